@@ -1,0 +1,21 @@
+/*
+ * Immutable in-app notification record aimed at a role.
+ */
+package com.example.data.local
+
+import java.util.UUID
+
+/**
+ * Defaults give each instance a random UUID id, the current-time timestamp, and unread state.
+ */
+data class AppNotificationEntity(
+    val id: String = UUID.randomUUID().toString(),
+    val targetRole: String,
+    val targetUserId: String? = null,
+    val title: String,
+    val message: String,
+    val type: String,
+    val timestamp: Long = System.currentTimeMillis(),
+    val isRead: Boolean = false,
+    val actionRoute: String? = null
+)

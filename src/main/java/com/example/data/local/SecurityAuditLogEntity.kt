@@ -1,0 +1,14 @@
+/*
+ * Holds one audit event record as plain strings; severity defaults to INFO when omitted.
+ */
+package com.example.data.local
+
+data class SecurityAuditLogEntity(
+    val id: String,
+    val timestamp: String,
+    val actionType: String,
+    val actor: String,
+    val ipAddress: String,
+    val details: String, // detailed description of the event
+    val severity: String = "INFO"
+)

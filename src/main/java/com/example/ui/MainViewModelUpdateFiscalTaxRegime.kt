@@ -1,0 +1,11 @@
+/*
+ * Reads the pro settings once and, if any exist, passes them to firestorePlatformSync.
+ */
+package com.example.ui
+
+@Suppress("FunctionName")
+suspend fun MainViewModel.updateFiscalTaxRegime() {
+    repository.getProSettingsOnce()?.let { entity ->
+        firestorePlatformSync.syncProSettings(entity)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Passes the caller's already-updated invoice unchanged to cloudSyncRepository for syncing.
+ */
+package com.example.ui
+
+import com.example.data.local.InvoiceEntity
+
+@Suppress("FunctionName")
+suspend fun MainViewModel.updateInvoiceFiscalDetails(updated: InvoiceEntity) {
+    cloudSyncRepository.syncCloudInvoice(updated)
+}

@@ -1,0 +1,12 @@
+/*
+ * Forwards the updated plan configuration unchanged to firestorePlatformSync and does no local
+ * write.
+ */
+package com.example.ui
+
+import com.example.data.local.PlanConfigEntity
+
+@Suppress("FunctionName")
+suspend fun MainViewModel.updatePlanPricingAndCommission(updated: PlanConfigEntity) {
+    firestorePlatformSync.syncPlanConfig(updated)
+}

@@ -1,0 +1,12 @@
+/*
+ * Forwards the sibling plan configuration unchanged to firestorePlatformSync, the same single step
+ * as updatePlanPricingAndCommission.
+ */
+package com.example.ui
+
+import com.example.data.local.PlanConfigEntity
+
+@Suppress("FunctionName")
+suspend fun MainViewModel.updatePlanPricingAndCommissionSibling(updatedSibling: PlanConfigEntity) {
+    firestorePlatformSync.syncPlanConfig(updatedSibling)
+}

@@ -1,0 +1,5 @@
+package com.example.ui
+
+internal suspend fun MainViewModel.syncCalloutFeeSettings() {
+    syncProSettingsOnce()
+}

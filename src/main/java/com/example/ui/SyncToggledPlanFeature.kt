@@ -1,0 +1,7 @@
+package com.example.ui
+
+import com.example.data.local.PlanConfigEntity
+
+internal suspend fun MainViewModel.syncToggledPlanFeature(updated: PlanConfigEntity) {
+    firestorePlatformSync.syncPlanConfig(updated)
+}

@@ -1,0 +1,91 @@
+/*
+ * Holds fixed composable lambdas for the create-request dialog: a close icon, placeholder hints
+ * for the form fields and two button labels. Each one is built once when the object first loads,
+ * so every caller shares the same lambda instance across recompositions.
+ */
+package com.example.ui.b2c
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import com.example.ui.theme.soluBlue
+
+/** Shared composable lambdas used by the create-request dialog. */
+internal object ComposableSingletons {
+  /**
+   * Close icon whose Spanish content description is the text that accessibility services read
+   * aloud.
+   */
+  internal val lambda_906086218: @Composable () -> Unit = @Composable {
+    
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "Cerrar"
+    )
+  }
+
+  /**
+   * The RowScope receiver lets it serve as button content; the text is bold, centered and in
+   * soluBlue.
+   */
+  internal val lambda_136849002: @Composable RowScope.() -> Unit = @Composable {
+    
+    Text(
+        text = "✨ Cargar ejemplo completo", 
+        color = soluBlue,
+        fontWeight = FontWeight.Bold,
+        textAlign = TextAlign.Center
+    )
+  }
+
+  internal val lambda_1691660414: @Composable () -> Unit = @Composable {
+    
+    Text("Ej. Fuga en desagüe de lavadora")
+  }
+
+  internal val lambda_699079975: @Composable () -> Unit = @Composable {
+    
+    Text(
+        text = "Explica qué ocurre, si hay fuga continua, marca del aparato o medidas aproximadas..."
+    )
+  }
+
+  internal val lambda_1285589171: @Composable () -> Unit = @Composable {
+    
+    Text("Calle, número y barrio")
+  }
+
+  internal val lambda_177939318: @Composable () -> Unit = @Composable {
+    
+    Text("Ej. 90")
+  }
+
+  /**
+   * The hint asks for a five-digit postal code, but this text performs no length check.
+   */
+  internal val lambda_1650911814: @Composable () -> Unit = @Composable {
+    
+    Text("Ej. 28013 (5 dígitos para agrupar técnicos cercanos)")
+  }
+
+  /**
+   * Label for the publish button; the white text needs a colored container behind it to stay
+   * readable.
+   */
+  internal val lambda_362920935: @Composable RowScope.() -> Unit = @Composable {
+    
+    Text(
+        text = "Publicar Solicitud de Reparación",
+        color = Color.White,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.titleMedium
+    )
+  }
+}
