@@ -420,7 +420,7 @@ object CybersecurityEngine {
         checks.add(
             SecurityCheckItem(
                 id = "root_check",
-                name = "Detección de Acceso Root / Superusuario",
+                title = "Detección de Acceso Root / Superusuario",
                 description = if (isRooted) "Se detectaron binarios su o permisos root" else "Sistema operativo protegido sin elevación de privilegios",
                 status = if (isRooted) SecurityStatus.WARNING else SecurityStatus.PASSED,
                 recommendation = if (isRooted) "No ejecutes la aplicación en terminales alterados o sin protección OEM." else "Dispositivo seguro."
@@ -431,7 +431,7 @@ object CybersecurityEngine {
         checks.add(
             SecurityCheckItem(
                 id = "encryption_check",
-                name = "Cifrado de Datos del Dispositivo",
+                title = "Cifrado de Datos del Dispositivo",
                 description = "Registros y contraseñas de usuario protegidos mediante cifrado seguro.",
                 status = SecurityStatus.PASSED,
                 recommendation = "Cifrado activo conforme a la normativa vigente de protección de datos."
@@ -442,7 +442,7 @@ object CybersecurityEngine {
         checks.add(
             SecurityCheckItem(
                 id = "tls_check",
-                name = "Conexión Segura por Internet (HTTPS)",
+                title = "Conexión Segura por Internet (HTTPS)",
                 description = "Comunicaciones protegidas frente a escuchas externas mediante conexión cifrada.",
                 status = SecurityStatus.PASSED,
                 recommendation = "Todos los canales de radar GPS y pasarela de pago usan conexión segura verificada."
@@ -453,7 +453,7 @@ object CybersecurityEngine {
         checks.add(
             SecurityCheckItem(
                 id = "waf_check",
-                name = "Filtro Automático contra Textos Peligrosos",
+                title = "Filtro Automático contra Textos Peligrosos",
                 description = "Revisión y limpieza automática en todos los campos de texto y presupuestos.",
                 status = SecurityStatus.PASSED,
                 recommendation = "Filtro activo en tiempo real."
@@ -464,7 +464,7 @@ object CybersecurityEngine {
         checks.add(
             SecurityCheckItem(
                 id = "rate_limit_check",
-                name = "Bloqueo Temporal ante Intentos Fallidos",
+                title = "Bloqueo Temporal ante Intentos Fallidos",
                 description = "Bloqueo automático de 60s tras 5 intentos fallidos consecutivos de contraseña.",
                 status = SecurityStatus.PASSED,
                 recommendation = "Previene accesos no autorizados y robo de cuentas."
@@ -474,7 +474,7 @@ object CybersecurityEngine {
         checks.add(
             SecurityCheckItem(
                 id = "escrow_signature_check",
-                name = "Pagos en Garantía y Firma Digital Verificada",
+                title = "Pagos en Garantía y Firma Digital Verificada",
                 description = "Dinero protegido hasta terminar el trabajo y contratos sellados con firma electrónica.",
                 status = SecurityStatus.PASSED,
                 recommendation = "Garantía contractual de 6 meses (RD 58/1988) registrada de forma segura."
