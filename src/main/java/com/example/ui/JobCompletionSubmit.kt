@@ -43,7 +43,7 @@ internal suspend fun MainViewModel.runJobCompletionSubmit(
             // The sync is launched in the caller's scope, so this function returns without waiting
             // for it.
             scope.launch {
-                cloudSyncRepository.syncServiceQuote(quote)
+                cloudSyncRepository.syncQuoteLifecycle(quote, asAdmin = false)
                 
                 // Add RequestHistoryEntity
                 val req = repository.getServiceRequestById(quote.requestId)

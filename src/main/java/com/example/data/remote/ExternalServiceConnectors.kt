@@ -113,14 +113,14 @@ object ExternalServiceConnectors {
         // Firebase readiness needs both an initialized app and a non-blank database id from
         // resources.
         return ExternalIntegrationsStatus(
-            firebaseReady = firebaseAppsReady && dbId.isNotBlank(),
-            authSignedIn = signedIn,
-            googleSignInConfigured = googleReady,
-            facebookSignInConfigured = facebookReady,
-            paymentGatewayConfigured = gatewayReady,
-            stripePublishableConfigured = stripeReady,
-            emailWebhookConfigured = emailReady,
-            mediaUploadConfigured = mediaReady
+            isFirebaseProvisioned = firebaseAppsReady && dbId.isNotBlank(),
+            isFirebaseSignedIn = signedIn,
+            isGoogleSignInReady = googleReady,
+            isFacebookOAuthReady = facebookReady,
+            isPaymentGatewayConfigured = gatewayReady,
+            isStripePublishableKeyConfigured = stripeReady,
+            isEmailWebhookConfigured = emailReady,
+            isCloudMediaConfigured = mediaReady
         )
     }
 
@@ -195,12 +195,12 @@ object ExternalServiceConnectors {
                     GatewayCheckoutResult.CheckoutLaunched(
                         transactionId = transactionId,
                         checkoutUrl = checkoutUrl,
-                        message = "Sesión de pago segura iniciada ($transactionId)."
+                        summary = "Sesión de pago segura iniciada ($transactionId)."
                     )
                 } else {
                     GatewayCheckoutResult.DirectConfirmed(
                         transactionId = transactionId,
-                        message = "Operación autorizada por pasarela ($transactionId)."
+                        summary = "Operación autorizada por pasarela ($transactionId)."
                     )
                 }
             }

@@ -10,6 +10,7 @@
 package com.example.data.remote
 
 import android.content.Context
+import android.util.Log
 import com.example.R
 import com.example.data.local.AppointmentEntity
 import com.example.data.local.BeforeAfterProjectEntity
@@ -19,24 +20,42 @@ import com.example.data.local.ProfessionalEntity
 import com.example.data.local.ReviewEntity
 import com.example.data.local.UserAccountEntity
 import com.example.data.model.ProAvailabilityStatus
+import com.example.data.repository.SoluhogarRepository
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.snapshots
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
 /**
  * Both handles are fixed for the object's life. A null handle sends every method down its
- * early-return path instead of throwing, so callers must check the returned Result.
+ * early-return path instead of throwing, so callers must check the returned Result. The repository
+ * receives what start's collectors observe.
  */
-class FirestoreSocialSync(
+class FirestoreSocialSync private constructor(
     private val db: FirebaseFirestore?,
-    private val auth: FirebaseAuth?
+    private val auth: FirebaseAuth?,
+    private val repository: SoluhogarRepository
 ) {
+    /**
+     * Runs start's collectors. SupervisorJob keeps one failed stream from stopping the others, and
+     * a stream that fails is only logged.
+     */
+    private val syncScope = CoroutineScope(
+        SupervisorJob() + Dispatchers.IO +
+            CoroutineExceptionHandler { _, e -> Log.w("SocialSync", "Social sync stream stopped: ${e.message}") }
+    )
+
     /**
      * Turns an entity id into a document id. Every character outside ASCII letters, digits,
      * underscore and hyphen becomes an underscore, then the result is cut to 120 characters, so
@@ -69,7 +88,7 @@ class FirestoreSocialSync(
         return firestore.collection("professionals")
             .whereEqualTo("visibility", "PUBLIC")
             .snapshots()
-            .publicProfessionalsOf()
+            .let(::PublicProfessionalsFlow)
     }
 
     /**
@@ -81,7 +100,7 @@ class FirestoreSocialSync(
         return firestore.collection("reviews")
             .whereEqualTo("visibility", "PUBLIC")
             .snapshots()
-            .publicReviewsOf()
+            .let(::PublicReviewsFlow)
     }
 
     /**
@@ -94,7 +113,7 @@ class FirestoreSocialSync(
         return firestore.collection("direct_chats")
             .whereArrayContains("participantUids", uid)
             .snapshots()
-            .directChatsOf()
+            .let(::DirectChatsFlow)
     }
 
     fun observeBeforeAfterProjects(): Flow<List<CloudBeforeAfterProject>> {
@@ -103,7 +122,24 @@ class FirestoreSocialSync(
         return firestore.collection("before_after_projects")
             .whereEqualTo("visibility", "PUBLIC")
             .snapshots()
-            .beforeAfterProjectsOf()
+            .let(::BeforeAfterProjectsFlow)
+    }
+
+    /**
+     * Keeps the local database in step with the shared social data while a user is signed in:
+     * public professionals and reviews, before/after projects, and this user's chats and
+     * appointments, each emission merged into the repository. A blank uid starts nothing. The
+     * jobs are stopped with CloudSyncRepository.stopUserCloudSync, together with that class's own.
+     */
+    fun start(uid: String): List<Job> {
+        if (uid.isBlank()) return emptyList()
+        return listOf(
+            syncScope.launch { observePublicProfessionals().collect { repository.mergeCloudProfessionals(it) } },
+            syncScope.launch { observePublicReviews().collect { repository.mergeCloudReviews(it) } },
+            syncScope.launch { observeDirectChats(uid).collect { repository.mergeCloudDirectMessages(it) } },
+            syncScope.launch { observeBeforeAfterProjects().collect { repository.mergeCloudBeforeAfterProjects(it) } },
+            syncScope.launch { observeAppointments(uid).collect { repository.mergeCloudAppointments(it) } },
+        )
     }
 
     /**
@@ -116,7 +152,7 @@ class FirestoreSocialSync(
         return firestore.collection("appointments")
             .whereArrayContains("participantUids", uid)
             .snapshots()
-            .appointmentsOf()
+            .let(::AppointmentsFlow)
     }
 
     /**
@@ -612,5 +648,6 @@ class FirestoreSocialSync(
      * createFirestore runs before createAuth, and the shared getApps check keeps the second call
      * from initializing the app again.
      */
-    constructor(context: Context) : this(createFirestore(context), createAuth(context))
+    constructor(context: Context, repository: SoluhogarRepository) :
+        this(createFirestore(context), createAuth(context), repository)
 }
