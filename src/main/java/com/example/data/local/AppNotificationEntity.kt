@@ -3,13 +3,16 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Defaults give each instance a random UUID id, the current-time timestamp, and unread state.
  */
+@Entity(tableName = "app_notifications")
 data class AppNotificationEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val targetRole: String,
     val targetUserId: String? = null,
     val title: String,

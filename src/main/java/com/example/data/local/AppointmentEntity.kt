@@ -3,12 +3,16 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The default id joins "apt_" with the creation millisecond, so two appointments built in the same
  * millisecond share an id.
  */
+@Entity(tableName = "repair_appointments")
 data class AppointmentEntity(
-    val id: String = "apt_" + System.currentTimeMillis(),
+    @PrimaryKey val id: String = "apt_" + System.currentTimeMillis(),
     val requestId: String? = null,
     val serviceTitle: String,
     val category: String,

@@ -3,8 +3,12 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "backup_snapshots")
 data class BackupSnapshotEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val createdAt: String,
     val totalRecords: Int,
     val sizeKb: Double,

@@ -1,11 +1,14 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 // --- Antes Y Despues Entities ---
 
+@Entity(tableName = "before_after_projects")
 data class BeforeAfterProjectEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val proId: String,
     val proName: String,
     val title: String,

@@ -1,9 +1,13 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 // --- Favoritos Entities ---
 
+@Entity(tableName = "client_favorites")
 data class ClientFavoriteEntity(
-    val proId: String,
+    @PrimaryKey val proId: String,
     val clientEmail: String = "cliente@servicios.example",
     val addedAt: Long = System.currentTimeMillis()
 )

@@ -5,8 +5,12 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "direct_chat_messages")
 data class DirectChatMessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val conversationId: String,
     val proId: String,
     val proName: String,

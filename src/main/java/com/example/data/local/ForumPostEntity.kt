@@ -4,6 +4,8 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Locale
 import java.util.UUID
 
@@ -11,8 +13,9 @@ import java.util.UUID
  * A new post defaults to OPEN, MEDIUM severity and zero upvotes, and its id is FRM- plus the first
  * eight characters of a random UUID, uppercased.
  */
+@Entity(tableName = "forum_posts")
 data class ForumPostEntity(
-    val id: String = "FRM-" + UUID.randomUUID().toString().take(8).uppercase(Locale.ROOT),
+    @PrimaryKey val id: String = "FRM-" + UUID.randomUUID().toString().take(8).uppercase(Locale.ROOT),
     val authorId: String,
     val authorName: String,
     val authorEmail: String,

@@ -6,13 +6,17 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Rates are fractions: with laborCost 100, materialsCost 50 and the default vatRate 0.21,
  * consistent values are subtotal 150, vatAmount 31.5 and total 181.5 when irpfRate stays 0. As a
  * data class, it compares by all fields, and copy() changes single fields.
  */
+@Entity(tableName = "invoices")
 data class InvoiceEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val requestId: String,
     
     // Datos Emisor (Profesional)

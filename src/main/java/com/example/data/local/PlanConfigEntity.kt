@@ -7,10 +7,13 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.data.model.PlanFeature
 
+@Entity(tableName = "plan_configs")
 data class PlanConfigEntity(
-    val tierId: String,
+    @PrimaryKey val tierId: String,
     val title: String,
     val priceMonthly: Double,
     val commissionPercentage: Double,

@@ -6,11 +6,14 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.data.model.ProAvailabilityStatus
 import com.example.data.model.SubscriptionTier
 
+@Entity(tableName = "pro_settings")
 data class ProSettingsEntity(
-    val id: String = "current_pro",
+    @PrimaryKey val id: String = "current_pro",
     // --- Datos de perfil ---
     val proName: String = "Profesional Verificado",
     val businessName: String = "Servicios del Hogar",

@@ -5,13 +5,16 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.data.model.ProAvailabilityStatus
 import com.example.data.model.ServiceCategory
 import com.example.data.model.SubscriptionTier
 import kotlin.math.ln
 
+@Entity(tableName = "professionals")
 data class ProfessionalEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val businessName: String,
     val category: String, // ServiceCategory.id

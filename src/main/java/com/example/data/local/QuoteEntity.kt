@@ -6,6 +6,8 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.data.model.QuoteStatus
 import com.example.data.model.SubscriptionTier
 
@@ -14,8 +16,9 @@ import com.example.data.model.SubscriptionTier
  * Regroupe l'escrow, la signature de validation du client, le litige (dispute),
  * la garantie, le trajet du Pro, les frais de déplacement et la Défense Pro (assurance).
  */
+@Entity(tableName = "quotes")
 data class QuoteEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val requestId: String,
     val proId: String,
     val proName: String,

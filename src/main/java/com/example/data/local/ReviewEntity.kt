@@ -4,10 +4,13 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
+@Entity(tableName = "reviews")
 data class ReviewEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val proId: String,
     val clientName: String,
     val rating: Int,

@@ -3,8 +3,12 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "security_audit_logs")
 data class SecurityAuditLogEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val timestamp: String,
     val actionType: String,
     val actor: String,

@@ -5,12 +5,15 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.example.data.model.RequestStatus
 import com.example.data.model.ServiceCategory
 import com.example.data.model.UrgencyLevel
 
+@Entity(tableName = "service_requests")
 data class ServiceRequestEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val clientName: String,
     val category: String, // ServiceCategory id
     val title: String,

@@ -46,9 +46,9 @@ interface SoluhogarDao {
     suspend fun insertProfessionals(list: List<ProfessionalEntity>)
 
     /**
-     * Changes only availability_status. An id with no row updates nothing and raises no error.
+     * Changes only availabilityStatus. An id with no row updates nothing and raises no error.
      */
-    @Query("UPDATE professionals SET availability_status = :status WHERE id = :proId")
+    @Query("UPDATE professionals SET availabilityStatus = :status WHERE id = :proId")
     suspend fun updateProfessionalAvailability(proId: String, status: String)
 
     @Query("SELECT COUNT(*) FROM professionals")
@@ -64,7 +64,7 @@ interface SoluhogarDao {
     suspend fun deleteProfessionalsByIds(ids: List<String>)
 
     /**
-     * Clearing reviews leaves each professional's stored rating and reviews_count unchanged,
+     * Clearing reviews leaves each professional's stored rating and reviewCount unchanged,
      * because those columns live on the professionals table.
      */
     @Query("DELETE FROM reviews")
@@ -74,7 +74,7 @@ interface SoluhogarDao {
     suspend fun deleteReviewsByIds(ids: List<String>)
 
     // Service Requests
-    @Query("SELECT * FROM service_requests ORDER BY created_at DESC")
+    @Query("SELECT * FROM service_requests ORDER BY createdAt DESC")
     fun getAllRequests(): Flow<List<ServiceRequestEntity>>
 
     /**
@@ -90,9 +90,9 @@ interface SoluhogarDao {
     suspend fun updateRequest(request: ServiceRequestEntity)
 
     /**
-     * Filters on an exact category match and returns the newest first by created_at.
+     * Filters on an exact category match and returns the newest first by createdAt.
      */
-    @Query("SELECT * FROM service_requests WHERE category = :category ORDER BY created_at DESC")
+    @Query("SELECT * FROM service_requests WHERE category = :category ORDER BY createdAt DESC")
     fun getRequestsByCategory(category: String): Flow<List<ServiceRequestEntity>>
 
     @Query("DELETE FROM service_requests")
@@ -111,10 +111,10 @@ interface SoluhogarDao {
     @Query("SELECT * FROM quotes WHERE id = :id LIMIT 1")
     suspend fun getQuoteById(id: String): QuoteEntity?
 
-    @Query("SELECT * FROM quotes WHERE request_id = :requestId ORDER BY submitted_at DESC")
+    @Query("SELECT * FROM quotes WHERE requestId = :requestId ORDER BY createdAt DESC")
     fun getQuotesForRequest(requestId: String): Flow<List<QuoteEntity>>
 
-    @Query("SELECT * FROM quotes WHERE pro_id = :proId ORDER BY submitted_at DESC")
+    @Query("SELECT * FROM quotes WHERE proId = :proId ORDER BY createdAt DESC")
     fun getQuotesByPro(proId: String): Flow<List<QuoteEntity>>
 
     /**
@@ -135,46 +135,45 @@ interface SoluhogarDao {
     suspend fun deleteQuotesByIds(ids: List<String>)
 
     // Extended Quotes queries
-    @Query("UPDATE quotes SET warranty_valid_until = :validUntil, warranty_id_or_certificate_code = :code WHERE id = :quoteId")
+    @Query("UPDATE quotes SET warrantyValidUntil = :validUntil, warrantyCertificateCode = :code WHERE id = :quoteId")
     suspend fun updateQuoteWarranty(quoteId: String, validUntil: Long, code: String)
 
     /**
-     * payment_status is always set to the literal 'escrow_held', whatever escrowStatus holds.
      * amount, commission and netToPro are stored exactly as passed: for 100.0, 10.0 and 90.0 those
      * three numbers are written, and the query does not check that they add up.
      */
-    @Query("UPDATE quotes SET escrow_status = :escrowStatus, escrow_method = :method, escrow_amount = :amount, platform_commission_amount = :commission, pro_net_amount = :netToPro, escrow_held_at = :paidAt, payment_status = 'escrow_held' WHERE id = :quoteId")
+    @Query("UPDATE quotes SET escrowStatus = :escrowStatus, escrowPaymentMethod = :method, escrowAmount = :amount, escrowCommissionDeducted = :commission, escrowNetToPro = :netToPro, escrowPaidAt = :paidAt WHERE id = :quoteId")
     suspend fun updateQuoteEscrowDeposit(quoteId: String, escrowStatus: String, method: String, amount: Double, commission: Double, netToPro: Double, paidAt: Long)
 
     /**
-     * The WHERE clause matches on id only, so escrow_status becomes 'released' and payment_status
-     * becomes 'released_to_pro' whatever the quote's current escrow state is.
+     * The WHERE clause matches on id only, so escrowStatus becomes 'released' whatever the quote's
+     * current escrow state is.
      */
-    @Query("UPDATE quotes SET escrow_status = 'released', escrow_released_at = :releasedAt, payment_status = 'released_to_pro' WHERE id = :quoteId")
+    @Query("UPDATE quotes SET escrowStatus = 'released', escrowReleasedAt = :releasedAt WHERE id = :quoteId")
     suspend fun updateQuoteEscrowReleased(quoteId: String, releasedAt: Long)
 
     /**
-     * Also sets signed_contract to 1 in the same statement, so the signature columns and the flag
-     * always change together. The hash is stored as given and not computed here.
+     * The signature columns change together in one statement. The hash is stored as given and not
+     * computed here.
      */
-    @Query("UPDATE quotes SET esign_signature_data = :signatureData, esign_signed_timestamp = :signedAt, esign_document_hash = :hash, signed_contract = 1 WHERE id = :quoteId")
+    @Query("UPDATE quotes SET clientSignatureData = :signatureData, clientSignedAt = :signedAt, signatureVerificationHash = :hash WHERE id = :quoteId")
     suspend fun updateQuoteSignature(quoteId: String, signatureData: String, signedAt: Long, hash: String)
 
     /**
-     * A null startedAt writes SQL NULL into transit_started_at, clearing any earlier start time.
+     * A null startedAt writes SQL NULL into proTransitStartedAt, clearing any earlier start time.
      */
-    @Query("UPDATE quotes SET transit_status = :status, transit_eta_minutes = :etaMinutes, transit_started_at = :startedAt WHERE id = :quoteId")
+    @Query("UPDATE quotes SET proTransitStatus = :status, proTransitEtaMinutes = :etaMinutes, proTransitStartedAt = :startedAt WHERE id = :quoteId")
     suspend fun updateQuoteTransitStatus(quoteId: String, status: String, etaMinutes: Int, startedAt: Long?)
 
     // Reviews
-    @Query("SELECT * FROM reviews ORDER BY created_at DESC")
+    @Query("SELECT * FROM reviews ORDER BY timestamp DESC")
     fun getAllReviews(): Flow<List<ReviewEntity>>
 
-    @Query("SELECT * FROM reviews WHERE professional_id = :proId ORDER BY created_at DESC")
+    @Query("SELECT * FROM reviews WHERE proId = :proId ORDER BY timestamp DESC")
     fun getReviewsForPro(proId: String): Flow<List<ReviewEntity>>
 
     /**
-     * Inserting a review leaves the professional's rating and reviews_count untouched. Those
+     * Inserting a review leaves the professional's rating and reviewCount untouched. Those
      * columns change only through updateProfessionalRating or a full professional reinsert.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -187,7 +186,7 @@ interface SoluhogarDao {
      * Stores the given values without recomputing them. For example, a pro at 4.0 over 3 reviews
      * who receives a 5 needs the caller to pass newRating (4.0*3+5)/4 = 4.25 and newCount 4.
      */
-    @Query("UPDATE professionals SET rating = :newRating, reviews_count = :newCount WHERE id = :proId")
+    @Query("UPDATE professionals SET rating = :newRating, reviewCount = :newCount WHERE id = :proId")
     suspend fun updateProfessionalRating(proId: String, newRating: Double, newCount: Int)
 
     // Account DAO actions
@@ -201,13 +200,13 @@ interface SoluhogarDao {
     @Query("SELECT * FROM user_accounts WHERE email = :email LIMIT 1")
     suspend fun getAccountByEmail(email: String): UserAccountEntity?
 
-    @Query("SELECT * FROM user_accounts WHERE document_id = :dni LIMIT 1")
+    @Query("SELECT * FROM user_accounts WHERE dni = :dni LIMIT 1")
     suspend fun getAccountByDni(dni: String): UserAccountEntity?
 
     @Query("SELECT * FROM user_accounts WHERE id = :id LIMIT 1")
     suspend fun getAccountById(id: String): UserAccountEntity?
 
-    @Query("SELECT * FROM user_accounts WHERE phone_number = :phone LIMIT 1")
+    @Query("SELECT * FROM user_accounts WHERE phone = :phone LIMIT 1")
     suspend fun getAccountByPhone(phone: String): UserAccountEntity?
 
     @Query("SELECT * FROM user_accounts")
@@ -220,10 +219,10 @@ interface SoluhogarDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAccount(account: UserAccountEntity)
 
-    @Query("UPDATE user_accounts SET kyc_status = :status, kyc_review_notes = :notes WHERE id = :accountId")
+    @Query("UPDATE user_accounts SET kycStatus = :status, kycReviewNotes = :notes WHERE id = :accountId")
     suspend fun updateAccountKycStatus(accountId: String, status: String, notes: String)
 
-    @Query("UPDATE user_accounts SET document_id = :dni WHERE id = :accountId")
+    @Query("UPDATE user_accounts SET dni = :dni WHERE id = :accountId")
     suspend fun updateAccountDocumentId(accountId: String, dni: String)
 
     /**
@@ -244,20 +243,20 @@ interface SoluhogarDao {
      * Writes all eight verification-related columns in one statement. Room stores isVerified as 0
      * or 1.
      */
-    @Query("UPDATE user_accounts SET document_id = :dni, phone_number = :phone, postal_code = :cp, is_auto_verified = :isVerified, verification_score = :score, verification_badge = :badge, verification_details = :details, verified_at = :verifiedAt WHERE id = :accountId")
+    @Query("UPDATE user_accounts SET dni = :dni, phone = :phone, postalCode = :cp, isClientAutoVerified = :isVerified, clientVerificationScore = :score, clientVerificationBadge = :badge, clientVerificationDetails = :details, clientVerifiedAt = :verifiedAt WHERE id = :accountId")
     suspend fun updateClientAutoVerification(accountId: String, dni: String, phone: String, cp: String, isVerified: Boolean, score: Int, badge: String, details: String, verifiedAt: Long)
 
-    @Query("UPDATE professionals SET professional_subscription_tier = :tier WHERE id = :proId")
+    @Query("UPDATE professionals SET tier = :tier WHERE id = :proId")
     suspend fun updateProfessionalTier(proId: String, tier: String)
 
     /**
      * Returns null when no config has that tier id. The Flow variant below emits null in that case
      * and emits again once the row appears.
      */
-    @Query("SELECT * FROM plan_configs WHERE id = :tierId LIMIT 1")
+    @Query("SELECT * FROM plan_configs WHERE tierId = :tierId LIMIT 1")
     suspend fun getPlanConfig(tierId: String): PlanConfigEntity?
 
-    @Query("SELECT * FROM plan_configs WHERE id = :tierId LIMIT 1")
+    @Query("SELECT * FROM plan_configs WHERE tierId = :tierId LIMIT 1")
     fun getPlanConfigFlow(tierId: String): Flow<PlanConfigEntity?>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -285,7 +284,7 @@ interface SoluhogarDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertPlanConfigsIfAbsent(configs: List<PlanConfigEntity>)
 
-    @Query("DELETE FROM plan_configs WHERE id = :tierId")
+    @Query("DELETE FROM plan_configs WHERE tierId = :tierId")
     suspend fun deletePlanConfigById(tierId: String)
 
     /**
@@ -298,13 +297,13 @@ interface SoluhogarDao {
      * If several invoices share a request id, only one is emitted, with no defined choice among
      * them.
      */
-    @Query("SELECT * FROM invoices WHERE request_id = :requestId LIMIT 1")
+    @Query("SELECT * FROM invoices WHERE requestId = :requestId LIMIT 1")
     fun getInvoiceByRequestId(requestId: String): Flow<InvoiceEntity?>
 
-    @Query("SELECT * FROM invoices ORDER BY issued_at DESC")
+    @Query("SELECT * FROM invoices ORDER BY issueDate DESC")
     fun getAllInvoices(): Flow<List<InvoiceEntity>>
 
-    @Query("SELECT * FROM invoices ORDER BY issued_at DESC")
+    @Query("SELECT * FROM invoices ORDER BY issueDate DESC")
     suspend fun getInvoicesOnce(): List<InvoiceEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -314,18 +313,18 @@ interface SoluhogarDao {
     suspend fun insertInvoices(invoices: List<InvoiceEntity>)
 
     /**
-     * Changes only the VAT-related fields, total and notes; irpf and client_tax_id keep their
+     * Changes only the VAT-related fields, total and notes; irpf and clientTaxId keep their
      * previous values. total is stored as passed: for a base of 100 at vatRate 21, the caller
      * supplies vatAmount 21 and total 121.
      */
-    @Query("UPDATE invoices SET tax_type = :taxType, vat_rate = :vatRate, vat_amount = :vatAmount, total_amount = :total, legal_notes = :legalNotes WHERE id = :invoiceId")
+    @Query("UPDATE invoices SET taxType = :taxType, vatRate = :vatRate, vatAmount = :vatAmount, total = :total, legalNotes = :legalNotes WHERE id = :invoiceId")
     suspend fun updateInvoiceTax(invoiceId: String, taxType: String, vatRate: Double, vatAmount: Double, total: Double, legalNotes: String)
 
     /**
-     * Sets the IRPF fields and client_tax_id alongside the VAT fields. As with updateInvoiceTax,
+     * Sets the IRPF fields and clientTaxId alongside the VAT fields. As with updateInvoiceTax,
      * nothing here derives total from the rates or amounts.
      */
-    @Query("UPDATE invoices SET tax_type = :taxType, vat_rate = :vatRate, vat_amount = :vatAmount, irpf_rate = :irpfRate, irpf_amount = :irpfAmount, client_tax_id = :clientTaxId, total_amount = :total, legal_notes = :legalNotes WHERE id = :invoiceId")
+    @Query("UPDATE invoices SET taxType = :taxType, vatRate = :vatRate, vatAmount = :vatAmount, irpfRate = :irpfRate, irpfAmount = :irpfAmount, clientTaxId = :clientTaxId, total = :total, legalNotes = :legalNotes WHERE id = :invoiceId")
     suspend fun updateInvoiceFiscalDetails(invoiceId: String, taxType: String, vatRate: Double, vatAmount: Double, irpfRate: Double, irpfAmount: Double, clientTaxId: String, total: Double, legalNotes: String)
 
     @Query("DELETE FROM invoices")
@@ -335,21 +334,21 @@ interface SoluhogarDao {
     suspend fun deleteInvoicesByIds(ids: List<String>)
 
     /**
-     * Backups are listed newest first by created_at.
+     * Backups are listed newest first by createdAt.
      */
-    @Query("SELECT * FROM files_backup_snapshots ORDER BY created_at DESC")
+    @Query("SELECT * FROM backup_snapshots ORDER BY createdAt DESC")
     fun getAllBackups(): Flow<List<BackupSnapshotEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertBackup(backup: BackupSnapshotEntity)
 
-    @Query("DELETE FROM files_backup_snapshots WHERE id = :id")
+    @Query("DELETE FROM backup_snapshots WHERE id = :id")
     suspend fun deleteBackup(id: String)
 
-    @Query("DELETE FROM files_backup_snapshots")
+    @Query("DELETE FROM backup_snapshots")
     suspend fun clearBackups()
 
-    @Query("DELETE FROM files_backup_snapshots WHERE id IN (:ids)")
+    @Query("DELETE FROM backup_snapshots WHERE id IN (:ids)")
     suspend fun deleteBackupsByIds(ids: List<String>)
 
     /**
@@ -377,16 +376,16 @@ interface SoluhogarDao {
     suspend fun removeNonDirectorAdmins(directorEmail: String = "director@mail.example")
 
     // Extended live chat messages DAO actions
-    @Query("SELECT * FROM chat_messages ORDER BY timestamp ASC")
+    @Query("SELECT * FROM direct_chat_messages ORDER BY timestamp ASC")
     fun getAllDirectMessages(): Flow<List<DirectChatMessageEntity>>
 
     /**
      * Messages come back oldest first by timestamp, so they arrive in conversation order.
      */
-    @Query("SELECT * FROM chat_messages WHERE convId = :convId ORDER BY timestamp ASC")
+    @Query("SELECT * FROM direct_chat_messages WHERE conversationId = :convId ORDER BY timestamp ASC")
     fun getMessagesForConversation(convId: String): Flow<List<DirectChatMessageEntity>>
 
-    @Query("SELECT * FROM chat_messages WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM direct_chat_messages WHERE id = :id LIMIT 1")
     suspend fun getDirectMessageById(id: String): DirectChatMessageEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -396,22 +395,22 @@ interface SoluhogarDao {
     suspend fun insertDirectMessages(messages: List<DirectChatMessageEntity>)
 
     /**
-     * Changes only translated_text, leaving the original message text untouched.
+     * Changes only translatedText, leaving the original message text untouched.
      */
-    @Query("UPDATE chat_messages SET translated_text = :translatedText WHERE id = :messageId")
+    @Query("UPDATE direct_chat_messages SET translatedText = :translatedText WHERE id = :messageId")
     suspend fun updateDirectMessageTranslation(messageId: String, translatedText: String)
 
-    @Query("DELETE FROM chat_messages")
+    @Query("DELETE FROM direct_chat_messages")
     suspend fun clearDirectMessages()
 
-    @Query("DELETE FROM chat_messages WHERE id IN (:ids)")
+    @Query("DELETE FROM direct_chat_messages WHERE id IN (:ids)")
     suspend fun deleteDirectMessagesByIds(ids: List<String>)
 
     /**
      * Deletes a message if its conversation is listed or its sender is listed. If either list is
      * empty, only the other condition can match.
      */
-    @Query("DELETE FROM chat_messages WHERE convId IN (:conversationIds) OR senderId IN (:proIds)")
+    @Query("DELETE FROM direct_chat_messages WHERE conversationId IN (:conversationIds) OR proId IN (:proIds)")
     suspend fun deleteDirectMessagesForDemoConversationsOrPros(
         conversationIds: List<String>,
         proIds: List<String>,
@@ -446,13 +445,13 @@ interface SoluhogarDao {
     suspend fun deleteDemoFavorites(clientEmail: String, proIds: List<String>)
 
     // Before & After Projects
-    @Query("SELECT * FROM before_after_projects ORDER BY created_at DESC")
+    @Query("SELECT * FROM before_after_projects ORDER BY createdAt DESC")
     fun getAllBeforeAfterProjects(): Flow<List<BeforeAfterProjectEntity>>
 
     /**
      * Returns one pro's projects, newest first.
      */
-    @Query("SELECT * FROM before_after_projects WHERE proId = :proId ORDER BY created_at DESC")
+    @Query("SELECT * FROM before_after_projects WHERE proId = :proId ORDER BY createdAt DESC")
     fun getProjectsForPro(proId: String): Flow<List<BeforeAfterProjectEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -471,30 +470,30 @@ interface SoluhogarDao {
     suspend fun deleteBeforeAfterProjectsByIds(ids: List<String>)
 
     // Appointments
-    @Query("SELECT * FROM appointments ORDER BY appointment_start_timestamp ASC")
+    @Query("SELECT * FROM repair_appointments ORDER BY appointmentDate ASC")
     fun getAllAppointments(): Flow<List<AppointmentEntity>>
 
     /**
-     * Appointments are sorted earliest first by appointment_start_timestamp. The per-client,
+     * Appointments are sorted earliest first by appointmentDate. The per-client,
      * per-pro and per-date variants below use the same order.
      */
-    @Query("SELECT * FROM appointments WHERE clientEmail = :email ORDER BY appointment_start_timestamp ASC")
+    @Query("SELECT * FROM repair_appointments WHERE clientEmail = :email ORDER BY appointmentDate ASC")
     fun getAppointmentsForClient(email: String): Flow<List<AppointmentEntity>>
 
-    @Query("SELECT * FROM appointments WHERE proId = :proId ORDER BY appointment_start_timestamp ASC")
+    @Query("SELECT * FROM repair_appointments WHERE proId = :proId ORDER BY appointmentDate ASC")
     fun getAppointmentsForPro(proId: String): Flow<List<AppointmentEntity>>
 
     /**
      * Emits null until the appointment exists, and re-emits whenever the appointments table
      * changes.
      */
-    @Query("SELECT * FROM appointments WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM repair_appointments WHERE id = :id LIMIT 1")
     fun getAppointmentById(id: String): Flow<AppointmentEntity?>
 
-    @Query("SELECT * FROM appointments WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM repair_appointments WHERE id = :id LIMIT 1")
     suspend fun getAppointmentByIdOnce(id: String): AppointmentEntity?
 
-    @Query("SELECT * FROM appointments WHERE appointment_date_string = :dateStr ORDER BY appointment_start_timestamp ASC")
+    @Query("SELECT * FROM repair_appointments WHERE dateDisplay = :dateStr ORDER BY appointmentDate ASC")
     fun getAppointmentsByDate(dateStr: String): Flow<List<AppointmentEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -503,26 +502,26 @@ interface SoluhogarDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAppointments(appointments: List<AppointmentEntity>)
 
-    @Query("UPDATE appointments SET status = :newStatus WHERE id = :id")
+    @Query("UPDATE repair_appointments SET status = :newStatus WHERE id = :id")
     suspend fun updateAppointmentStatus(id: String, newStatus: String)
 
     /**
      * The flag is only ever set to 1 here. It can be reset only by updateAppointment or by
      * reinserting the entity.
      */
-    @Query("UPDATE appointments SET reminder_dismissed = 1 WHERE id = :id")
+    @Query("UPDATE repair_appointments SET isReminderDismissed = 1 WHERE id = :id")
     suspend fun dismissAppointmentReminder(id: String)
 
-    @Query("DELETE FROM appointments WHERE id = :id")
+    @Query("DELETE FROM repair_appointments WHERE id = :id")
     suspend fun deleteAppointment(id: String)
 
     @Update
     suspend fun updateAppointment(appointment: AppointmentEntity)
 
-    @Query("DELETE FROM appointments")
+    @Query("DELETE FROM repair_appointments")
     suspend fun clearAppointments()
 
-    @Query("DELETE FROM appointments WHERE id IN (:ids)")
+    @Query("DELETE FROM repair_appointments WHERE id IN (:ids)")
     suspend fun deleteAppointmentsByIds(ids: List<String>)
 
     // Pro Settings
@@ -546,23 +545,23 @@ interface SoluhogarDao {
      * There is no WHERE clause, so the fee and flag are applied to every pro_settings row.
      * updateProSettingsAvailability, by contrast, targets a single id.
      */
-    @Query("UPDATE pro_settings SET callout_fee_amount = :fee, deduct_callout_fee_if_hired = :deductible")
+    @Query("UPDATE pro_settings SET calloutFee = :fee, calloutFeeDeductible = :deductible")
     suspend fun updateProCalloutFee(fee: Double, deductible: Boolean)
 
     /**
      * Also has no WHERE clause, so it changes the tax type and rate on every pro_settings row.
      */
-    @Query("UPDATE pro_settings SET fiscal_tax_type = :taxType, fiscal_tax_rate = :taxRate")
+    @Query("UPDATE pro_settings SET fiscalTaxType = :taxType, fiscalTaxRate = :taxRate")
     suspend fun updateProFiscalTax(taxType: String, taxRate: Double)
 
-    @Query("UPDATE pro_settings SET availability_status = :status WHERE id = :settingsId")
+    @Query("UPDATE pro_settings SET availabilityStatus = :status WHERE id = :settingsId")
     suspend fun updateProSettingsAvailability(settingsId: String, status: String)
 
     /**
      * Also has no WHERE clause, so it updates the verification status and notes on every
      * pro_settings row.
      */
-    @Query("UPDATE pro_settings SET identity_verification_status = :status, verification_review_notes = :notes")
+    @Query("UPDATE pro_settings SET kycStatus = :status, kycReviewNotes = :notes")
     suspend fun updateProSettingsKycStatus(status: String, notes: String)
 
     @Query("DELETE FROM pro_settings WHERE id = :id")
@@ -592,7 +591,7 @@ interface SoluhogarDao {
     suspend fun deleteSecurityLogsByIds(ids: List<String>)
 
     // Community Forum
-    @Query("SELECT * FROM forum_posts ORDER BY created_at DESC")
+    @Query("SELECT * FROM forum_posts ORDER BY createdAt DESC")
     fun getAllForumPosts(): Flow<List<ForumPostEntity>>
 
     @Query("SELECT * FROM forum_posts WHERE id = :id")
@@ -611,10 +610,10 @@ interface SoluhogarDao {
      * Room binds parameters by name, so the argument order here need not follow the column order
      * in the SQL.
      */
-    @Query("UPDATE forum_posts SET admin_response = :reply, resolution_status = :status, replying_admin_name = :replyAuthor, admin_replied_at = :repliedAt WHERE id = :id")
+    @Query("UPDATE forum_posts SET adminReply = :reply, status = :status, adminReplyAuthor = :replyAuthor, adminRepliedAt = :repliedAt WHERE id = :id")
     suspend fun updateForumAdminResponse(id: String, status: String, reply: String, replyAuthor: String, repliedAt: Long)
 
-    @Query("UPDATE forum_posts SET resolution_status = :status WHERE id = :id")
+    @Query("UPDATE forum_posts SET status = :status WHERE id = :id")
     suspend fun updateForumStatus(id: String, status: String)
 
     /**
@@ -634,48 +633,48 @@ interface SoluhogarDao {
     suspend fun deleteForumPostsByIds(ids: List<String>)
 
     /**
-     * Sets escrow_status to 'disputed' and records the reason, evidence and time. payment_status
-     * and the escrow amounts are left unchanged.
+     * Sets escrowStatus to 'disputed' and records the reason, evidence and time. The escrow
+     * amounts are left unchanged.
      */
-    @Query("UPDATE quotes SET escrow_status = 'disputed', dispute_reason = :reason, dispute_evidence_url = :evidenceUrl, disputed_at = :openedAt WHERE id = :quoteId")
+    @Query("UPDATE quotes SET escrowStatus = 'disputed', disputeReason = :reason, disputeEvidenceUrl = :evidenceUrl, disputeOpenedAt = :openedAt WHERE id = :quoteId")
     suspend fun openQuoteDispute(quoteId: String, reason: String, evidenceUrl: String, openedAt: Long)
 
     /**
      * Leaves the insurance claim columns as they were. Use resolveQuoteDisputeWithInsurance to set
      * them in the same statement.
      */
-    @Query("UPDATE quotes SET escrow_status = :newEscrowStatus, dispute_resolution_status = :resolutionStatus, resolution_notes = :notes WHERE id = :quoteId")
+    @Query("UPDATE quotes SET escrowStatus = :newEscrowStatus, disputeResolutionStatus = :resolutionStatus, disputeResolutionNotes = :notes WHERE id = :quoteId")
     suspend fun resolveQuoteDispute(quoteId: String, newEscrowStatus: String, resolutionStatus: String, notes: String)
 
     /**
      * Writes the escrow outcome, resolution and insurance payout together, so the columns never
      * hold a half-updated resolution.
      */
-    @Query("UPDATE quotes SET escrow_status = :newEscrowStatus, dispute_resolution_status = :resolutionStatus, resolution_notes = :notes, insurance_claim_status = :insuranceStatus, insurance_payout_amount = :payoutAmount WHERE id = :quoteId")
+    @Query("UPDATE quotes SET escrowStatus = :newEscrowStatus, disputeResolutionStatus = :resolutionStatus, disputeResolutionNotes = :notes, proInsuranceClaimStatus = :insuranceStatus, proInsurancePayoutAmount = :payoutAmount WHERE id = :quoteId")
     suspend fun resolveQuoteDisputeWithInsurance(quoteId: String, newEscrowStatus: String, resolutionStatus: String, notes: String, insuranceStatus: String, payoutAmount: Double)
 
     /**
-     * Forces escrow_status to 'pro_defense_submitted', whatever it was before, and stores the
+     * Forces escrowStatus to 'pro_defense_submitted', whatever it was before, and stores the
      * defense details and claim status.
      */
-    @Query("UPDATE quotes SET escrow_status = 'pro_defense_submitted', pro_defense_notes = :defenseNotes, pro_defense_evidence_url = :evidenceUrl, insurance_claim_status = :claimStatus, defense_submitted_at = :submittedAt WHERE id = :quoteId")
+    @Query("UPDATE quotes SET escrowStatus = 'pro_defense_submitted', proDefenseNotes = :defenseNotes, proDefenseEvidenceUrl = :evidenceUrl, proInsuranceClaimStatus = :claimStatus, proDefenseSubmittedAt = :submittedAt WHERE id = :quoteId")
     suspend fun submitProDefenseClaim(quoteId: String, defenseNotes: String, evidenceUrl: String, claimStatus: String, submittedAt: Long)
 
     // Notifications
-    @Query("SELECT * FROM notifications ORDER BY timestamp DESC")
+    @Query("SELECT * FROM app_notifications ORDER BY timestamp DESC")
     fun getAllNotifications(): Flow<List<AppNotificationEntity>>
 
     /**
-     * Filters on an exact recipientRole match, newest first.
+     * Filters on an exact targetRole match, newest first.
      */
-    @Query("SELECT * FROM notifications WHERE recipientRole = :role ORDER BY timestamp DESC")
+    @Query("SELECT * FROM app_notifications WHERE targetRole = :role ORDER BY timestamp DESC")
     fun getNotificationsForRole(role: String): Flow<List<AppNotificationEntity>>
 
     /**
      * Counts rows where isRead is 0, matching how Room stores false. The count re-emits whenever
      * the notifications table changes.
      */
-    @Query("SELECT COUNT(*) FROM notifications WHERE recipientRole = :role AND isRead = 0")
+    @Query("SELECT COUNT(*) FROM app_notifications WHERE targetRole = :role AND isRead = 0")
     fun getUnreadNotificationCount(role: String): Flow<Int>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -684,24 +683,24 @@ interface SoluhogarDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertNotifications(notifications: List<AppNotificationEntity>)
 
-    @Query("UPDATE notifications SET isRead = 1 WHERE id = :id")
+    @Query("UPDATE app_notifications SET isRead = 1 WHERE id = :id")
     suspend fun markNotificationAsRead(id: String)
 
     /**
      * Marks every notification for that role as read in one statement. Other roles are untouched.
      */
-    @Query("UPDATE notifications SET isRead = 1 WHERE recipientRole = :role")
+    @Query("UPDATE app_notifications SET isRead = 1 WHERE targetRole = :role")
     suspend fun markAllNotificationsAsRead(role: String)
 
-    @Query("DELETE FROM notifications WHERE id = :id")
+    @Query("DELETE FROM app_notifications WHERE id = :id")
     suspend fun deleteNotification(id: String)
 
-    @Query("DELETE FROM notifications")
+    @Query("DELETE FROM app_notifications")
     suspend fun clearNotifications()
 
     /**
      * An empty id list deletes nothing.
      */
-    @Query("DELETE FROM notifications WHERE id IN (:ids)")
+    @Query("DELETE FROM app_notifications WHERE id IN (:ids)")
     suspend fun deleteNotificationsByIds(ids: List<String>)
 }

@@ -1,9 +1,12 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
+@Entity(tableName = "user_accounts")
 data class UserAccountEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val email: String,
     val passwordHash: String,
     val name: String,
