@@ -28,7 +28,9 @@ data class QuoteTemplate(
     val validityDays: Int = 15,
     // Servicio de urgencia
     val includeEmergencySurcharge: Boolean = false,
-    val technicalNotes: String = ""
+    val technicalNotes: String = "",
+    // Los materiales van incluidos en el precio (las plantillas de la nube siempre los incluyen)
+    val includeMaterials: Boolean = true
 ) {
     // La tarifa de desplazamiento no se cobra si es deducible
     val effectiveCalloutFee: Double
