@@ -233,7 +233,7 @@ object ExternalServiceConnectors {
         val endpoint = "EMAIL_WEBHOOK_URL_DEFAULT_VALUE".trim()
         if (!isValidHttpsEndpoint(endpoint)) {
             return@withContext CloudEmailDispatchResult(
-                success = false,
+                sentViaCloud = false,
                 message = "Webhook de correo no configurado; usando cliente de correo del dispositivo."
             )
         }
@@ -259,12 +259,12 @@ object ExternalServiceConnectors {
             httpClient.newCall(requestBuilder.build()).execute().use { resp ->
                 if (resp.isSuccessful) {
                     CloudEmailDispatchResult(
-                        success = true,
+                        sentViaCloud = true,
                         message = "Correo enviado automáticamente a $toEmail."
                     )
                 } else {
                     CloudEmailDispatchResult(
-                        success = false,
+                        sentViaCloud = false,
                         message = "El servidor de correo respondió HTTP ${resp.code}; usa el envío manual."
                     )
                 }
@@ -274,7 +274,7 @@ object ExternalServiceConnectors {
         } catch (t: Throwable) {
             Log.w(TAG, "Email webhook call failed: ${t.message}")
             CloudEmailDispatchResult(
-                success = false,
+                sentViaCloud = false,
                 message = "Sin conexión al servidor de correo; puedes abrir tu app de email."
             )
         }

@@ -430,18 +430,18 @@ class SoluBotAiService {
                 val minCost = json.optInt("estimatedCostMin", 55).coerceAtLeast(25)
                 val maxCost = json.optInt("estimatedCostMax", 140).coerceAtLeast(minCost + 20)
                 // Both a blank value and the literal text "null" are treated as no tip, so
-                // safetyMessage stays null.
+                // urgentSafetyTip stays null.
                 val safetyTip = json.optString("urgentSafetyTip").takeIf { it.isNotBlank() && it != "null" }
 
-                // The description is the user's own text and not the model's reply.
+                // The problem summary is the user's own text and not the model's reply.
                 DiagnosticResult(
                     category = catEnum,
                     suggestedTitle = title,
-                    description = userText,
+                    problemSummary = userText,
                     recommendedUrgency = urgEnum,
                     estimatedCostMin = minCost,
                     estimatedCostMax = maxCost,
-                    safetyMessage = safetyTip
+                    urgentSafetyTip = safetyTip
                 )
             } else {
                 // For general questions the state is Success with a null diagnosis, and only the
