@@ -273,8 +273,8 @@ object AppShareManager {
             matrix = matrix,
             title = "SOLUHOGAR",
             subtitle = subtitle,
-            urlCaption = url,
-            badge = label
+            urlText = url,
+            badgeLabel = label
         )
 
         val cacheDir = File(context.cacheDir, "qr_share")

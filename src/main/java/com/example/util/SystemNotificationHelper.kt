@@ -1,6 +1,6 @@
 /*
  * Thin facade that hands channel setup and local notifications to NotificationDispatcher, always
- * asking it to show a popup.
+ * asking it to open the alerts on tap.
  */
 package com.example.util
 
@@ -31,7 +31,7 @@ object SystemNotificationHelper {
             message = message,
             type = type,
             notificationId = notificationId,
-            showPopup = true
+            openAlertsOnTap = true
         )
     }
 }

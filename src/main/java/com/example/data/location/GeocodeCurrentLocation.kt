@@ -10,6 +10,6 @@ import android.location.Location
 /**
  * Obtient un nom de zone depuis des coordonnees.
  */
-suspend fun geocodeCurrentLocation(context: Context, resolvedLocation: Location): Pair<String, String> {
+suspend fun geocodeCurrentLocation(context: Context, resolvedLocation: Location): Pair<String, String?>? {
     return com.example.data.location.LocationHelper.reverseGeocodeSafe(context, resolvedLocation.latitude, resolvedLocation.longitude)
 }

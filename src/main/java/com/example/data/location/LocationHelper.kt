@@ -172,6 +172,12 @@ object LocationHelper {
     )
 
     /**
+     * The point the map starts on before any GPS fix or manual anchor: the first anchor, Madrid
+     * centre with postal code 28013.
+     */
+    fun getStartingLocation(): UserLocation = sampleAnchorNeighborhoods.first()
+
+    /**
      * The Madrid presets reuse the madridCpZones coordinates for the same code; the others carry
      * their own coordinates, which differ from the point resolveCoordinatesFromPostalCode derives
      * for that code.
@@ -335,14 +341,14 @@ object LocationHelper {
             inferPostalCodeFromMadridLatLon(resolvedLocation.latitude, resolvedLocation.longitude)
         }
 
-        // isLiveTracking is set even when the point came from a last-known reading, and a reported
+        // isGpsLive is set even when the point came from a last-known reading, and a reported
         // accuracy of 0 or less is replaced by 18, so the field always holds a positive radius.
         return UserLocation(
             latitude = resolvedLocation.latitude,
             longitude = resolvedLocation.longitude,
-            accuracy = if (resolvedLocation.accuracy > 0f) resolvedLocation.accuracy else 18f,
+            accuracyMeters = if (resolvedLocation.accuracy > 0f) resolvedLocation.accuracy else 18f,
             neighborhoodName = neighborhoodName,
-            isLiveTracking = true,
+            isGpsLive = true,
             lastUpdated = System.currentTimeMillis(),
             postalCode = postal
         )
@@ -490,7 +496,7 @@ object LocationHelper {
      * Reverse geocodes to a (zone label, postal code) pair; any failure yields null.
      * SDK 33+ uses the asynchronous listener API, older versions the blocking call on the IO dispatcher.
      */
-    private suspend fun reverseGeocodeSafe(
+    internal suspend fun reverseGeocodeSafe(
         context: Context,
         lat: Double,
         lon: Double
@@ -818,7 +824,7 @@ object LocationHelper {
             pro.copy(
                 latitude = anchor.latitude + dLat,
                 longitude = anchor.longitude + dLon,
-                zoneName = if (i % 2 == 0) zoneLabel else "$zoneLabel (Radio cercano)",
+                neighborhood = if (i % 2 == 0) zoneLabel else "$zoneLabel (Radio cercano)",
                 postalCode = cp.ifBlank { pro.postalCode }
             )
         }

@@ -9,6 +9,6 @@ import android.content.Context
 /**
  * Nom de zone reel a partir de coordonnees, par geocodage inverse via LocationHelper.
  */
-suspend fun resolveRealZoneName(context: Context, lat: Double, lon: Double): Pair<String, String> {
+suspend fun resolveRealZoneName(context: Context, lat: Double, lon: Double): Pair<String, String?>? {
     return com.example.data.location.LocationHelper.reverseGeocodeSafe(context, lat, lon)
 }

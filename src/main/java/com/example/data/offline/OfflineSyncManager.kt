@@ -262,8 +262,7 @@ object OfflineSyncManager {
     val pendingActions: List<QueuedOfflineAction>
         get() = pendingQueue.toList()
 
-    val pendingCount: Int
-        get() = pendingQueue.size
+    fun getPendingCount(): Int = pendingQueue.size
 
     /**
      * Always queues, even online, and never flushes by itself; the action is saved to disk before

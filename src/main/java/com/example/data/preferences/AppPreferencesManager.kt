@@ -324,6 +324,20 @@ object AppPreferencesManager {
     }
 
     /**
+     * Unlike markBroadcastDismissed, a null or blank id removes the stored dismissal, so the next
+     * broadcast is shown again.
+     */
+    @Synchronized
+    fun saveDismissedBroadcastId(context: Context, broadcastId: String?) {
+        if (!broadcastId.isNullOrBlank()) return markBroadcastDismissed(context, broadcastId)
+        try {
+            val appContext = context.applicationContext
+            val prefs = appContext.getSharedPreferences(PREFS_APPEARANCE, Context.MODE_PRIVATE)
+            prefs.edit().remove(KEY_DISMISSED_BROADCAST_ID).commit()
+        } catch (_: Throwable) {}
+    }
+
+    /**
      * Returns a default-constructed state when nothing is stored or the JSON fails to parse. A
      * stored object lacking isLocked reads as unlocked, and missing texts get fixed defaults.
      */

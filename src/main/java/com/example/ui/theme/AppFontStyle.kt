@@ -26,19 +26,19 @@ enum class AppFontStyle(
         id = "jakarta",
         displayName = "Moderna (Jakarta)",
         subtitle = "Geométrica limpia y actual para gestión",
-        fontFamily = plusJakartaSansFamily
+        fontFamily = PlusJakartaSansFamily
     ),
     TECH_GROTESK(
         id = "grotesk",
         displayName = "Técnica (Space Grotesk)",
         subtitle = "Característica profesional de precisión",
-        fontFamily = spaceGroteskFamily
+        fontFamily = SpaceGroteskFamily
     ),
     EDITORIAL_SERIF(
         id = "merriweather",
         displayName = "Editorial (Merriweather)",
         subtitle = "Clásica con remates para máxima lectura",
-        fontFamily = merriweatherFamily
+        fontFamily = MerriweatherFamily
     );
 
     companion object {

@@ -41,3 +41,11 @@ val SoluSurfaceDark = Color(0xFF0B132B)
 val SoluCardDark = Color(0xFF1C2541)
 val SoluTextPrimaryDark = Color(0xFFF1F5F9)
 val SoluTextSecondaryDark = Color(0xFF94A3B8)
+
+/**
+ * Lower-case names that the dialogs import for the same three brand colours; JvmName keeps their
+ * getters apart from the capitalised ones on the JVM.
+ */
+@get:JvmName("soluNavyAlias") val soluNavy = SoluNavy
+@get:JvmName("soluBlueAlias") val soluBlue = SoluBlue
+@get:JvmName("soluGreenAlias") val soluGreen = SoluGreen
