@@ -12,4 +12,4 @@ import com.example.util.UpdateInstallResult
 internal fun MainViewModel.browserUpdateOutcome(
     context: Context,
     release: RemoteAppReleaseInfo,
-): UpdateInstallResult = AppUpdateManager.launchBrowserUpdateDownload(context, release.downloadUrl)
+): UpdateInstallResult = AppUpdateManager.openDownloadInBrowser(context, release.downloadUrl)
