@@ -232,7 +232,9 @@ object NotificationDispatcher {
             title = notification.title,
             message = notification.message,
             type = notification.type,
-            notificationId = Math.abs(notification.id.hashCode()).coerceIn(1000, 999999),
+            // The hash is spread over 1000..999999, so each record keeps its own id rather than
+            // clamping to one shared id that would replace the previous notification.
+            notificationId = Math.floorMod(notification.id.hashCode(), 999_000) + 1000,
             openAlertsOnTap = true
         )
         return true
@@ -308,7 +310,7 @@ object NotificationDispatcher {
                     title = "⏰ Cita próxima: ${appt.serviceTitle}",
                     message = "Programada para ${appt.dateDisplay} a las ${appt.timeSlot} con ${appt.proName}.",
                     type = "APPOINTMENT",
-                    notificationId = Math.abs(dedupKey.hashCode()).coerceIn(1000, 999999),
+                    notificationId = Math.floorMod(dedupKey.hashCode(), 999_000) + 1000,
                     openAlertsOnTap = true
                 )
                 notificationsTriggered++
