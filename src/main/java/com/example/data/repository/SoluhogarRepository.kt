@@ -23,6 +23,7 @@ import com.example.data.local.PlanConfigEntity
 import com.example.data.local.ProSettingsEntity
 import com.example.data.local.ProfessionalEntity
 import com.example.data.local.QuoteEntity
+import com.example.data.local.RequestHistoryEntity
 import com.example.data.local.ReviewEntity
 import com.example.data.local.SecurityAuditLogEntity
 import com.example.data.local.ServiceRequestEntity
@@ -1043,6 +1044,20 @@ class SoluhogarRepository(context: Context) {
         dao.updateQuote(quote.copy(completionNotes = notes, completionMediaUris = mediaUris, completedAt = System.currentTimeMillis()))
         setRequestStatus(quote.requestId, "COMPLETED")
         record("🏁 Trabajo finalizado", "${quote.proName} ha enviado el informe de cierre. Revísalo y libera el pago.", "CLIENT", "QUOTE")
+    }
+
+    /**
+     * The schema has no history table, so each step of a request's history is kept as an entry
+     * of the audit log.
+     */
+    suspend fun insertRequestHistory(entry: RequestHistoryEntity) {
+        logSecurityEvent(
+            "REQUEST_HISTORY_${entry.status}",
+            entry.customerEmail,
+            "127.0.0.1",
+            "Solicitud ${entry.requestId} (${entry.title}) • presupuesto ${entry.quoteId} de ${entry.proName}" +
+                entry.scheduledDate.takeIf { it.isNotBlank() }?.let { " • fecha $it" }.orEmpty()
+        )
     }
 
     // ─── Invoices ────────────────────────────────────────────────────────────────────────────────
