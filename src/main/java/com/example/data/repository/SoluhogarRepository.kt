@@ -209,7 +209,7 @@ class SoluhogarRepository(context: Context) {
 
     fun isDeviceOffline(): Boolean = OfflineSyncManager.isOffline()
 
-    fun getPendingOfflineActionsCount(): Int = OfflineSyncManager.pendingCount
+    fun getPendingOfflineActionsCount(): Int = OfflineSyncManager.getPendingCount()
 
     fun getPreventiveMaintenanceReminders(): List<PreventiveMaintenanceReminder> = PreventiveMaintenanceCatalog.defaultReminders
 
