@@ -30,18 +30,9 @@ import com.example.data.local.ServiceRequestEntity
 import com.example.data.local.SoluhogarDao
 import com.example.data.local.SoluhogarDatabase
 import com.example.data.local.UserAccountEntity
-import com.example.data.location.UserLocation
-import com.example.data.model.DirectConversationInfo
 import com.example.data.model.FiscalTaxRegime
-import com.example.data.model.PreventiveMaintenanceCatalog
-import com.example.data.model.PreventiveMaintenanceReminder
 import com.example.data.model.ProAvailabilityStatus
 import com.example.data.model.SubscriptionTier
-import com.example.data.model.UserRole
-import com.example.data.offline.OfflineSyncManager
-import com.example.data.preferences.AdminBroadcastMessage
-import com.example.data.preferences.AppMaintenanceLockState
-import com.example.data.preferences.AppPreferencesManager
 import com.example.data.remote.CloudAppointment
 import com.example.data.remote.CloudBackupSnapshot
 import com.example.data.remote.CloudBeforeAfterProject
@@ -58,17 +49,7 @@ import com.example.data.remote.CloudQuote
 import com.example.data.remote.CloudReview
 import com.example.data.remote.CloudSecurityAuditLog
 import com.example.data.remote.CloudServiceRequest
-import com.example.data.remote.ExternalIntegrationsStatus
-import com.example.data.remote.ExternalServiceConnectors
 import com.example.data.security.CybersecurityEngine
-import com.example.util.AppShareConfig
-import com.example.util.AppShareManager
-import com.example.util.AppUpdateManager
-import com.example.util.AutoUpdateSettings
-import com.example.util.LegalCompanyConfig
-import com.example.util.LegalConfigManager
-import com.example.util.PlatformBankAccount
-import com.example.util.PlatformBankAccountManager
 import com.google.firebase.Timestamp
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -78,7 +59,6 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -87,7 +67,7 @@ class SoluhogarRepository(context: Context) {
     private val dao: SoluhogarDao = SoluhogarDatabase.getInstance(appContext).soluhogarDao()
 
     /**
-     * Holds the device session uid, the demo-examples switch and the chat choices.
+     * Holds the demo-examples switch and the chat choices.
      */
     private val prefs: SharedPreferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -101,22 +81,7 @@ class SoluhogarRepository(context: Context) {
         val professional: ProfessionalEntity
     )
 
-    // ─── Settings holders the view model reads its starting values from ─────────────────────────
-
-    class LegalPrefs internal constructor(private val context: Context) {
-        fun getLegalCompanyConfig(): LegalCompanyConfig = LegalConfigManager.loadConfig(context)
-    }
-
-    class BroadcastPrefs internal constructor(private val context: Context) {
-        // No stored broadcast reads as the inactive default message.
-        fun getAdminBroadcastMessage(): AdminBroadcastMessage =
-            AppPreferencesManager.loadAdminBroadcast(context) ?: AdminBroadcastMessage()
-
-        fun getDismissedBroadcastId(): String = AppPreferencesManager.loadDismissedBroadcastId(context)
-
-        fun getMaintenanceLockState(): AppMaintenanceLockState = AppPreferencesManager.loadMaintenanceLock(context)
-    }
-
+    // The chat choices the view model persists.
     class ChatPrefs internal constructor(private val prefs: SharedPreferences) {
         fun saveChatSenderPerspective(perspective: String) = prefs.edit().putString(KEY_CHAT_PERSPECTIVE, perspective).apply()
 
@@ -127,91 +92,11 @@ class SoluhogarRepository(context: Context) {
         fun saveIsAutoTranslateEnabled(enabled: Boolean) = prefs.edit().putBoolean(KEY_CHAT_AUTO_TRANSLATE, enabled).apply()
     }
 
-    class FeesPrefs internal constructor(private val context: Context) {
-        fun getPlatformBankAccount(): PlatformBankAccount = PlatformBankAccountManager.loadAccount(context)
-    }
-
-    class LocationPrefs internal constructor(private val prefs: SharedPreferences) {
-        /**
-         * Null until a location has been stored: the view model then treats every distance as
-         * unknown.
-         */
-        fun getUserLocation(): UserLocation? {
-            if (!prefs.contains(KEY_LOCATION_LAT)) return null
-            return UserLocation(
-                latitude = prefs.getFloat(KEY_LOCATION_LAT, 0f).toDouble(),
-                longitude = prefs.getFloat(KEY_LOCATION_LON, 0f).toDouble(),
-                neighborhoodName = prefs.getString(KEY_LOCATION_NAME, null) ?: UserLocation().neighborhoodName,
-                postalCode = prefs.getString(KEY_LOCATION_POSTAL_CODE, null).orEmpty()
-            )
-        }
-    }
-
-    class AppSharePrefs internal constructor(private val context: Context) {
-        fun getConfig(): AppShareConfig = AppShareManager.loadConfig(context)
-    }
-
-    class IntegrationsPrefs internal constructor(private val context: Context) {
-        fun getStatus(): ExternalIntegrationsStatus = ExternalServiceConnectors.inspectIntegrationsStatus(context)
-    }
-
-    class UpdatePrefs internal constructor(private val context: Context) {
-        fun getAutoUpdateSettings(): AutoUpdateSettings = AppUpdateManager.loadAutoUpdateSettings(context)
-    }
-
-    val legalPrefs = LegalPrefs(appContext)
-    val broadcastPrefs = BroadcastPrefs(appContext)
     val chatPrefs = ChatPrefs(prefs)
-    val feesPrefs = FeesPrefs(appContext)
-    val locationPrefs = LocationPrefs(prefs)
-    val appSharePrefs = AppSharePrefs(appContext)
-    val integrationsPrefs = IntegrationsPrefs(appContext)
-    val updatePrefs = UpdatePrefs(appContext)
 
-    // ─── Session ─────────────────────────────────────────────────────────────────────────────────
-
-    /**
-     * The uid this device uses while nobody is signed in; null until ensureSessionUid made one.
-     */
-    val currentSyncUid: String?
-        get() = prefs.getString(KEY_SESSION_UID, null)
-
-    fun ensureSessionUid(): String = currentSyncUid
-        ?: ("uid_" + UUID.randomUUID().toString().take(12)).also { prefs.edit().putString(KEY_SESSION_UID, it).apply() }
-
-    /**
-     * The catalogue profile that a professional session without its own profile acts as.
-     */
-    val currentDemoProfessionalId: String
+    // The pilot professional that stands in where no pro id is known, as "pro_1" does in the app.
+    private val currentDemoProfessionalId: String
         get() = SoluhogarDatabase.DEMO_PRO_IDS.first()
-
-    /**
-     * The account of the stored session. It is read at once because the view model takes it as a
-     * starting value; null when no session is stored or its row is gone.
-     */
-    fun getCurrentAccount(): UserAccountEntity? {
-        val session = AppPreferencesManager.loadActiveSession(appContext) ?: return null
-        return runBlocking { dao.getAccountById(session.accountId) }
-    }
-
-    /**
-     * The area the stored session last showed, or the one its account role opens in; the client
-     * area when nobody is signed in.
-     */
-    fun getCurrentUserRole(): UserRole {
-        val session = AppPreferencesManager.loadActiveSession(appContext) ?: return UserRole.B2C_CLIENT
-        return UserRole.entries.find { it.name == session.activeUiRole } ?: when (session.role) {
-            "PRO" -> UserRole.B2B_PRO
-            "ADMIN" -> UserRole.EXECUTIVE_DASHBOARD
-            else -> UserRole.B2C_CLIENT
-        }
-    }
-
-    fun isDeviceOffline(): Boolean = OfflineSyncManager.isOffline()
-
-    fun getPendingOfflineActionsCount(): Int = OfflineSyncManager.getPendingCount()
-
-    fun getPreventiveMaintenanceReminders(): List<PreventiveMaintenanceReminder> = PreventiveMaintenanceCatalog.defaultReminders
 
     // ─── Live lists ──────────────────────────────────────────────────────────────────────────────
 
@@ -231,43 +116,10 @@ class SoluhogarRepository(context: Context) {
     fun getAllBeforeAfterProjects(): Flow<List<BeforeAfterProjectEntity>> = dao.getAllBeforeAfterProjects()
     fun getProSettings(): Flow<ProSettingsEntity?> = dao.getProSettings()
 
-    /**
-     * The device keeps one settings row, so the list holds it alone, or nothing before it exists.
-     */
-    fun getAllProSettings(): Flow<List<ProSettingsEntity>> = dao.getProSettings().map { listOfNotNull(it) }
-
     fun getReviewsForPro(proId: String): Flow<List<ReviewEntity>> = dao.getReviewsForPro(proId)
 
     fun getClientFavorites(clientId: String): Flow<List<ClientFavoriteEntity>> =
         dao.getFavorites().map { favorites -> favorites.filter { it.clientEmail == clientId } }
-
-    fun getNotificationsByTargetRole(role: String): Flow<List<AppNotificationEntity>> = dao.getNotificationsForRole(role)
-
-    fun getUnreadNotificationCountByRole(role: String): Flow<Int> = dao.getUnreadNotificationCount(role)
-
-    fun getDirectMessagesFlow(conversationId: String): Flow<List<DirectChatMessageEntity>> =
-        dao.getMessagesForConversation(conversationId)
-
-    /**
-     * Built from the conversation's latest message and the pro's catalogue row; null while the
-     * conversation has no message.
-     */
-    fun getConversationInfoFlow(conversationId: String): Flow<DirectConversationInfo?> =
-        dao.getMessagesForConversation(conversationId).map { messages ->
-            val latest = messages.lastOrNull() ?: return@map null
-            val pro = dao.getProfessionalById(latest.proId)
-            val linked = messages.lastOrNull { it.requestId != null }
-            DirectConversationInfo(
-                conversationId = conversationId,
-                proId = latest.proId,
-                proName = latest.proName,
-                proCategory = pro?.category ?: "plumbing",
-                proTier = pro?.getSubscriptionTier() ?: SubscriptionTier.PREMIUM,
-                clientName = latest.clientName,
-                requestId = linked?.requestId,
-                requestTitle = linked?.requestTitle
-            )
-        }
 
     // ─── One-shot reads ──────────────────────────────────────────────────────────────────────────
 
@@ -1135,17 +987,6 @@ class SoluhogarRepository(context: Context) {
     suspend fun sendNotification(title: String, message: String, targetId: String, type: String, targetUserId: String? = null) =
         record(title, message, targetId, type, targetUserId)
 
-    /**
-     * What one user sees: notifications addressed to them, and those addressed to everyone or to
-     * their account's role.
-     */
-    suspend fun getNotificationsForUser(uid: String): List<AppNotificationEntity> {
-        val role = dao.getAccountById(uid)?.role
-        return dao.getAllNotifications().first().filter {
-            it.targetUserId == uid || (it.targetUserId == null && (it.targetRole == "ALL" || it.targetRole == role))
-        }
-    }
-
     suspend fun markNotificationAsRead(id: String) = dao.markNotificationAsRead(id)
 
     suspend fun markAllNotificationsAsRead(role: String) = dao.markAllNotificationsAsRead(role)
@@ -1855,16 +1696,11 @@ class SoluhogarRepository(context: Context) {
 
     companion object {
         private const val PREFS_NAME = "soluhogar_repository_prefs"
-        private const val KEY_SESSION_UID = "session_uid"
         private const val KEY_DEMO_EXAMPLES = "demo_examples_enabled"
         private const val KEY_CHAT_PERSPECTIVE = "chat_sender_perspective"
         private const val KEY_CHAT_SENDER_LANGUAGE = "chat_sender_language"
         private const val KEY_CHAT_TARGET_LANGUAGE = "chat_target_language"
         private const val KEY_CHAT_AUTO_TRANSLATE = "chat_auto_translate_enabled"
-        private const val KEY_LOCATION_LAT = "user_location_lat"
-        private const val KEY_LOCATION_LON = "user_location_lon"
-        private const val KEY_LOCATION_NAME = "user_location_name"
-        private const val KEY_LOCATION_POSTAL_CODE = "user_location_postal_code"
 
         // The director account: the only ADMIN row kept, under the id the DAO spares.
         private const val DIRECTOR_EMAIL = "director@mail.example"

@@ -85,18 +85,18 @@ class SoluhogarRepositoryTest {
         SoluhogarRepository.setOnNotificationRecorded { seen += it }
         repository.sendNotification("Aviso de prueba", "Hola", "PRO", "SYSTEM", "usr_pro_hook")
         assertEquals(listOf("Aviso de prueba"), seen.map { it.title })
-        assertTrue(repository.getNotificationsForUser("usr_pro_hook").any { it.id == seen.single().id })
+        assertEquals("usr_pro_hook", repository.getAllNotifications().first().single { it.id == seen.single().id }.targetUserId)
     }
 
     @Test
     fun sentDirectMessageShowsInItsConversation() = runBlocking {
-        repository.sendDirectMessage(
+        val sent = repository.sendDirectMessage(
             "conv_pro_chat", "pro_chat", "Eva", "Ana", "CLIENT", "¿Puedes venir hoy?", "req_chat", "Fuga", null, null, null
         )
-        assertEquals(listOf("¿Puedes venir hoy?"), repository.getDirectMessagesFlow("conv_pro_chat").first().map { it.messageText })
-        val info = repository.getConversationInfoFlow("conv_pro_chat").first()!!
-        assertEquals("pro_chat", info.proId)
-        assertEquals("req_chat", info.requestId)
+        val conversation = repository.getAllDirectMessages().first().filter { it.conversationId == "conv_pro_chat" }
+        assertEquals(listOf("¿Puedes venir hoy?"), conversation.map { it.messageText })
+        assertEquals("req_chat", conversation.single().requestId)
+        assertEquals("Can you come today?", repository.updateDirectMessageTranslation(sent.id, "Can you come today?")?.translatedText)
     }
 
     @Test
@@ -145,13 +145,13 @@ class SoluhogarRepositoryTest {
         val proIds = repository.getAllProfessionals().first().map { it.id }
         assertTrue(proIds.containsAll(SoluhogarDatabase.DEMO_PRO_IDS))
         assertTrue(repository.getAllRequests().first().map { it.id }.containsAll(SoluhogarDatabase.DEMO_REQUEST_IDS))
-        assertTrue(repository.getDirectMessagesFlow("conv_pro_1").first().isNotEmpty())
+        assertTrue(repository.getAllDirectMessages().first().any { it.conversationId in SoluhogarDatabase.DEMO_CONVERSATION_IDS })
 
         repository.clearDemoExamples()
         assertTrue(repository.getAllProfessionals().first().none { it.id in SoluhogarDatabase.DEMO_PRO_IDS })
         assertTrue(repository.getAllRequests().first().none { it.id in SoluhogarDatabase.DEMO_REQUEST_IDS })
         assertTrue(repository.getAllQuotes().first().none { it.requestId in SoluhogarDatabase.DEMO_REQUEST_IDS })
-        assertTrue(repository.getDirectMessagesFlow("conv_pro_1").first().isEmpty())
+        assertTrue(repository.getAllDirectMessages().first().none { it.conversationId in SoluhogarDatabase.DEMO_CONVERSATION_IDS })
         assertNotNull(repository.getAccountByEmail("real.demo@test.es"))
     }
 }
