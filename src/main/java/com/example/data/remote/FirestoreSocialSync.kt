@@ -126,6 +126,19 @@ class FirestoreSocialSync private constructor(
     }
 
     /**
+     * Only the at most four uids stored in participantUids when syncAppointment created the
+     * document will see that appointment here.
+     */
+    fun observeAppointments(uid: String): Flow<List<CloudAppointment>> {
+        val firestore = db ?: return emptyFlow()
+        if (uid.isBlank() || currentSignedInUid() == null) return emptyFlow()
+        return firestore.collection("appointments")
+            .whereArrayContains("participantUids", uid)
+            .snapshots()
+            .let(::AppointmentsFlow)
+    }
+
+    /**
      * Keeps the local database in step with the shared social data while a user is signed in:
      * public professionals and reviews, before/after projects, and this user's chats and
      * appointments, each emission merged into the repository. A blank uid starts nothing. The
@@ -140,19 +153,6 @@ class FirestoreSocialSync private constructor(
             syncScope.launch { observeBeforeAfterProjects().collect { repository.mergeCloudBeforeAfterProjects(it) } },
             syncScope.launch { observeAppointments(uid).collect { repository.mergeCloudAppointments(it) } },
         )
-    }
-
-    /**
-     * Only the at most four uids stored in participantUids when syncAppointment created the
-     * document will see that appointment here.
-     */
-    fun observeAppointments(uid: String): Flow<List<CloudAppointment>> {
-        val firestore = db ?: return emptyFlow()
-        if (uid.isBlank() || currentSignedInUid() == null) return emptyFlow()
-        return firestore.collection("appointments")
-            .whereArrayContains("participantUids", uid)
-            .snapshots()
-            .let(::AppointmentsFlow)
     }
 
     /**
