@@ -1,12 +1,4 @@
-/*
- * Holds the screen state for both the client side and the professional side as StateFlows, with
- * the repository built over the local database in init. Catalogue filters and radar filters are
- * combined there into the filtered lists the UI reads. The demo loader switches demo mode on,
- * seeds example data and quote templates, and widens or clears filters so the examples are
- * visible. Favorite toggles, subscription payment and the overdue simulation run in
- * viewModelScope. They call the repository first and then pass this view model to top-level helper
- * functions.
- */
+// Out of the build: alternates of MainViewModel members that ui/MainViewModel.kt did not take.
 package com.example.ui
 
 import android.app.Application
@@ -50,17 +42,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val authPrefs = application.getSharedPreferences("auth_prefs", android.content.Context.MODE_PRIVATE)
 
     /**
-     * These getters return the private MutableStateFlow objects themselves, so callers can both
-     * observe a filter and write its value.
-     */
-    fun getSearchQuery() = searchQuery
-    fun getSelectedCategoryFilter() = selectedCategoryFilter
-    fun getOnlyPremiumFilter() = onlyPremiumFilter
-    fun getOnlyFavoritesFilter() = onlyFavoritesFilter
-    fun getMaxDistanceFilter() = maxDistanceFilter
-    fun getProSortMode() = proSortMode
-
-    /**
      * Declared without an initializer, so init must assign it before anything that uses the
      * repository runs.
      */
@@ -99,59 +80,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val _selectedMapPro = MutableStateFlow<ProfessionalEntity?>(null) // Profesional seleccionado en el mapa
 
-    /**
-     * Reads the demo flag, the professionals list, the templates and the location, then changes
-     * state in one coroutine. Calling it again does not duplicate templates, because they are
-     * matched by id.
-     */
-    fun loadDemoRegisteredProsInProximity() {
-        viewModelScope.launch {
-            // Captured before the flag is changed, so the activation check below still sees the
-            // earlier state.
-            val wasDemoEnabled = _isDemoModeEnabled.value
-            if (!wasDemoEnabled) {
-                // apply() stores the flag asynchronously, while the in-memory flow is updated at
-                // once on the next line.
-                authPrefs.edit().putBoolean("demo_mode_enabled", true).apply()
-                _isDemoModeEnabled.value = true
-            }
-
-            // Los ejemplos se cargan si el modo demo estaba apagado o si aún no hay profesionales de ejemplo
-            val alreadyHasRegisteredDemoPros = allProfessionals.value.any { it.id in SoluhogarDatabase.DEMO_PRO_IDS }
-            // Activation is skipped only when demo mode was already on and at least one demo id is
-            // in the loaded list. If either condition fails, the examples are activated again.
-            if (!wasDemoEnabled || !alreadyHasRegisteredDemoPros) {
-                repository.activateDemoExamples()
-            }
-
-            // Only templates from pilotQuoteTemplates() whose id is not already present get
-            // appended, so a template the user edited under the same id is kept.
-            val existingQuoteIds = _quoteTemplates.value.map { it.id }.toSet()
-            val missingPilotQuotes = pilotQuoteTemplates().filter { it.id !in existingQuoteIds }
-            if (missingPilotQuotes.isNotEmpty()) {
-                _quoteTemplates.value = _quoteTemplates.value + missingPilotQuotes
-            }
-
-            // Clears every radar and B2B filter that could hide the example professionals or
-            // requests.
-            radarCategoryFilter.value = null
-            radarEmergencyOnly.value = false
-            radarPostalCodeFilter.value = null
-            b2bPostalCodeFilter.value = null
-            // These only raise values and never lower them. For example, a distance of 8.0 becomes
-            // 15.0, while 20.0 stays 20.0.
-            if (maxDistanceFilter.value < 15.0) maxDistanceFilter.value = 15.0
-            if (radarRadiusKm.value < 10.0) radarRadiusKm.value = 10.0
-            if (proCoverageRadiusKm.value < 15.0) proCoverageRadiusKm.value = 15.0
-            _selectedMapPro.value = null
-
-            // A blank neighborhood name falls back to a generic phrase, so the status text never
-            // shows an empty zone.
-            val activeZone = _userLocation.value.neighborhoodName.ifBlank { "tu ubicación" }
-            _gpsStatusMessage.value = "Ejemplo de proximidad activo: profesionales registrados visibles cerca de $activeZone."
-        }
-    }
-
     // Filtros Catálogo Profesionales
     private val searchQuery = MutableStateFlow("")
     /**
@@ -166,11 +94,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val maxDistanceFilter = MutableStateFlow(15.0) // 15km radio
     private val proSortMode = MutableStateFlow(ProSortMode.BEST_RANKING)
 
-    /**
-     * Only stores the mode; the shown code does not read proSortMode anywhere else.
-     */
-    fun setProSortMode(mode: ProSortMode) { proSortMode.value = mode }
-
     // Clientes: Favoritos locales
     val favorites: StateFlow<List<ClientFavoriteEntity>>
     /**
@@ -179,19 +102,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     val favoriteProIds: StateFlow<Set<String>>
 
-    /**
-     * The repository decides the new state and returns whether the professional is now a favorite.
-     * A child coroutine then hands that result to applyFavoriteToggle.
-     */
-    fun toggleFavorite(proId: String) {
-        viewModelScope.launch {
-            // With no session account, a fixed demo client email is used, so toggles still work in
-            // demo mode.
-            val clientEmail = _currentAccount.value?.email ?: "cliente@demo.example"
-            val isNowFavorite = repository.toggleFavorite(proId, clientEmail)
-            launch { applyFavoriteToggle(isNowFavorite, this@MainViewModel, proId, clientEmail) }
-        }
-    }
     /**
      * Source list for the catalogue combine and for the demo check against DEMO_PRO_IDS.
      */
@@ -369,88 +279,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // applyRequestFilters receives the radius last, after category, emergency flag and
             // postal code.
             applyRequestFilters(requests, category, emergencyOnly, postalCode, radarRadius)
-        }
-    }
-
-    // --- FUNCIONES DE PREVI-SECURITY Y VALIDACIÓN LUHN ---
-
-    private fun isLuhnValid(number: String): Boolean {
-        // Spaces and dashes are removed so that grouped input such as "1234 5678-..." is checked
-        // as one digit string.
-        val cleanNumber = number.replace(" ", "").replace("-", "")
-        // Any other character rejects the number. An empty string passes this check but fails the
-        // length check below.
-        if (!cleanNumber.all { it.isDigit() }) return false
-        // Fewer than 13 digits is rejected before any checksum is computed.
-        if (cleanNumber.length < 13) return false
-
-        var sum = 0
-        var alternate = false
-        // Walks from the rightmost digit leftward. The rightmost digit is not doubled, and every
-        // second digit after it is.
-        for (i in cleanNumber.length - 1 downTo 0) {
-            var n = cleanNumber[i].toString().toInt()
-            if (alternate) {
-                n *= 2
-                if (n > 9) {
-                    // For a doubled value above 9, n % 10 + 1 equals the sum of its digits. For
-                    // example, 7 doubles to 14, which becomes 5.
-                    n = (n % 10) + 1
-                }
-            }
-            sum += n
-            alternate = !alternate
-        }
-        // The number is valid only when the weighted sum is a multiple of 10, such as 40 but not
-        // 43.
-        return sum % 10 == 0
-    }
-
-    // Contador de intentos rechazados por seguridad
-    private val _securityRejectCount = MutableStateFlow(0)
-
-    /**
-     * The default expiry and CVC are used when the caller leaves them out. The result comes back
-     * through onResult from processMonthlySubscription.
-     */
-    fun payMonthlySubscription(
-        tier: SubscriptionTier,
-        cardNumber: String,
-        cardHolder: String,
-        cardExpiry: String = "12/28",
-        cardCvc: String = "123",
-        onResult: (Boolean, String) -> Unit
-    ) {
-        viewModelScope.launch {
-            // Receives this view model so the helper can reach the repository and the account
-            // state.
-            processMonthlySubscription(cardNumber, cardHolder, cardExpiry, cardCvc, onResult, this@MainViewModel, tier)
-        }
-    }
-
-    // Función demo para simular una suscripción vencida
-    fun simulateSubscriptionOverdue(onResult: (Boolean, String) -> Unit = { _, _ -> }) {
-        viewModelScope.launch {
-            val current = _currentAccount.value
-            // A logged-in account with role "PRO" targets itself. Anyone else, including no
-            // session, targets "pro_1".
-            val targetProId = if (current?.id != null && current.role == "PRO") current.id else "pro_1"
-
-            // The current account id may be null here when no one is logged in.
-            repository.simulateSubscriptionOverdue(targetProId, current?.id)
-            
-            // Forzar que se propague a nivel local de la sesión explícitamente
-            if (current != null) {
-                // Reloads the account from the repository, so the session flow carries the overdue
-                // state without waiting for another emission.
-                repository.getAccountById(current.id)?.let { _currentAccount.value = it }
-            }
-
-            // Runs as a child coroutine, so the callback below is not blocked by the observation.
-            launch { observeOverdueSubscription(this@MainViewModel) }
-
-            // Always reports success once the steps above have returned.
-            onResult(true, "⚠️ Simulación activada: Cuota mensual vencida. La aplicación queda bloqueada hasta registrar el abono correspondiente.")
         }
     }
 
