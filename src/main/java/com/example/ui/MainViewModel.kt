@@ -191,6 +191,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Keeps only the digits of a recovery code, at most five
     private fun normalizeRecoveryCode(code: String): String = code.trim().filter { it.isDigit() }.take(5)
 
+    // URI of one of this app's drawables, by resource name, for the seeded profile pictures
+    private fun Context.resolveDrawableUri(name: String): android.net.Uri =
+        android.net.Uri.parse("${android.content.ContentResolver.SCHEME_ANDROID_RESOURCE}://$packageName/drawable/$name")
+
     /**
      * Starts cloud sync for a non-admin account and does nothing more for the same uid. An admin
      * account never syncs: any running jobs are stopped and nothing starts. Moving from uid A to
@@ -679,9 +683,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val activeConversation: StateFlow<DirectConversationInfo?>
     val activeChatMessages: StateFlow<List<DirectChatMessageEntity>>
     /**
-     * Groups messages by senderPerspective for professionals and by receiverName for every other
-     * role. Each group becomes one summary built from its latest message, and summaries are sorted
-     * newest first.
+     * One summary per conversation, built from its latest message, newest first.
      */
     val conversationsList: StateFlow<List<ConversationSummary>>
 
@@ -943,8 +945,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             combine(allProfessionals, searchQuery, selectedCategoryFilter, onlyPremiumFilter, onlyFavoritesFilter) { pros, query, category, onlyPremium, onlyFavorites ->
                 val matching = pros.filter { pro ->
                     (query.isBlank() || pro.name.contains(query, ignoreCase = true)) &&
-                        (category == null || pro.category == category) &&
-                        (!onlyPremium || pro.isPremium)
+                        (category == null || pro.category == category.id) &&
+                        (!onlyPremium || pro.tier == "PREMIUM")
                 }
                 // The favorites flag is passed on instead of applied here, because the favorite
                 // ids come from the other combine branch.
@@ -997,7 +999,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         ) { pros, radiusKm, category, emergencyOnly ->
             pros.filter { pro ->
                 pro.distanceKm <= radiusKm &&
-                    (category == null || pro.category == category) &&
+                    (category == null || pro.category == category.id) &&
                     (!emergencyOnly || pro.emergency24h)
             }
         }.flowOn(Dispatchers.Default)
@@ -1055,20 +1057,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // the nearest first; ties go to the user's postal code, then AVAILABLE before
                 // other statuses, then higher rating. For example, two pros at 1.2 km are ordered
                 // by whether their code matches the user's.
-                entity.emergency24h && entity.availability != ProAvailabilityStatus.OFFLINE && ownProfileActive
+                entity.emergency24h && entity.getAvailability() != ProAvailabilityStatus.OFFLINE && ownProfileActive
             }.sortedWith(
                 compareBy<ProfessionalEntity> { it.distanceKm }
                     .thenBy { it.postalCode != activePostalCode }
-                    .thenBy { it.availability != ProAvailabilityStatus.AVAILABLE }
+                    .thenBy { it.getAvailability() != ProAvailabilityStatus.AVAILABLE }
                     .thenByDescending { it.rating }
             )
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // groupBy keeps keys in the order they first appear in the already ordered prosInRadar.
-        // The stable sort then only moves the user's own postal-code group to the front.
+        // Clusters the radar pros by postal code, with the user's own postal-code group first.
         groupedProsInRadar = combine(prosInRadar, activeUserPostalCode) { pros, postalCode ->
-            pros.groupBy { it.postalCode }.toList().sortedBy { it.first != postalCode }
+            com.example.ui.groupedProsInRadar(pros, postalCode)
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1111,10 +1112,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // Groups request pairs by postal code. The user's group comes first and the others keep
-        // first-appearance order.
+        // Groups request pairs by postal code, with the user's own group first.
         groupedRequestsByPostalCode = combine(filteredRequestsWithDistance, activeUserPostalCode) { requests, postalCode ->
-            requests.groupBy { it.first.postalCode }.toList().sortedBy { it.first != postalCode }
+            com.example.ui.groupedRequestsByPostalCode(requests, postalCode)
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1147,7 +1147,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         activeNotifications = combine(repository.getAllNotifications(), _currentRole, _currentAccount) { notifications, role, account ->
             notifications.filter { notification ->
                 (notification.targetRole == null || notification.targetRole == role.name) &&
-                    (notification.recipientId == null || notification.recipientId == account?.id)
+                    (notification.targetUserId == null || notification.targetUserId == account?.id)
             }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -1296,32 +1296,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        conversationsList = combine(
-            allDirectMessages,
-            currentRole
-        ) { messages, role ->
-            val grouped = messages.groupBy { msg ->
-                val isPro = role == UserRole.B2B_PRO
-                if (isPro) msg.senderPerspective else msg.receiverName
-            }
-
-            grouped.map { (key, list) ->
-                val latest = list.maxByOrNull { it.timestamp }!!
-                // Unread counts messages in the group that are neither system messages nor delivered.
-                val unread = list.count { msg ->
-                    val isTarget = if (role == UserRole.B2B_PRO) msg.senderPerspective == key else msg.receiverName == key
-                    isTarget && msg.isSystem.not() && !msg.isDelivered
-                }
-                // The premium flag comes from the latest message only.
-                ConversationSummary(
-                    professionalName = key,
-                    lastMessage = latest.text,
-                    lastTimestamp = latest.timestamp,
-                    unreadCount = unread,
-                    isPremium = latest.proIsPremium
-                )
-            }.sortedByDescending { item -> item.lastTimestamp }
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+        conversationsList = ConversationSummariesFlow(allDirectMessages)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         // ─── DIRECT CHAT LOCALIZATION & TRANSLATION STATE ─────────────────────
         _chatSenderPerspective = MutableStateFlow("CLIENT") // CLIENT, PRO, or ADMIN
@@ -1415,9 +1391,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (account == null) {
                 appointments
             } else if (role == UserRole.B2C_CLIENT) {
-                appointments.filter { it.clientId == account.id }
+                appointments.filter { it.clientEmail == account.email }
             } else {
-                appointments.filter { it.professionalId == account.id || it.clientId == account.id }
+                appointments.filter { it.proId == account.id || it.clientEmail == account.email }
             }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -1426,7 +1402,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // passes its start time stays listed until the next emission.
         approachingReminders = userAppointments.map { appointments ->
             val now = System.currentTimeMillis()
-            appointments.filter { it.startTimeMillis >= now }.sortedBy { it.startTimeMillis }
+            appointments.filter { it.appointmentDate >= now }.sortedBy { it.appointmentDate }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1511,11 +1487,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     id = "account_admin_demo",
                     email = "admin@soluhogar.example",
                     phone = "",
-                    passwordHash = AuthSecurityUtils.hashPassword("<DEMO_PASSWORD>"),
-                    fullName = "Mi Administrador SoluHogar",
+                    passwordHash = CybersecurityEngine.hashPassword("<DEMO_PASSWORD>"),
+                    name = "Mi Administrador SoluHogar",
                     postalCode = "28001",
-                    role = "ADMIN",
-                    isVerified = true
+                    role = "ADMIN"
                 )
             )
             repository.seedDefaultAccount(
@@ -1523,11 +1498,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     id = "account_whatsapp_demo_admin",
                     email = "demo_whatsapp_+34600000000@whatsapp.example",
                     phone = "+34600000000",
-                    passwordHash = AuthSecurityUtils.hashPassword("<DEMO_PASSWORD>"),
-                    fullName = "Administrador Demo WhatsApp",
+                    passwordHash = CybersecurityEngine.hashPassword("<DEMO_PASSWORD>"),
+                    name = "Administrador Demo WhatsApp",
                     postalCode = "28001",
-                    role = "ADMIN",
-                    isVerified = true
+                    role = "ADMIN"
                 )
             )
             repository.seedDefaultAccount(
@@ -1535,12 +1509,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     id = "account_pro_demo",
                     email = "pro.demo@soluhogar.example",
                     phone = "600000000",
-                    passwordHash = AuthSecurityUtils.hashPassword("<DEMO_PASSWORD>"),
-                    fullName = "Profesional Demo",
+                    passwordHash = CybersecurityEngine.hashPassword("<DEMO_PASSWORD>"),
+                    name = "Profesional Demo",
                     postalCode = "28001",
-                    role = "PRO",
-                    isVerified = true,
-                    consentGpsRadar = true
+                    role = "PRO"
                 )
             )
 
@@ -1551,21 +1523,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (existingPosts.isEmpty()) {
                 repository.insertForumPost(ForumPostEntity(
                     title = "¿Cómo eliminar humedades en sótano con aislamiento elástico?",
-                    content = "He instalado lana mineral comprimida en mi sótano tras informarme en el foro, muy buena tejnología impermeabilizante.",
+                    description = "He instalado lana mineral comprimida en mi sótano tras informarme en el foro, muy buena tejnología impermeabilizante.",
                     category = "CONSEJO",
                     authorId = "account_pro_demo",
                     authorName = "Profesional Demo",
-                    upvotes = 45,
-                    commentsCount = 8
+                    authorEmail = "pro.demo@soluhogar.example",
+                    authorRole = "PRO",
+                    upvotes = 45
                 ))
                 repository.insertForumPost(ForumPostEntity(
                     title = "RETO MAKER: Crear enrutador-Wi-Fi escalable retrítil en casa",
-                    content = "Tengo una caja de 5x5 cm donde meter mi router para que en tiempo real, si duermo tarde, saque el Wi-Fi a esconderse en el dormitorio. Ya he modificado carcasa con PLA 3D. ¡Saludos!",
+                    description = "Tengo una caja de 5x5 cm donde meter mi router para que en tiempo real, si duermo tarde, saque el Wi-Fi a esconderse en el dormitorio. Ya he modificado carcasa con PLA 3D. ¡Saludos!",
                     category = "RETO",
                     authorId = "account_whatsapp_demo_admin",
                     authorName = "Administrador Demo WhatsApp",
-                    upvotes = 125,
-                    commentsCount = 20
+                    authorEmail = "demo_whatsapp_+34600000000@whatsapp.example",
+                    authorRole = "ADMIN",
+                    upvotes = 125
                 ))
             }
 
@@ -1577,9 +1551,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     id = "broadcast_neon_1",
                     title = "🎨 Compara Presupuestos de Pintores y Pladur",
                     message = "Asesórate con empresas de reformas verificadas en SoluHogar. Comprueba las garantías antes de contratar reformas instantáneas.",
-                    imageUrl = "https://source.unsplash.com/featured/800x450/?home-renovation",
-                    linkUrl = "https://reformas.example/empresas",
-                    linkText = "BUSCAR EMPRESAS PINTORAS",
                     isActive = true
                 )
                 AppPreferencesManager.saveAdminBroadcast(getApplication(), defaultBroadcast)
@@ -1587,7 +1558,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Clearing the dismissed id in both preferences and the flow makes
                 // activePopupBroadcast emit the new default broadcast.
                 AppPreferencesManager.saveDismissedBroadcastId(getApplication(), null)
-                _dismissedBroadcastId.value = null
+                _dismissedBroadcastId.value = ""
             }
         }
 
@@ -1706,9 +1677,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // For example, quoteId Q12 is queued with payload {"id":"Q12"} and subtitle
             // "Presupuesto Q12".
             OfflineSyncManager.enqueueAction(
-                type = OfflineActionType.QUOTE_LIFECYCLE_UPDATE,
+                actionType = OfflineActionType.QUOTE_LIFECYCLE_UPDATE,
                 title = "Sincronización de Presupuesto y Garantía",
-                subtitle = "Presupuesto $quoteId",
+                summary = "Presupuesto $quoteId",
                 payloadJson = "{\"id\":\"$quoteId\"}"
             )
             // Returning here means a queued update is never also sent online in the same call.
@@ -2532,8 +2503,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // On success a local system notification is shown with the post title and its protocol
             // id before onResult gets the same id.
             result.onSuccess { post ->
-                SystemNotificationHelper.showLocalNotification(getApplication(), "💬 Foro Técnico Incidencia Registrada", "Hemos recibido su solicitud '${post.title}'. Ticket (${post.protocolId}) creado.")
-                onResult(true, "Incidencia publicada con éxito. Número de protocolo: ${post.protocolId}")
+                SystemNotificationHelper.showLocalNotification(getApplication(), "💬 Foro Técnico Incidencia Registrada", "Hemos recibido su solicitud '${post.title}'. Ticket (${post.id}) creado.")
+                onResult(true, "Incidencia publicada con éxito. Número de protocolo: ${post.id}")
             }.onFailure { e -> onResult(false, "Error: ${e.message}") }
         }
     }
@@ -2554,31 +2525,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // A child coroutine writes the in-app notification concurrently, so onResult below
                 // may run before that write finishes.
                 launch {
-                    val reportDao = SoluhogarDatabase.getDatabase(getApplication()).forumPostDao()
-                    val stateDao = SoluhogarDatabase.getDatabase(getApplication()).userStateDao()
-                    
                     // The post is re-read after the reply so that its title and author reflect
                     // what was stored.
-                    val postOpt = reportDao.getForumPostById(postId)
+                    val postOpt = repository.getAllForumPosts().first().find { it.id == postId }
                     if (postOpt != null) {
-                        // The current state is looked up with a fixed default key, and its key is
-                        // stamped on the notification.
-                        val currentState = AppPreferencesManager.getCurrentStateByKey(getApplication(), "NINGUNO")
-                        // A notification is written only when the post author's email matches one
-                        // fixed value, compared ignoring case.
-                        if (postOpt.authorEmail.equals("user2@app.example", ignoreCase = true)) {
-                            stateDao.insertUserNotification(
-                                UserNotificationEntity(
-                                    id = "usr_notif_${java.util.UUID.randomUUID()}",
-                                    userId = com.example.data.preferences.UserContext.getNamespace(),
-                                    type = "FORUM_ADMIN_STATUS_CHANGE",
-                                    title = "🔔 Aviso de tu Comunidad Inmobiliaria",
-                                    message = "Administración ha cambiado el estado de tu reporte '${postOpt.title}' a [$status]. Respuesta oficial: \"$replyText\"",
-                                    createdAtMs = System.currentTimeMillis(),
-                                    stateKey = currentState.key
-                                )
-                            )
-                        }
+                        // The notification goes to the post's author.
+                        repository.sendNotification(
+                            "🔔 Aviso de tu Comunidad Inmobiliaria",
+                            "Administración ha cambiado el estado de tu reporte '${postOpt.title}' a [$status]. Respuesta oficial: \"$replyText\"",
+                            postOpt.authorRole,
+                            "FORUM_ADMIN_STATUS_CHANGE",
+                            postOpt.authorId
+                        )
                     }
                 }
                 // Shown on this device for every successful reply, whether or not an in-app
@@ -2751,11 +2709,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Name and email come from the stored account, and only the DNI, phone and postal code
             // come from this call's input.
             val verification = ClientAutoVerificationEngine.verifyClientData(
-                nombreCompleto = currentAcc.name,
-                correoElectronico = currentAcc.email,
-                telefonoMovil = cleanPhone,
-                dniMutable = cleanDni,
-                codigoPostal = cleanCp
+                name = currentAcc.name,
+                email = currentAcc.email,
+                phone = cleanPhone,
+                dni = cleanDni,
+                postalCode = cleanCp
             )
 
             // The DNI is checked before the phone, so when both are invalid only the DNI status
@@ -2894,9 +2852,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else if (current != null) {
                 _currentAccount.value = current.copy(
                     verificationStatus = targetVerification,
-                    isPromoOneMonthFree = true,
-                    promoPlanTier = tier.name,
-                    promoTrialEndDate = System.currentTimeMillis() + (30L * 24 * 60 * 60 * 1000)
+                    isTrialActive = true,
+                    trialTier = tier.name,
+                    trialEndsAt = System.currentTimeMillis() + (30L * 24 * 60 * 60 * 1000)
                 )
             }
             launch {
@@ -2917,9 +2875,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (current != null && current.role == "PRO") {
                 _currentAccount.value = current.copy(
                     verificationStatus = if (tier == SubscriptionTier.PREMIUM) "VERIFIED_PREMIUM" else "VERIFIED",
-                    isPromoOneMonthFree = true,
-                    promoPlanTier = tier.name,
-                    promoTrialEndDate = System.currentTimeMillis() + (30L * 24 * 60 * 60 * 1000)
+                    isTrialActive = true,
+                    trialTier = tier.name,
+                    trialEndsAt = System.currentTimeMillis() + (30L * 24 * 60 * 60 * 1000)
                 )
             }
             launch {
@@ -3087,9 +3045,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             latitude = geo.latitude,
             longitude = geo.longitude,
             accuracyMeters = 25f,
-            zoneName = geo.zoneName,
+            neighborhoodName = geo.zoneName,
             isGpsLive = false,
-            lastUpdateTimestamp = System.currentTimeMillis(),
+            lastUpdated = System.currentTimeMillis(),
             postalCode = geo.postalCode
         )
     }
@@ -3124,9 +3082,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             latitude = geo.latitude,
             longitude = geo.longitude,
             accuracyMeters = 25f,
-            zoneName = geo.zoneName,
+            neighborhoodName = geo.zoneName,
             isGpsLive = false,
-            lastUpdateTimestamp = System.currentTimeMillis(),
+            lastUpdated = System.currentTimeMillis(),
             postalCode = geo.postalCode
         )
         radarPostalCodeFilter.value = null
@@ -3251,9 +3209,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             latitude = preset.latitude,
             longitude = preset.longitude,
             accuracyMeters = 18f,
-            zoneName = preset.zoneName,
+            neighborhoodName = preset.zoneName,
             isGpsLive = false,
-            lastUpdateTimestamp = System.currentTimeMillis(),
+            lastUpdated = System.currentTimeMillis(),
             postalCode = preset.postalCode
         )
         radarPostalCodeFilter.value = null
@@ -3523,7 +3481,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             "usr_pro_carlos" -> "Instalador RITE Oficial Nº 28/49102"
             "pro_marcos" -> "Carnet Fontanero Oficial Nº 28/8391"
             "usr_pro_marcos" -> "Carnet Fontanero Oficial Nº 28/8391"
-            else -> "Acreditación Profesional Verificada (${pro.serviceCategory.title})"
+            else -> "Acreditación Profesional Verificada (${pro.getServiceCategory().title})"
         }
 
         val publicInsuranceSummary = matchedAccount?.let {
@@ -3544,7 +3502,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // Correlate pro's portfolio projects and reviews
         val ownProjects = projects.filter { aliases.contains(it.proId) || (it.proId.isBlank() && it.proName.equals(pro.name, ignoreCase = true)) }.sortedByDescending { it.createdAt }
-        val proReviews = reviews.filter { aliases.contains(it.proId) }.sortedByDescending { it.createdAt }
+        val proReviews = reviews.filter { aliases.contains(it.proId) }.sortedByDescending { it.timestamp }
 
         // Fall back to a default schedule when the pro has none configured
         val scheduleText = pro.scheduleText.trim().takeIf { it.isNotBlank() } ?: when {
@@ -3588,14 +3546,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             name = acc?.name?.takeIf { it.isNotBlank() } ?: settings.proName?.takeIf { it.isNotBlank() } ?: "Profesional Verificado",
             businessName = acc?.businessName?.takeIf { it.isNotBlank() } ?: settings.businessName?.takeIf { it.isNotBlank() } ?: "Servicios del Hogar",
             category = acc?.category?.takeIf { it.isNotBlank() } ?: settings.specialty?.takeIf { it.isNotBlank() } ?: "plumbing",
-            subscriptionTier = acc?.trialTier?.takeIf { it.isNotBlank() } ?: settings.subscriptionTier,
-            averageRating = 5.0,
-            ratingCount = 0,
+            tier = acc?.trialTier?.takeIf { it.isNotBlank() } ?: settings.subscriptionTier,
+            rating = 5.0,
+            reviewCount = 0,
             distanceKm = 1.5,
             hourlyRate = acc?.hourlyRate?.takeIf { it > 0.0 } ?: 35.0,
-            responseTimeMinutes = 0,
-            phoneNumber = acc?.phone ?: "",
-            isEmergency24h = acc?.emergency24h ?: true,
+            completedJobs = 0,
+            phone = acc?.phone ?: "",
+            emergency24h = acc?.emergency24h ?: true,
             bio = acc?.bio?.takeIf { it.isNotBlank() } ?: "Profesional verificado en SOLUHOGAR con 0% comisiones.",
             neighborhood = acc?.neighborhood?.takeIf { it.isNotBlank() } ?: _userLocation.value.neighborhoodName?.takeIf { it.isNotBlank() } ?: "Madrid Centro",
             postalCode = acc?.postalCode?.takeIf { it.isNotBlank() } ?: _userLocation.value.postalCode,
@@ -3607,7 +3565,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             pro.id == "usr_pro_carlos" -> "Instalador RITE Oficial Nº 28/49102"
             pro.id == "pro_marcos" -> "Carnet Fontanero Oficial Nº 28/8391"
             pro.id == "usr_pro_marcos" -> "Carnet Fontanero Oficial Nº 28/8391"
-            else -> "Acreditación Profesional Verificada (${pro.serviceCategory.title})"
+            else -> "Acreditación Profesional Verificada (${pro.getServiceCategory().title})"
         }
         return pro to displayCert
     }
@@ -3708,18 +3666,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ProfessionalEntity(
                 id = matchingAccount.id,
                 name = matchingAccount.name,
-                tagline = matchingAccount.businessName.takeIf { it.isNotBlank() } ?: "${matchingAccount.name} Servicios",
+                businessName = matchingAccount.businessName.takeIf { it.isNotBlank() } ?: "${matchingAccount.name} Servicios",
                 category = matchingAccount.category.takeIf { it.isNotBlank() } ?: fallbackCategory ?: "plumbing",
                 tier = matchingAccount.trialTier.takeIf { it.isNotBlank() } ?: "BASIC",
                 rating = 5.0,
                 reviewCount = allReviews.value.count { review -> aliases.contains(review.proId) },
-                distancePoints = 2.0,
-                basePrice = matchingAccount.hourlyRate.takeIf { it > 0.0 } ?: 35.0,
+                distanceKm = 2.0,
+                hourlyRate = matchingAccount.hourlyRate.takeIf { it > 0.0 } ?: 35.0,
                 completedJobs = 1,
-                phoneNumber = matchingAccount.phone,
-                isNationalEmergencyCertified = matchingAccount.emergency24h,
-                longBio = matchingAccount.bio.takeIf { it.isNotBlank() } ?: "Profesional verificado en CASAFIX.",
-                serviceZoneDescription = matchingAccount.neighborhood.takeIf { it.isNotBlank() } ?: "Zona local",
+                phone = matchingAccount.phone,
+                emergency24h = matchingAccount.emergency24h,
+                bio = matchingAccount.bio.takeIf { it.isNotBlank() } ?: "Profesional verificado en CASAFIX.",
+                neighborhood = matchingAccount.neighborhood.takeIf { it.isNotBlank() } ?: "Zona local",
                 postalCode = matchingAccount.postalCode,
                 availabilityStatus = "AVAILABLE"
             )
@@ -3729,18 +3687,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ProfessionalEntity(
                 id = proId.ifBlank { "pro_1" },
                 name = fallbackName?.ifBlank { "Profesional Verificado" } ?: "Profesional Verificado",
-                tagline = "${fallbackName?.takeIf { it.isNotBlank() } ?: "Profesional Verificado"} • Servicios del Hogar",
+                businessName = "${fallbackName?.takeIf { it.isNotBlank() } ?: "Profesional Verificado"} • Servicios del Hogar",
                 category = fallbackCategory?.takeIf { it.isNotBlank() } ?: "plumbing",
                 tier = "BASIC",
                 rating = 4.9,
                 reviewCount = allReviews.value.count { review -> aliases.contains(review.proId) },
-                distancePoints = 2.0,
-                basePrice = 35.0,
+                distanceKm = 2.0,
+                hourlyRate = 35.0,
                 completedJobs = 12,
-                phoneNumber = "",
-                isNationalEmergencyCertified = true,
-                longBio = "Profesional verificado en CASAFIX con garantía de servicio y 0% comisiones.",
-                serviceZoneDescription = "Tu zona de servicio",
+                phone = "",
+                emergency24h = true,
+                bio = "Profesional verificado en CASAFIX con garantía de servicio y 0% comisiones.",
+                neighborhood = "Tu zona de servicio",
                 postalCode = userLocation.value.postalCode,
                 availabilityStatus = "AVAILABLE"
             )
@@ -3829,8 +3787,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 description = description.trim(),
                 beforeImageUrl = proceededBeforeUrl,
                 afterImageUrl = proceededAfterUrl,
-                durationLabel = duration.trim().ifBlank { "1 Día" },
-                costLabel = cost.trim().ifBlank { "120 €" }
+                durationText = duration.trim().ifBlank { "1 Día" },
+                costText = cost.trim().ifBlank { "120 €" }
             )
 
             // Save project in repository
@@ -3866,11 +3824,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Process gateway payment checkout
             val gatewayRes = if (quote != null) {
                 com.example.data.remote.ExternalServiceConnectors.requestPaymentCheckout(
-                    amount = quote.totalCost,
-                    description = "Depósito en Garantía SOLUHOGAR (${quote.proName})",
-                    quoteId = quoteId,
-                    email = _currentAccount.value?.email ?: "cliente@mail.example",
-                    method = paymentMethod
+                    amountEur = quote.totalCost,
+                    concept = "Depósito en Garantía SOLUHOGAR (${quote.proName})",
+                    referenceId = quoteId,
+                    customerEmail = _currentAccount.value?.email ?: "cliente@mail.example",
+                    paymentChannel = paymentMethod
                 )
             } else {
                 com.example.data.remote.GatewayCheckoutResult.LocalFallback("Sin presupuesto")
@@ -3891,9 +3849,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (quote != null && com.example.data.offline.OfflineSyncManager.isOffline()) {
                     com.example.data.offline.OfflineSyncManager.enqueueAction(
                         actionType = com.example.data.offline.OfflineActionType.SIGN_ACCEPT_QUOTE,
-                        description = "Depósito en Garantía Escrow",
-                        targetId = "Presupuesto $quoteId • ${quote.requestId}",
-                        payloadSync = """{"id":"$quoteId","requestId":"${quote.requestId}"}"""
+                        title = "Depósito en Garantía Escrow",
+                        summary = "Presupuesto $quoteId • ${quote.requestId}",
+                        payloadJson = """{"id":"$quoteId","requestId":"${quote.requestId}"}"""
                     )
                 } else if (quote != null) {
                     launch { syncEscrowDeposit(quoteId, quote) }
@@ -4016,11 +3974,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // When offline, the acceptance is queued with the quote id and requestId as
                     // its payload; when online, the follow-up runs directly. If the quote was not
                     // found, neither of these happens.
-                    if (OfflineSyncManager.isOffline) {
+                    if (OfflineSyncManager.isOffline()) {
                         OfflineSyncManager.enqueueAction(
                             actionType = OfflineActionType.SIGN_ACCEPT_QUOTE,
-                            description = "Firma Digital de Presupuesto",
-                            details = "Presupuesto $quoteId aceptado",
+                            title = "Firma Digital de Presupuesto",
+                            summary = "Presupuesto $quoteId aceptado",
                             payloadJson = """{"id":"$quoteId","requestId":"${it.requestId}"}"""
                         )
                     } else {
@@ -4573,7 +4531,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 OfflineSyncManager.enqueueAction(
                     actionType = OfflineActionType.CREATE_REQUEST,
                     title = createdReq.title,
-                    description = "${createdReq.category} • ${createdReq.address}",
+                    summary = "${createdReq.category} • ${createdReq.address}",
                     payloadJson = """{"id":"${createdReq.id}"}"""
                 )
             } else {
@@ -4716,11 +4674,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     true
                 }
-                pro.emergency24h && pro.availability != ProAvailabilityStatus.OFFLINE && operationalVisible
+                pro.emergency24h && pro.getAvailability() != ProAvailabilityStatus.OFFLINE && operationalVisible
             }.sortedWith(
                 compareBy<ProfessionalEntity> { pro -> if (pro.category == category.id) 0 else 1 }
                     .thenBy { pro -> pro.distanceKm }
-                    .thenBy { pro -> pro.availability }
+                    .thenBy { pro -> pro.getAvailability() }
             )
 
             // 25 km is the local radius.
@@ -4758,7 +4716,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     } else {
                         "Solicitud SOS publicada en prioridad máxima en $coverageLabel."
                     },
-                    role = "URGENT_24H"
+                    type = "URGENT_24H"
                 )
             }
 
@@ -4936,7 +4894,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val userMsg = SoluAIChatMessage(
             id = UUID.randomUUID().toString(),
             isUser = true,
-            text = clean,
+            message = clean,
             imageUri = cleanImageUri
         )
         // A new list is assigned rather than mutated, because StateFlow only emits when the value
@@ -5007,14 +4965,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Replacing the conversation makes the flatMapLatest behind activeChatMessages drop the
         // previous chat's messages and filter by the new id.
         _activeConversation.value = DirectConversationInfo(
-            id = convId,
+            conversationId = convId,
             proId = proId,
             proName = proName,
             proCategory = proCategory,
             proTier = proTier,
             clientName = clientName,
-            associatedRequestId = requestId,
-            associatedRequestTitle = requestTitle
+            requestId = requestId,
+            requestTitle = requestTitle
         )
         // Open the chat from the correct perspective: a Pro chatting with a
         // client writes as "PRO", a client chatting with a Pro writes as "CLIENT".
@@ -5263,10 +5221,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // is cut to the first 60 characters of the text.
             if (OfflineSyncManager.isOffline()) {
                 OfflineSyncManager.enqueueAction(
-                    type = OfflineActionType.SEND_DIRECT_MESSAGE,
+                    actionType = OfflineActionType.SEND_DIRECT_MESSAGE,
                     title = "Mensaje de Chat Directo",
-                    description = "${conv.proName}: ${trimmedText.take(60)}",
-                    payload = "{\"id\":\"${sentEntity.id}\"}"
+                    summary = "${conv.proName}: ${trimmedText.take(60)}",
+                    payloadJson = "{\"id\":\"${sentEntity.id}\"}"
                 )
             } else {
                 // Child launches let the notification and translation run without holding back the
@@ -5331,10 +5289,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // first message was not, or the other way round.
             if (OfflineSyncManager.isOffline()) {
                 OfflineSyncManager.enqueueAction(
-                    type = OfflineActionType.SEND_DIRECT_MESSAGE,
+                    actionType = OfflineActionType.SEND_DIRECT_MESSAGE,
                     title = "Respuesta de Chat Directo",
-                    description = "${conv.proName}: ${replyTranslatedText.take(60)}",
-                    payload = "{\"id\":\"${replyEntity.id}\"}"
+                    summary = "${conv.proName}: ${replyTranslatedText.take(60)}",
+                    payloadJson = "{\"id\":\"${replyEntity.id}\"}"
                 )
             } else {
                 launch {
@@ -5407,7 +5365,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val item = array.optJSONObject(index) ?: continue
                     // Blank titles are accepted during parsing so that parsing does not fail, and
                     // the filter below then removes those templates.
-                    add(QuoteTemplate.fromJson(item, allowBlankTitle = true))
+                    add(QuoteTemplate.fromJson(item))
                 }
             }.filter { template -> template.title.isNotBlank() }
         }.getOrElse { emptyList() }
@@ -5448,7 +5406,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             // The whole array is written under a single key each time. It replaces the previous
             // value rather than merging with it.
-            getQuoteTemplatePrefs().edit().putString(Companion.KEY_TEMPLATES_JSON, jsonArray.toString()).apply()
+            quoteTemplatePrefs.edit().putString(Companion.KEY_TEMPLATES_JSON, jsonArray.toString()).apply()
         }
     }
 
@@ -5817,9 +5775,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val existing = currentList.find { it.tierId == tierId } ?: repository.getPlanConfig(tierId) ?: PlanConfigEntity(
                 tierId = tierId,
                 title = customTitle ?: "Profesional Verificado",
-                price = newPrice,
-                commissionPercent = newCommission,
-                description = newDescription
+                priceMonthly = newPrice,
+                commissionPercentage = newCommission,
+                commissionDescription = newDescription
             )
 
             val finalDurationUnit = durationUnit ?: existing.durationUnit
@@ -5835,9 +5793,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             val updated = existing.copy(
                 title = finalTitle,
-                price = newPrice,
-                commissionPercent = newCommission,
-                description = newDescription,
+                priceMonthly = newPrice,
+                commissionPercentage = newCommission,
+                commissionDescription = newDescription,
                 durationValue = finalDurationVal,
                 durationUnit = finalDurationUnit,
                 durationDays = finalDurationDay,
@@ -5863,9 +5821,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // title, pricing and duration.
                         val updatedPeer = peer.copy(
                             title = "Profesional Verificado",
-                            price = newPrice,
-                            commissionPercent = newCommission,
-                            description = newDescription,
+                            priceMonthly = newPrice,
+                            commissionPercentage = newCommission,
+                            commissionDescription = newDescription,
                             durationValue = finalDurationVal,
                             durationUnit = finalDurationUnit,
                             durationDays = updated.durationDays,
@@ -5947,9 +5905,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 "${commissionPercentage.toInt()}% comisión • ${PlanConfigEntity(
                     tierId = effectiveId,
                     title = cleanTitle,
-                    price = price,
+                    priceMonthly = price,
                     commissionPercentage = commissionPercentage,
-                    subtitle = "",
+                    commissionDescription = "",
                     durationValue = sanitizedValue, durationUnit = durationUnit
                 ).formattedDuration()}"
             }
@@ -5961,17 +5919,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val planEntity = PlanConfigEntity(
                 tierId = effectiveId,
                 title = cleanTitle,
-                price = price,
+                priceMonthly = price,
                 commissionPercentage = commissionPercentage,
-                subtitle = subtitle,
-                hasChat = allowDirectChat,
-                hasTemplates = allowTemplates,
-                hasCalendar = allowCalendar,
-                hasRadarGps = allowRadarGps,
-                hasInvoicing = allowInvoicing,
-                hasSoluIA = allowSoluIA,
-                hasUrgent24h = allowUrgent24h,
-                hasPriorityBadge = allowPriorityBadge,
+                commissionDescription = subtitle,
+                allowDirectChat = allowDirectChat,
+                allowTemplates = allowTemplates,
+                allowCalendar = allowCalendar,
+                allowRadarGps = allowRadarGps,
+                allowInvoicing = allowInvoicing,
+                allowSoluIA = allowSoluIA,
+                allowUrgent24h = allowUrgent24h,
+                allowPriorityBadge = allowPriorityBadge,
                 durationValue = sanitizedValue,
                 durationUnit = durationUnit,
                 durationDays = durationDays,
@@ -6059,14 +6017,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // of the configuration keeps its value.
             fun PlanConfigEntity.withFeature(feature: PlanFeature, isAllowed: Boolean): PlanConfigEntity {
                 return when (feature) {
-                    PlanFeature.CHATS -> copy(hasProChats = isAllowed)
-                    PlanFeature.TEMPLATES -> copy(hasProTemplates = isAllowed)
-                    PlanFeature.CALENDAR -> copy(hasProCalendar = isAllowed)
-                    PlanFeature.RADAR_GPS -> copy(hasProRadar = isAllowed)
-                    PlanFeature.INVOICING -> copy(hasProInvoicing = isAllowed)
-                    PlanFeature.SOLU_IA -> copy(hasProSoluIA = isAllowed)
-                    PlanFeature.URGENT_24H -> copy(hasUrgent24h = isAllowed)
-                    PlanFeature.PRIORITY_BADGE -> copy(hasPriorityBadge = isAllowed)
+                    PlanFeature.CHATS -> copy(allowDirectChat = isAllowed)
+                    PlanFeature.TEMPLATES -> copy(allowTemplates = isAllowed)
+                    PlanFeature.CALENDAR -> copy(allowCalendar = isAllowed)
+                    PlanFeature.RADAR_GPS -> copy(allowRadarGps = isAllowed)
+                    PlanFeature.INVOICING -> copy(allowInvoicing = isAllowed)
+                    PlanFeature.SOLU_IA -> copy(allowSoluIA = isAllowed)
+                    PlanFeature.URGENT_24H -> copy(allowUrgent24h = isAllowed)
+                    PlanFeature.PRIORITY_BADGE -> copy(allowPriorityBadge = isAllowed)
                 }
             }
 
@@ -6421,8 +6379,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             title = cleanTitle.take(140),
             message = cleanMessage.take(1500),
             category = normalizedCategory,
-            senderEmail = senderEmail,
-            updatedAtMillis = System.currentTimeMillis(),
+            sentBy = senderEmail,
+            sentAtMillis = System.currentTimeMillis(),
             isActive = true
         )
         // The broadcast is saved and emitted before publishing, so this device shows it at once
@@ -6457,8 +6415,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             title = previous?.title?.takeIf { it.isNotBlank() } ?: "Comunicado cerrado",
             message = "",
             category = previous?.category ?: "AVISO",
-            senderEmail = _currentAccount.value?.email ?: "director@admin.example",
-            updatedAtMillis = System.currentTimeMillis(),
+            sentBy = _currentAccount.value?.email ?: "director@admin.example",
+            sentAtMillis = System.currentTimeMillis(),
             isActive = false
         )
         // Local state is cleared before publishing, so the banner disappears on this device
@@ -6500,11 +6458,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // title, 1500 for the message and 120 for the return text. The record is stored whether it
         // enables or disables the lock.
         val nextLock = AppMaintenanceLockState(
-            isEnabled = enabled,
+            isLocked = enabled,
             title = title.trim().ifBlank { "SOLUHOGAR en Mantenimiento" }.take(140),
             message = message.trim().ifBlank { "Estamos realizando mejoras técnicas y de seguridad en SOLUHOGAR. Volveremos enseguida." }.take(1500),
             estimatedReturnText = estimatedReturnText.trim().take(120),
-            senderEmail = senderEmail,
+            updatedBy = senderEmail,
             updatedAtMillis = System.currentTimeMillis()
         )
         // Same order as broadcasts: save, emit, then publish and log asynchronously.
@@ -6550,7 +6508,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 SystemNotificationHelper.showLocalNotification(
                     context = app,
                     title = cloudBroadcast.title.ifBlank { "Comunicado SOLUHOGAR" },
-                    body = cloudBroadcast.message
+                    message = cloudBroadcast.message
                 )
             }
         }
@@ -6617,11 +6575,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             // Read only after the local write, so the appointment is saved either way; exactly one
             // of queueing or notifying happens.
-            if (OfflineSyncManager.isOffline) {
+            if (OfflineSyncManager.isOffline()) {
                 OfflineSyncManager.enqueueAction(
                     actionType = OfflineActionType.SCHEDULE_APPOINTMENT,
                     title = "Cita: $serviceTitle",
-                    description = "$dateDisplay • $timeSlot ($proName)",
+                    summary = "$dateDisplay • $timeSlot ($proName)",
                     payloadJson = "{\"id\":\"${apt.id}\",\"requestId\":\"${requestId ?: ""}\"}"
                 )
             } else {
