@@ -1923,7 +1923,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The role must equal "ADMIN" exactly, with case counting, while the email match ignores
         // case; a null account yields false through the safe call.
         return account?.role == "ADMIN" &&
-            ("director@soluhogar-admin.example".equals(account.email, ignoreCase = true))
+            ("director@mail.example".equals(account.email, ignoreCase = true))
     }
 
     /**
@@ -6163,7 +6163,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Blocks an ADMIN role in any letter case and the reserved Director email, so no
             // second admin account can be made here.
             if (role.equals("ADMIN", ignoreCase = true) ||
-                trimmedEmail.equals("director@admin.example", ignoreCase = true)) {
+                trimmedEmail.equals("director@mail.example", ignoreCase = true)) {
                 onResult(false, "No se pueden crear cuentas de Administrador adicionales.")
                 return@launch
             }
@@ -6222,7 +6222,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 return@launch
             }
             val trimmedEmail = email.trim()
-            if (trimmedEmail.equals("director@admin.example", ignoreCase = true)) {
+            if (trimmedEmail.equals("director@mail.example", ignoreCase = true)) {
                 onResult(false, "La contraseña exclusiva del Director no puede modificarse.")
                 return@launch
             }
