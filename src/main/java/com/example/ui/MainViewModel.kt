@@ -1367,7 +1367,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         allAccounts = repository.getAllAccounts()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        planConfigs = repository.getPlanConfigs()
+        planConfigs = repository.getAllPlanConfigs()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         allBackups = repository.getAllBackups()
@@ -2022,7 +2022,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.sendNotification(
                 title = "🚀 Actualización Disponible v${release.versionName}",
                 message = release.releaseNotes,
-                targetRole = "ALL",
+                targetId = "ALL",
                 type = "SYSTEM"
             )
             SystemNotificationHelper.showLocalNotification(
@@ -2256,7 +2256,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             val loggedAdminEmail = _currentAccount.value?.email ?: "director@soluciones.example"
             repository.logSecurityEvent(
-                type = "APP_RELEASE_PUBLISHED_CLOUD",
+                eventType = "APP_RELEASE_PUBLISHED_CLOUD",
                 email = loggedAdminEmail,
                 ipAddress = "127.0.0.1",
                 details = "Publicada versión v$versionName (build $versionCode) en Firestore."
@@ -2296,7 +2296,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 val loggedAdminEmail = loggedAccount?.email ?: "director@soluciones.example"
                 repository.logSecurityEvent(
-                    type = "ADMIN_DEMO_EXAMPLES_ENABLED",
+                    eventType = "ADMIN_DEMO_EXAMPLES_ENABLED",
                     email = loggedAdminEmail,
                     ipAddress = "127.0.0.1",
                     details = "Administrador activó la carga completa de ejemplos piloto en la aplicación."
@@ -2326,7 +2326,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 val loggedAdminEmail = loggedAccount?.email ?: "director@soluciones.example"
                 repository.logSecurityEvent(
-                    type = "ADMIN_DEMO_EXAMPLES_CLEARED",
+                    eventType = "ADMIN_DEMO_EXAMPLES_CLEARED",
                     email = loggedAdminEmail,
                     ipAddress = "127.0.0.1",
                     details = "Administrador vació los ejemplos y cuentas piloto manteniendo todos los registros reales y la cuenta de Administrador."
@@ -4629,8 +4629,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 address = safeAddress,
                 budget = 95.0,
                 lat = targetLat,
-                lon = targetLon,
-                photoBase64 = "",
+                lng = targetLon,
+                mediaUrls = "",
                 postalCode = effectiveCp
             )
             // Offline, only the new request's id goes into the queued JSON payload.
@@ -5687,9 +5687,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (user != null) {
                 // Perform security audit log
                 repository.logSecurityEvent(
-                    category = "GDPR_ANONYMIZATION_REQUEST",
-                    userEmail = user.email,
-                    remoteIp = "192.168.1.100",
+                    eventType = "GDPR_ANONYMIZATION_REQUEST",
+                    email = user.email,
+                    ipAddress = "192.168.1.100",
                     details = "Solicitud de derecho al olvido (Art. 17 RGPD) registrada para el usuario ${user.id}."
                 )
                 onResult(true, "Solicitud de anonimización registrada conforme al Art. 17 RGPD. Tus datos personales serán disociados en un plazo máximo de 72 horas hábiles.")
@@ -6103,7 +6103,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val directorUsername = _currentAccount.value?.email ?: "director@mail.example"
             repository.logSecurityEvent(
                 eventType = "SUBSCRIPTION_UPDATE",
-                userId = directorUsername,
+                email = directorUsername,
                 ipAddress = "192.168.1.100",
                 details = "Administrador actualizó la suscripción de $proId a ${newTier.name}."
             )
