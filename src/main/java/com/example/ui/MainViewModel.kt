@@ -5092,8 +5092,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch(Dispatchers.IO) {
                 val refined = soluBotAiService.translateChatTextWithAi(
                     text = text,
-                    fromLang = fromLang,
-                    toLang = toLang,
+                    sourceLanguage = fromLang,
+                    targetLanguage = toLang,
                 )
                 // A null or blank AI result keeps the local translation.
                 if (!refined.isNullOrBlank()) {
