@@ -923,9 +923,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         maxDistanceFilter = MutableStateFlow(10.0)
         proSortMode = MutableStateFlow(ProSortMode.RATING_VISIBILITY)
 
-        // The user's favorite entries from the repository.
-        favorites = repository.getFavorites()
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+        // The signed-in client's favorite entries, re-queried whenever the account changes;
+        // flatMapLatest drops the previous account's query. Favorites are keyed by client email,
+        // with the same demo email toggleFavorite uses when nobody is signed in.
+        favorites = currentAccount.flatMapLatest { account ->
+            repository.getClientFavorites(account?.email ?: "cliente@demo.example")
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         // Reduced to a set of professional ids so the favorites filter checks membership instead
         // of scanning the list.
