@@ -2082,7 +2082,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             val downloadRes = AppUpdateManager.downloadApk(
                 context = context,
-                apkUrl = release.downloadUrl,
+                downloadUrl = release.downloadUrl,
                 expectedSha256 = release.expectedSha256,
             ) { progress ->
                 _autoUpdateProgress.value = (progress * 0.85f).coerceIn(0.05f, 0.85f)
@@ -2244,13 +2244,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             val result = AppUpdateManager.publishFirestoreLatestRelease(
-                getApplication(),
-                versionCode,
-                versionName,
-                trimmedUrl,
-                releaseNotes,
-                sha256,
-                mandatory
+                context = getApplication(),
+                versionCode = versionCode,
+                versionName = versionName,
+                downloadUrl = trimmedUrl,
+                releaseNotes = releaseNotes,
+                sha256 = sha256,
+                mandatory = mandatory
             )
             if (result.isFailure) {
                 val error = result.exceptionOrNull()
@@ -3156,7 +3156,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // withTimeoutOrNull gives null if the fetch takes longer than 8 seconds, and a
                 // null fix also lands in the else branch below.
                 val freshLocation = withTimeoutOrNull(8_000) {
-                    LocationHelper.fetchLocation(context)
+                    LocationHelper.getCurrentLocation(context)
                 }
                 if (freshLocation != null) {
                     val accountPostalCode = LocationHelper.normalizePostalCode(_currentAccount.value?.postalCode.orEmpty())
