@@ -6314,15 +6314,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun logSecurityAction(actionType: String, description: String, relatedEntity: String = "SISTEMA") {
         // Runs in its own coroutine and reads the account when it starts. With no session, the
-        // entry is credited to a placeholder email with the CLIENT role.
+        // entry is credited to a placeholder email; the actor's role and the related entity go
+        // into the details.
         viewModelScope.launch {
             val account = _currentAccount.value
-            repository.logSecurityAction(
-                actorEmail = account?.email ?: "anonymous@app.example",
-                actorRole = account?.role ?: "CLIENT",
-                actionType = actionType,
-                description = description,
-                relatedEntity = relatedEntity
+            repository.logSecurityEvent(
+                email = account?.email ?: "anonymous@app.example",
+                ipAddress = "127.0.0.1",
+                eventType = actionType,
+                details = "$description [${account?.role ?: "CLIENT"} • $relatedEntity]"
             )
         }
     }
@@ -6397,7 +6397,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // onResult(true) runs only after publishAdminBroadcast returns, by which time the local
         // copy is already saved and shown.
         viewModelScope.launch {
-            repository.publishAdminBroadcast(broadcast)
+            firestorePlatformSync.publishAdminBroadcast(broadcast)
             logSecurityAction("ADMIN_BROADCAST", "[$normalizedCategory] $cleanTitle")
             onResult(true, "Aviso global enviado.")
         }
@@ -6428,7 +6428,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _adminBroadcastMessage.value = null
 
         viewModelScope.launch {
-            repository.publishAdminBroadcast(closed)
+            firestorePlatformSync.publishAdminBroadcast(closed)
             logSecurityAction("ADMIN_BROADCAST_CLEAR", closed.title)
             onResult(true, "Aviso global retirado.")
         }
@@ -6473,7 +6473,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _maintenanceLockState.value = nextLock
 
         viewModelScope.launch {
-            repository.publishMaintenanceLock(nextLock)
+            firestorePlatformSync.publishMaintenanceLock(nextLock)
             logSecurityAction(
                 "MAINTENANCE_LOCK",
                 if (enabled) "Bloqueo activado por $senderEmail" else "Bloqueo desactivado por $senderEmail"
