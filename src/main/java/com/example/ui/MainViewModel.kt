@@ -1710,16 +1710,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         cloudSyncJobs.forEach { it.cancel() }
         activeCloudSyncUid = uid
         // Gives each stream its own coroutine, so one flow failing or completing does not stop the
-        // others. Each collector writes to its own state holder, so launch order does not decide
-        // which value wins.
+        // others. Each collector merges its own stream into the local database, so launch order
+        // does not decide which value wins.
         cloudSyncJobs = listOf(
             viewModelScope.launch {
                 // catch only sees upstream errors. After logging, the flow completes and this job
-                // ends, and the last emitted value stays in state until the next restart.
+                // ends, and what it merged stays in the local database until the next restart.
                 cloudSyncRepository.observeUserNotifications(uid).catch { error ->
                     addLog("Firestore notifications sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { notifications ->
-                    _userNotifications.value = notifications
+                    repository.mergeCloudNotifications(notifications)
                     // Refreshes the integration status on every emission of this stream. The
                     // social-sync streams further down never call it.
                     refreshIntegrationsStatus()
@@ -1729,7 +1729,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 cloudSyncRepository.observeUserInvoices(uid).catch { error ->
                     addLog("Firestore invoices sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { invoices ->
-                    _userInvoices.value = invoices
+                    repository.mergeCloudInvoices(invoices)
                     refreshIntegrationsStatus()
                 }
             },
@@ -1737,7 +1737,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 cloudSyncRepository.observeUserRequests(uid).catch { error ->
                     addLog("Firestore requests sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { requests ->
-                    _userRequests.value = requests
+                    repository.mergeCloudUserRequests(requests)
                     refreshIntegrationsStatus()
                 }
             },
@@ -1747,7 +1747,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 cloudSyncRepository.observeMarketplaceRequests().catch { error ->
                     addLog("Firestore marketplace sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { requests ->
-                    _marketplaceRequests.value = requests
+                    repository.mergeCloudMarketplaceRequests(requests)
                     refreshIntegrationsStatus()
                 }
             },
@@ -1755,111 +1755,85 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 cloudSyncRepository.observePublicForumPosts().catch { error ->
                     addLog("Firestore forum sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { posts ->
-                    _forumPosts.value = posts
+                    repository.mergeCloudForumPosts(posts)
                     refreshIntegrationsStatus()
                 }
             },
             viewModelScope.launch {
-                // Handles quotes where this user is the client. Each emission is written to state
-                // and then passed to saveProResponses, so persistence runs as often as the stream
-                // emits.
+                // Handles quotes where this user is the client. Each emission is merged into the
+                // local quotes, so persistence runs as often as the stream emits.
                 cloudSyncRepository.observeQuotesForClient(uid).catch { error ->
                     addLog("Firestore client quotes sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { quotes ->
-                    _proResponses.value = quotes
-                    saveProResponses(quotes)
+                    repository.mergeCloudQuotes(quotes)
                     refreshIntegrationsStatus()
                 }
             },
             viewModelScope.launch {
-                // Mirrors the client quotes stream for quotes this user submitted as a pro, stored
-                // in separate state and saved with saveProSubmittedQuotes.
+                // Mirrors the client quotes stream for quotes this user submitted as a pro.
                 cloudSyncRepository.observeQuotesForPro(uid).catch { error ->
                     addLog("Firestore pro quotes sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { quotes ->
-                    _proSubmittedQuotes.value = quotes
-                    saveProSubmittedQuotes(quotes)
+                    repository.mergeCloudQuotes(quotes)
                     refreshIntegrationsStatus()
                 }
             },
             viewModelScope.launch {
-                // Like the other social-sync streams, this one only updates its state holder and
+                // Like the other social-sync streams, this one only merges into the local database and
                 // does not refresh the integration status.
                 firestoreSocialSync.observePublicProfessionals().catch { error ->
                     addLog("Firestore public professionals sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { professionals ->
-                    _firestorePublicProfessionals.value = professionals
+                    repository.mergeCloudProfessionals(professionals)
                 }
             },
             viewModelScope.launch {
                 firestoreSocialSync.observePublicReviews().catch { error ->
                     addLog("Firestore public reviews sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { reviews ->
-                    _firestorePublicReviews.value = reviews
+                    repository.mergeCloudReviews(reviews)
                 }
             },
             viewModelScope.launch {
                 firestoreSocialSync.observeDirectChats(uid).catch { error ->
                     addLog("Firestore direct chats sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { chats ->
-                    _firestoreDirectChats.value = chats
+                    repository.mergeCloudDirectMessages(chats)
                 }
             },
             viewModelScope.launch {
                 firestoreSocialSync.observeBeforeAfterProjects().catch { error ->
                     addLog("Firestore before/after sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { projects ->
-                    _firestoreBeforeAfterProjects.value = projects
+                    repository.mergeCloudBeforeAfterProjects(projects)
                 }
             },
             viewModelScope.launch {
                 firestoreSocialSync.observeAppointments(uid).catch { error ->
                     addLog("Firestore appointments sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { appointments ->
-                    _firestoreAppointments.value = appointments
+                    repository.mergeCloudAppointments(appointments)
                 }
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeFavorites(uid).catch { error ->
                     addLog("Firestore favorites sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { favorites ->
-                    _firestoreFavoriteProfessionals.value = favorites
-                    // Derives the count from the same emission: a list of 3 favorites sets 3, and
-                    // an empty list sets 0.
-                    _proFavoritesCount.value = favorites.size
+                    repository.mergeCloudFavorites(favorites)
                 }
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeProSettings(uid).catch { error ->
                     addLog("Firestore Pro settings sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { settings ->
-                    _firestoreProSettings.value = settings
-                    // A null settings value sets _firestoreProSettings to null but leaves the
-                    // auto-response options as they were.
-                    settings?.let {
-                        // Drops blank options. If none remain, for example from [" ", ""] or an
-                        // empty list, the three default replies below are used, so options are
-                        // never empty after a non-null emission.
-                        _proAutoResponseOptions.value = it.autoResponseOptions
-                            .filter { option -> option.isNotBlank() }
-                            .ifEmpty {
-                                listOf(
-                                    "Merci, je prends connaissance du besoin et je reviens vers vous avec un premier retour.",
-                                    "Votre projet m'intéresse. Pouvez-vous préciser quelques informations utiles ?",
-                                    "Je peux intervenir sur ce type de besoin. Je vous envoie un devis rapidement."
-                                )
-                            }
-                    }
+                    repository.mergeCloudProSettings(settings)
                 }
             },
             viewModelScope.launch {
                 firestorePlatformSync.observePublicPlanConfigs().catch { error ->
                     addLog("Firestore public plans sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { plans ->
-                    _firestorePublicPlanConfigs.value = plans
-                    // Passes every plan config to configureInAppProducts on each emission, so
-                    // unchanged plans are configured again whenever the list changes.
-                    plans.forEach { configureInAppProducts(it) }
+                    repository.mergeCloudPlanConfigs(plans)
                     refreshIntegrationsStatus()
                 }
             },
@@ -1869,25 +1843,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 firestorePlatformSync.observeAdminBackups().catch { error ->
                     addLog("Firestore backups sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { backups ->
-                    _adminBackupHistory.value = backups
-                    // Treats the first element as the latest backup, which depends on the order
-                    // the stream emits. An empty list sets it to null.
-                    _adminLatestBackup.value = backups.firstOrNull()
+                    repository.mergeCloudBackups(backups)
                     refreshIntegrationsStatus()
                 }
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeUserQuoteTemplates(uid).catch { error ->
                     addLog("Firestore templates sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { templates ->
-                    _firestoreQuoteTemplates.value = templates
-                }
+                }.collect(QuoteTemplateSyncCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeAdminSecurityLogs().catch { error ->
                     addLog("Firestore security logs sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { logs ->
-                    _adminSecurityLogs.value = logs
+                    repository.mergeCloudSecurityLogs(logs)
                 }
             }
         )
