@@ -1779,8 +1779,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             },
             viewModelScope.launch {
-                // Like the other social-sync streams, this one only merges into the local database and
-                // does not refresh the integration status.
+                // Like the other social-sync streams, this one only merges into the local database
+                // and does not refresh the integration status.
                 firestoreSocialSync.observePublicProfessionals().catch { error ->
                     addLog("Firestore public professionals sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect { professionals ->
