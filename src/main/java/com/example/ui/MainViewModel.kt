@@ -128,8 +128,8 @@ import org.json.JSONArray
 @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
-     * One repository instance, handed to the three sync helpers and the AI service below, so all
-     * of them read and write the same local data.
+     * One repository instance, handed to the cloud and social sync helpers below, so all of them
+     * read and write the same local data.
      */
     val repository = SoluhogarRepository(application)
     /**
@@ -141,11 +141,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ─── Códigos de Recuperación Activos ──────
     val activeRecoveryCodes = mutableMapOf<String, RecoveryEmailDispatch>()
 
-    val cloudSyncRepository = CloudSyncRepository(repository)
-    private val firestoreSocialSync = FirestoreSocialSync(repository)
-    private val firestorePlatformSync = FirestorePlatformSync(repository)
+    val cloudSyncRepository = CloudSyncRepository(application, repository)
+    private val firestoreSocialSync = FirestoreSocialSync(application, repository)
+    private val firestorePlatformSync = FirestorePlatformSync(application)
 
-    private val soluBotAiService = SoluBotAiService(repository)
+    private val soluBotAiService = SoluBotAiService()
 
     /**
      * Uid whose cloud sync jobs are running, or null. It is set before the jobs launch and cleared
@@ -1693,7 +1693,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // If no quote exists for the id, the coroutine ends quietly, without syncing or
             // queueing.
             val quote: QuoteEntity = repository.getQuoteById(quoteId) ?: return@launch
-            cloudSyncRepository.syncQuoteLifecycle(quote, asDirectorAdmin = asAdmin)
+            cloudSyncRepository.syncQuoteLifecycle(quote, asAdmin = asAdmin)
         }
     }
     // Starts the realtime cloud sync for a user: restarts the sync jobs when the user changes
