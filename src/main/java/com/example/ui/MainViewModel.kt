@@ -2471,7 +2471,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val currentAcc = _currentAccount.value
             val displayName = currentAcc?.name ?: "Usuario Anónimo"
             val email = currentAcc?.email ?: "anonymous@app.example"
-            val result = repository.submitForumPost(category, severity, appArea, title, description, email, displayName)
+            val result = runCatching {
+                repository.submitForumPost(currentAcc?.id ?: "usr_guest", displayName, email, currentAcc?.role ?: "CLIENT", category, severity, appArea, title, description, "")
+            }
             // On success a local system notification is shown with the post title and its protocol
             // id before onResult gets the same id.
             result.onSuccess { post ->
