@@ -1865,7 +1865,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         refreshIntegrationsStatus()
     }
 
-
     /*
      * Holds the main screen's state as read-only StateFlows, each backed by a private mutable flow
      * that only this class writes. It covers the signed-in role and account, session restore, demo
@@ -2115,7 +2114,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     /**
      * Reloads the stored config on every open, so saved changes appear. An explicit initialTarget
      * takes precedence over the stored preferred target.
@@ -2195,7 +2193,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onResult(true, msg)
         }
     }
-
 
     fun publishAppReleaseToCloud(versionCode: Long, versionName: String, downloadUrl: String, releaseNotes: String, sha256: String = "", mandatory: Boolean = false, onResult: (Boolean, String) -> Unit = { _, _ -> }) {
         if (!isDirectorAdminSession()) {
@@ -2461,7 +2458,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun openFeedbackForumDialog() { _showFeedbackForumDialog.value = true }
     fun closeFeedbackForumDialog() { _showFeedbackForumDialog.value = false }
 
-
     /**
      * Without an account, the post is filed under fixed anonymous name and email fallbacks. The
      * default callback ignores the result, and the callback runs inside the launched coroutine.
@@ -2520,7 +2516,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else onResult(false, "No se encontró el reporte seleccionado.")
         }
     }
-
 
     /*
      * Holds the session's role and account in state flows and sends each user action into a coroutine
@@ -2775,7 +2770,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun upgradeAccountToPremium(onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
             val current = _currentAccount.value
@@ -2980,7 +2974,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun setB2cTab(tab: Int) {
         _b2cTab.value = tab
     }
-
 
     /*
      * Holds the map and radar state as StateFlows and decides where the map is centred. The centre
@@ -3203,7 +3196,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _gpsStatusMessage.value = "Ejemplo de proximidad cargado: ${preset.zoneName} (CP ${preset.postalCode} • ${preset.radiusKm.toInt()} km)."
     }
 
-
     /*
      * Holds the screen state for both the client side and the professional side as StateFlows, with
      * the repository built over the local database in init. Catalogue filters and radar filters are
@@ -3378,7 +3370,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onResult(true, "⚠️ Simulación activada: Cuota mensual vencida. La aplicación queda bloqueada hasta registrar el abono correspondiente.")
         }
     }
-
 
     /**
      * Unblocks a pro account and renews its subscription for the given number of months.
@@ -3719,7 +3710,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun openAddBeforeAfterProjectDialog() {
         _showAddBeforeAfterProjectDialog.value = true
     }
@@ -3727,7 +3717,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun closeAddBeforeAfterProjectDialog() {
         _showAddBeforeAfterProjectDialog.value = false
     }
-
 
     fun addBeforeAfterProject(
         title: String,
@@ -3969,7 +3958,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun openProKycDialog() {
         _showProKycDialog.value = true
     }
@@ -4018,7 +4006,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
-
 
     fun openDisputeDialog(quote: QuoteEntity) {
         _disputeTargetQuote.value = quote
@@ -4078,7 +4065,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
-
 
     /*
      * Holds screen state for the warranty-claim and callout-fee dialogs and the user's language and
@@ -4159,8 +4145,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
-
     /**
      * The stored value is whatever code AppLocalization resolves, not the raw argument. The chat
      * language is matched to it ignoring case, and if nothing matches the previous chat language
@@ -4178,7 +4162,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _chatSenderLanguage.value = matchedChatLang
         }
     }
-
 
     fun openCalloutFeeDialog() { _showCalloutFeeDialog.value = true }
     fun closeCalloutFeeDialog() { _showCalloutFeeDialog.value = false }
@@ -4198,7 +4181,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onResult(true, "Tarifa de desplazamiento actualizada: %.2f € (%s).".format(fee, if (deductible) "Deducible al aceptar" else "No deducible"))
         }
     }
-
 
     fun updateFiscalIrpfRate(irpfRate: Double) {
         val cleanIrpf = irpfRate.coerceIn(0.0, 0.45)
@@ -4227,7 +4209,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
-
 
     /*
      * Holds the state behind the main screens and builds two CSV exports for tax filing. One export
@@ -4344,8 +4325,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return sb.toString()
     }
 
-
-
     /**
      * A prefill overwrites title, category, description, urgency and budget. Without one, the
      * previous values stay. The budget becomes the estimate's minimum as text.
@@ -4385,7 +4364,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun removeRequestMedia(uri: String) { _requestMediaUris.value = _requestMediaUris.value.filterNot { it == uri } }
     fun clearRequestMedia() { _requestMediaUris.value = emptyList() }
-
 
     /**
      * A non-null value means the preview is open, and closeMediaPreview sets it back to null.
@@ -4538,7 +4516,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     /*
      * Holds the signed-in account and the user's location as state flows, and turns an SOS form into a
      * 24-hour service request. dispatchEmergencySos reads both flows once, when its coroutine starts.
@@ -4548,7 +4525,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * client, and reports back through a callback. Both flows should be filled in before an SOS is
      * sent, or the defaults are used.
      */
-
 
     /**
      * Runs in viewModelScope, so the work is cancelled if the view model is cleared. onSuccess
@@ -4698,7 +4674,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onSuccess(dispatchTargets.size, dispatchTargets.firstOrNull()?.name)
         }
     }
-
 
     /*
      * Holds the main screens' UI state as StateFlows and turns user actions into repository calls
@@ -4903,12 +4878,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun toggleChatSenderPerspective() {
         // Flips between "CLIENT" and "PRO"; any other value becomes "CLIENT".
         _chatSenderPerspective.value = if (_chatSenderPerspective.value == "CLIENT") "PRO" else "CLIENT"
     }
-
 
     /*
      * Holds the main screen's UI state as StateFlows: the active role and account, home tabs, dialog
@@ -4952,7 +4925,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // client writes as "PRO", a client chatting with a Pro writes as "CLIENT".
         _chatSenderPerspective.value = if (_currentRole.value == UserRole.B2B_PRO) "PRO" else "CLIENT"
     }
-
 
     /**
      * A refresh runs only when the sender and target differ; choosing the same language as the
@@ -5107,7 +5079,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onResult(translated)
     }
 
-
     // Close live direct chat interface
     fun closeDirectChat() {
         _activeConversation.value = null
@@ -5134,7 +5105,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _showCalendarDialog.value = false
         _showBookAppointmentDialog.value = false
     }
-
 
     /*
      * Sends a chat message in the active direct conversation, then stores a canned reply from the
@@ -5345,7 +5315,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }.getOrElse { emptyList() }
     }
 
-
     /*
      * Keeps the user's quote templates in memory, in preferences and in the cloud, and exposes review
      * data from the shared database through a repository. Template changes all follow the same order.
@@ -5365,7 +5334,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         com.example.data.model.QuoteTemplate("pilot_tpl_gardening_riego", "Poda de Setos y Programador de Riego Automático", com.example.data.model.ServiceCategory.GARDENING, 140.0, 75.0, 1, 12, "Recorte y perfilado de setos perimetrales, retirada de restos vegetales e instalación de riego por goteo programable.", false, "Programador digital 4 zonas, 50m tubería gotero autocompensante, electroválvulas y mantillo orgánico.", 15.0, true, "IVA", 0.21, "Escrow FIXORA al finalizar", 20, false, "Gestión ecológica de poda incluida."),
         com.example.data.model.QuoteTemplate("pilot_tpl_pool_depuradora", "Puesta a Punto Depuradora y Clorador Salino", com.example.data.model.ServiceCategory.POOL_CLEANING, 110.0, 85.0, 1, 12, "Limpieza de vaso, renovación de vidrio filtrante, calibración de sondas pH/Redox y ajuste de cloración salina.", false, "2 sacos de vidrio filtrante activado, solución tampón pH4/pH7 y reactivos DPD.", 20.0, true, "IVA", 0.21, "Escrow FIXORA al finalizar", 15, false, "Entrega de informe químico de equilibrado de agua.")
     )
-
 
     // Only custom templates are persisted; failures are ignored.
     private fun savePersistedQuoteTemplates(templates: List<com.example.data.model.QuoteTemplate>) {
@@ -5484,7 +5452,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return repository.getReviewsForPro(proId)
     }
 
-
     /**
      * The companion is private, so the preference key is visible only to this class.
      */
@@ -5509,7 +5476,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onSuccess()
         }
     }
-
 
     fun viewInvoice(invoice: InvoiceEntity) {
         _selectedInvoice.value = invoice
@@ -5687,7 +5653,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun getPlanConfig(tier: SubscriptionTier): PlanConfigEntity {
         val configList = planConfigs.value
         // The lookup falls back from the exact tier to BASIC, then PREMIUM, then a built-in
@@ -5710,7 +5675,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             true
         )
     }
-
 
     /*
      * Updates one subscription plan's price, commission, description, duration, free trial and title,
@@ -5969,7 +5933,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     /*
      * Lets a director-admin session switch individual plan features on or off, and picks which plan
      * configuration applies to the current professional account. togglePlanFeature checks the session,
@@ -6054,7 +6017,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             currentConfigs.find { it.tierId == tierId }
         } ?: getPlanConfig(SubscriptionTier.UNIFIED)
     }
-
 
     fun updateProSubscriptionTier(accountId: String, proId: String, newTier: SubscriptionTier, onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
@@ -6212,7 +6174,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun createBackupSnapshot(description: String = "Copia manual de administrador", onResult: (BackupSnapshotEntity) -> Unit = {}) {
         viewModelScope.launch {
             // A non-Director call returns silently: the flag is never set and onResult is never
@@ -6229,7 +6190,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onResult(snap)
         }
     }
-
 
     /*
      * Holds the screen state for the main UI: appointment lists built from the repository, flags for
@@ -6497,7 +6457,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _maintenanceLockState.value = cloudLock
     }
 
-
     /*
      * Turns appointment actions from the UI into repository writes, each running in its own
      * viewModelScope coroutine. Scheduling saves the appointment, moves the selected calendar date to
@@ -6601,12 +6560,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val favsOnly: Boolean
     )
 
-
     fun setIsAutoTranslateEnabled(enabled: Boolean) {
         _isAutoTranslateEnabled.value = enabled
         repository.chatPrefs.saveIsAutoTranslateEnabled(enabled)
     }
-
 
     /**
      * Fields of the professional registration form bundled into one value. postalCodes arrives as
