@@ -114,3 +114,43 @@ internal suspend fun runAppUpdateCheck(
     }
     isCheckingRemote.value = false
 }
+
+/**
+ * The auto-install step of a check: downloads and verifies the release, then installs it at once
+ * when the preflight found nothing blocking; otherwise the dialog shows the preflight issues.
+ */
+internal suspend fun downloadAndAutoInstallRelease(
+    context: Context,
+    isErrorState: MutableState<Boolean>,
+    installStatusMessage: MutableState<String?>,
+    lastErrorIssue: MutableState<UpdateInstallIssue?>,
+    release: RemoteAppReleaseInfo,
+    isDownloading: MutableState<Boolean>,
+    downloadProgress: MutableFloatState,
+    stagedApkFile: MutableState<File?>,
+    preflightReport: MutableState<UpdatePreflightReport?>,
+    isInstalling: MutableState<Boolean>
+) {
+    runAppUpdateDownload(
+        context = context,
+        release = release,
+        isDownloading = isDownloading,
+        isErrorState = isErrorState,
+        lastErrorIssue = lastErrorIssue,
+        downloadProgress = downloadProgress,
+        stagedApkFile = stagedApkFile,
+        preflightReport = preflightReport,
+        installStatusMessage = installStatusMessage
+    )
+    val apk = stagedApkFile.value ?: return
+    if (isErrorState.value || preflightReport.value?.canInstallNow != true) return
+    installAppUpdate(
+        context = context,
+        apkFile = apk,
+        isInstalling = isInstalling,
+        isErrorState = isErrorState,
+        lastErrorIssue = lastErrorIssue,
+        installStatusMessage = installStatusMessage,
+        remoteRelease = androidx.compose.runtime.mutableStateOf<RemoteAppReleaseInfo?>(release)
+    )
+}

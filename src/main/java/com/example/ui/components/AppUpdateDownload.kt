@@ -67,8 +67,8 @@ internal suspend fun runAppUpdateDownload(
         lastErrorIssue.value = UpdateInstallIssue(
             code = "DOWNLOAD_OR_CHECKSUM_FAILED",
             title = "Fallo en la descarga o integridad del APK",
-            description = installStatusMessage.value ?: "",
-            fixActionText = "Limpiar Caché y Reintentar",
+            explanation = installStatusMessage.value ?: "",
+            autoFixLabel = "Limpiar Caché y Reintentar",
             fixAction = UpdateFixAction.REDOWNLOAD_OR_PICK_APK
         )
     }

@@ -5,9 +5,42 @@
  * instead of an inline lambda. The receiver type on each lambda sets where it fits: FlowRowScope
  * for the title, RowScope for button-style content, LazyItemScope for lazy-list items and no
  * receiver for plain slots.
+ * CybersecurityCenterDialog, at the end of the file, is the dialog these fragments build.
  */
 package com.example.ui.components
 
+import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.example.data.security.CybersecurityEngine
+import com.example.ui.MainViewModel
+import com.example.ui.theme.soluNavy
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -228,3 +261,178 @@ private val clearButtonContent: @Composable RowScope.() -> Unit
         Spacer(Modifier.width(4.dp))
         Text("Limpiar", fontSize = 10.sp)
     }
+
+/**
+ * The director's security centre: the device posture with its checks (re-scanned on demand, which
+ * also records an integrity check in the audit log), the anti-injection filter tried on any text,
+ * AES-256 encryption of a text, and the audit log: this session's engine events and the stored
+ * security log entries.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun CybersecurityCenterDialog(
+    viewModel: MainViewModel,
+    onDismiss: () -> Unit
+) {
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    val storedLogs by viewModel.allSecurityLogs.collectAsState()
+    var posture by remember { mutableStateOf(CybersecurityEngine.evaluateSecurityPosture()) }
+    var engineEvents by remember { mutableStateOf(CybersecurityEngine.getAuditLogs()) }
+    var inspectionInput by remember { mutableStateOf("") }
+    var inspectionResult by remember { mutableStateOf<CybersecurityEngine.SanitizationResult?>(null) }
+    var cipherInput by remember { mutableStateOf("") }
+    var cipherOutput by remember { mutableStateOf("") }
+
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(
+            modifier = Modifier.fillMaxWidth().padding(16.dp).testTag("dialog_cybersecurity_center"),
+            shape = RoundedCornerShape(18.dp)
+        ) {
+            LazyColumn(
+                modifier = Modifier.padding(18.dp).heightIn(max = 680.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        FlowRow(
+                            modifier = Modifier.weight(1f),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            content = centroTitle
+                        )
+                        IconButton(onClick = onDismiss, content = closeIcon)
+                    }
+                }
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        verifiedUserIcon()
+                        Text(
+                            "Postura: ${posture.score}/100 • ${posture.rating}",
+                            modifier = Modifier.weight(1f).testTag("text_security_posture"),
+                            fontWeight = FontWeight.Bold
+                        )
+                        OutlinedButton(
+                            onClick = {
+                                posture = CybersecurityEngine.evaluateSecurityPosture()
+                                viewModel.runSecurityIntegrityCheck { log ->
+                                    Toast.makeText(context, log.details, Toast.LENGTH_LONG).show()
+                                }
+                            },
+                            modifier = Modifier.testTag("btn_security_rescan"),
+                            content = rescanButtonContent
+                        )
+                    }
+                }
+                items(posture.checks, key = { it.id }) { check ->
+                    Card(
+                        shape = RoundedCornerShape(12.dp),
+                        colors = CardDefaults.cardColors(containerColor = Color.White),
+                        border = BorderStroke(1.dp, Color(0xFFE2E8F0))
+                    ) {
+                        Column { with(SecurityCheckCardContent(check)) { Content() } }
+                    }
+                }
+                item(content = lazySpacer16)
+                item {
+                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            lockIcon()
+                            Text("Filtro contra textos peligrosos", fontWeight = FontWeight.Bold)
+                        }
+                        OutlinedTextField(
+                            value = inspectionInput,
+                            onValueChange = { inspectionInput = it },
+                            modifier = Modifier.fillMaxWidth().testTag("input_security_inspection"),
+                            label = inspectionTestText
+                        )
+                        // Sample inputs: a SQL injection, a script tag and an ordinary request.
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            OutlinedButton(onClick = { inspectionInput = "' OR 1=1 --" }, modifier = Modifier.weight(1f), content = consultaTestButtonText)
+                            OutlinedButton(onClick = { inspectionInput = "<script>alert('x')</script>" }, modifier = Modifier.weight(1f), content = codigoTestButtonText)
+                            OutlinedButton(onClick = { inspectionInput = "Tengo una fuga en el baño" }, modifier = Modifier.weight(1f), content = textoSeguroButtonText)
+                        }
+                        Button(
+                            onClick = {
+                                inspectionResult = CybersecurityEngine.inspectAndSanitizeInput(inspectionInput, "Centro de Ciberseguridad")
+                                engineEvents = CybersecurityEngine.getAuditLogs()
+                            },
+                            modifier = Modifier.fillMaxWidth().testTag("btn_security_analyze"),
+                            colors = ButtonDefaults.buttonColors(containerColor = soluNavy),
+                            content = analyzeButtonContent
+                        )
+                        inspectionResult?.let { result ->
+                            Text(
+                                if (result.isSafe) "✅ Texto seguro: ${result.sanitizedText}"
+                                else "🛡️ ${result.detectedThreat} Texto limpio: ${result.sanitizedText}",
+                                modifier = Modifier.testTag("text_security_inspection_result"),
+                                style = MaterialTheme.typography.bodySmall,
+                                color = if (result.isSafe) Color(0xFF166534) else Color(0xFFDC2626)
+                            )
+                        }
+                    }
+                }
+                item {
+                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        OutlinedTextField(
+                            value = cipherInput,
+                            onValueChange = { cipherInput = it },
+                            modifier = Modifier.fillMaxWidth().testTag("input_security_cipher"),
+                            placeholder = plainTextPlaceholder
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Button(
+                                onClick = { cipherOutput = CybersecurityEngine.encryptAes256(cipherInput) },
+                                modifier = Modifier.weight(1f).testTag("btn_security_encrypt"),
+                                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF166534)),
+                                content = encryptButtonContent
+                            )
+                            OutlinedButton(
+                                onClick = { cipherOutput = CybersecurityEngine.decryptAes256(cipherInput) },
+                                modifier = Modifier.weight(1f).testTag("btn_security_decrypt"),
+                                content = decryptButtonContent
+                            )
+                        }
+                        if (cipherOutput.isNotEmpty()) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(
+                                    cipherOutput,
+                                    modifier = Modifier.weight(1f).testTag("text_security_cipher_output"),
+                                    style = MaterialTheme.typography.labelSmall
+                                )
+                                IconButton(onClick = { clipboard.setText(AnnotatedString(cipherOutput)) }, content = copyIcon)
+                            }
+                        }
+                    }
+                }
+                item(content = lazySpacer20)
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        historyIcon()
+                        Text("Registro de auditoría", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                        OutlinedButton(
+                            onClick = {
+                                CybersecurityEngine.clearLogs()
+                                engineEvents = CybersecurityEngine.getAuditLogs()
+                            },
+                            content = clearButtonContent
+                        )
+                    }
+                }
+                items(engineEvents, key = { it.id }) { event ->
+                    Text(
+                        "[${event.level.label}] ${event.category} • ${event.title}: ${event.details}",
+                        style = MaterialTheme.typography.labelSmall,
+                        color = Color(event.level.badgeColorHex)
+                    )
+                }
+                items(storedLogs, key = { "stored_${it.id}" }) { log ->
+                    Text(
+                        "${log.timestamp} [${log.severity}] ${log.actionType} • ${log.actor}: ${log.details}",
+                        style = MaterialTheme.typography.labelSmall,
+                        color = Color(0xFF475569)
+                    )
+                }
+            }
+        }
+    }
+}

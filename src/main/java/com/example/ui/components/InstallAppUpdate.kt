@@ -19,7 +19,7 @@ suspend fun installAppUpdate(
     isInstalling: androidx.compose.runtime.MutableState<Boolean>,
     isErrorState: androidx.compose.runtime.MutableState<Boolean>,
     lastErrorIssue: androidx.compose.runtime.MutableState<UpdateInstallIssue?>,
-    installStatusMessage: androidx.compose.runtime.MutableState<String>,
+    installStatusMessage: androidx.compose.runtime.MutableState<String?>,
     remoteRelease: androidx.compose.runtime.MutableState<RemoteAppReleaseInfo?>,
 ) {
     // Clears any error left by an earlier attempt, so the UI shows only this run's outcome.

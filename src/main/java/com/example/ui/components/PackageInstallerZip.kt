@@ -12,7 +12,7 @@ import java.io.File
 suspend fun packageInstallerAsZip(
     context: Context,
     isErrorState: androidx.compose.runtime.MutableState<Boolean>,
-    installStatusMessage: androidx.compose.runtime.MutableState<String>,
+    installStatusMessage: androidx.compose.runtime.MutableState<String?>,
     stagedApkFile: androidx.compose.runtime.MutableState<File?>,
 ) {
     isErrorState.value = false

@@ -37,7 +37,7 @@ object AppLocalization {
      * coloured symbol, and a region label. The two names match for Latin-script languages and
      * differ for UK, RU, AR and ZH.
      */
-    private val languages: List<SupportedLanguage> = listOf(
+    val languages: List<SupportedLanguage> = listOf(
         SupportedLanguage("ES", "Español", "Español", "🇪🇸", "España / Global"),
         SupportedLanguage("EN", "English", "English", "🇬🇧", "International"),
         SupportedLanguage("CA", "Català", "Català", "🟡", "Catalunya / Balears / València"),
