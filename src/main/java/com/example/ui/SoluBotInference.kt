@@ -17,7 +17,7 @@ suspend fun MainViewModel.runSoluBotInference(imageUri: String?, promptText: Str
         if (!imageUri.isNullOrBlank()) {
             // A null or blank URI sends no image; otherwise decoding runs on the IO dispatcher.
             preparedBitmap = withContext(Dispatchers.IO) {
-                PrepareBitmapBlock(this@runSoluBotInference, imageUri)
+                this@runSoluBotInference.prepareSoluBotBitmap(imageUri)
             }
         }
 

@@ -135,3 +135,18 @@ internal fun ColumnScope.FiscalInvoiceCardContent(
             }
         }
 }
+
+/**
+ * The regime badge under the invoice total: the tax code and the rate, e.g. "IGIC 7%", in amber
+ * for IGIC (matching its badge fill) and in blue for the other regimes.
+ */
+@Composable
+private fun FiscalInvoiceSurfaceContent(regime: FiscalTaxRegime, pct: String) {
+    Text(
+        text = "${regime.code} $pct%",
+        style = MaterialTheme.typography.labelSmall.copy(fontSize = 9.sp, fontWeight = FontWeight.Bold),
+        color = if (regime == FiscalTaxRegime.IGIC) Color(0xFF92400E) else Color(0xFF0369A1),
+        maxLines = 1,
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+    )
+}

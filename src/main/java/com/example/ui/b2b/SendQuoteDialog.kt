@@ -213,7 +213,7 @@ fun SendQuoteBottomSheet(
                         // Weighted so that a long two-line title is cut with an ellipsis instead
                         // of squeezing out the urgency badge on the right.
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.weight(1f).padding(end = 8.dp)) {
-                            CategoryIcon(category = request.serviceCategory, modifier = Modifier.size(16.dp), tint = SoluNavy)
+                            CategoryIcon(category = request.getServiceCategory(), modifier = Modifier.size(16.dp), tint = SoluNavy)
                             Spacer(modifier = Modifier.width(6.dp))
                             Text(
                                 text = request.title,
@@ -225,7 +225,7 @@ fun SendQuoteBottomSheet(
                         }
                         
                         // Urgency Badge
-                        UrgencyBadgeView(request.urgencyLevel)
+                        UrgencyBadgeView(request.getUrgencyLevel())
                     }
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
@@ -299,7 +299,7 @@ fun SendQuoteBottomSheet(
                         // model's order. For categories B, A, C, A and a request in A, the chips
                         // read A, A, B, C. remember recomputes only when templates or request
                         // change.
-                        templates.sortedByDescending { it.serviceCategory == request.serviceCategory }
+                        templates.sortedByDescending { it.category == request.getServiceCategory() }
                     }
                     LazyRow(
                         modifier = Modifier.fillMaxWidth(),

@@ -327,13 +327,13 @@ fun CreateRequestBottomSheet(
 
             // Photo & Video Picker
             MediaPickerSection(
-                mediaList = requestMedia,
+                mediaUris = requestMedia,
                 onAddMedia = { uri -> viewModel.addRequestMedia(uri) },
                 onRemoveMedia = { uri -> viewModel.removeRequestMedia(uri) },
                 title = "6. Fotos y Vídeos de la Avería",
                 subtitle = "Adjunta fotos o vídeos del problema para que los profesionales evalúen los materiales y presupuesto con precisión",
-                isDemoMode = isDemoMode,
-                demoPresets = listOf(
+                showSamples = isDemoMode,
+                sampleItems = listOf(
                     "Fuga en tubería / termo" to "https://images.unsplash.com/photo-1584622650111-993a426fbf0a?w=600",
                     "Goteo válvula de seguridad" to "https://images.unsplash.com/photo-1585704032915-c3400ca199e7?w=600",
                     "Vídeo demostración fuga" to "https://images.unsplash.com/photo-1504148455328-c376907d081c?w=600#video.mp4"

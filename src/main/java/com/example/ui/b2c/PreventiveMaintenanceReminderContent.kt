@@ -94,6 +94,20 @@ internal fun ColumnScope.PreventiveMaintenanceReminderContent(
             shape = RoundedCornerShape(8.dp),
             border = BorderStroke( 1.dp , SoluNavy ),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-        ) { preventiveButtonLabel() }
+        ) { `ComposableSingletons$B2CHomeScreenKt`.`lambda$1359291293`(this) }
     }
+}
+
+/**
+ * The badge inside the reminder's light-blue Surface: the season label, e.g. "OTONO / INVIERNO".
+ */
+@Composable
+private fun PreventiveMaintenanceSurfaceContent(reminder: PreventiveMaintenanceReminder) {
+    Text(
+        text = reminder.seasonLabel,
+        style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold, fontSize = 10.sp),
+        color = Color(0xFF0369A1),
+        maxLines = 1,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp)
+    )
 }

@@ -139,7 +139,7 @@ fun EmergencySosDialog(
         // equal distances keep the flow's order. The remember keys recompute the list only when
         // the source list or the category changes.
         nearest24hPros.sortedWith(compareBy<ProfessionalEntity> {
-            if (it.serviceCategory == selectedCategory) 0 else 1
+            if (it.getServiceCategory() == selectedCategory) 0 else 1
         }.thenBy { it.distanceKm })
     }
 

@@ -21,25 +21,28 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.local.ProfessionalEntity
 import com.example.data.location.LocationHelper
+import com.example.util.PlatformActionHelper
 
 /**
- * Implements the composable ColumnScope receiver type, so an instance can be passed wherever a
- * card expects its column content lambda.
+ * Implements the composable function type taking a ColumnScope (the receiver form is not allowed
+ * as a supertype), so an instance can be passed wherever a card expects its column content lambda.
  */
 private class EmergencySosProfessionalContent(
     private val context: Context,
     private val pro: ProfessionalEntity,
     private val eta: Int,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
@@ -90,8 +93,46 @@ private class EmergencySosProfessionalContent(
                 ),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
             ) {
-                EmergencySosCallLabel()
+                `ComposableSingletons$EmergencySosDialogKt`.`lambda$_1013199517`(this)
             }
         }
     }
+}
+
+/**
+ * The pro's name in bold, then small chips for the 24h guard and the rating; FlowRow wraps them
+ * onto a second line when the name is long.
+ */
+@Composable
+private fun EmergencySosTags(pro: ProfessionalEntity) {
+    Text(
+        text = pro.businessName.ifBlank { pro.name },
+        style = MaterialTheme.typography.bodyMedium,
+        fontWeight = FontWeight.Bold,
+        color = Color(0xFF991B1B),
+    )
+    if (pro.emergency24h) {
+        Surface(shape = RoundedCornerShape(4.dp), color = Color(0xFFFEE2E2)) {
+            Text(
+                text = "GUARDIA 24H",
+                style = MaterialTheme.typography.labelSmall,
+                fontWeight = FontWeight.Black,
+                color = Color(0xFFDC2626),
+                modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
+            )
+        }
+    }
+    Text(
+        text = "⭐ ${"%.1f".format(pro.rating)} (${pro.reviewCount})",
+        style = MaterialTheme.typography.labelSmall,
+        color = Color(0xFF92400E),
+    )
+}
+
+/**
+ * The call button's action: opens the dialer with the pro's phone (copied to the clipboard when
+ * the device has no dialer).
+ */
+private fun EmergencySosCallAction(context: Context, pro: ProfessionalEntity) {
+    PlatformActionHelper.safeDialPhone(context, pro.phone)
 }

@@ -160,3 +160,21 @@ internal class SecurityCheckCardContent(
         }
     }
 }
+
+/**
+ * The status word inside the check's coloured badge, in the same hue as the row's icon tint.
+ */
+@Composable
+private fun SecurityStatusBadge(check: SecurityCheckItem) {
+    val (label, color) = when (check.status) {
+        SecurityStatus.PASSED -> "SUPERADO" to Color(0xFF15803D)
+        SecurityStatus.WARNING -> "AVISO" to Color(0xFFB45309)
+        SecurityStatus.FAIL -> "FALLO" to Color(0xFFB91C1C)
+    }
+    Text(
+        text = label,
+        color = color,
+        style = MaterialTheme.typography.labelSmall.copy(fontSize = 9.sp, fontWeight = FontWeight.Black),
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+    )
+}

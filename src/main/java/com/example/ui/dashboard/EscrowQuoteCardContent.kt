@@ -9,6 +9,7 @@
 package com.example.ui.dashboard
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -143,7 +144,7 @@ internal fun EscrowQuoteCard(
                             color = Color(0xFFECFDF5),
                             border = BorderStroke(1.dp, Color(0xFF6EE7B7))
                         ) {
-                            HeldDefenseBox(escQuote)
+                            DisputeDefenseBox(escQuote)
                         }
                     }
                     Spacer(modifier = Modifier.height(4.dp))
@@ -159,14 +160,95 @@ internal fun EscrowQuoteCard(
                         // notes the defence box appears but this button does not.
                         if (!escQuote.proDefenseNotes.isNullOrBlank() || escQuote.proInsuranceClaimStatus == "CLAIM_OPEN") {
                             TextButton(
-                                onClick = { SecondaryInsureProClick(viewModel, escQuote, context) },
+                                onClick = { InsureProClick(viewModel, escQuote, context) },
                                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                                 modifier = Modifier.testTag("btn_admin_insure_pro_${escQuote.id}")
-                            ) { InsureLabelSecondary() }
+                            ) { InsureLabel() }
                         }
                     }
                 }
             }
         }
     }
+}
+
+/**
+ * The professional's defence inside the green box of a disputed or held quote: the claim status,
+ * the notes and the insurance payout once one was made.
+ */
+@Composable
+private fun DisputeDefenseBox(quote: QuoteEntity) {
+    Column(modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
+        Text(
+            text = "🛡️ Defensa del profesional${quote.proInsuranceClaimStatus?.let { " • $it" }.orEmpty()}",
+            style = MaterialTheme.typography.labelSmall,
+            fontWeight = FontWeight.Bold,
+            color = Color(0xFF047857)
+        )
+        if (!quote.proDefenseNotes.isNullOrBlank()) {
+            Text(text = quote.proDefenseNotes, style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp), color = Color(0xFF065F46), maxLines = 3)
+        }
+        if (quote.proInsurancePayoutAmount > 0.0) {
+            Text(text = String.format("Cobertura pagada: %.2f €", quote.proInsurancePayoutAmount), style = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp), color = Color(0xFF065F46))
+        }
+    }
+}
+
+/**
+ * The director's actions on a disputed quote: open the client's and the professional's evidence
+ * (when attached) in the media preview, and settle the dispute by refunding the client or
+ * releasing the funds to the professional.
+ */
+@Composable
+private fun ProofActions(viewModel: MainViewModel, quote: QuoteEntity, context: Context) {
+    val onResult: (Boolean, String) -> Unit = { _, msg -> Toast.makeText(context, msg, Toast.LENGTH_LONG).show() }
+    quote.disputeEvidenceUrl?.takeIf { it.isNotBlank() }?.let { url ->
+        TextButton(onClick = { viewModel.openMediaPreview(url) }, contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)) {
+            Text("Prueba cliente", style = MaterialTheme.typography.labelSmall)
+        }
+    }
+    quote.proDefenseEvidenceUrl?.takeIf { it.isNotBlank() }?.let { url ->
+        TextButton(onClick = { viewModel.openMediaPreview(url) }, contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)) {
+            Text("Prueba profesional", style = MaterialTheme.typography.labelSmall)
+        }
+    }
+    TextButton(
+        onClick = { viewModel.resolveDispute(quote.id, "REFUND_CLIENT", "Reembolso al cliente por dictamen de Dirección.", onResult) },
+        contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
+        modifier = Modifier.testTag("btn_admin_refund_${quote.id}")
+    ) { Text("Reembolsar", style = MaterialTheme.typography.labelSmall, color = Color(0xFF7C3AED)) }
+    TextButton(
+        onClick = { viewModel.resolveDispute(quote.id, "RELEASE_TO_PRO", "Fondos liberados al profesional por dictamen de Dirección.", onResult) },
+        contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
+        modifier = Modifier.testTag("btn_admin_release_${quote.id}")
+    ) { Text("Liberar al pro", style = MaterialTheme.typography.labelSmall, color = Color(0xFF047857)) }
+}
+
+/**
+ * Covers the professional with the anti-fraud insurance: the dispute is settled as
+ * PRO_INSURANCE_COVERED, which releases the net amount to the pro.
+ */
+private fun InsureProClick(viewModel: MainViewModel, quote: QuoteEntity, context: Context) {
+    viewModel.resolveDispute(quote.id, "PRO_INSURANCE_COVERED", "Seguro Antifraude activado por Dirección.") { _, msg ->
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+    }
+}
+
+/**
+ * Releases a held deposit to the professional, as the client's own release does.
+ */
+private fun HeldInsureProClick(viewModel: MainViewModel, quote: QuoteEntity, context: Context) {
+    viewModel.releaseEscrowToPro(quote.id) { _, msg ->
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+    }
+}
+
+@Composable
+private fun InsureLabel() {
+    Text("🛡️ Seguro Pro", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = Color(0xFF047857))
+}
+
+@Composable
+private fun InsureLabelHeld() {
+    Text("Liberar pago", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = Color(0xFF0284C7))
 }

@@ -53,7 +53,7 @@ private fun ServiceRequestSummary(
             // CP 75011", while "" or "  " adds nothing. Weight 1f lets this text take the
             // remaining width so the right-hand figures stay visible.
             Text(
-                "${req.serviceCategory.title} • ${req.clientName}${req.postalCode.takeIf { it.isNotBlank() }?.let { " • CP $it" }.orEmpty()}",
+                "${req.getServiceCategory().title} • ${req.clientName}${req.postalCode.takeIf { it.isNotBlank() }?.let { " • CP $it" }.orEmpty()}",
                 color = SoluNavy,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelMedium,
@@ -95,7 +95,7 @@ private fun ServiceRequestSummary(
                     .weight(1f)
                     .fillMaxHeight()
                     .heightIn(min = 42.dp),
-            ) { OutlinedButtonLabel() }
+            ) { `ComposableSingletons$GeolocationRadarScreenKt`.`lambda$1987676742`(this) }
             // Keyed on onSendQuote and req, so a new callback or request rebuilds the handler.
             val onSendQuotePress = remember(onSendQuote, req) { SendQuoteAction(onSendQuote, req) }
             Button(
@@ -105,7 +105,7 @@ private fun ServiceRequestSummary(
                     .fillMaxHeight()
                     .heightIn(min = 42.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-            ) { ButtonLabel() }
+            ) { `ComposableSingletons$GeolocationRadarScreenKt`.`lambda$-727752380`(this) }
         }
     }
 }
