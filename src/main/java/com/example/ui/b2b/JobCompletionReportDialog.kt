@@ -89,7 +89,7 @@ fun JobCompletionReportDialog(
     var notes by remember { mutableStateOf(quote.completionNotes) }
     // The media list is a snapshot-state copy, so adding or removing items recomposes the picker.
     // The quote's own list is left untouched until save.
-    val mediaList = remember { mutableStateListOf<String>().apply { addAll(quote.completionMediaList) } }
+    val mediaList = remember { mutableStateListOf<String>().apply { addAll(quote.getCompletionMediaList()) } }
 
     // Swiping the sheet away or tapping outside it calls onDismiss directly, so the edits are
     // discarded without being submitted.

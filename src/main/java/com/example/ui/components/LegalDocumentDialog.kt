@@ -222,7 +222,7 @@ fun LegalDocumentDialog(
                         PlatformActionHelper.safeStartActivity(
                             context = context,
                             intent = webviewIntent,
-                            fallbackMessage = "No se pudo abrir el navegador en este dispositivo."
+                            fallbackToast = "No se pudo abrir el navegador en este dispositivo."
                         )
                     },
                     modifier = Modifier

@@ -293,7 +293,7 @@ fun ProAntiFraudDefenseDialog(
                         val signatureStr = quote.signatureVerificationHash?.take(10) ?: "Aceptado digitalmente"
                         // Counts every entry in the quote's completion media list, whatever its
                         // type, and shows that number as photos or videos.
-                        val photosCount = quote.completionMediaList.size
+                        val photosCount = quote.getCompletionMediaList().size
                         val evidenceLog = "• PIN de seguridad en puerta: $arrivalPinStr\n• Firma cliente: $signatureStr\n• Evidencias de fin de obra: $photosCount fotos/vídeos"
 
                         Text(

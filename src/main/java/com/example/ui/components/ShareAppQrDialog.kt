@@ -6,7 +6,7 @@
  * don't change the text don't redo them. Whether a valid URL and a matrix exist decides the error
  * text, whether the preview or the placeholder appears, and which buttons are enabled. Saving goes
  * to the caller's onSaveOfficialWebUrl, while sharing, copying and ZIP packaging go to
- * AppShareManager, PlatformActionHelper and installerZipFromQr.
+ * AppShareManager, PlatformActionHelper and shareInstallerZip.
  */
 package com.example.ui.components
 
@@ -802,7 +802,7 @@ fun ShareAppQrDialog(
                         scope.launch {
                             // Each tap launches a separate job, so the click handler returns at
                             // once and repeated taps start separate jobs.
-                            installerZipFromQr(ctx)
+                            shareInstallerZip(ctx)
                         }
                     }
                 ) {

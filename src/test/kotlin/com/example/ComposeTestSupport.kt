@@ -1,0 +1,94 @@
+/*
+ * Helpers for driving the app's Compose screens under Robolectric as a user would, since Compose's
+ * ui-test artifacts are not served: find the compose roots of every window (the activity, dialogs,
+ * sheets and menus each have their own), read the texts on screen, click a node by its text or
+ * test tag through its semantics click action, let the main looper and the view model's
+ * background work settle, and save the activity's window as a PNG.
+ */
+package com.example
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/** Runs the main looper for about [millis] of real and looper time, so coroutines on IO threads can post back. */
+fun settle(millis: Long = 300) {
+    val end = System.currentTimeMillis() + millis
+    do {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    } while (System.currentTimeMillis() < end)
+}
+
+/** Settles until [condition] holds, failing after [timeoutMs]. */
+fun settleUntil(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        settle(50)
+    }
+    settle(100)
+}
+
+private fun findComposeRoot(v: View): ViewRootForTest? {
+    if (v is ViewRootForTest) return v
+    if (v is ViewGroup) for (i in 0 until v.childCount) findComposeRoot(v.getChildAt(i))?.let { return it }
+    return null
+}
+
+/** The compose roots of every window on screen: the activity's and those of dialogs, sheets and popups. */
+fun composeRoots(): List<ViewRootForTest> {
+    val wm = WindowManagerGlobal.getInstance()
+    return wm.viewRootNames.mapNotNull { name -> wm.getRootView(name)?.let { findComposeRoot(it) } }
+}
+
+private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+/** Every semantics node on screen; merged nodes carry their children's texts, as a user sees a button. */
+fun allNodes(merged: Boolean = true): List<SemanticsNode> = composeRoots().flatMap {
+    nodes(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
+}
+
+/** The texts on screen, one entry per Text, in tree order. */
+fun screenTexts(): List<String> = allNodes(merged = false)
+    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+
+private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+    config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/** True when a node with this test tag is on screen. */
+fun hasTag(tag: String): Boolean = allNodes(merged = false).any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+private fun click(node: SemanticsNode?, what: String) {
+    val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("nothing clickable: $what (on screen: ${screenTexts()})")
+    action()
+    settle()
+}
+
+/** Clicks the clickable node whose own or merged texts (or content description) include [text]. */
+fun clickText(text: String) = click(allNodes().lastOrNull { text in it.texts() && it.config.contains(SemanticsActions.OnClick) }, text)
+
+/** Clicks the clickable node with this test tag. */
+fun clickTag(tag: String) = click(allNodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }, tag)
+
+/** Draws the activity's window into target/shots/[name].png (or -Dshot.dir) and returns the file. */
+fun savePng(activity: Activity, name: String): File {
+    val view = activity.window.decorView
+    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bmp))
+    val dir = File(System.getProperty("shot.dir") ?: "target/shots").apply { mkdirs() }
+    return File(dir, "$name.png").also { f -> FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
