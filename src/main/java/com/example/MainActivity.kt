@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
                 val isDarkTheme = customDarkMode ?: isSystemInDarkTheme()
 
                 SoluhogarTheme(
-                    selectedPalette = currentPalette,
+                    palette = currentPalette,
                     darkTheme = isDarkTheme,
                     fontStyle = fontStyle,
                     cornerStyle = cornerStyle,

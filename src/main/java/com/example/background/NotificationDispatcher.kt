@@ -342,7 +342,7 @@ object NotificationDispatcher {
         // A blank role or ALL addresses every signed-in user.
         if (targetRole.isBlank() || targetRole == "ALL") return true
 
-        return if (session.role == "ADMIN" && session.email.equals("superadmin@mail.example", ignoreCase = true)) {
+        return if (session.role == "ADMIN" && session.email.equals("director@mail.example", ignoreCase = true)) {
             targetRole == "ADMIN" || targetRole == "ALL"
         } else {
             // targetRole is uppercased but session.role is compared as stored, so a match needs

@@ -18,8 +18,8 @@ private class AvailabilityThenComparator<T>(private val thenBy: Comparator<T>) :
             else {
                 // Every status other than AVAILABLE maps to 1, so two non-available professionals
                 // still compare equal.
-                val aVal = if ((a as ProfessionalEntity).availability == ProAvailabilityStatus.AVAILABLE) 0 else 1
-                val bVal = if ((b as ProfessionalEntity).availability == ProAvailabilityStatus.AVAILABLE) 0 else 1
+                val aVal = if ((a as ProfessionalEntity).getAvailability() == ProAvailabilityStatus.AVAILABLE) 0 else 1
+                val bVal = if ((b as ProfessionalEntity).getAvailability() == ProAvailabilityStatus.AVAILABLE) 0 else 1
                 compareValues(aVal, bVal)
             }
     }

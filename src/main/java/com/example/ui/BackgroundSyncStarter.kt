@@ -8,7 +8,7 @@ import android.app.Application
 
 import com.example.background.SoluhogarBackgroundEngine
 
-private class BackgroundSyncStarter(private val appCtx: Application) {
+internal class BackgroundSyncStarter(private val appCtx: Application) {
     suspend fun invoke() {
         runCatching { SoluhogarBackgroundEngine.ensureRunning(appCtx, true) }
     }

@@ -15,8 +15,8 @@ private class CategoryMatchComparator<T>(
     private val category: ServiceCategory
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val aVal = if ((a as ProfessionalEntity).serviceCategory == category) 0 else 1
-        val bVal = if ((b as ProfessionalEntity).serviceCategory == category) 0 else 1
+        val aVal = if ((a as ProfessionalEntity).getServiceCategory() == category) 0 else 1
+        val bVal = if ((b as ProfessionalEntity).getServiceCategory() == category) 0 else 1
         return compareValues(aVal, bVal)
     }
 }

@@ -26,7 +26,7 @@ suspend fun MainViewModel.clientRegistration(
     val emailClean = email.trim()
     // The address is trimmed and compared ignoring case, so padding or capitals cannot get around
     // the reserved address.
-    if (emailClean.equals("admin.director@mail.example", ignoreCase = true)) {
+    if (emailClean.equals("director@mail.example", ignoreCase = true)) {
         onResult(false, "Este correo está reservado exclusivamente al Administrador Director.")
         return
     }

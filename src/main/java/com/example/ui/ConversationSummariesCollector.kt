@@ -26,12 +26,12 @@ internal class ConversationSummariesCollector(
                 clientName = lastMsg.clientName,
                 requestId = lastMsg.requestId,
                 requestTitle = lastMsg.requestTitle,
-                lastMessageText = lastMsg.messageText,
-                lastMessageTimestamp = lastMsg.timestamp,
+                lastMessage = lastMsg.messageText,
+                lastTimestamp = lastMsg.timestamp,
                 unreadCount = msgs.count { !it.isRead && it.senderRole != "CLIENT" },
-                lastMessageSenderRole = lastMsg.senderRole
+                lastSenderRole = lastMsg.senderRole
             )
-        }.sortedByDescending { it.lastMessageTimestamp }
+        }.sortedByDescending { it.lastTimestamp }
 
         // Conversations are ordered newest last message first.
         downstream.emit(summaries)

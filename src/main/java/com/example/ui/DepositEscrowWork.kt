@@ -7,7 +7,7 @@ package com.example.ui
 
 import com.example.data.local.QuoteEntity
 
-private class DepositEscrowWork(
+internal class DepositEscrowWork(
     private val viewModel: MainViewModel,
     private val quoteId: String,
     private val quote: QuoteEntity

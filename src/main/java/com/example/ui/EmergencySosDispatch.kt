@@ -6,7 +6,7 @@ package com.example.ui
 
 import com.example.data.local.ServiceRequestEntity
 
-private class EmergencySosDispatch(
+internal class EmergencySosDispatch(
     private val viewModel: MainViewModel,
     private val createdReq: ServiceRequestEntity
 ) {

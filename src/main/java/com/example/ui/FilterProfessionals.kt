@@ -10,7 +10,7 @@ import com.example.data.local.ProfessionalEntity
 import com.example.data.location.LocationHelper
 import com.example.data.location.UserLocation
 
-suspend fun filterProfessionals(
+internal suspend fun filterProfessionals(
     proFilterTuple: Pair<List<ProfessionalEntity>, MainViewModel.ProFilterCriteria>,
     geoTuple: Triple<Set<String>, Double, UserLocation>,
     sortMode: ProSortMode,
@@ -51,7 +51,7 @@ suspend fun filterProfessionals(
                 p.bio.contains(query, ignoreCase = true) ||
                 p.neighborhood.contains(query, ignoreCase = true) ||
                 p.postalCode.contains(query, ignoreCase = true) ||
-                p.serviceCategory.title.contains(query, ignoreCase = true)
+                p.getServiceCategory().title.contains(query, ignoreCase = true)
         val matchesCat = cat == null || p.category == cat.id
         val matchesPremium = !premiumOnly || p.tier == "PREMIUM"
         val matchesFav = !favsOnly || favIds.contains(p.id)

@@ -8,6 +8,6 @@ import android.content.Context
 import com.example.data.location.LocationHelper
 import com.example.data.location.UserLocation
 
-suspend fun gpsCurrentLocation(context: Context): UserLocation {
+suspend fun gpsCurrentLocation(context: Context): UserLocation? {
     return LocationHelper.getCurrentLocation(context)
 }

@@ -11,6 +11,6 @@ import com.example.data.location.UserLocation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun Context.gpsLocationWithContext(): UserLocation = withContext(Dispatchers.IO) {
+suspend fun Context.gpsLocationWithContext(): UserLocation? = withContext(Dispatchers.IO) {
     com.example.data.location.LocationHelper.getCurrentLocation(this@gpsLocationWithContext)
 }

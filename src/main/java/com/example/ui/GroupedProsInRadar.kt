@@ -27,7 +27,7 @@ fun groupedProsInRadar(pros: List<ProfessionalEntity>, activeCp: String): List<P
             },
             isUserPostalCode = activeCp.isNotBlank() && cp == activeCp,
             items = items.sortedWith(
-                compareByDescending<ProfessionalEntity> { it.postalCodeMatch }.thenBy { it.fullName }
+                compareByDescending<ProfessionalEntity> { it.postalCode == activeCp }.thenBy { it.name }
             )
         )
     }.sortedWith(
@@ -35,11 +35,11 @@ fun groupedProsInRadar(pros: List<ProfessionalEntity>, activeCp: String): List<P
         compareBy<PostalCodeClusterGroup<ProfessionalEntity>> { if (it.isUserPostalCode) 0 else 1 }
             .thenBy { if (it.postalCode == "Sin CP") 1 else 0 }
             .thenBy {
-                // The third key is the group's farthest member, where matches count as 0.0 and a
-                // missing distance as 99.0. For example, members at 0.0 and 3.5 give 3.5, so one
-                // far member pushes the whole group later.
+                // The third key is the group's farthest member, where matches count as 0.0. For
+                // example, members at 0.0 and 3.5 give 3.5, so one far member pushes the whole
+                // group later.
                 it.items.maxOfOrNull { professional ->
-                    if (professional.postalCodeMatch) 0.0 else (professional.activeServiceDistanceKm ?: 99.0)
+                    if (professional.postalCode == activeCp) 0.0 else professional.distanceKm
                 } ?: 99.0
             }
     )

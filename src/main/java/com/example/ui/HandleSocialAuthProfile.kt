@@ -8,7 +8,7 @@ import java.security.SecureRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-suspend fun MainViewModel.handleSocialAuthProfile(
+suspend fun MainViewModel.handleSocialAuthProfileFlow(
     scope: CoroutineScope,
     profile: SocialAuthProfile,
     preferredRole: String,
@@ -44,9 +44,9 @@ suspend fun MainViewModel.handleSocialAuthProfile(
             fullName = resolvedName,
             email = cleanEmail,
             phone = profile.phone.trim(),
-            businessName = if (preferredRole == "PRO") "$resolvedName Servicios" else "",
-            password = generatedPass,
-            preferredRole = preferredRole,
+            businessNameSuggestion = if (preferredRole == "PRO") "$resolvedName Servicios" else "",
+            suggestedPassword = generatedPass,
+            targetTab = preferredRole,
             idToken = profile.idToken
         )
         repository.logSecurityEvent(
@@ -82,7 +82,7 @@ suspend fun MainViewModel.handleSocialAuthProfile(
     _currentRole.value = resolvedRole
     persistActiveSession(persisted, resolvedRole)
     centerHyperlocalOnPostalCodeIfInactive(persisted.postalCode)
-    scope.launch { syncProSettingsFromCloudIfLinked(persisted) }
+    scope.launch { handleSocialAuthProfileWithTimeout(profile, this@handleSocialAuthProfileFlow, persisted) }
     repository.logSecurityEvent(
         "SOCIAL_LOGIN_${profile.provider}",
         persisted.email,

@@ -43,25 +43,26 @@ internal suspend fun MainViewModel.runJobCompletionSubmit(
             // The sync is launched in the caller's scope, so this function returns without waiting
             // for it.
             scope.launch {
-                cloudSyncRepository.syncQuoteLifecycle(quote, asAdmin = false)
+                // The request and marketplace go to COMPLETED, then the quote lifecycle syncs.
+                JobCompletionSync(this@runJobCompletionSubmit, quote).run()
                 
                 // Add RequestHistoryEntity
-                val req = repository.getServiceRequestById(quote.requestId)
+                val req = repository.getRequestById(quote.requestId)
                 // Each history row gets a new random id. Request fields that are missing fall back
                 // to fixed defaults.
                 repository.insertRequestHistory(
                     RequestHistoryEntity(
                         id = java.util.UUID.randomUUID().toString(),
                         requestId = quote.requestId,
-                        customerEmail = req?.customerEmail ?: "desconocido@example.com",
+                        customerEmail = req?.clientName ?: "desconocido@example.com",
                         title = req?.title ?: "Servicio Profesional",
-                        imageUrl = req?.imageUrl ?: "",
-                        scheduledDate = req?.preferredDate ?: "",
+                        imageUrl = req?.mediaUris ?: "",
+                        scheduledDate = "",
                         status = "COMPLETING",
                         isArchived = false,
                         createdAt = System.currentTimeMillis(),
                         quoteId = quote.id,
-                        proName = req?.proName ?: "Experto UTA"
+                        proName = quote.proName
                     )
                 )
             }

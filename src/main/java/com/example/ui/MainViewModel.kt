@@ -111,6 +111,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -136,16 +137,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Private preferences file behind demo mode, the remembered email, app language and the fiscal
      * type and rates. Each flow below reads its start value from this file once.
      */
-    private val authPrefs: SharedPreferences = application.getSharedPreferences("soluhogar_auth_prefs", Context.MODE_PRIVATE)
+    internal val authPrefs: SharedPreferences = application.getSharedPreferences("soluhogar_auth_prefs", Context.MODE_PRIVATE)
 
     // ─── Códigos de Recuperación Activos ──────
     val activeRecoveryCodes = mutableMapOf<String, RecoveryEmailDispatch>()
 
     val cloudSyncRepository = CloudSyncRepository(application, repository)
-    private val firestoreSocialSync = FirestoreSocialSync(application, repository)
-    private val firestorePlatformSync = FirestorePlatformSync(application)
+    internal val firestoreSocialSync = FirestoreSocialSync(application, repository)
+    internal val firestorePlatformSync = FirestorePlatformSync(application)
 
-    private val soluBotAiService = SoluBotAiService()
+    internal val soluBotAiService = SoluBotAiService()
 
     /**
      * Uid whose cloud sync jobs are running, or null. It is set before the jobs launch and cleared
@@ -170,7 +171,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * persistActiveSession, switchRole and logout set it to true.
      */
     @Volatile
-    private var hasExplicitSessionAction = false
+    internal var hasExplicitSessionAction = false
     /**
      * Set to true by the manual centring methods, and never cleared by them. While it is true,
      * centerHyperlocalOnPostalCodeIfInactive leaves the location alone. A live GPS refresh
@@ -190,10 +191,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Keeps only the digits of a recovery code, at most five
     private fun normalizeRecoveryCode(code: String): String = code.trim().filter { it.isDigit() }.take(5)
-
-    // URI of one of this app's drawables, by resource name, for the seeded profile pictures
-    private fun Context.resolveDrawableUri(name: String): android.net.Uri =
-        android.net.Uri.parse("${android.content.ContentResolver.SCHEME_ANDROID_RESOURCE}://$packageName/drawable/$name")
 
     /**
      * Starts cloud sync for a non-admin account and does nothing more for the same uid. An admin
@@ -243,7 +240,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var cloudSyncJobs: List<kotlinx.coroutines.Job> = emptyList()
 
     // ─── Legal & Fiscal Configuration ───────────────────────────────
-    private val _legalCompanyConfig = MutableStateFlow(LegalConfigManager.loadConfig(application))
+    internal val _legalCompanyConfig = MutableStateFlow(LegalConfigManager.loadConfig(application))
     /**
      * Loaded once when the model is built. Later changes reach the UI only if something assigns
      * _legalCompanyConfig again.
@@ -314,7 +311,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Runs inside viewModelScope, so this sync is cancelled when the view model is
             // cleared.
-            autoSyncQuotes(this@MainViewModel, syncedCount)
+            notifyAutoSyncCompleted(this@MainViewModel, syncedCount)
         }
     }
 
@@ -324,7 +321,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ─── Sesión y Rol Activos ───────────────────────────────
-    private val _currentRole = MutableStateFlow(UserRole.B2C_CLIENT)
+    internal val _currentRole = MutableStateFlow(UserRole.B2C_CLIENT)
     /**
      * Every session starts as a B2C client. Notifications and appointments are filtered by this
      * role.
@@ -338,7 +335,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val currentAccount: StateFlow<UserAccountEntity?> = _currentAccount.asStateFlow()
 
     // True while a stored session is still being restored
-    private val _isRestoringSession = MutableStateFlow(AppPreferencesManager.loadActiveSession(application) != null)
+    internal val _isRestoringSession = MutableStateFlow(AppPreferencesManager.loadActiveSession(application) != null)
     /**
      * Starts true only if a stored session exists. The restore coroutine sets it to false after
      * the lookup, whether or not the account was found, so the UI never waits forever.
@@ -356,7 +353,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _showAccountAuthDialog = MutableStateFlow(false)
     val showAccountAuthDialog: StateFlow<Boolean> = _showAccountAuthDialog.asStateFlow()
 
-    private val _socialPrefill = MutableStateFlow<SocialRegistrationPrefill?>(null)
+    internal val _socialPrefill = MutableStateFlow<SocialRegistrationPrefill?>(null)
     val socialPrefill: StateFlow<SocialRegistrationPrefill?> = _socialPrefill.asStateFlow()
 
     /**
@@ -364,7 +361,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * While true, the professional lists are projected near the user's location and requests skip
      * the coverage-radius filter.
      */
-    private val _isDemoModeEnabled = MutableStateFlow(authPrefs.getBoolean("demo_mode_enabled", false))
+    internal val _isDemoModeEnabled = MutableStateFlow(authPrefs.getBoolean("demo_mode_enabled", false))
     val isDemoModeEnabled: StateFlow<Boolean> = _isDemoModeEnabled.asStateFlow()
 
     // ─── Actualizaciones de la App ──────────────────────────
@@ -376,7 +373,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val initialUpdateSettings: AutoUpdateSettings = AppUpdateManager.loadAutoUpdateSettings(application)
 
-    private val _autoInstallUpdatesEnabled = MutableStateFlow(initialUpdateSettings.autoInstallOnDetect)
+    internal val _autoInstallUpdatesEnabled = MutableStateFlow(initialUpdateSettings.autoInstallOnDetect)
     val autoInstallUpdatesEnabled: StateFlow<Boolean> = _autoInstallUpdatesEnabled.asStateFlow()
 
     private val _customUpdateManifestUrl = MutableStateFlow(initialUpdateSettings.customManifestUrl)
@@ -407,7 +404,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val autoUpdatePendingIntent: StateFlow<Intent?> = _autoUpdatePendingIntent.asStateFlow()
 
     // ─── Módulo de Compartición Universal y QR Marketing ─────────────────
-    private val _appShareConfig = MutableStateFlow(AppShareManager.loadConfig(application))
+    internal val _appShareConfig = MutableStateFlow(AppShareManager.loadConfig(application))
     /**
      * Share configuration loaded at construction; its preferred target seeds shareQrInitialTarget.
      */
@@ -437,7 +434,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val showCybersecurityDialog: StateFlow<Boolean> = _showCybersecurityDialog.asStateFlow()
 
     // ─── Panel Admin: Diálogo de Cuenta Bancaria Global ──────────────
-    private val _platformBankAccount = MutableStateFlow<PlatformBankAccount?>(PlatformBankAccountManager.loadAccount(application))
+    internal val _platformBankAccount = MutableStateFlow<PlatformBankAccount?>(PlatformBankAccountManager.loadAccount(application))
     /**
      * Loaded from its manager when the model is built, reloaded each time the admin dialog opens,
      * and reset to null after a successful clear.
@@ -627,13 +624,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val warrantyClaimTargetQuote: StateFlow<QuoteEntity?>
 
     // App language and fiscal selection for quotes and invoices
-    private val _appLanguage: MutableStateFlow<String>
+    internal val _appLanguage: MutableStateFlow<String>
     val appLanguage: StateFlow<String>
     private val _showCalloutFeeDialog: MutableStateFlow<Boolean>
     val showCalloutFeeDialog: StateFlow<Boolean>
-    private val _selectedFiscalTaxType: MutableStateFlow<String>
+    internal val _selectedFiscalTaxType: MutableStateFlow<String>
     val selectedFiscalTaxType: StateFlow<String>
-    private val _selectedFiscalTaxRate: MutableStateFlow<Double>
+    internal val _selectedFiscalTaxRate: MutableStateFlow<Double>
     val selectedFiscalTaxRate: StateFlow<Double>
     private val _selectedFiscalIrpfRate: MutableStateFlow<Double>
     val selectedFiscalIrpfRate: StateFlow<Double>
@@ -649,7 +646,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val requestMediaUris: StateFlow<List<String>>
     private val _previewMediaUrl: MutableStateFlow<String?>
     val previewMediaUrl: StateFlow<String?>
-    private val _jobCompletionTargetQuote: MutableStateFlow<QuoteEntity?>
+    internal val _jobCompletionTargetQuote: MutableStateFlow<QuoteEntity?>
     val jobCompletionTargetQuote: StateFlow<QuoteEntity?>
 
     /**
@@ -668,9 +665,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val quoteTargetRequest: StateFlow<ServiceRequestEntity?>
 
     // SoluAI Chat states
-    private val _chatMessages: MutableStateFlow<List<SoluAIChatMessage>>
+    internal val _chatMessages: MutableStateFlow<List<SoluAIChatMessage>>
     val chatMessages: StateFlow<List<SoluAIChatMessage>>
-    private val _aiChatState: MutableStateFlow<SoluBotUiState>
+    internal val _aiChatState: MutableStateFlow<SoluBotUiState>
     val aiChatState: StateFlow<SoluBotUiState>
     // Image attached to the next AI chat message
     private val _pendingAiImageUri: MutableStateFlow<String?>
@@ -704,7 +701,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _isAutoTranslateEnabled: MutableStateFlow<Boolean>
     val isAutoTranslateEnabled: StateFlow<Boolean>
     // Stores translated representations keyed by message ids
-    private val _translatedMessages: MutableStateFlow<Map<String, String>>
+    internal val _translatedMessages: MutableStateFlow<Map<String, String>>
     val translatedMessages: StateFlow<Map<String, String>>
 
     /**
@@ -714,7 +711,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         getApplication<Application>().getSharedPreferences("soluhogar_pro_templates_v1", android.content.Context.MODE_PRIVATE)
     }
     // --- Plantillas de Presupuesto: predefinidas y personalizadas ---
-    private val _quoteTemplates: MutableStateFlow<List<QuoteTemplate>>
+    internal val _quoteTemplates: MutableStateFlow<List<QuoteTemplate>>
     /**
      * This is a read-only view of the list, and add puts new entries at the front.
      */
@@ -1134,10 +1131,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             settings?.availability ?: ProAvailabilityStatus.AVAILABLE
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ProAvailabilityStatus.AVAILABLE)
 
-        // Locked only when the logged-in account has the PRO role and stored settings report a
-        // locked subscription. Clients and logged-out users never read true.
+        // IsProSubscriptionLocked.kt decides: a PRO account by its own subscription, anyone else by
+        // the stored pro settings.
         isProSubscriptionLocked = combine(proSettings, currentAccount) { settings, account ->
-            account?.role == "PRO" && settings != null && settings.isSubscriptionLocked()
+            isProSubscriptionLocked(settings, account)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
         _selectedPro = MutableStateFlow(null)
@@ -1438,48 +1435,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             OfflineSyncManager.addReplayListener(offlineReplayListener)
         }
 
-        // Ejecutar siembra de perfiles en un hilo secundario para no bloquear la interfaz de usuario
-        viewModelScope.launch(Dispatchers.IO) {
-            // Runs on the IO dispatcher so the database writes stay off the main thread. Each
-            // seeded id gets a profile image resolved from a category drawable name.
-            val profiles = listOf(
-                "pro_1" to app.resolveDrawableUri("cat_electricity").toString(),
-                "pro_2" to app.resolveDrawableUri("cat_plumbing").toString(),
-                "pro_3" to app.resolveDrawableUri("cat_hvac").toString(),
-                "pro_4" to app.resolveDrawableUri("cat_appliances").toString(),
-                "pro_5" to app.resolveDrawableUri("cat_locksmith").toString(),
-                "pro_6" to app.resolveDrawableUri("cat_general").toString()
-            )
-            // takeIf yields null for every id except "pro_1", so only that profile receives
-            // document and banner URLs.
-            profiles.forEach { (id, uri) ->
-                repository.seedDefaultProfessionalMedia(
-                    professionalId = id,
-                    docUri = "https://images.unsplash.com/photo-1554224155-8d04cb21cd6c?w=400&auto=format&fit=crop".takeIf { id == "pro_1" },
-                    profileUri = uri,
-                    bannerUri = "https://images.unsplash.com/photo-1581244277943-fe4a9c777189?w=800&auto=format&fit=crop".takeIf { id == "pro_1" }
-                )
-            }
-        }
+        // Connectivity observer and notification channel (InitAppServices.kt). While this view
+        // model lives, the background engine replays the queue it drains through it as well.
+        initAppServices(app)
+        SoluhogarBackgroundEngine.offlineActionReplayer = { replayQueuedOfflineActions(it, this, isDirectorAdminSession()) }
 
         // ─── Restauración de la sesión guardada ──────
-        val initialSavedSession: StoredUserSession? = AppPreferencesManager.loadActiveSession(app)
-        // Looks the stored account id up in the full account list. A found account becomes the
-        // current account. A missing one clears the stored session, so the next launch starts
-        // logged out.
-        viewModelScope.launch(Dispatchers.IO) {
-            if (initialSavedSession != null) {
-                val account = repository.getAccountsList().find { it.id == initialSavedSession.accountId }
-                if (account != null) {
-                    _currentAccount.value = account
-                } else {
-                    AppPreferencesManager.clearActiveSession(app)
-                }
-            }
-            // Runs whether or not a session existed. When none was stored the flag was already
-            // false, so this write changes nothing.
-            _isRestoringSession.value = false
-        }
+        // MainViewModelStartupBlock restores the stored session (RestoreSession.kt), loads the
+        // legal config, starts cloud sync for a signed-in cloud user, refreshes the integrations
+        // status and fetches the platform controls, each in its own coroutine.
+        MainViewModelStartupBlock(app, this)(viewModelScope)
 
         // ─── Cuentas, foro y aviso de demostración por defecto ──────
         viewModelScope.launch(Dispatchers.IO) {
@@ -1568,29 +1533,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // ─── Observadores de Firebase Firestore en Tiempo Real ───────────────────────
         viewModelScope.launch {
             // Observar Banner de Mensajes Globales del Administrador
+            // handleIncomingAdminBroadcast saves and shows each remote broadcast and clears an
+            // inactive one; the catch ends collection on error without changing state.
             firestorePlatformSync.observeAdminBroadcast()
-                .catch { }
-                .collect { broadcast ->
-                    if (broadcast != null) {
-                        // Null remote values are ignored, so the last broadcast stays in place.
-                        // The empty catch ends collection on error without changing state.
-                        AppPreferencesManager.saveAdminBroadcast(getApplication(), broadcast)
-                        _adminBroadcastMessage.value = broadcast
-                    }
-                }
+                .catch { AdminBroadcastFlowCatch()(this, it) }
+                .collect(AdminBroadcastCollector(this@MainViewModel))
         }
-        // Follows the remote maintenance lock the same way as the broadcast. Non-null states are
+        // Follows the remote maintenance lock the same way as the broadcast: each state is
         // persisted and published, and errors end collection quietly.
         viewModelScope.launch {
             // Observar Bloqueo de Mantenimiento del Administrador en Tiempo Real
             firestorePlatformSync.observeMaintenanceLock()
-                .catch { }
-                .collect { lockState ->
-                    if (lockState != null) {
-                        AppPreferencesManager.saveMaintenanceLock(getApplication(), lockState)
-                        _maintenanceLockState.value = lockState
-                    }
-                }
+                .catch { AppMaintenanceLockFlowCatch()(this, it) }
+                .collect(AppMaintenanceLockCollector(this@MainViewModel))
         }
 
         // A GPS refresh is attempted only when permission was already granted, and any exception
@@ -1640,7 +1595,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The Application is resolved on the calling thread and passed into the IO coroutine.
         val appCtx = getApplication<Application>()
         viewModelScope.launch(Dispatchers.IO) {
-            runBackgroundSync(appCtx)
+            BackgroundSyncStarter(appCtx).invoke()
         }
     }
 
@@ -1656,6 +1611,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // held as fields for removal to match them.
         OfflineSyncManager.removeAutoSyncListener(autoSyncListener)
         OfflineSyncManager.removeReplayListener(offlineReplayListener)
+        SoluhogarBackgroundEngine.offlineActionReplayer = null
     }
 
     /**
@@ -1669,7 +1625,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // admin flag.
         val asAdmin = isDirectorAdminSession()
         viewModelScope.launch(Dispatchers.IO) {
-            processReplayedActions(actions, this@MainViewModel, asAdmin)
+            replayQueuedOfflineActions(actions, this@MainViewModel, asAdmin)
         }
     }
 
@@ -1698,7 +1654,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
     // Starts the realtime cloud sync for a user: restarts the sync jobs when the user changes
     // and launches one collector per data stream.
-    private fun startCloudRealtimeSync(uid: String) {
+    internal fun startCloudRealtimeSync(uid: String) {
         // A blank uid, such as "" or "  ", starts nothing and leaves any running jobs untouched.
         if (uid.isBlank()) return
         // Returns early for the same user while at least one collector is still running. If every
@@ -1717,147 +1673,140 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // catch only sees upstream errors. After logging, the flow completes and this job
                 // ends, and what it merged stays in the local database until the next restart.
                 cloudSyncRepository.observeUserNotifications(uid).catch { error ->
+                    NotificationErrorHandler()(this, error)
                     addLog("Firestore notifications sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { notifications ->
-                    repository.mergeCloudNotifications(notifications)
+                }.onEach {
                     // Refreshes the integration status on every emission of this stream. The
                     // social-sync streams further down never call it.
                     refreshIntegrationsStatus()
-                }
+                }.collect(NotificationCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 cloudSyncRepository.observeUserInvoices(uid).catch { error ->
+                    InvoiceErrorHandler()(this, error)
                     addLog("Firestore invoices sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { invoices ->
-                    repository.mergeCloudInvoices(invoices)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(InvoiceCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 cloudSyncRepository.observeUserRequests(uid).catch { error ->
+                    ServiceRequestErrorHandler()(this, error)
                     addLog("Firestore requests sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { requests ->
-                    repository.mergeCloudUserRequests(requests)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(ServiceRequestCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 // Takes no uid, so this stream and the forum one read the same data for any
                 // signed-in user, yet they are still restarted on every user switch.
                 cloudSyncRepository.observeMarketplaceRequests().catch { error ->
+                    MarketplaceRequestErrorHandler()(this, error)
                     addLog("Firestore marketplace sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { requests ->
-                    repository.mergeCloudMarketplaceRequests(requests)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(MarketplaceRequestCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 cloudSyncRepository.observePublicForumPosts().catch { error ->
+                    ForumPostErrorHandler()(this, error)
                     addLog("Firestore forum sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { posts ->
-                    repository.mergeCloudForumPosts(posts)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(ForumPostCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 // Handles quotes where this user is the client. Each emission is merged into the
                 // local quotes, so persistence runs as often as the stream emits.
                 cloudSyncRepository.observeQuotesForClient(uid).catch { error ->
+                    CloudRealtimeSync8ErrorHandler()(this, error)
                     addLog("Firestore client quotes sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { quotes ->
-                    repository.mergeCloudQuotes(quotes)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(CloudRealtimeSync8Collector(this@MainViewModel))
             },
             viewModelScope.launch {
                 // Mirrors the client quotes stream for quotes this user submitted as a pro.
                 cloudSyncRepository.observeQuotesForPro(uid).catch { error ->
+                    CloudRealtimeSync9ErrorHandler()(this, error)
                     addLog("Firestore pro quotes sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { quotes ->
-                    repository.mergeCloudQuotes(quotes)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(CloudRealtimeSync9Collector(this@MainViewModel))
             },
             viewModelScope.launch {
                 // Like the other social-sync streams, this one only merges into the local database
                 // and does not refresh the integration status.
                 firestoreSocialSync.observePublicProfessionals().catch { error ->
+                    handleProfessionalsSyncError(error)
                     addLog("Firestore public professionals sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { professionals ->
-                    repository.mergeCloudProfessionals(professionals)
-                }
+                }.collect(ProfessionalsMerger(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestoreSocialSync.observePublicReviews().catch { error ->
+                    handleReviewsSyncError(error)
                     addLog("Firestore public reviews sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { reviews ->
-                    repository.mergeCloudReviews(reviews)
-                }
+                }.collect(ReviewsMerger(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestoreSocialSync.observeDirectChats(uid).catch { error ->
+                    handleDirectMessagesSyncError(error)
                     addLog("Firestore direct chats sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { chats ->
-                    repository.mergeCloudDirectMessages(chats)
-                }
+                }.collect(DirectMessagesMerger(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestoreSocialSync.observeBeforeAfterProjects().catch { error ->
+                    MainViewModelBeforeAfterProjectsCatch()(this, error)
                     addLog("Firestore before/after sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { projects ->
-                    repository.mergeCloudBeforeAfterProjects(projects)
-                }
+                }.collect(MainViewModelBeforeAfterProjectsCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestoreSocialSync.observeAppointments(uid).catch { error ->
+                    MainViewModelAppointmentsCatch()(this, error)
                     addLog("Firestore appointments sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { appointments ->
-                    repository.mergeCloudAppointments(appointments)
-                }
+                }.collect(MainViewModelAppointmentsCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeFavorites(uid).catch { error ->
+                    MainViewModelFavoritesCatch()(this, error)
                     addLog("Firestore favorites sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { favorites ->
-                    repository.mergeCloudFavorites(favorites)
-                }
+                }.collect(MainViewModelFavoritesCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeProSettings(uid).catch { error ->
+                    MainViewModelProSettingsCatch()(this, error)
                     addLog("Firestore Pro settings sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { settings ->
-                    repository.mergeCloudProSettings(settings)
-                }
+                }.collect(MainViewModelFiscalSettingsCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestorePlatformSync.observePublicPlanConfigs().catch { error ->
+                    MainViewModelPlanConfigsCatch()(this, error)
                     addLog("Firestore public plans sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { plans ->
-                    repository.mergeCloudPlanConfigs(plans)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(MainViewModelPlanConfigsCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 // Admin backups and security logs take no uid, so these collectors start for every
                 // user that passes the checks above.
                 firestorePlatformSync.observeAdminBackups().catch { error ->
+                    MainViewModelBackupsCatch()(this, error)
                     addLog("Firestore backups sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { backups ->
-                    repository.mergeCloudBackups(backups)
+                }.onEach {
                     refreshIntegrationsStatus()
-                }
+                }.collect(MainViewModelBackupsCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeUserQuoteTemplates(uid).catch { error ->
+                    MainViewModelQuoteTemplatesCatch()(this, error)
                     addLog("Firestore templates sync failed: ${error.sanitizedMessageOr("Unknown error")}")
                 }.collect(QuoteTemplateSyncCollector(this@MainViewModel))
             },
             viewModelScope.launch {
                 firestorePlatformSync.observeAdminSecurityLogs().catch { error ->
+                    SecurityAuditLogErrorHandler()(this, error)
                     addLog("Firestore security logs sync failed: ${error.sanitizedMessageOr("Unknown error")}")
-                }.collect { logs ->
-                    repository.mergeCloudSecurityLogs(logs)
-                }
+                }.collect(SecurityAuditLogCollector(this@MainViewModel))
             }
         )
         // Runs once right after launching, so the status is refreshed even if no stream ever
@@ -1878,7 +1827,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Detiene la sincronización en tiempo real con la nube cancelando sus trabajos activos.
      */
-    private fun stopCloudRealtimeSync() {
+    internal fun stopCloudRealtimeSync() {
         // The uid is cleared and the jobs are cancelled before refreshIntegrationsStatus runs, so
         // the refreshed status already sees sync as stopped.
         activeCloudSyncUid = null
@@ -1900,7 +1849,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Guarda la sesión activa en las preferencias y programa la sincronización periódica.
      */
-    private fun persistActiveSession(account: UserAccountEntity, uiRole: UserRole = _currentRole.value) {
+    internal fun persistActiveSession(account: UserAccountEntity, uiRole: UserRole = _currentRole.value) {
         // The UI leaves its restoring state as soon as a session is saved explicitly.
         hasExplicitSessionAction = true
         _isRestoringSession.value = false
@@ -1968,7 +1917,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (autoUpdateCheckStarted && !forceCheck) return
         autoUpdateCheckStarted = true
         viewModelScope.launch {
-            checkForAppUpdatesAutomaticallyBlock(context)
+            MainViewModelCheckForAppUpdatesAutomatically(context, this@MainViewModel)()
         }
     }
 
@@ -2495,6 +2444,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // A child coroutine writes the in-app notification concurrently, so onResult below
                 // may run before that write finishes.
                 launch {
+                    // The reply goes to the cloud forum first (ReplyToForumPost.kt).
+                    replyToForumPost(postId, status, replyText, adminName)
                     // The post is re-read after the reply so that its title and author reflect
                     // what was stored.
                     val postOpt = repository.getAllForumPosts().first().find { it.id == postId }
@@ -2533,10 +2484,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // The notification runs as a child coroutine started only after the upvote call
             // returns, so it never runs ahead of the stored vote.
             launch {
-                notifyForumPostUpvoted(
-                                    viewModelHost = this@MainViewModel,
-                                    postId = postId
-                                )
+                UpvoteForumPostWork(this@MainViewModel, postId).run()
             }
         }
     }
@@ -2550,10 +2498,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             repository.deleteForumPost(postId)
             launch {
-                notifyForumPostDeleted(
-                                    viewModelHost = this@MainViewModel,
-                                    postId = postId
-                                )
+                ForumPostDeletion(this@MainViewModel, postId).execute()
             }
         }
     }
@@ -2572,13 +2517,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun login(email: String, password: String, rememberMe: Boolean, onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
-            loginAccount(
-                                reqEmail = email,
-                                reqPassword = password,
-                                onResult = onResult,
-                                viewModelHost = this@MainViewModel,
-                                rememberMe = rememberMe
-                            )
+            mainViewModelLogin1(this@MainViewModel, email, password, rememberMe, onResult)
         }
     }
 
@@ -2591,12 +2530,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onResult: (Boolean, String) -> Unit
     ) {
         viewModelScope.launch {
-            handleSocialAuthProfileFlow(
-                                profile = profile,
-                                viewModelHost = this@MainViewModel,
-                                onResult = onResult,
-                                preferredRole = preferredRole
-                            )
+            handleSocialAuthProfileFlow(this, profile, preferredRole, onResult)
         }
     }
 
@@ -2628,16 +2562,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onResult: (Boolean, String) -> Unit
     ) {
         viewModelScope.launch {
-            completeClientRegistration(
-                reqEmail = email,
-                onResult = onResult,
-                postalCode = postalCode,
-                reqDni = dni,
-                reqPhone = phone,
-                viewModelHost = this@MainViewModel,
-                reqName = name,
-                reqPassword = password
-            )
+            clientRegistration(this, name, email, password, phone, postalCode, dni, onResult)
         }
     }
 
@@ -2719,10 +2644,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 persistActiveSession(refreshed, _currentRole.value)
                 centerHyperlocalOnPostalCodeIfInactive(refreshed.postalCode)
                 launch {
-                    onClientVerified(
-                                        viewModelHost = this@MainViewModel,
-                                        refreshed = refreshed
-                                    )
+                    VerifyCurrentClientDataWork(this@MainViewModel, refreshed).run()
                 }
             }
             // The message embeds the engine's score on a 0 to 100 scale, for example "(Puntuación:
@@ -2751,22 +2673,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onResult: (Boolean, String) -> Unit
     ) {
         viewModelScope.launch {
-            completeProfessionalRegistration(
-                reqEmail = email,
-                onResult = onResult,
-                viewModelHost = this@MainViewModel,
-                nifCif = nifCif,
-                reqName = name,
-                reqPassword = password,
-                businessName = businessName,
-                category = category,
-                liabilityInsuranceNumber = liabilityInsuranceNumber,
-                licenseOrCertificate = licenseOrCertificate,
-                phone = phone,
-                neighborhood = neighborhood,
-                planTier = planTier,
-                postalCode = postalCode
-            )
+            RegisterProfessionalBlock(
+                this@MainViewModel, email, nifCif, name, password, businessName, category, liabilityInsuranceNumber,
+                licenseOrCertificate, phone, neighborhood, planTier, postalCode, onResult
+            ).run { execute() }
         }
     }
 
@@ -2827,7 +2737,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             launch {
                 try {
-                    syncSessionFingerprintFromDisk(getApplication(), validateWithServer = false, onResult = null)
+                    ActivateWelcomeTrialSync(this@MainViewModel)()
                 } catch (e: Exception) {
                     android.util.Log.e("MainViewModel", "Error al refrescar sesión tras prueba", e)
                 }
@@ -2850,7 +2760,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             launch {
                 try {
-                    refreshRegisteredAccounts(getApplication())
+                    applyWelcomeTrialToAllPros(this@MainViewModel)
                 } catch (e: Exception) {
                     android.util.Log.e("MainViewModel", "Error al refrescar cuentas tras prueba", e)
                 }
@@ -2877,6 +2787,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _currentAccount.value = null
             AppPreferencesManager.clearActiveSession(app)
+            // Stops realtime sync, signs out of the cloud and clears social credentials.
+            mainViewModelLogout2(app)
         }
     }
 
@@ -2885,41 +2797,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun requestPasswordRecoveryEmail(
         email: String,
-        onResult: (Boolean, String, RecoveryEmailDispatch) -> Unit
+        onResult: (Boolean, String, RecoveryEmailDispatch?) -> Unit
     ) {
-        viewModelScope.launch {
-            try {
-                val result = repository.requestPasswordReset(email)
-                val delivery = if (result.devToken != null) {
-                    RecoveryEmailDispatch.LOCAL_LOG
-                } else {
-                    RecoveryEmailDispatch.BACKEND
-                }
-                onResult(true, result.message, delivery)
-            } catch (e: Exception) {
-                val msg = e.message ?: "No se pudo enviar el correo de recuperación. Verifica tu conexión."
-                onResult(false, msg, RecoveryEmailDispatch.NONE)
-            }
-        }
-    }
-
-    /**
-     * Verifica el código recibido por correo y aplica la nueva contraseña.
-     */
-    fun verifyRecoveryCodeAndResetPassword(
-        email: String,
-        code: String,
-        newPassword: String,
-        onResult: (Boolean, String) -> Unit
-    ) {
-        viewModelScope.launch {
-            try {
-                repository.confirmPasswordReset(email, code, newPassword)
-                onResult(true, "Contraseña de acceso restablecida. Ya puedes iniciar sesión.")
-            } catch (e: Exception) {
-                onResult(false, e.message ?: "Código inválido o expirado. Solicita uno nuevo.")
-            }
-        }
+        // The code is made, mailed and kept in activeRecoveryCodes by the extension of the same
+        // name; verifyRecoveryCodeAndResetPassword (MainViewModelRecovery.kt) checks it.
+        requestPasswordRecoveryEmail(viewModelScope, email, onResult)
     }
 
     /** Restablecer contraseña (requiere código por correo). */
@@ -3068,7 +2950,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // The in-memory account is replaced only after the repository write returns,
                     // so observers never see a code that failed to save.
                     _currentAccount.value = updated
-                    launch { propagateAccount(updated) }
+                    launch { syncUpdatedUserProfile(this@MainViewModel, updated) }
                 }
             }
         }
@@ -3285,7 +3167,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // demo mode.
             val clientEmail = _currentAccount.value?.email ?: "cliente@demo.example"
             val isNowFavorite = repository.toggleFavorite(proId, clientEmail)
-            launch { applyFavoriteToggle(isNowFavorite, this@MainViewModel, proId, clientEmail) }
+            launch { runFavoriteSync(isNowFavorite, proId, clientEmail) }
         }
     }
 
@@ -3341,7 +3223,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Receives this view model so the helper can reach the repository and the account
             // state.
-            processMonthlySubscription(cardNumber, cardHolder, cardExpiry, cardCvc, onResult, this@MainViewModel, tier)
+            PayMonthlySubscriptionBlock(cardNumber, cardHolder, cardExpiry, cardCvc, onResult, this@MainViewModel, tier).run(this)
         }
     }
 
@@ -3364,7 +3246,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Runs as a child coroutine, so the callback below is not blocked by the observation.
-            launch { observeOverdueSubscription(this@MainViewModel) }
+            launch { simulateSubscriptionOverdueAction(this@MainViewModel) }
 
             // Always reports success once the steps above have returned.
             onResult(true, "⚠️ Simulación activada: Cuota mensual vencida. La aplicación queda bloqueada hasta registrar el abono correspondiente.")
@@ -3376,7 +3258,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun unblockAndRenewProSubscription(accountId: String?, months: Int, onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
-            unblockAndRenewProSubscriptionAction(accountId, this@MainViewModel, months, onResult)
+            unblockAndRenewProSubscription(this, accountId, months, onResult)
         }
     }
 
@@ -3587,7 +3469,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             _showEditProProfileDialog.value = false
-            launch { syncProfessionalProfile(result, this@MainViewModel) }
+            launch { syncProfessionalPublicProfile(result) }
             onResult(true, "✅ Perfil público actualizado y sincronizado con Firebase.")
         }
     }
@@ -3687,7 +3569,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             repository.markNotificationAsRead(id)
             launch {
-                repository.onNotificationRead(id)
+                markNotificationAsReadImpl(id)
             }
         }
     }
@@ -3705,7 +3587,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Launched after markAllNotificationsAsRead finishes, so the follow-up runs only once
             // the bulk update is done.
             launch {
-                repository.onAllNotificationsRead()
+                mainViewModelMarkAllNotificationsAsRead()
             }
         }
     }
@@ -3759,7 +3641,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             // Notify about the new project in the background
             launch {
-                notifyBeforeAfterProjectAdded(project)
+                AddBeforeAfterProjectSync(this@MainViewModel, project)()
             }
 
             _showAddBeforeAfterProjectDialog.value = false
@@ -3817,7 +3699,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         payloadJson = """{"id":"$quoteId","requestId":"${quote.requestId}"}"""
                     )
                 } else if (quote != null) {
-                    launch { syncEscrowDeposit(quoteId, quote) }
+                    launch { DepositEscrowWork(this@MainViewModel, quoteId, quote).invoke() }
                 }
                 _escrowTargetQuote.value = null
                 
@@ -3866,7 +3748,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (quote != null) {
                     // The follow-up runs in a child coroutine, so the success callback does not
                     // wait for it, while the lifecycle sync above finishes before the callback.
-                    launch { escrowReleaseFollowUp(quote) }
+                    launch { ReleaseEscrowBlock(this@MainViewModel, quote).execute() }
                 }
                 onResult(true, "✅ Pago liberado al profesional con satisfacción. Se ha generado la factura oficial con garantía de 6 meses.")
             } else {
@@ -3914,7 +3796,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // The refreshed account is pushed to the cloud only when a non-blank cloud
                         // user id exists.
                         if (cloudSyncRepository.currentUid()?.isNotBlank() == true) {
-                            launch { syncRefreshedAccount(refreshed) }
+                            launch { NormalizedSignerDocSync(this@MainViewModel, refreshed).execute() }
                         }
                     }
                 }
@@ -3945,7 +3827,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             payloadJson = """{"id":"$quoteId","requestId":"${it.requestId}"}"""
                         )
                     } else {
-                        launch { confirmDigitalSignatureFollowUp(quoteId, it) }
+                        launch { ConfirmDigitalSignatureQuoteUpdate(this@MainViewModel, quoteId, it).execute() }
                     }
                 }
                 // The dialog is cleared only on success, so a failed signature leaves it open for
@@ -3984,7 +3866,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 launch {
-                    runProKycFollowUp(this@MainViewModel)
+                    runProKycSync()
                 }
                 onResult(true, "📄 Documentación enviada para revisión por la administración. Te notificaremos en cuanto sea validada.")
             } else {
@@ -3998,7 +3880,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val success = repository.reviewProKyc(accountId, approve, notes)
             if (success) {
                 launch {
-                    runProKycReviewFollowUp(this@MainViewModel, accountId)
+                    reviewProKycByAdminBody(accountId)
                 }
                 onResult(true, if (approve) "✅ Documentación aprobada. El profesional ya luce el sello oficial." else "⚠️ Documentación rechazada con observaciones.")
             } else {
@@ -4111,7 +3993,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The notify call runs in a child coroutine, so the local notification and
                 // onResult do not wait for it to finish.
                 launch {
-                    notifyProTransitStarted(quoteId)
+                    ProTransitSync(this@MainViewModel, quoteId).run()
                 }
                 // Local system notification
                 com.example.util.SystemNotificationHelper.showLocalNotification(
@@ -4131,7 +4013,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val success = repository.markProArrived(quoteId)
             if (success) {
                 launch {
-                    notifyProArrived(quoteId)
+                    markProArrivedImpl(quoteId)
                 }
                 com.example.util.SystemNotificationHelper.showLocalNotification(
                     getApplication(),
@@ -4175,7 +4057,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             repository.updateCalloutFee(fee, deductible)
             launch {
-                notifyCalloutFeeUpdated()
+                syncCalloutFeeSettings()
             }
             _showCalloutFeeDialog.value = false
             onResult(true, "Tarifa de desplazamiento actualizada: %.2f € (%s).".format(fee, if (deductible) "Deducible al aceptar" else "No deducible"))
@@ -4382,7 +4264,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // onDone runs inside a coroutine in viewModelScope, which is cancelled when the ViewModel
         // is cleared.
         viewModelScope.launch {
-            onDone()
+            // Uploads the evidence, stores the report and syncs or queues it (JobCompletionSubmit.kt).
+            runJobCompletionSubmit(this, mediaList, quoteId, notes, onDone)
         }
     }
 
@@ -4490,7 +4373,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // A child coroutine, so the notification, reset and onSuccess run without waiting
                 // for the follow-up to finish.
                 launch {
-                    createdRequestFollowUp(createdReq)
+                    runNewRequestSync(createdReq)
                 }
             }
 
@@ -4594,7 +4477,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 // A child coroutine, so the ranking and notifications below do not wait for
                 // dispatch to finish.
-                launch { dispatchCreatedRequest(createdReq) }
+                launch { EmergencySosDispatch(this@MainViewModel, createdReq).invoke() }
             }
 
             val backgroundAlertsEnabled = AppPreferencesManager.isBackgroundNotificationsEnabled(getApplication())
@@ -4719,7 +4602,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 // A child coroutine, so the notification runs alongside the rest of the block, and
                 // the outer job completes only after it finishes.
-                launch { notifyQuoteAccepted(quoteId, requestId) }
+                launch { AcceptQuoteBlock(this@MainViewModel, quoteId, requestId)(this) }
             }
         }
     }
@@ -4738,7 +4621,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     payload
                 )
             } else {
-                launch { syncRequestCompletion(requestId) }
+                launch { markCompletedImpl(requestId) }
             }
         }
     }
@@ -4814,7 +4697,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.updateProSubscription(tier)
             // Launched after updateProSubscription has completed, so the callback sees the new
             // tier already stored.
-            launch { onProSubscriptionSwitched() }
+            launch { runProSubscriptionSync() }
         }
     }
 
@@ -4874,7 +4757,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         aiJob?.cancel()
         _aiChatState.value = SoluBotUiState.Loading
         aiJob = viewModelScope.launch {
-            performSoluBotInference(imageUri, promptText)
+            runSoluBotInference(imageUri, promptText)
         }
     }
 
@@ -4995,7 +4878,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // With no messages, the return above leaves translationRefinementJob pointing at the
         // already cancelled job.
         translationRefinementJob = viewModelScope.launch(Dispatchers.IO) {
-            refreshRecentTranslations(newestFirst)
+            RefreshActiveTranslationsBlock(newestFirst, this@MainViewModel).run(this)
         }
     }
 
@@ -5174,13 +5057,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Child launches let the notification and translation run without holding back the
                 // delay and the reply.
                 launch {
-                    notifyMessageSent(sentEntity)
+                    SendDirectChatMessageWork(this@MainViewModel, sentEntity).run()
                 }
 
                 // Translate the sent message in the background when both sides use different languages
                 if (bilingualActive) {
                     launch(Dispatchers.IO) {
-                        translateSentMessage(trimmedText, effectiveSenderLang, effectiveRecipientLang, sentEntity)
+                        translateAndSyncSentMessage(trimmedText, effectiveSenderLang, effectiveRecipientLang, sentEntity)
                     }
                 }
             }
@@ -5240,12 +5123,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
             } else {
                 launch {
-                    notifyReplyReceived(replyEntity)
+                    syncReplyMessage(replyEntity)
                 }
 
                 if (bilingualActive) {
                     launch(Dispatchers.IO) {
-                        translateReply(effectiveSenderLang, replySpanish, replyEntity)
+                        translateAndSyncReply(effectiveSenderLang, replySpanish, replyEntity)
                     }
                 }
             }
@@ -5336,7 +5219,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     )
 
     // Only custom templates are persisted; failures are ignored.
-    private fun savePersistedQuoteTemplates(templates: List<com.example.data.model.QuoteTemplate>) {
+    internal fun savePersistedQuoteTemplates(templates: List<com.example.data.model.QuoteTemplate>) {
         // The in-memory list has already been replaced before this runs. If an exception is thrown
         // here, the screen still shows the change even though nothing was written.
         runCatching {
@@ -5472,7 +5355,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val addedReview = repository.addReview(proId, rating.coerceIn(1, 5), comment, clientName, jobTitle)
             // The notification runs in a child coroutine, so onSuccess is called as soon as the
             // review is added, without waiting for the notification.
-            launch { notifyReviewAdded(addedReview) }
+            launch { runReviewSync(addedReview) }
             onSuccess()
         }
     }
@@ -5553,7 +5436,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // The client and fiscal tax values used above are read when the invoice is generated,
             // so later changes to them do not alter this invoice.
             _selectedInvoice.value = invoice
-            launch { notifyInvoiceCreated(invoice) }
+            launch { openInvoiceImpl(invoice) }
         }
     }
 
@@ -5647,7 +5530,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // exists, without waiting for it. The follow-up is still cancelled along with
             // viewModelScope.
             launch {
-                repeatServiceRequestFollowUp(newReq)
+                RepeatServiceRequestBlock(this@MainViewModel, newReq).execute()
             }
             onCompleted(newReq)
         }
@@ -5878,7 +5761,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.updatePlanConfig(planEntity)
             // The side effects run as a separate child coroutine, so the audit log and callback
             // below do not wait for them.
-            launch { customPlanSideEffects(planEntity) }
+            launch { CustomPlanSync(this@MainViewModel, planEntity).execute() }
             
             val adminEmail = _currentAccount.value?.email ?: "director.admin@mail.example"
             // The log details repeat the title, the price-with-duration label and the commission
@@ -5908,7 +5791,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // copy changes only the active flag, leaving price, duration and perks untouched.
             val updatedPlan = plan.copy(isActive = isActive)
             repository.updatePlanConfig(updatedPlan)
-            launch { planActiveSideEffects(updatedPlan) }
+            launch { syncToggledPlanActive(updatedPlan) }
             onResult(true, "Plan '${plan.title}' ${if (isActive) "activado" else "pausado"}.")
         }
     }
@@ -5928,7 +5811,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             repository.deletePlanConfig(tierId)
             // The side effects get only the id, because the entity has already been deleted.
-            launch { deleteCustomPlanSideEffects(tierId) }
+            launch { CustomPlanDeletion(this@MainViewModel, tierId).execute() }
             onResult(true, "Plan personalizado eliminado correctamente.")
         }
     }
@@ -5978,7 +5861,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.updatePlanConfig(updatedConfig)
             // Runs as a child coroutine, so syncing proceeds concurrently and onResult may fire
             // before it finishes.
-            launch { syncUpdatedPlan(updatedConfig) }
+            launch { syncToggledPlanFeature(updatedConfig) }
             
             // Standard tiers share their feature toggles: mirror the change onto the other standard tiers.
             if (!updatedConfig.isCustom && (tierId == "BASIC" || tierId == "PREMIUM" || tierId == "UNIFIED")) {
@@ -5990,7 +5873,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     if (otherConfig != null) {
                         val syncedOtherConfig = otherConfig.withFeature(feature, isAllowed)
                         repository.updatePlanConfig(syncedOtherConfig)
-                        launch { propagatePlanConfig(syncedOtherConfig) }
+                        launch { syncPlanFeatureSibling(syncedOtherConfig) }
                     }
                 }
             }
@@ -6056,7 +5939,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (updatedAcc != null) {
                 _currentAccount.value = updatedAcc
             }
-            launch { syncProPlanSelection(proId, updatedAcc, acc) }
+            launch { SelectProPlanConfigWork(this@MainViewModel, proId, updatedAcc, acc).run() }
             onResult(true, "Plan '$planTitle' activado (${plan.priceWithDurationLabel()} • ${plan.commissionPercentage}% comisión).")
         }
     }
@@ -6135,7 +6018,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 // This child coroutine lets the log entry and onResult below go ahead without
                 // waiting for onAdminCreatedProfessional.
-                launch { onAdminCreatedProfessional(createdProAcc) }
+                launch { AdminCreateAccountSync(this@MainViewModel, createdProAcc)() }
             } else {
                 repository.registerClientAccount(name.trim(), trimmedEmail, password.trim())
             }
@@ -6185,7 +6068,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val snap = repository.createBackupSnapshot(description)
             // onBackupCreated runs in its own child coroutine, so the flag is cleared and onResult
             // fires without waiting for it.
-            launch { onBackupCreated(snap) }
+            launch { BackupSnapshotSync(this@MainViewModel, snap).execute() }
             _isBackingUp.value = false
             onResult(snap)
         }
@@ -6328,9 +6211,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // onResult(true) runs only after publishAdminBroadcast returns, by which time the local
         // copy is already saved and shown.
         viewModelScope.launch {
-            firestorePlatformSync.publishAdminBroadcast(broadcast)
-            logSecurityAction("ADMIN_BROADCAST", "[$normalizedCategory] $cleanTitle")
-            onResult(true, "Aviso global enviado.")
+            SendAdminBroadcastWork(onResult, this@MainViewModel, cleanTitle, cleanMessage, app, broadcast, senderEmail, normalizedCategory).run()
         }
     }
 
@@ -6359,9 +6240,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _adminBroadcastMessage.value = null
 
         viewModelScope.launch {
-            firestorePlatformSync.publishAdminBroadcast(closed)
             logSecurityAction("ADMIN_BROADCAST_CLEAR", closed.title)
-            onResult(true, "Aviso global retirado.")
+            MainViewModelClearAdminBroadcast2(onResult, this@MainViewModel, closed)()
         }
     }
 
@@ -6404,12 +6284,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _maintenanceLockState.value = nextLock
 
         viewModelScope.launch {
-            firestorePlatformSync.publishMaintenanceLock(nextLock)
-            logSecurityAction(
-                "MAINTENANCE_LOCK",
-                if (enabled) "Bloqueo activado por $senderEmail" else "Bloqueo desactivado por $senderEmail"
-            )
-            onResult(true, if (enabled) "App bloqueada." else "App desbloqueada.")
+            setMaintenanceLockAction(this@MainViewModel, nextLock, enabled, senderEmail, onResult)
         }
     }
 
@@ -6417,7 +6292,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * A null, inactive or blank-message broadcast clears both the saved copy and the flow. This
      * matches what clearAdminBroadcast publishes.
      */
-    private fun handleIncomingAdminBroadcast(cloudBroadcast: AdminBroadcastMessage?) {
+    internal fun handleIncomingAdminBroadcast(cloudBroadcast: AdminBroadcastMessage?) {
         val app = getApplication<Application>()
         if (cloudBroadcast == null || !cloudBroadcast.isActive || cloudBroadcast.message.isBlank()) {
             AppPreferencesManager.saveAdminBroadcast(app, null)
@@ -6448,7 +6323,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun handleIncomingMaintenanceLock(cloudLock: AppMaintenanceLockState?) {
+    internal fun handleIncomingMaintenanceLock(cloudLock: AppMaintenanceLockState?) {
         // Unlike broadcasts, a null lock is ignored and the current state is kept. Any non-null
         // state, enabled or not, replaces both the saved and the in-memory copy.
         if (cloudLock == null) return
@@ -6519,7 +6394,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Started as a child so onResult below runs without waiting for the notification
                 // to finish.
                 launch {
-                    notifyAppointmentCreated(apt)
+                    syncNewAppointment(apt)
                 }
             }
             onResult(apt)
@@ -6532,7 +6407,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Starts only after the repository update returns, so the notification reflects the
             // saved status.
             launch {
-                notifyAppointmentStatusChanged(id, newStatus)
+                syncAppointmentStatus(id, newStatus)
             }
         }
     }
@@ -6548,12 +6423,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.deleteAppointment(id)
             // Starts only after the repository delete returns.
             launch {
-                notifyAppointmentDeleted(id)
+                AppointmentDeletion(this@MainViewModel, id).execute()
             }
         }
     }
 
-    private data class ProFilterCriteria(
+    internal data class ProFilterCriteria(
         val query: String,
         val cat: ServiceCategory?,
         val premiumOnly: Boolean,

@@ -8,7 +8,7 @@ import com.example.data.remote.CloudAppointment
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelAppointmentsCatch {
+internal class MainViewModelAppointmentsCatch {
     // Swallows listener errors; cancellation still propagates.
     suspend operator fun invoke(collector: FlowCollector<List<CloudAppointment>>, e: Throwable) {
         if (e is CancellationException) throw e

@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.remote.CloudAppointment
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelAppointmentsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudAppointment>> {
+internal class MainViewModelAppointmentsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudAppointment>> {
     override suspend fun emit(value: List<CloudAppointment>) {
         viewModel.repository.mergeCloudAppointments(value)
     }

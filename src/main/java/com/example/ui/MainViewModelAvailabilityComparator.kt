@@ -15,8 +15,8 @@ private fun thenByAvailability(previous: Comparator<ProfessionalEntity>): Compar
         } else {
             // All other statuses share priority 1, so two non-available pros stay tied; AVAILABLE
             // against another status gives 0 against 1, which is negative.
-            val statusPriorityA = if (a.availability == ProAvailabilityStatus.AVAILABLE) 0 else 1
-            val statusPriorityB = if (b.availability == ProAvailabilityStatus.AVAILABLE) 0 else 1
+            val statusPriorityA = if (a.getAvailability() == ProAvailabilityStatus.AVAILABLE) 0 else 1
+            val statusPriorityB = if (b.getAvailability() == ProAvailabilityStatus.AVAILABLE) 0 else 1
             compareValues(statusPriorityA, statusPriorityB)
         }
     }

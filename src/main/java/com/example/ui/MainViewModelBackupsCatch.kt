@@ -8,7 +8,7 @@ import com.example.data.remote.CloudBackupSnapshot
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelBackupsCatch {
+internal class MainViewModelBackupsCatch {
     // Swallows listener errors; cancellation still propagates.
     suspend operator fun invoke(collector: FlowCollector<List<CloudBackupSnapshot>>, e: Throwable) {
         if (e is CancellationException) throw e

@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.remote.CloudBackupSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelBackupsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudBackupSnapshot>> {
+internal class MainViewModelBackupsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudBackupSnapshot>> {
     override suspend fun emit(value: List<CloudBackupSnapshot>) {
         viewModel.repository.mergeCloudBackups(value)
     }

@@ -8,7 +8,7 @@ import com.example.data.remote.CloudBeforeAfterProject
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelBeforeAfterProjectsCatch {
+internal class MainViewModelBeforeAfterProjectsCatch {
     // Swallows listener errors; cancellation still propagates.
     suspend operator fun invoke(collector: FlowCollector<List<CloudBeforeAfterProject>>, e: Throwable) {
         if (e is CancellationException) throw e

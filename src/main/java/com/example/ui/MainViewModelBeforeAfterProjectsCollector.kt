@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.remote.CloudBeforeAfterProject
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelBeforeAfterProjectsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudBeforeAfterProject>> {
+internal class MainViewModelBeforeAfterProjectsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudBeforeAfterProject>> {
     override suspend fun emit(value: List<CloudBeforeAfterProject>) {
         viewModel.repository.mergeCloudBeforeAfterProjects(value)
     }

@@ -9,7 +9,7 @@ import android.content.Context
 import com.example.util.AppUpdateManager
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class MainViewModelCheckForAppUpdatesAutomatically(
+internal class MainViewModelCheckForAppUpdatesAutomatically(
     private val context: Context,
     private val model: MainViewModel
 ) {

@@ -6,7 +6,7 @@ package com.example.ui
 
 import com.example.data.preferences.AdminBroadcastMessage
 
-private class MainViewModelClearAdminBroadcast2(
+internal class MainViewModelClearAdminBroadcast2(
     private val onResult: (Boolean, String) -> Unit,
     private val model: MainViewModel,
     private val message: AdminBroadcastMessage

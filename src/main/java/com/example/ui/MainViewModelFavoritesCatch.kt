@@ -8,7 +8,7 @@ import com.example.data.remote.CloudFavorite
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelFavoritesCatch {
+internal class MainViewModelFavoritesCatch {
     // Swallows listener errors; cancellation still propagates.
     suspend operator fun invoke(collector: FlowCollector<List<CloudFavorite>>, e: Throwable) {
         if (e is CancellationException) throw e

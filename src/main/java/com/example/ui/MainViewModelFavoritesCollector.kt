@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.remote.CloudFavorite
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelFavoritesCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudFavorite>> {
+internal class MainViewModelFavoritesCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudFavorite>> {
     override suspend fun emit(value: List<CloudFavorite>) {
         viewModel.repository.mergeCloudFavorites(value)
     }

@@ -8,7 +8,7 @@ import com.example.data.model.FiscalTaxRegime
 import com.example.data.remote.CloudProSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelFiscalSettingsCollector(private val viewModel: MainViewModel) : FlowCollector<CloudProSettings?> {
+internal class MainViewModelFiscalSettingsCollector(private val viewModel: MainViewModel) : FlowCollector<CloudProSettings?> {
     override suspend fun emit(value: CloudProSettings?) {
         viewModel.repository.mergeCloudProSettings(value)
         // Mirror the cloud fiscal settings into the UI state and local preferences.

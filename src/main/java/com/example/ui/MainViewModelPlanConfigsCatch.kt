@@ -8,7 +8,7 @@ import com.example.data.remote.CloudPlanConfig
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelPlanConfigsCatch {
+internal class MainViewModelPlanConfigsCatch {
     // Swallows listener errors; cancellation still propagates.
     suspend operator fun invoke(collector: FlowCollector<List<CloudPlanConfig>>, e: Throwable) {
         if (e is CancellationException) throw e

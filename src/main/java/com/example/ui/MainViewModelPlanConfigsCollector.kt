@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.remote.CloudPlanConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelPlanConfigsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudPlanConfig>> {
+internal class MainViewModelPlanConfigsCollector(private val viewModel: MainViewModel) : FlowCollector<List<CloudPlanConfig>> {
     override suspend fun emit(value: List<CloudPlanConfig>) {
         viewModel.repository.mergeCloudPlanConfigs(value)
     }

@@ -8,7 +8,7 @@ import com.example.data.remote.CloudProSettings
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelProSettingsCatch {
+internal class MainViewModelProSettingsCatch {
     // Swallows listener errors; cancellation still propagates.
     suspend operator fun invoke(collector: FlowCollector<CloudProSettings?>, e: Throwable) {
         if (e is CancellationException) throw e

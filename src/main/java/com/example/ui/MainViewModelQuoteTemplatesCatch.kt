@@ -8,7 +8,7 @@ import com.example.data.remote.CloudQuoteTemplate
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MainViewModelQuoteTemplatesCatch {
+internal class MainViewModelQuoteTemplatesCatch {
     // Swallows listener errors; cancellation still propagates.
     suspend operator fun invoke(collector: FlowCollector<List<CloudQuoteTemplate>>, e: Throwable) {
         if (e is CancellationException) throw e

@@ -45,7 +45,7 @@ fun MainViewModel.verifyRecoveryCodeAndResetPassword(
         if (dispatch.code != codeClean) {
             repository.logSecurityEvent(
                 eventType = "PASSWORD_RECOVERY_INVALID_CODE",
-                userEmail = targetEmail,
+                email = targetEmail,
                 ipAddress = "127.0.0.1",
                 details = "Código incorrecto introducido durante recuperación de contraseña.",
                 severity = "WARNING"
@@ -79,7 +79,7 @@ fun MainViewModel.verifyRecoveryCodeAndResetPassword(
         // Registrar evento de auditoría de seguridad
         repository.logSecurityEvent(
             eventType = "PASSWORD_RESET_VIA_EMAIL",
-            userEmail = account.email,
+            email = account.email,
             ipAddress = "127.0.0.1",
             details = "Contraseña restablecida tras verificación por correo electrónico para ${account.email}."
         )

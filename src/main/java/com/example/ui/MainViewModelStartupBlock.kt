@@ -1,13 +1,14 @@
 /*
- * Starts five independent coroutines in the given scope: a first startup step, loading the legal
- * company config, cloud realtime sync for a signed-in user, an integrations status refresh, and a
- * single fetch of the admin broadcast and maintenance lock. All run concurrently, so none waits on
- * another.
+ * Starts five independent coroutines in the given scope: restoring the stored session, loading
+ * the legal company config, cloud realtime sync for a signed-in user, an integrations status
+ * refresh, and a single fetch of the admin broadcast and maintenance lock. All run concurrently,
+ * so none waits on another.
  */
 package com.example.ui
 
 import android.app.Application
 
+import com.example.data.preferences.AppPreferencesManager
 import com.example.util.LegalConfigManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,7 @@ internal class MainViewModelStartupBlock(
 ) {
     operator fun invoke(scope: CoroutineScope) {
         scope.launch {
-            startupStep1(app, model)
+            model.restoreSession(AppPreferencesManager.loadActiveSession(app), app)
         }
         scope.launch {
             // runCatching keeps any failure inside this coroutine instead of passing it to the

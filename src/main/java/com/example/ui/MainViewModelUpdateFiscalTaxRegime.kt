@@ -4,7 +4,7 @@
 package com.example.ui
 
 @Suppress("FunctionName")
-suspend fun MainViewModel.updateFiscalTaxRegime() {
+suspend fun MainViewModel.notifyFiscalTaxRegimeUpdated() {
     repository.getProSettingsOnce()?.let { entity ->
         firestorePlatformSync.syncProSettings(entity)
     }

@@ -6,6 +6,6 @@ package com.example.ui
 import com.example.data.local.InvoiceEntity
 
 @Suppress("FunctionName")
-suspend fun MainViewModel.updateInvoiceFiscalDetails(updated: InvoiceEntity) {
+suspend fun MainViewModel.notifyFiscalInvoiceUpdated(updated: InvoiceEntity) {
     cloudSyncRepository.syncCloudInvoice(updated)
 }

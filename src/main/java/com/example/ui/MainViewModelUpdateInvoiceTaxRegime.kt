@@ -6,6 +6,6 @@ package com.example.ui
 import com.example.data.local.InvoiceEntity
 
 @Suppress("FunctionName")
-suspend fun MainViewModel.updateInvoiceTaxRegime(updated: InvoiceEntity) {
+suspend fun MainViewModel.notifyTaxRegimeUpdated(updated: InvoiceEntity) {
     cloudSyncRepository.syncCloudInvoice(updated)
 }

@@ -7,6 +7,6 @@ package com.example.ui
 import com.example.data.local.PlanConfigEntity
 
 @Suppress("FunctionName")
-suspend fun MainViewModel.updatePlanPricingAndCommission(updated: PlanConfigEntity) {
+suspend fun MainViewModel.syncUpdatedPlan(updated: PlanConfigEntity) {
     firestorePlatformSync.syncPlanConfig(updated)
 }

@@ -1,12 +1,12 @@
 /*
  * Forwards the sibling plan configuration unchanged to firestorePlatformSync, the same single step
- * as updatePlanPricingAndCommission.
+ * as syncUpdatedPlan.
  */
 package com.example.ui
 
 import com.example.data.local.PlanConfigEntity
 
 @Suppress("FunctionName")
-suspend fun MainViewModel.updatePlanPricingAndCommissionSibling(updatedSibling: PlanConfigEntity) {
+suspend fun MainViewModel.syncPeerPlan(updatedSibling: PlanConfigEntity) {
     firestorePlatformSync.syncPlanConfig(updatedSibling)
 }

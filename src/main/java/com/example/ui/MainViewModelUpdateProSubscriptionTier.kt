@@ -5,7 +5,7 @@
 package com.example.ui
 
 @Suppress("FunctionName")
-suspend fun MainViewModel.updateProSubscriptionTier(accountId: String, proId: String) {
+suspend fun MainViewModel.syncProSubscriptionTier(accountId: String, proId: String) {
     // Skipped when no settings exist, but the profile sync below still runs.
     repository.getProSettingsOnce()?.let { entity ->
         firestorePlatformSync.syncProSettings(entity)

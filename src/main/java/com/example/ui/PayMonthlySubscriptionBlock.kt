@@ -59,7 +59,7 @@ internal class PayMonthlySubscriptionBlock(
         val invoice = model.repository.payMonthlySubscription(tier, proId, currentAcc?.id, configuredBank)
 
         scope.launch {
-            onInvoiceCreated(model, invoice)
+            model.payMonthlySubscriptionImpl(invoice)
         }
 
         // Reload the current account from the repository after the payment

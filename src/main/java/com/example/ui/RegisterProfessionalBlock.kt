@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Address reserved for the director's administrator account; professionals cannot register with it.
-private const val ADMIN_EMAIL = "director@admin.example"
+private const val ADMIN_EMAIL = "director@mail.example"
 
 internal class RegisterProfessionalBlock(
     private val viewModel: MainViewModel,

@@ -95,23 +95,23 @@ fun MainViewModel.requestPasswordRecoveryEmail(
 
         // Intentar envío por API en la nube
         val cloudEmailResult = ExternalServiceConnectors.sendTransactionalEmail(
-            recipientEmail = account.email,
-            recipientName = account.name,
+            toEmail = account.email,
+            toName = account.name,
             subject = subject,
-            bodyText = body,
-            securityCode = generatedCode,
-            type = "PASSWORD_RECOVERY"
+            textBody = body,
+            otpCode = generatedCode,
+            category = "PASSWORD_RECOVERY"
         )
 
         // The dispatch bundles the code, message and deadline; sentViaCloud records whether the
         // connector reported cloud delivery.
         val dispatch = RecoveryEmailDispatch(
-            email = account.email,
-            name = account.name,
+            recipientEmail = account.email,
+            recipientName = account.name,
             code = generatedCode,
             subject = subject,
             body = body,
-            expiresAfterMillis = expiry,
+            expiresAtMillis = expiry,
             sentViaCloud = cloudEmailResult.sentViaCloud
         )
         // Stored under both the account's email and the typed address, lowercased, so a later
@@ -147,9 +147,10 @@ fun MainViewModel.requestPasswordRecoveryEmail(
             cloudSyncRepository.syncUserNotification(
                 notifId = "rec_${account.id}_${System.currentTimeMillis()}",
                 title = "📧 Correo de recuperación enviado",
-                body = "Se ha generado un código temporal de recuperación para ${account.email}.",
+                message = "Se ha generado un código temporal de recuperación para ${account.email}.",
                 type = "SECURITY",
-                targetRole = account.role
+                targetRole = account.role,
+                isRead = false
             )
         }
 

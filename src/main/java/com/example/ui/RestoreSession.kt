@@ -32,7 +32,7 @@ suspend fun MainViewModel.restoreSession(initialSavedSession: StoredUserSession?
             if (account == null) account = repository.getAccountByEmail(saved.email)
             if (account == null) {
                 val simulatedForResolve = _isDemoModeEnabled.value ||
-                    saved.email.equals("admin@mail.example", ignoreCase = true)
+                    saved.email.equals("director@mail.example", ignoreCase = true)
                 account = repository.ensureSeedAccountMaterialized(saved.email, simulatedForResolve)
             }
             // Checked again because the suspending lookups above can interleave with a login or
@@ -42,7 +42,7 @@ suspend fun MainViewModel.restoreSession(initialSavedSession: StoredUserSession?
             // stored session instead of restoring it.
             if (account == null ||
                 (account.role.equals("ADMIN", ignoreCase = true) &&
-                    !account.email.equals("admin@mail.example", ignoreCase = true))
+                    !account.email.equals("director@mail.example", ignoreCase = true))
             ) {
                 AppPreferencesManager.clearActiveSession(app)
                 return@runCatching

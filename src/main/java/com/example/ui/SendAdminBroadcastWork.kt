@@ -57,7 +57,7 @@ internal class SendAdminBroadcastWork(
                     // characters.
                     val auditLog = com.example.data.local.SecurityAuditLogEntity(
                         id = "sec_${java.util.UUID.randomUUID().toString().take(8)}",
-                        date = auditDate,
+                        timestamp = auditDate,
                         actionType = "ADMIN_BROADCAST",
                         actor = senderEmail,
                         ipAddress = "HOMESERVICE-ADMIN",
@@ -65,8 +65,8 @@ internal class SendAdminBroadcastWork(
                         severity = if (normalizedCategory == "URGENTE") "WARNING" else "INFO"
                     )
                     model.repository.logSecurityEvent(
-                        actionType = auditLog.actionType,
-                        actor = auditLog.actor,
+                        eventType = auditLog.actionType,
+                        email = auditLog.actor,
                         ipAddress = auditLog.ipAddress,
                         details = auditLog.details,
                         severity = auditLog.severity

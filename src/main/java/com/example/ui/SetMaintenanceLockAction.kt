@@ -20,7 +20,7 @@ suspend fun setMaintenanceLockAction(
     state: AppMaintenanceLockState,
     enabled: Boolean,
     senderEmail: String,
-    onResult: (ok: Boolean, feedback: String?) -> Unit,
+    onResult: (ok: Boolean, feedback: String) -> Unit,
 ) {
     val synced = runCatching {
         model.firestorePlatformSync.publishMaintenanceLock(state).isSuccess

@@ -17,15 +17,15 @@ suspend fun MainViewModel.runSoluBotInference(imageUri: String?, promptText: Str
         if (!imageUri.isNullOrBlank()) {
             // A null or blank URI sends no image; otherwise decoding runs on the IO dispatcher.
             preparedBitmap = withContext(Dispatchers.IO) {
-                PrepareBitmapBlock(this@runSoluBotInference, imageUri)
+                prepareSoluBotBitmap(imageUri)
             }
         }
 
         // History is read before the reply is appended, so it excludes this turn's reply.
         val resultState = soluBotAiService.generateDiagnosticResponse(
-            userPrompt = promptText,
-            historyMessages = _chatMessages.value,
-            bitMap = preparedBitmap
+            userText = promptText,
+            history = _chatMessages.value,
+            faultBitmap1024 = preparedBitmap
         )
 
         _aiChatState.value = resultState
@@ -33,9 +33,9 @@ suspend fun MainViewModel.runSoluBotInference(imageUri: String?, promptText: Str
         if (resultState is SoluBotUiState.Success) {
             val aiMsg = SoluAIChatMessage(
                 id = UUID.randomUUID().toString(),
-                isUserRequest = false,
-                textContent = resultState.replyText,
-                diagnosticOutcome = resultState.diagnostic
+                isUser = false,
+                message = resultState.replyText,
+                diagnosticData = resultState.diagnostic
             )
             _chatMessages.value = _chatMessages.value + aiMsg
         }

@@ -5,14 +5,16 @@
  */
 package com.example.ui
 
+import com.example.data.local.ProfessionalEntity
+
 class ThenByClusterMinDistance<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val primaryResult = previousComparator.compare(a, b)
         return if (primaryResult != 0) {
             primaryResult
         } else {
-            val minA = (a as PostalCodeClusterGroup).items.minOfOrNull { it.distanceKm } ?: Double.MAX_VALUE
-            val minB = (b as PostalCodeClusterGroup).items.minOfOrNull { it.distanceKm } ?: Double.MAX_VALUE
+            val minA = (a as PostalCodeClusterGroup<ProfessionalEntity>).items.minOfOrNull { it.distanceKm } ?: Double.MAX_VALUE
+            val minB = (b as PostalCodeClusterGroup<ProfessionalEntity>).items.minOfOrNull { it.distanceKm } ?: Double.MAX_VALUE
             compareValues(minA, minB)
         }
     }

@@ -7,6 +7,6 @@ package com.example.ui
 class ThenBySinCpLast<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val primaryResult = previousComparator.compare(a, b)
-        return if (primaryResult != 0) primaryResult else compareValues(if ((a as PostalCodeClusterGroup).postalCode == "Sin CP") 1 else 0, if ((b as PostalCodeClusterGroup).postalCode == "Sin CP") 1 else 0)
+        return if (primaryResult != 0) primaryResult else compareValues(if ((a as PostalCodeClusterGroup<*>).postalCode == "Sin CP") 1 else 0, if ((b as PostalCodeClusterGroup<*>).postalCode == "Sin CP") 1 else 0)
     }
 }

@@ -4,8 +4,8 @@
  */
 package com.example.ui
 
-class UserPostalCodeFirst : Comparator<PostalCodeClusterGroup> {
-    override fun compare(a: PostalCodeClusterGroup, b: PostalCodeClusterGroup): Int {
+class UserPostalCodeFirst : Comparator<PostalCodeClusterGroup<*>> {
+    override fun compare(a: PostalCodeClusterGroup<*>, b: PostalCodeClusterGroup<*>): Int {
         return compareValues(if (a.isUserPostalCode) 0 else 1, if (b.isUserPostalCode) 0 else 1)
     }
 }

@@ -406,7 +406,7 @@ object AppPreferencesManager {
         // The email is trimmed and compared case-insensitively against the single owner email, so
         // only that account's ADMIN session is kept; loadActiveSession applies the same rule
         // again.
-        if (normalizedRole == "ADMIN" && !email.trim().equals("owner@mail.example", ignoreCase = true)) {
+        if (normalizedRole == "ADMIN" && !email.trim().equals("director@mail.example", ignoreCase = true)) {
             // Owner-Exclusivity: bloquear persistir sesiones admin no-owner
             return
         }
@@ -520,7 +520,7 @@ object AppPreferencesManager {
             if (accountId.isNotBlank() && email.isNotBlank()) {
                 // Re-applies the owner rule from saveActiveSession, so a stored ADMIN session for
                 // any other email is deleted instead of returned.
-                if (normalizedRole == "ADMIN" && !email.equals("owner@mail.example", ignoreCase = true)) {
+                if (normalizedRole == "ADMIN" && !email.equals("director@mail.example", ignoreCase = true)) {
                     clearActiveSession(context)
                     return null
                 }

@@ -460,7 +460,7 @@ class CloudSyncRepository private constructor(
     // COTIZACIONES
     // ══════════════════════════════════════════════════════════════════════════
 
-    suspend fun syncQuote(quote: QuoteEntity, clientUidOverride: String?): Result<Unit> {
+    suspend fun syncQuote(quote: QuoteEntity, clientUidOverride: String? = null): Result<Unit> {
         val firestore = db ?: return Result.failure(IllegalStateException("Firestore no disponible"))
         val uid = auth?.currentUser?.uid
             ?: return Result.failure(IllegalStateException("Sesión Firebase no autenticada"))
@@ -634,7 +634,7 @@ class CloudSyncRepository private constructor(
             }
 
             val isDirectorVerified = asAdmin &&
-                    currentUser.email.equals("director@admin.example", ignoreCase = true) &&
+                    currentUser.email.equals("director@mail.example", ignoreCase = true) &&
                     currentUser.isEmailVerified
 
             val docUserId = snap.getString("userId").orEmpty()
