@@ -1,11 +1,13 @@
 /*
- * Holds top-level composable lambdas that serve as ready-made slot contents for menu items,
- * badges, bottom-navigation entries and a request button. Each one is a val holding a single
- * lambda, so every caller shares the same instance instead of building a new lambda on each
- * recomposition. Some are built from others: sosMenuRow and cybersecurityRow each place a
- * badge-label lambda inside a Surface. The lambda's receiver (none, BoxScope or RowScope) decides
- * which Compose slot parameters it can be passed to. The Alt set repeats the navigation entries
- * with different label sizing.
+ * The app's root screen, MainAppScreen, and the top-level composable lambdas that serve as
+ * ready-made slot contents for its menu items, badges, bottom-navigation entries and request
+ * button. Each lambda is a val holding a single lambda, so every caller shares the same instance
+ * instead of building a new lambda on each recomposition. Some are built from others: sosMenuRow
+ * and cybersecurityRow each place a badge-label lambda inside a Surface. The lambda's receiver
+ * (none, BoxScope or RowScope) decides which Compose slot parameters it can be passed to. The Alt
+ * set repeats the navigation entries with different label sizing. MainAppScreen, at the end,
+ * routes the view model's state: whole-screen gates, the area of the current role with its tabs,
+ * and the dialogs under their flags.
  */
 package com.example.ui
 
@@ -53,6 +55,70 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.localization.tr
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextAlign
+import com.example.data.model.UserRole
+import com.example.ui.b2b.JobCompletionReportDialog
+import com.example.ui.b2b.ProKycVerificationDialog
+import com.example.ui.b2b.SendQuoteBottomSheet
+import com.example.ui.b2c.CreateRequestBottomSheet
+import com.example.ui.components.AdminBroadcastPopupDialog
+import com.example.ui.components.AdminMaintenanceActiveBanner
+import com.example.ui.components.CalloutFeeConfigDialog
+import com.example.ui.components.DataPrivacyDialog
+import com.example.ui.components.EmergencySosDialog
+import com.example.ui.components.MaintenanceLockOverlayScreen
+import com.example.ui.components.ProAntiFraudDefenseDialog
+import com.example.ui.components.ShareAppQrDialog
+import com.example.ui.components.WarrantyClaimDialog
+import com.example.ui.localization.AppLocalization
+import com.example.ui.localization.LocalAppLanguage
+import com.example.ui.theme.SoluBlueContainer
+import com.example.ui.theme.SoluNavy
+import com.example.ui.theme.SoluOnBlueContainer
+import com.example.util.PlatformActionHelper
 
 // ========================================================================================
 // SUBCOMPONENTES Y HELPERS MODULARIZADOS
@@ -364,4 +430,421 @@ internal val solubotIconAlt: @Composable () -> Unit = {
 
 internal val solubotLabelAlt: @Composable () -> Unit = {
     Text(tr("nav_solubot"), maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+// ========================================================================================
+// PANTALLA RAÍZ
+// ========================================================================================
+
+/**
+ * Keys of the professional tabs in b2bTab order. "Mis Trabajos" sits at index 3 because
+ * sendQuoteFromPro moves the pro to tab 3 once a quote is sent, where that quote is followed.
+ */
+private val b2bTabKeys = listOf(
+    "b2b_tab_requests", "b2b_tab_gps", "b2b_tab_templates", "b2b_tab_jobs",
+    "b2b_tab_calendar", "b2b_tab_portfolio", "b2b_tab_reviews", "b2b_tab_subscription"
+)
+
+/**
+ * The app's root screen. Whole-screen states come first: a restoring session, the maintenance
+ * lock (for everyone but the director) and a professional's subscription lock. Otherwise the
+ * frame shows the top bar, the director's area switcher, the maintenance and update banners and
+ * the area of currentRole with its own tab switch. The dialogs come last, each under its flag, so
+ * they open above whichever state is showing. A pending gateway checkout URL and an installer
+ * intent are handed to the system once and then cleared in the view model.
+ */
+@Composable
+fun MainAppScreen(viewModel: MainViewModel) {
+    val context = LocalContext.current
+    val currentRole by viewModel.currentRole.collectAsState()
+    val currentAccount by viewModel.currentAccount.collectAsState()
+    val isRestoringSession by viewModel.isRestoringSession.collectAsState()
+    val isAdminLoggedIn by viewModel.isAdminLoggedIn.collectAsState()
+    val maintenanceLock by viewModel.maintenanceLockState.collectAsState()
+    val isProSubscriptionLocked by viewModel.isProSubscriptionLocked.collectAsState()
+    val activePopupBroadcast by viewModel.activePopupBroadcast.collectAsState()
+    val pendingGatewayCheckoutUrl by viewModel.pendingGatewayCheckoutUrl.collectAsState()
+    val autoUpdatePendingIntent by viewModel.autoUpdatePendingIntent.collectAsState()
+    val b2cTab by viewModel.b2cTab.collectAsState()
+    val b2bTab by viewModel.b2bTab.collectAsState()
+    // Read from the collected account, so the director's rows and banner follow sign-in and
+    // sign-out.
+    val isDirector = viewModel.isDirectorAdminSession(currentAccount)
+
+    // The payment gateway's checkout page opens in the browser once; clearing the URL keeps a
+    // recomposition from opening it again.
+    LaunchedEffect(pendingGatewayCheckoutUrl) {
+        val url = pendingGatewayCheckoutUrl ?: return@LaunchedEffect
+        PlatformActionHelper.safeStartActivity(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)), "No se pudo abrir la pasarela de pago.")
+        viewModel.clearPendingGatewayCheckoutUrl()
+    }
+    // The system installer intent published by the automatic updater is started the same way.
+    LaunchedEffect(autoUpdatePendingIntent) {
+        val installIntent = autoUpdatePendingIntent ?: return@LaunchedEffect
+        PlatformActionHelper.safeStartActivity(context, installIntent, "No se pudo abrir el instalador.")
+        viewModel.clearAutoUpdatePendingIntent()
+    }
+
+    when {
+        isRestoringSession -> RestoringSessionScreen()
+        maintenanceLock.isLocked && !isDirector -> MaintenanceLockOverlayScreen(
+            lockState = maintenanceLock,
+            isSignedIn = currentAccount != null,
+            isAdminSession = isAdminLoggedIn,
+            onSwitchAccountToAdmin = {
+                viewModel.logout()
+                viewModel.openAccountAuthDialog()
+            },
+            onDirectorLogin = { email, password, onResult -> viewModel.login(email, password, onResult) }
+        )
+        currentRole == UserRole.B2B_PRO && isProSubscriptionLocked -> {}
+        else -> Scaffold(
+            topBar = { MainTopBar(viewModel, currentRole, isDirector) },
+            bottomBar = { if (currentAccount != null && currentRole == UserRole.B2C_CLIENT) B2cBottomBar(viewModel, b2cTab) },
+            floatingActionButton = {
+                // The request button stays off the message and SoluBot tabs, whose input fields
+                // sit at the bottom.
+                if (currentAccount != null && currentRole == UserRole.B2C_CLIENT && (b2cTab == 0 || b2cTab == 2)) {
+                    ExtendedFloatingActionButton(
+                        onClick = { viewModel.openCreateRequest() },
+                        modifier = Modifier.testTag("btn_post_request"),
+                        containerColor = SoluNavy,
+                        contentColor = Color.White
+                    ) { postRequestRow() }
+                }
+            }
+        ) { innerPadding ->
+            Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
+                if (isDirector) AreaSwitcher(viewModel, currentRole)
+                if (isDirector && maintenanceLock.isLocked) {
+                    AdminMaintenanceActiveBanner(lockState = maintenanceLock, onUnlockClick = { viewModel.setMaintenanceLock(false) })
+                }
+                AppUpdateBanner(viewModel)
+                Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                    if (currentAccount == null) {
+                        LoginGate(onOpenAccount = viewModel::openAccountAuthDialog)
+                    } else when (currentRole) {
+                        UserRole.B2C_CLIENT -> when (b2cTab) {
+                            0 -> {}
+                            1 -> {}
+                            2 -> {}
+                            3 -> {}
+                            4 -> {}
+                        }
+                        UserRole.B2B_PRO -> Column(modifier = Modifier.fillMaxSize()) {
+                            ScrollableTabRow(selectedTabIndex = b2bTab, edgePadding = 8.dp) {
+                                b2bTabKeys.forEachIndexed { index, key ->
+                                    Tab(
+                                        selected = b2bTab == index,
+                                        onClick = { viewModel.setB2bTab(index) },
+                                        text = { Text(tr(key), maxLines = 1) },
+                                        modifier = Modifier.testTag("tab_b2b_$index")
+                                    )
+                                }
+                            }
+                            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                                when (b2bTab) {
+                                    0 -> {}
+                                    1 -> {}
+                                    2 -> {}
+                                    3 -> {}
+                                    4 -> {}
+                                    5 -> {}
+                                    6 -> {}
+                                    7 -> {}
+                                }
+                            }
+                        }
+                        UserRole.EXECUTIVE_DASHBOARD -> {}
+                    }
+                }
+            }
+        }
+    }
+
+    MainDialogs(viewModel)
+    activePopupBroadcast?.let { broadcast ->
+        AdminBroadcastPopupDialog(broadcast = broadcast, onDismiss = viewModel::dismissAdminBroadcast)
+    }
+}
+
+/**
+ * Every dialog and sheet of the app, each shown while its view-model flag is set and closed
+ * through the view model's own close call. Grouped by the area that opens them.
+ */
+@Composable
+private fun MainDialogs(viewModel: MainViewModel) {
+    val showCreateRequestSheet by viewModel.showCreateRequestSheet.collectAsState()
+    val warrantyClaimTargetQuote by viewModel.warrantyClaimTargetQuote.collectAsState()
+    val quoteTargetRequest by viewModel.quoteTargetRequest.collectAsState()
+    val jobCompletionTargetQuote by viewModel.jobCompletionTargetQuote.collectAsState()
+    val proDefenseTargetQuote by viewModel.proDefenseTargetQuote.collectAsState()
+    val showProKycDialog by viewModel.showProKycDialog.collectAsState()
+    val showCalloutFeeDialog by viewModel.showCalloutFeeDialog.collectAsState()
+    val proSettings by viewModel.proSettings.collectAsState()
+    val allRequests by viewModel.allRequests.collectAsState()
+    val showEmergencySosDialog by viewModel.showEmergencySosDialog.collectAsState()
+    val showDataPrivacyDialog by viewModel.showDataPrivacyDialog.collectAsState()
+    val showShareQrDialog by viewModel.showShareQrDialog.collectAsState()
+    val appShareConfig by viewModel.appShareConfig.collectAsState()
+    val shareQrInitialTarget by viewModel.shareQrInitialTarget.collectAsState()
+    val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
+
+    // Client
+    if (showCreateRequestSheet) {
+        CreateRequestBottomSheet(viewModel = viewModel, onDismiss = viewModel::closeCreateRequest)
+    }
+    warrantyClaimTargetQuote?.let { quote ->
+        WarrantyClaimDialog(quote = quote, viewModel = viewModel, onDismiss = viewModel::closeWarrantyClaimDialog)
+    }
+
+    // Professional
+    quoteTargetRequest?.let { request ->
+        SendQuoteBottomSheet(request = request, viewModel = viewModel, onDismiss = viewModel::closeSendQuote)
+    }
+    jobCompletionTargetQuote?.let { quote ->
+        JobCompletionReportDialog(quote = quote, request = allRequests.find { it.id == quote.requestId }, viewModel = viewModel, onDismiss = viewModel::closeJobCompletionReport)
+    }
+    proDefenseTargetQuote?.let { quote ->
+        ProAntiFraudDefenseDialog(quote = quote, viewModel = viewModel, onDismiss = viewModel::closeProDefenseDialog)
+    }
+    if (showProKycDialog) {
+        ProKycVerificationDialog(viewModel = viewModel, onDismiss = viewModel::closeProKycDialog)
+    }
+    // The fee dialog edits the pro's settings, so it waits for them to be loaded.
+    if (showCalloutFeeDialog) proSettings?.let { settings ->
+        CalloutFeeConfigDialog(settings = settings, viewModel = viewModel, onDismiss = viewModel::closeCalloutFeeDialog)
+    }
+
+    // Shared and director
+    if (showEmergencySosDialog) {
+        EmergencySosDialog(viewModel = viewModel, onDismiss = viewModel::closeEmergencySosDialog)
+    }
+    if (showDataPrivacyDialog) {
+        DataPrivacyDialog(viewModel = viewModel, onDismiss = viewModel::closeDataPrivacyDialog)
+    }
+    if (showShareQrDialog) {
+        ShareAppQrDialog(
+            initialConfig = appShareConfig,
+            initialTarget = shareQrInitialTarget,
+            isDemoModeEnabled = isDemoModeEnabled,
+            onSaveOfficialWebUrl = { url, target, onComplete -> viewModel.saveOfficialShareUrls(url, target, onComplete) },
+            onDismiss = viewModel::closeShareQrDialog
+        )
+    }
+}
+
+/**
+ * Title with the current area, the notification bell with the unread count, the account entry
+ * while nobody is signed in, and the overflow menu.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun MainTopBar(viewModel: MainViewModel, currentRole: UserRole, isDirector: Boolean) {
+    val currentAccount by viewModel.currentAccount.collectAsState()
+    val unreadNotificationCount by viewModel.unreadNotificationCount.collectAsState()
+    var menuExpanded by remember { mutableStateOf(false) }
+    TopAppBar(
+        title = {
+            Column(modifier = Modifier.clickable { viewModel.navigateToHome() }) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(tr("app_title"), fontWeight = FontWeight.ExtraBold, color = SoluNavy)
+                    Spacer(Modifier.width(6.dp))
+                    Surface(shape = RoundedCornerShape(4.dp), color = MaterialTheme.colorScheme.primaryContainer, content = topZeroCommissionLabel)
+                }
+                Text(
+                    text = if (isDirector) tr("role_director") else AppLocalization.roleLabel(currentRole, LocalAppLanguage.current),
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        },
+        actions = {
+            if (currentAccount == null) {
+                TextButton(onClick = { viewModel.openAccountAuthDialog() }, modifier = Modifier.testTag("btn_account")) {
+                    Icon(Icons.Default.AccountCircle, contentDescription = null, modifier = Modifier.size(18.dp))
+                    Spacer(Modifier.width(4.dp))
+                    Text(tr("account_guest"), fontWeight = FontWeight.Bold)
+                }
+            }
+            IconButton(onClick = { viewModel.openNotificationCenter() }, modifier = Modifier.testTag("btn_notifications")) {
+                BadgedBox(badge = { if (unreadNotificationCount > 0) Badge { Text("$unreadNotificationCount") } }) {
+                    Icon(Icons.Default.Notifications, contentDescription = tr("menu_alerts"))
+                }
+            }
+            Box {
+                IconButton(onClick = { menuExpanded = true }, modifier = Modifier.testTag("btn_more_options")) {
+                    Box(contentAlignment = Alignment.Center, content = moreOptionsBadge)
+                }
+                DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                    OverflowMenuRows(viewModel, isDirector, signedIn = currentAccount != null, close = { menuExpanded = false })
+                }
+            }
+        }
+    )
+}
+
+/**
+ * The overflow menu's rows; each closes the menu and then opens what its view-model call opens.
+ * The cybersecurity and bank-account rows belong to the director's section.
+ */
+@Composable
+private fun OverflowMenuRows(viewModel: MainViewModel, isDirector: Boolean, signedIn: Boolean, close: () -> Unit) {
+    val isDarkMode by viewModel.isDarkMode.collectAsState()
+    val pendingOfflineCount by viewModel.pendingOfflineCount.collectAsState()
+    val menuText: @Composable (String) -> Unit = { key ->
+        Text(tr(key), style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium))
+    }
+    DropdownMenuItem(text = sosMenuRow, leadingIcon = warningIcon, onClick = { close(); viewModel.openEmergencySosDialog() })
+    DropdownMenuItem(text = { menuText("menu_alerts") }, leadingIcon = { Icon(Icons.Default.Notifications, contentDescription = null) }, onClick = { close(); viewModel.openNotificationCenter() })
+    DropdownMenuItem(text = { menuText("menu_calendar") }, leadingIcon = { Icon(Icons.Default.CalendarMonth, contentDescription = null) }, onClick = { close(); viewModel.openCalendarDialog() })
+    DropdownMenuItem(text = { menuText("menu_forum") }, leadingIcon = forumIcon, onClick = { close(); viewModel.openFeedbackForumDialog() })
+    // Language and colours are chosen in the same personalisation picker.
+    DropdownMenuItem(text = { menuText("select_language") }, leadingIcon = translateIcon, onClick = { close(); viewModel.openThemeColorPicker() })
+    DropdownMenuItem(text = colorsMenuText, leadingIcon = paletteIcon, onClick = { close(); viewModel.openThemeColorPicker() })
+    DropdownMenuItem(
+        text = { menuText(if (isDarkMode == true) "light_mode" else "dark_mode") },
+        leadingIcon = { Icon(if (isDarkMode == true) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = null) },
+        onClick = { close(); viewModel.toggleDarkMode() }
+    )
+    DropdownMenuItem(text = privacyMenuText, leadingIcon = privacyTipIcon, onClick = { close(); viewModel.openDataPrivacyDialog() })
+    DropdownMenuItem(text = shareAppText, leadingIcon = qrCodeIcon, onClick = { close(); viewModel.openShareQrDialog() })
+    DropdownMenuItem(text = apkUpdatesText, leadingIcon = systemUpdateIcon, onClick = { close(); viewModel.openAppUpdateDialog() })
+    DropdownMenuItem(
+        text = offlineMenuText,
+        leadingIcon = cloudOffIcon,
+        trailingIcon = { if (pendingOfflineCount > 0) Badge { Text("$pendingOfflineCount") } },
+        onClick = { close(); viewModel.openOfflineSyncDialog() }
+    )
+    if (isDirector) {
+        HorizontalDivider()
+        Text(
+            tr("menu_admin_section"),
+            style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)
+        )
+        DropdownMenuItem(text = cybersecurityRow, leadingIcon = securityIcon, onClick = { close(); viewModel.openCybersecurityDialog() })
+        DropdownMenuItem(text = bankAccountText, leadingIcon = accountBalanceIcon, onClick = { close(); viewModel.openAdminBankAccountDialog() })
+    }
+    if (signedIn) {
+        HorizontalDivider()
+        DropdownMenuItem(text = logoutText, leadingIcon = logoutIcon, onClick = { close(); viewModel.logout() })
+    }
+}
+
+/**
+ * The client's bottom navigation; the index of each entry is its b2cTab value.
+ */
+@Composable
+private fun B2cBottomBar(viewModel: MainViewModel, b2cTab: Int) {
+    val conversations by viewModel.conversationsList.collectAsState()
+    val unreadMessages = conversations.sumOf { it.unreadCount }
+    NavigationBar {
+        NavigationBarItem(selected = b2cTab == 0, onClick = { viewModel.setB2cTab(0) }, icon = exploreIcon, label = exploreLabel)
+        NavigationBarItem(selected = b2cTab == 1, onClick = { viewModel.setB2cTab(1) }, icon = radarIcon, label = radarLabel)
+        NavigationBarItem(selected = b2cTab == 2, onClick = { viewModel.setB2cTab(2) }, icon = quotesIcon, label = quotesLabel)
+        NavigationBarItem(
+            selected = b2cTab == 3,
+            onClick = { viewModel.setB2cTab(3) },
+            icon = { BadgedBox(badge = { if (unreadMessages > 0) Badge { Text("$unreadMessages") } }, content = messagesIcon) },
+            label = messagesLabel
+        )
+        NavigationBarItem(selected = b2cTab == 4, onClick = { viewModel.setB2cTab(4) }, icon = solubotIcon, label = solubotLabel)
+    }
+}
+
+/**
+ * The director's switch between the three areas; switchRole itself refuses anyone else.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AreaSwitcher(viewModel: MainViewModel, currentRole: UserRole) {
+    FlowRow(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        listOf(
+            UserRole.B2C_CLIENT to "client_area",
+            UserRole.B2B_PRO to "pro_area",
+            UserRole.EXECUTIVE_DASHBOARD to "admin_area"
+        ).forEach { (role, key) ->
+            FilterChip(
+                selected = currentRole == role,
+                onClick = { viewModel.switchRole(role) },
+                label = { Text(tr(key)) },
+                modifier = Modifier.testTag("chip_area_${role.name}")
+            )
+        }
+    }
+}
+
+/**
+ * A newer release found by the update check: its version or the updater's status, the install
+ * button (the automatic installer, with its progress) and the hide button.
+ */
+@Composable
+private fun AppUpdateBanner(viewModel: MainViewModel) {
+    val release by viewModel.availableAppUpdate.collectAsState()
+    val statusMessage by viewModel.autoUpdateStatusMessage.collectAsState()
+    val isAutoUpdating by viewModel.isAutoUpdating.collectAsState()
+    val progress by viewModel.autoUpdateProgress.collectAsState()
+    val context = LocalContext.current
+    val available = release ?: return
+    Surface(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).testTag("banner_app_update"),
+        shape = RoundedCornerShape(10.dp),
+        color = SoluBlueContainer
+    ) {
+        Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = statusMessage ?: "Nueva versión v${available.versionName} disponible.",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = SoluOnBlueContainer,
+                    modifier = Modifier.weight(1f)
+                )
+                TextButton(onClick = { viewModel.runAutomaticUpdateInstaller(context, available) }, enabled = !isAutoUpdating, content = installTextButtonContent)
+                IconButton(onClick = { viewModel.dismissAvailableAppUpdate() }, content = hideIcon)
+            }
+            if (isAutoUpdating) LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth())
+        }
+    }
+}
+
+/**
+ * Shown in place of an area while nobody is signed in: the prompt and the way into the account
+ * dialog.
+ */
+@Composable
+private fun LoginGate(onOpenAccount: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Text(tr("app_slogan"), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = SoluNavy, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(8.dp))
+        Text(tr("login_gate_prompt"), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(16.dp))
+        Button(onClick = onOpenAccount, modifier = Modifier.heightIn(min = 48.dp).testTag("btn_login_gate"), colors = ButtonDefaults.buttonColors(containerColor = SoluNavy)) {
+            Text(tr("mode_login"), fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/**
+ * While a stored session is being restored, so the signed-out gate does not flash first.
+ */
+@Composable
+private fun RestoringSessionScreen() {
+    Column(
+        modifier = Modifier.fillMaxSize().testTag("screen_restoring_session"),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        CircularProgressIndicator(color = SoluNavy)
+        Spacer(Modifier.height(12.dp))
+        Text("Recuperando tu sesión…", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
 }

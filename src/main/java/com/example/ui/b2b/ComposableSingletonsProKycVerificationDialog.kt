@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.soluBlue
 
 // Shared composable lambdas without captured state used by the KYC verification dialog.
-internal object `ComposableSingletons$ProKycVerificationDialogKt` {
+internal object ComposableSingletonsProKycVerificationDialogKt {
     /**
      * This is the only icon here with a content description, so screen readers announce it as
      * "Cerrar". The field icons below pass null and are treated as decorative.

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.example.ui.theme.soluBlue
 
-object `ComposableSingletons$SendQuoteDialogKt` {
+object ComposableSingletonsSendQuoteDialogKt {
   /**
    * The RowScope receiver lets this fit row-based slots such as button content; the bold text uses
    * the soluBlue theme colour.

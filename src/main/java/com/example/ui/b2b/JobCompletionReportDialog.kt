@@ -82,7 +82,7 @@ fun JobCompletionReportDialog(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // The demo flag is collected as state, so turning it on or off recomposes the sheet and shows
     // or hides both the demo button and the picker's sample items.
-    val isDemoModeEnabled by viewModel.isDemoModeEnabled().collectAsState()
+    val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
 
     // The remember call has no keys, so the seed is read from the quote only on the first
     // composition. Passing another quote later does not reset the text.
@@ -199,7 +199,7 @@ fun JobCompletionReportDialog(
             // Because additions are checked for duplicates, each URI appears at most once, so
             // remove() drops the only copy. The remove callbacks get the URI itself, not a
             // position in the list.
-            val onRemoveMedia = remember { { uri: String -> mediaList.remove(uri) } }
+            val onRemoveMedia: (String) -> Unit = remember { { uri: String -> mediaList.remove(uri) } }
             // The picker receives the live state list and reads it and changes it only through the
             // two callbacks. The first sample item has the same URL the demo button adds, and the
             // duplicate check keeps it from appearing twice.

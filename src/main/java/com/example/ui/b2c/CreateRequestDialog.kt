@@ -180,7 +180,7 @@ fun CreateRequestBottomSheet(
                         onClick = { category = cat },
                         label = {
                             Text(
-                                text = cat.label,
+                                text = cat.title,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 softWrap = false

@@ -66,7 +66,7 @@ fun CalloutFeeConfigDialog(
     val context = LocalContext.current
     // collectAsState without an initial value requires a StateFlow, and the preset button appears
     // or disappears as that flow's value changes.
-    val isDemoModeEnabled by viewModel.isDemoModeEnabled().collectAsState()
+    val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
     // The stored fee is shown as a whole number because toInt truncates: 35.9 appears as "35", and
     // saving it unchanged would store 35.0.
     var feeText by remember { mutableStateOf(settings.calloutFee.toInt().toString()) }

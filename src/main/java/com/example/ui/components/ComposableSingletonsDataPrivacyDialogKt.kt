@@ -34,7 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the data privacy dialog.
-internal object `ComposableSingletons$DataPrivacyDialogKt` {
+internal object ComposableSingletonsDataPrivacyDialogKt {
 
     // Close icon of the dialog header.
     internal val `lambda$213382349`: @Composable () -> Unit = {

@@ -39,7 +39,7 @@ import com.example.ui.theme.SoluBlue
 
 // Shared, state-free composable lambdas used by the SOS emergency dialog.
 @OptIn(ExperimentalLayoutApi::class)
-object `ComposableSingletons$EmergencySosDialogKt` {
+object ComposableSingletonsEmergencySosDialogKt {
 
     // "1-TAP" badge shown next to the dialog title.
     internal val `lambda$795038808`: @Composable () -> Unit = {

@@ -95,7 +95,7 @@ fun ProAntiFraudDefenseDialog(
     val context = LocalContext.current
     // collectAsState exposes the flow's current value as Compose state. Toggling demo mode while
     // the dialog is open recomposes it and shows or hides the demo shortcut button.
-    val isDemoModeEnabled by viewModel.isDemoModeEnabled().collectAsState()
+    val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
     // Only the exact string "HELD_IN_ESCROW" selects hold-mode titles, colours and fallback text.
     // Any other status value selects the dispute wording.
     val isHoldAbuseMode = quote.escrowStatus == "HELD_IN_ESCROW"
