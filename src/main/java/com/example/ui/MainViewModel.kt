@@ -2009,7 +2009,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val reason = downloadRes.exceptionOrNull()
                 // Download failed: fall back to opening the download in the browser on the main thread
                 val outcome = withContext(Dispatchers.Main) {
-                    AppUpdateManager.openDownloadInBrowser(context, release.downloadUrl)
+                    browserUpdateOutcome(context, release)
                 }
                 // On a browser-launch error the message comes from the original download
                 // exception, not from the fallback, and a generic manual-update prompt is used
@@ -2071,6 +2071,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _appShareConfig.value = AppShareManager.loadConfig(getApplication())
         _shareQrInitialTarget.value = initialTarget ?: _appShareConfig.value.preferredTarget
         _showShareQrDialog.value = true
+        // The cloud copy, when there is one, replaces it while the dialog is open.
+        viewModelScope.launch { fetchShareConfig(getApplication()) }
     }
 
     fun closeShareQrDialog() {
@@ -2408,23 +2410,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun closeFeedbackForumDialog() { _showFeedbackForumDialog.value = false }
 
     /**
-     * Without an account, the post is filed under fixed anonymous name and email fallbacks. The
-     * default callback ignores the result, and the callback runs inside the launched coroutine.
+     * SubmitForumPostTask validates the post, files it under the account (or guest defaults) and
+     * syncs it to the cloud forum. The callback runs inside the launched coroutine.
      */
     fun submitForumPost(category: String, severity: String, appArea: String, title: String, description: String, onResult: (Boolean, String) -> Unit = { _, _ -> }) {
         viewModelScope.launch {
-            val currentAcc = _currentAccount.value
-            val displayName = currentAcc?.name ?: "Usuario Anónimo"
-            val email = currentAcc?.email ?: "anonymous@app.example"
-            val result = runCatching {
-                repository.submitForumPost(currentAcc?.id ?: "usr_guest", displayName, email, currentAcc?.role ?: "CLIENT", category, severity, appArea, title, description, "")
-            }
-            // On success a local system notification is shown with the post title and its protocol
-            // id before onResult gets the same id.
-            result.onSuccess { post ->
-                SystemNotificationHelper.showLocalNotification(getApplication(), "💬 Foro Técnico Incidencia Registrada", "Hemos recibido su solicitud '${post.title}'. Ticket (${post.id}) creado.")
-                onResult(true, "Incidencia publicada con éxito. Número de protocolo: ${post.id}")
-            }.onFailure { e -> onResult(false, "Error: ${e.message}") }
+            SubmitForumPostTask(title, description, onResult, this@MainViewModel, appArea, category, severity).run(this)
         }
     }
 
@@ -2701,6 +2692,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             current.copy(verificationStatus = "VERIFIED_PREMIUM")
                         )
                     }
+                    // Profile and pro settings to the cloud (UpgradeAccountToPremiumWork.kt).
+                    UpgradeAccountToPremiumWork(current, this@MainViewModel, updated).run()
                 } catch (e: Exception) {
                     android.util.Log.e("MainViewModel", "Error al sincronizar cuenta", e)
                     if (current != null) {
@@ -3002,7 +2995,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // withTimeoutOrNull gives null if the fetch takes longer than 8 seconds, and a
                 // null fix also lands in the else branch below.
                 val freshLocation = withTimeoutOrNull(8_000) {
-                    LocationHelper.getCurrentLocation(context)
+                    gpsCurrentLocation(context)
                 }
                 if (freshLocation != null) {
                     val accountPostalCode = LocationHelper.normalizePostalCode(_currentAccount.value?.postalCode.orEmpty())
@@ -6147,6 +6140,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // session returns without deleting or logging.
             if (!isDirectorAdminSession()) return@launch
             repository.deleteBackup(id)
+            launch { BackupDeletion(this@MainViewModel, id).execute() }
             launch { logSecurityAction("BACKUP_DELETE", "Respaldo eliminado: $id", id) }
         }
     }
@@ -6157,6 +6151,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // onResult gets the repository's audit entry only after the check finishes, and it
             // runs on viewModelScope's main dispatcher.
             val result = repository.runSecurityIntegrityCheck()
+            launch { syncSecurityIntegrityCheck(result) }
             launch { logSecurityAction("SECURITY_CHECK", "Verificación de integridad ejecutada") }
             onResult(result)
         }

@@ -100,7 +100,7 @@ internal suspend fun CoroutineScope.mainViewModelLogin1(
             // failures are only logged.
             launch {
                 try {
-                    model.cloudSyncRepository.syncUserProfile(secureAccount)
+                    model.syncSecuredAccount(secureAccount)
                 } catch (e: Exception) {
                     android.util.Log.e("MainViewModel", "Fallo en el Sync Atómico de Sesión: ${e.message}")
                 }
