@@ -100,19 +100,28 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import com.example.data.model.UserRole
+import com.example.ui.auth.AccountAuthDialog
 import com.example.ui.b2b.JobCompletionReportDialog
 import com.example.ui.b2b.ProKycVerificationDialog
 import com.example.ui.b2b.SendQuoteBottomSheet
 import com.example.ui.b2c.CreateRequestBottomSheet
+import com.example.ui.components.AdminBankAccountDialog
 import com.example.ui.components.AdminBroadcastPopupDialog
 import com.example.ui.components.AdminMaintenanceActiveBanner
+import com.example.ui.components.AppUpdateDialog
 import com.example.ui.components.CalloutFeeConfigDialog
+import com.example.ui.components.CybersecurityCenterDialog
 import com.example.ui.components.DataPrivacyDialog
 import com.example.ui.components.EmergencySosDialog
+import com.example.ui.components.FeedbackForumDialog
 import com.example.ui.components.MaintenanceLockOverlayScreen
+import com.example.ui.components.NotificationCenterDialog
+import com.example.ui.components.OfflineSyncDialog
 import com.example.ui.components.ProAntiFraudDefenseDialog
 import com.example.ui.components.ShareAppQrDialog
+import com.example.ui.components.ThemeColorPickerDialog
 import com.example.ui.components.WarrantyClaimDialog
+import com.example.ui.dashboard.ExecutiveDashboardScreen
 import com.example.ui.localization.AppLocalization
 import com.example.ui.localization.LocalAppLanguage
 import com.example.ui.theme.SoluBlueContainer
@@ -555,7 +564,7 @@ fun MainAppScreen(viewModel: MainViewModel) {
                                 }
                             }
                         }
-                        UserRole.EXECUTIVE_DASHBOARD -> {}
+                        UserRole.EXECUTIVE_DASHBOARD -> ExecutiveDashboardScreen(viewModel)
                     }
                 }
             }
@@ -589,6 +598,14 @@ private fun MainDialogs(viewModel: MainViewModel) {
     val appShareConfig by viewModel.appShareConfig.collectAsState()
     val shareQrInitialTarget by viewModel.shareQrInitialTarget.collectAsState()
     val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
+    val showAccountAuthDialog by viewModel.showAccountAuthDialog.collectAsState()
+    val showNotificationCenterDialog by viewModel.showNotificationCenterDialog.collectAsState()
+    val showFeedbackForumDialog by viewModel.showFeedbackForumDialog.collectAsState()
+    val showThemeColorPicker by viewModel.showThemeColorPicker.collectAsState()
+    val showAppUpdateDialog by viewModel.showAppUpdateDialog.collectAsState()
+    val showOfflineSyncDialog by viewModel.showOfflineSyncDialog.collectAsState()
+    val showCybersecurityDialog by viewModel.showCybersecurityDialog.collectAsState()
+    val showAdminBankAccountDialog by viewModel.showAdminBankAccountDialog.collectAsState()
 
     // Client
     if (showCreateRequestSheet) {
@@ -632,6 +649,14 @@ private fun MainDialogs(viewModel: MainViewModel) {
             onDismiss = viewModel::closeShareQrDialog
         )
     }
+    if (showAccountAuthDialog) AccountAuthDialog(viewModel = viewModel, onDismiss = viewModel::closeAccountAuthDialog)
+    if (showNotificationCenterDialog) NotificationCenterDialog(viewModel = viewModel, onDismiss = viewModel::closeNotificationCenter)
+    if (showFeedbackForumDialog) FeedbackForumDialog(viewModel = viewModel, onDismiss = viewModel::closeFeedbackForumDialog)
+    if (showThemeColorPicker) ThemeColorPickerDialog(viewModel = viewModel, onDismiss = viewModel::closeThemeColorPicker)
+    if (showAppUpdateDialog) AppUpdateDialog(viewModel = viewModel, onDismiss = viewModel::closeAppUpdateDialog)
+    if (showOfflineSyncDialog) OfflineSyncDialog(viewModel = viewModel, onDismiss = viewModel::closeOfflineSyncDialog)
+    if (showCybersecurityDialog) CybersecurityCenterDialog(viewModel = viewModel, onDismiss = viewModel::closeCybersecurityDialog)
+    if (showAdminBankAccountDialog) AdminBankAccountDialog(viewModel = viewModel, onDismiss = viewModel::closeAdminBankAccountDialog)
 }
 
 /**

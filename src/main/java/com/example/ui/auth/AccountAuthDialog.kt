@@ -63,6 +63,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.data.model.ServiceCategory
 import com.example.data.model.SubscriptionTier
 import com.example.ui.MainViewModel
+import com.example.ui.verifyRecoveryCodeAndResetPassword
 import com.example.ui.localization.tr
 import com.example.ui.theme.soluBlue
 import com.example.ui.theme.soluNavy
@@ -138,10 +139,10 @@ fun AccountAuthDialog(
         name = prefill.fullName
         email = prefill.email
         phone = prefill.phone
-        password = prefill.password
-        businessName = prefill.businessName
-        tab = prefill.preferredRole
-        mode = if (prefill.preferredRole == "PRO") AuthMode.PRO_REGISTER else AuthMode.CLIENT_REGISTER
+        password = prefill.suggestedPassword
+        businessName = prefill.businessNameSuggestion
+        tab = prefill.targetTab
+        mode = if (prefill.targetTab == "PRO") AuthMode.PRO_REGISTER else AuthMode.CLIENT_REGISTER
         proStep = 1
     }
 

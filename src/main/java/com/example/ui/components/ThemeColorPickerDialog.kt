@@ -1,8 +1,9 @@
 /*
- * The appearance dialog opened from "Personalizar Colores": 1. light, dark or automatic mode,
- * 2. typeface, 3. corners and density, 4. the colour palettes. Each choice goes straight to the
- * view model, which stores it and re-themes the app at once, so the dialog itself shows the
- * result; the save button only closes it. The close icon, the mode labels and icons, the palette
+ * The personalisation dialog opened from the menu's language and colour rows: the app language,
+ * then 1. light, dark or automatic mode, 2. typeface, 3. corners and density, 4. the colour
+ * palettes. Each choice goes straight to the view model, which stores it and re-themes (or
+ * re-translates) the app at once, so the dialog itself shows the result; the save button only
+ * closes it. The close icon, the mode labels and icons, the palette
  * header and the save label are the lambdas of ThemeColorPickerDialogComposables.
  */
 package com.example.ui.components
@@ -48,6 +49,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.ui.MainViewModel
+import com.example.ui.localization.AppLocalization
+import com.example.ui.localization.tr
 import com.example.ui.theme.AppCornerStyle
 import com.example.ui.theme.AppFontStyle
 import com.example.ui.theme.AppThemePalette
@@ -65,6 +68,7 @@ fun ThemeColorPickerDialog(
     val fontStyle by viewModel.currentFontStyle.collectAsState()
     val cornerStyle by viewModel.currentCornerStyle.collectAsState()
     val density by viewModel.currentVisualDensity.collectAsState()
+    val language by viewModel.appLanguage.collectAsState()
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(
@@ -84,6 +88,22 @@ fun ThemeColorPickerDialog(
                             modifier = Modifier.weight(1f)
                         )
                         IconButton(onClick = onDismiss, content = ThemeColorPickerDialogComposables.CloseIcon)
+                    }
+                }
+                item {
+                    Column {
+                        SectionTitle("${tr("select_language")} • ${tr("available_languages_count")}")
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            AppLocalization.languages.forEach { option ->
+                                FilterChip(
+                                    selected = option.code.equals(language, ignoreCase = true),
+                                    onClick = { viewModel.setAppLanguage(option.code) },
+                                    label = { Text("${option.flag} ${option.nativeName}") },
+                                    modifier = Modifier.testTag("chip_language_${option.code}")
+                                )
+                            }
+                        }
+                        Text(tr("lang_dialog_footer"), style = MaterialTheme.typography.labelSmall)
                     }
                 }
                 item {
