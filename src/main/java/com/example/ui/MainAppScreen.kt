@@ -754,6 +754,11 @@ private fun OverflowMenuRows(viewModel: MainViewModel, isDirector: Boolean, sign
     }
     if (signedIn) {
         HorizontalDivider()
+        // A client whose identity data is not yet checked verifies it in the account dialog.
+        val account by viewModel.currentAccount.collectAsState()
+        if (account?.role == "CLIENT" && account?.isClientAutoVerified == false) {
+            DropdownMenuItem(text = { Text("Verificar mis datos") }, leadingIcon = { Icon(Icons.Default.AccountCircle, contentDescription = null) }, onClick = { close(); viewModel.openAccountAuthDialog() })
+        }
         DropdownMenuItem(text = logoutText, leadingIcon = logoutIcon, onClick = { close(); viewModel.logout() })
     }
 }

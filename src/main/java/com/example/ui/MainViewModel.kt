@@ -1145,17 +1145,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // ─── NOTIFICATIONS, WARRANTIES & BEFORE/AFTER STATES ────
         activeNotifications = combine(repository.getAllNotifications(), _currentRole, _currentAccount) { notifications, role, account ->
-            notifications.filter { notification ->
-                (notification.targetRole == null || notification.targetRole == role.name) &&
-                    (notification.targetUserId == null || notification.targetUserId == account?.id)
+            // Notifications are addressed to "CLIENT", "PRO", "ADMIN" or "ALL", which
+            // ActiveNotificationsFilter matches against the role and account.
+            ActiveNotificationsFilter()(notifications, role, account).filter { notification ->
+                notification.targetUserId == null || notification.targetUserId == account?.id
             }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // A notification is visible when its target role is null or equals the current role's
-        // name, and its recipient is null or equals the account id. While logged out the account
-        // is null, so only notifications with no recipient pass. The unread count is taken over
-        // that visible set.
+        // A notification is visible when its audience matches the current role (see
+        // ActiveNotificationsFilter), and its recipient is null or equals the account id. While
+        // logged out the account is null, so only notifications with no recipient pass. The unread
+        // count is taken over that visible set.
         unreadNotificationCount = activeNotifications.map { notifications ->
             notifications.count { !it.isRead }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)

@@ -5,8 +5,9 @@
  * code sent by email, and sign in with Google or Facebook through SocialAuthManager. When the
  * providers are not configured on the device, SocialAuthManager falls back to the in-app account
  * chooser below, whose profile goes to the view model like a provider's would; an unknown account
- * comes back as socialPrefill and fills the registration form. Every action reports the view
- * model's message under the form; a successful sign-in closes the dialog from the view model.
+ * comes back as socialPrefill and fills the registration form. Opened by a signed-in client, it
+ * checks the client's identity data instead. Every action reports the view model's message under
+ * the form; a successful sign-in closes the dialog from the view model.
  */
 package com.example.ui.auth
 
@@ -88,6 +89,7 @@ fun AccountAuthDialog(
     val rememberedEmail by viewModel.rememberedEmail.collectAsState()
     val rememberEmailEnabled by viewModel.rememberEmailEnabled.collectAsState()
     val socialPrefill by viewModel.socialPrefill.collectAsState()
+    val account by viewModel.currentAccount.collectAsState()
 
     // "CLIENT" or "PRO": the tab decides which registration the mode switch opens and which role
     // a social sign-up asks for.
@@ -104,9 +106,9 @@ fun AccountAuthDialog(
     var password by remember { mutableStateOf("") }
     var rememberMe by remember { mutableStateOf(rememberEmailEnabled) }
     var name by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var dni by remember { mutableStateOf("") }
-    var postalCode by remember { mutableStateOf("") }
+    var phone by remember { mutableStateOf(account?.phone.orEmpty()) }
+    var dni by remember { mutableStateOf(account?.dni.orEmpty()) }
+    var postalCode by remember { mutableStateOf(account?.postalCode.orEmpty()) }
     var businessName by remember { mutableStateOf("") }
     var nifCif by remember { mutableStateOf("") }
     var category by remember { mutableStateOf(ServiceCategory.PLUMBING) }
@@ -177,325 +179,348 @@ fun AccountAuthDialog(
                 Text(tr("login_subtitle_brand"), style = MaterialTheme.typography.labelMedium, color = soluBlue)
                 Text(tr("login_gate_prompt"), style = MaterialTheme.typography.bodySmall)
 
-                if (mode != AuthMode.RECOVERY) {
-                    TabRow(selectedTabIndex = if (tab == "CLIENT") 0 else 1) {
-                        Tab(
-                            selected = tab == "CLIENT",
-                            onClick = {
-                                tab = "CLIENT"
-                                if (mode == AuthMode.PRO_REGISTER) mode = AuthMode.CLIENT_REGISTER
-                            },
-                            text = { Text(tr("tab_client")) }
-                        )
-                        Tab(
-                            selected = tab == "PRO",
-                            onClick = {
-                                tab = "PRO"
-                                if (mode == AuthMode.CLIENT_REGISTER) mode = AuthMode.PRO_REGISTER
-                            },
-                            text = { Text(tr("tab_pro")) }
-                        )
-                    }
-                    // Social sign-in: the provider's own flow when configured, otherwise the
-                    // in-app chooser.
-                    OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                SocialAuthManager.signInWithGoogle(
-                                    context = context,
-                                    onSuccess = signInWithProfile,
-                                    onShowInAppAccountChooser = { chooserProvider = SocialAuthManager.PROVIDER_GOOGLE },
-                                    onCancelled = { report(false, "Inicio de sesión con Google cancelado.") }
-                                )
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_auth_google"),
-                        shape = RoundedCornerShape(10.dp)
-                    ) { Text(tr("continue_with_google")) }
-                    OutlinedButton(
-                        onClick = {
-                            SocialAuthManager.launchFacebookOAuthOrFallback(context) {
-                                chooserProvider = SocialAuthManager.PROVIDER_FACEBOOK
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_auth_facebook"),
-                        shape = RoundedCornerShape(10.dp)
-                    ) { Text(tr("continue_with_facebook")) }
-                    Text(tr("or_with_email"), style = MaterialTheme.typography.labelSmall, color = Color(0xFF64748B))
-                }
-
-                if (socialPrefill != null && mode != AuthMode.LOGIN && mode != AuthMode.RECOVERY) {
-                    Card(
-                        colors = CardDefaults.cardColors(containerColor = Color(0xFFE0F2FE)),
-                        border = BorderStroke(1.dp, soluBlue)
-                    ) {
-                        Text(
-                            tr("social_autofill_banner"),
-                            modifier = Modifier.padding(10.dp),
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                    }
-                }
-
-                when (mode) {
-                    AuthMode.LOGIN -> {
-                        Text(
-                            tr(if (tab == "PRO") "login_pro_intro" else "login_client_intro"),
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                        AuthField(email, { email = it }, tr(if (tab == "PRO") "field_pro_email" else "field_email"), "input_auth_email", KeyboardType.Email)
-                        AuthField(password, { password = it }, tr("field_password"), "input_auth_password", KeyboardType.Password, secret = true)
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(
-                                checked = rememberMe,
-                                onCheckedChange = { rememberMe = it },
-                                modifier = Modifier.testTag("check_remember_me")
-                            )
-                            Text(tr("remember_me"), style = MaterialTheme.typography.bodySmall)
-                        }
-                        Button(
-                            onClick = {
-                                if (email.isBlank() || password.isBlank()) {
-                                    report(false, errFillEmailPass)
-                                } else {
-                                    busy = true
-                                    viewModel.login(email, password, rememberMe, report)
-                                }
-                            },
-                            enabled = !busy,
-                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_auth_login"),
-                            shape = RoundedCornerShape(10.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
-                        ) { Text(tr(if (tab == "PRO") "btn_login_pro" else "btn_login_client"), fontWeight = FontWeight.Bold) }
-                        TextButton(
-                            onClick = {
-                                mode = AuthMode.RECOVERY
-                                feedback = null
-                            },
-                            modifier = Modifier.testTag("btn_auth_forgot_password")
-                        ) { Text(tr("forgot_password")) }
-                        TextButton(
-                            onClick = {
-                                mode = if (tab == "PRO") AuthMode.PRO_REGISTER else AuthMode.CLIENT_REGISTER
-                                proStep = 1
-                                feedback = null
-                            },
-                            modifier = Modifier.testTag("btn_auth_to_register")
-                        ) {
-                            Text(tr(if (tab == "PRO") "pro_no_account_yet" else "no_account_yet") + tr("mode_register"))
-                        }
-                    }
-
-                    AuthMode.CLIENT_REGISTER -> {
-                        Text(tr("register_client_intro"), style = MaterialTheme.typography.bodySmall)
-                        AuthField(name, { name = it }, tr("field_full_name"), "input_register_name")
-                        AuthField(email, { email = it }, tr("field_email"), "input_register_email", KeyboardType.Email)
-                        AuthField(password, { password = it }, tr("field_password"), "input_register_password", KeyboardType.Password, secret = true)
-                        AuthField(phone, { phone = it }, tr("field_phone"), "input_register_phone", KeyboardType.Phone)
-                        AuthField(postalCode, { postalCode = it }, tr("field_postal_code"), "input_register_postal_code", KeyboardType.Number)
-                        AuthField(dni, { dni = it }, tr("field_dni"), "input_register_dni")
+                val signedIn = account
+                if (signedIn != null) {
+                    // A signed-in client comes here to have the identity data checked (the menu's
+                    // verification row); other sessions only see who is signed in.
+                    Text("${signedIn.name} • ${signedIn.email}", fontWeight = FontWeight.Bold)
+                    if (signedIn.role == "CLIENT") {
                         Text(tr("auto_verification_badge"), style = MaterialTheme.typography.labelSmall, color = Color(0xFF64748B))
+                        AuthField(dni, { dni = it }, tr("field_dni"), "input_verify_dni")
+                        AuthField(phone, { phone = it }, tr("field_phone"), "input_verify_phone", KeyboardType.Phone)
+                        AuthField(postalCode, { postalCode = it }, tr("field_postal_code"), "input_verify_postal_code", KeyboardType.Number)
                         Button(
                             onClick = {
-                                when {
-                                    name.isBlank() -> report(false, errEnterName)
-                                    email.isBlank() || password.isBlank() -> report(false, errFillEmailPass)
-                                    else -> {
-                                        busy = true
-                                        viewModel.registerClientWithAutoVerification(name, email, password, phone, dni, postalCode, report)
-                                    }
-                                }
+                                busy = true
+                                viewModel.verifyCurrentClientData(dni, phone, postalCode, report)
                             },
                             enabled = !busy,
-                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_register_client"),
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_verify_client_data"),
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
-                        ) {
-                            Text(
-                                tr(if (socialPrefill != null) "social_quick_register_btn" else "btn_register_client"),
-                                fontWeight = FontWeight.Bold
+                        ) { Text("Verificar mis datos", fontWeight = FontWeight.Bold) }
+                    }
+                } else {
+                    if (mode != AuthMode.RECOVERY) {
+                        TabRow(selectedTabIndex = if (tab == "CLIENT") 0 else 1) {
+                            Tab(
+                                selected = tab == "CLIENT",
+                                onClick = {
+                                    tab = "CLIENT"
+                                    if (mode == AuthMode.PRO_REGISTER) mode = AuthMode.CLIENT_REGISTER
+                                },
+                                text = { Text(tr("tab_client")) }
+                            )
+                            Tab(
+                                selected = tab == "PRO",
+                                onClick = {
+                                    tab = "PRO"
+                                    if (mode == AuthMode.CLIENT_REGISTER) mode = AuthMode.PRO_REGISTER
+                                },
+                                text = { Text(tr("tab_pro")) }
                             )
                         }
-                        BackToLogin(tr("has_account_already")) {
-                            viewModel.clearSocialPrefill()
-                            mode = AuthMode.LOGIN
-                            feedback = null
-                        }
-                    }
-
-                    AuthMode.PRO_REGISTER -> {
-                        // Step marker: the current step is bold.
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            listOf("pro_step_1_label", "pro_step_2_label", "pro_step_3_label").forEachIndexed { index, key ->
-                                Text(
-                                    tr(key),
-                                    style = MaterialTheme.typography.labelSmall,
-                                    fontWeight = if (proStep == index + 1) FontWeight.Black else FontWeight.Normal,
-                                    color = if (proStep == index + 1) soluBlue else Color(0xFF94A3B8)
-                                )
-                            }
-                        }
-                        when (proStep) {
-                            1 -> {
-                                AuthField(name, { name = it }, tr("field_full_name"), "input_pro_name")
-                                AuthField(email, { email = it }, tr("field_pro_email"), "input_pro_email", KeyboardType.Email)
-                                AuthField(password, { password = it }, tr("field_password"), "input_pro_password", KeyboardType.Password, secret = true)
-                                AuthField(businessName, { businessName = it }, "Nombre comercial *", "input_pro_business")
-                                AuthField(nifCif, { nifCif = it }, "NIF / CIF *", "input_pro_nif")
-                                AuthField(phone, { phone = it }, tr("field_phone"), "input_pro_phone", KeyboardType.Phone)
-                                AuthField(insurance, { insurance = it }, "Nº póliza responsabilidad civil *", "input_pro_insurance")
-                                AuthField(license, { license = it }, "Licencia o certificado profesional", "input_pro_license")
-                                AuthField(neighborhood, { neighborhood = it }, "Zona / barrio de servicio", "input_pro_neighborhood")
-                                AuthField(postalCode, { postalCode = it }, tr("field_postal_code"), "input_pro_postal_code", KeyboardType.Number)
-                                Text("Especialidad", style = MaterialTheme.typography.labelMedium)
-                                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    ServiceCategory.entries.forEach { option ->
-                                        FilterChip(
-                                            selected = category == option,
-                                            onClick = { category = option },
-                                            label = { Text(option.title) }
-                                        )
-                                    }
-                                }
-                                Button(
-                                    onClick = {
-                                        val required = listOf(name, email, password, businessName, nifCif, phone, insurance)
-                                        if (required.any { it.isBlank() }) {
-                                            report(false, errFillProFields)
-                                        } else {
-                                            feedback = null
-                                            proStep = 2
-                                        }
-                                    },
-                                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_pro_next_plan"),
-                                    shape = RoundedCornerShape(10.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
-                                ) { Text(tr("btn_next_plan")) }
-                            }
-                            2 -> {
-                                SubscriptionTier.entries.forEach { tier ->
-                                    val plan = viewModel.getPlanConfig(tier)
-                                    FilterChip(
-                                        selected = planTier == tier,
-                                        onClick = { planTier = tier },
-                                        modifier = Modifier.fillMaxWidth().testTag("chip_pro_plan_${tier.name}"),
-                                        label = {
-                                            Column(modifier = Modifier.padding(vertical = 6.dp)) {
-                                                Text("${plan.title} (${tier.name})", fontWeight = FontWeight.Bold)
-                                                Text(plan.priceWithDurationLabel(), style = MaterialTheme.typography.labelSmall)
-                                                Text(plan.commissionDescription, style = MaterialTheme.typography.labelSmall)
-                                            }
-                                        }
+                        // Social sign-in: the provider's own flow when configured, otherwise the
+                        // in-app chooser.
+                        OutlinedButton(
+                            onClick = {
+                                scope.launch {
+                                    SocialAuthManager.signInWithGoogle(
+                                        context = context,
+                                        onSuccess = signInWithProfile,
+                                        onShowInAppAccountChooser = { chooserProvider = SocialAuthManager.PROVIDER_GOOGLE },
+                                        onCancelled = { report(false, "Inicio de sesión con Google cancelado.") }
                                     )
                                 }
-                                Button(
-                                    onClick = { proStep = 3 },
-                                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_pro_next_complete"),
-                                    shape = RoundedCornerShape(10.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
-                                ) { Text(tr("btn_next_complete")) }
-                                TextButton(onClick = { proStep = 1 }) { Text(tr("btn_back")) }
-                            }
-                            else -> {
-                                Text(
-                                    "$businessName • ${category.title} • ${planTier.name}\n$name • $email • $phone",
-                                    style = MaterialTheme.typography.bodySmall
-                                )
-                                Button(
-                                    onClick = {
-                                        busy = true
-                                        viewModel.registerProfessional(
-                                            name = name,
-                                            email = email,
-                                            password = password,
-                                            businessName = businessName,
-                                            nifCif = nifCif,
-                                            category = category.id,
-                                            liabilityInsuranceNumber = insurance,
-                                            licenseOrCertificate = license,
-                                            phone = phone,
-                                            neighborhood = neighborhood,
-                                            planTier = planTier,
-                                            postalCode = postalCode,
-                                            onResult = report
-                                        )
-                                    },
-                                    enabled = !busy,
-                                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_register_pro"),
-                                    shape = RoundedCornerShape(10.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
-                                ) { Text(tr("mode_register"), fontWeight = FontWeight.Bold) }
-                                TextButton(onClick = { proStep = 2 }) { Text(tr("btn_back")) }
-                            }
-                        }
-                        BackToLogin(tr("pro_has_account")) {
-                            viewModel.clearSocialPrefill()
-                            mode = AuthMode.LOGIN
-                            feedback = null
+                            },
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_auth_google"),
+                            shape = RoundedCornerShape(10.dp)
+                        ) { Text(tr("continue_with_google")) }
+                        OutlinedButton(
+                            onClick = {
+                                SocialAuthManager.launchFacebookOAuthOrFallback(context) {
+                                    chooserProvider = SocialAuthManager.PROVIDER_FACEBOOK
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_auth_facebook"),
+                            shape = RoundedCornerShape(10.dp)
+                        ) { Text(tr("continue_with_facebook")) }
+                        Text(tr("or_with_email"), style = MaterialTheme.typography.labelSmall, color = Color(0xFF64748B))
+                    }
+
+                    if (socialPrefill != null && mode != AuthMode.LOGIN && mode != AuthMode.RECOVERY) {
+                        Card(
+                            colors = CardDefaults.cardColors(containerColor = Color(0xFFE0F2FE)),
+                            border = BorderStroke(1.dp, soluBlue)
+                        ) {
+                            Text(
+                                tr("social_autofill_banner"),
+                                modifier = Modifier.padding(10.dp),
+                                style = MaterialTheme.typography.bodySmall
+                            )
                         }
                     }
 
-                    AuthMode.RECOVERY -> {
-                        Text(tr("recovery_title"), style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
-                        Text(tr("recovery_intro"), style = MaterialTheme.typography.bodySmall)
-                        AuthField(email, { email = it }, tr("field_email"), "input_recovery_email", KeyboardType.Email)
-                        val sendCode = {
-                            busy = true
-                            viewModel.requestPasswordRecoveryEmail(email) { ok, msg, dispatch ->
-                                report(ok, msg)
-                                if (ok) recoveryCodeSent = true
-                                recoveryPreview = dispatch?.body
+                    when (mode) {
+                        AuthMode.LOGIN -> {
+                            Text(
+                                tr(if (tab == "PRO") "login_pro_intro" else "login_client_intro"),
+                                style = MaterialTheme.typography.bodySmall
+                            )
+                            AuthField(email, { email = it }, tr(if (tab == "PRO") "field_pro_email" else "field_email"), "input_auth_email", KeyboardType.Email)
+                            AuthField(password, { password = it }, tr("field_password"), "input_auth_password", KeyboardType.Password, secret = true)
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Checkbox(
+                                    checked = rememberMe,
+                                    onCheckedChange = { rememberMe = it },
+                                    modifier = Modifier.testTag("check_remember_me")
+                                )
+                                Text(tr("remember_me"), style = MaterialTheme.typography.bodySmall)
                             }
-                        }
-                        if (!recoveryCodeSent) {
-                            Button(
-                                onClick = sendCode,
-                                enabled = !busy,
-                                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_recovery_send_code"),
-                                shape = RoundedCornerShape(10.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
-                            ) { Text(tr("recovery_send_code_btn")) }
-                        } else {
-                            Text(tr("recovery_email_sent_title"), fontWeight = FontWeight.Bold, color = Color(0xFF047857))
-                            recoveryPreview?.let { body ->
-                                Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFF8FAFC))) {
-                                    Text(body, modifier = Modifier.padding(10.dp), style = MaterialTheme.typography.labelSmall)
-                                }
-                            }
-                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                OutlinedButton(onClick = {
-                                    val mailApp = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)
-                                    PlatformActionHelper.safeStartActivity(context, mailApp, "No hay ninguna app de correo instalada.")
-                                }) { Text(tr("recovery_open_mail_app")) }
-                                TextButton(onClick = sendCode, enabled = !busy) { Text(tr("recovery_resend_code")) }
-                            }
-                            AuthField(recoveryCode, { recoveryCode = it.filter(Char::isDigit) }, tr("recovery_code_label"), "input_recovery_code", KeyboardType.Number)
-                            AuthField(password, { password = it }, "Nueva contraseña *", "input_recovery_new_password", KeyboardType.Password, secret = true)
                             Button(
                                 onClick = {
-                                    busy = true
-                                    viewModel.verifyRecoveryCodeAndResetPassword(email, recoveryCode, password) { ok, msg ->
-                                        report(ok, msg)
-                                        if (ok) {
-                                            // Back to the login form with the email kept and the
-                                            // new password to type.
-                                            recoveryCodeSent = false
-                                            recoveryCode = ""
-                                            password = ""
-                                            mode = AuthMode.LOGIN
+                                    if (email.isBlank() || password.isBlank()) {
+                                        report(false, errFillEmailPass)
+                                    } else {
+                                        busy = true
+                                        viewModel.login(email, password, rememberMe, report)
+                                    }
+                                },
+                                enabled = !busy,
+                                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_auth_login"),
+                                shape = RoundedCornerShape(10.dp),
+                                colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
+                            ) { Text(tr(if (tab == "PRO") "btn_login_pro" else "btn_login_client"), fontWeight = FontWeight.Bold) }
+                            TextButton(
+                                onClick = {
+                                    mode = AuthMode.RECOVERY
+                                    feedback = null
+                                },
+                                modifier = Modifier.testTag("btn_auth_forgot_password")
+                            ) { Text(tr("forgot_password")) }
+                            TextButton(
+                                onClick = {
+                                    mode = if (tab == "PRO") AuthMode.PRO_REGISTER else AuthMode.CLIENT_REGISTER
+                                    proStep = 1
+                                    feedback = null
+                                },
+                                modifier = Modifier.testTag("btn_auth_to_register")
+                            ) {
+                                Text(tr(if (tab == "PRO") "pro_no_account_yet" else "no_account_yet") + tr("mode_register"))
+                            }
+                        }
+
+                        AuthMode.CLIENT_REGISTER -> {
+                            Text(tr("register_client_intro"), style = MaterialTheme.typography.bodySmall)
+                            AuthField(name, { name = it }, tr("field_full_name"), "input_register_name")
+                            AuthField(email, { email = it }, tr("field_email"), "input_register_email", KeyboardType.Email)
+                            AuthField(password, { password = it }, tr("field_password"), "input_register_password", KeyboardType.Password, secret = true)
+                            AuthField(phone, { phone = it }, tr("field_phone"), "input_register_phone", KeyboardType.Phone)
+                            AuthField(postalCode, { postalCode = it }, tr("field_postal_code"), "input_register_postal_code", KeyboardType.Number)
+                            AuthField(dni, { dni = it }, tr("field_dni"), "input_register_dni")
+                            Text(tr("auto_verification_badge"), style = MaterialTheme.typography.labelSmall, color = Color(0xFF64748B))
+                            Button(
+                                onClick = {
+                                    when {
+                                        name.isBlank() -> report(false, errEnterName)
+                                        email.isBlank() || password.isBlank() -> report(false, errFillEmailPass)
+                                        else -> {
+                                            busy = true
+                                            viewModel.registerClientWithAutoVerification(name, email, password, phone, dni, postalCode, report)
                                         }
                                     }
                                 },
                                 enabled = !busy,
-                                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_recovery_verify_reset"),
+                                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_register_client"),
                                 shape = RoundedCornerShape(10.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
-                            ) { Text(tr("recovery_verify_reset_btn")) }
+                            ) {
+                                Text(
+                                    tr(if (socialPrefill != null) "social_quick_register_btn" else "btn_register_client"),
+                                    fontWeight = FontWeight.Bold
+                                )
+                            }
+                            BackToLogin(tr("has_account_already")) {
+                                viewModel.clearSocialPrefill()
+                                mode = AuthMode.LOGIN
+                                feedback = null
+                            }
                         }
-                        BackToLogin("") {
-                            recoveryCodeSent = false
-                            mode = AuthMode.LOGIN
-                            feedback = null
+
+                        AuthMode.PRO_REGISTER -> {
+                            // Step marker: the current step is bold.
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                listOf("pro_step_1_label", "pro_step_2_label", "pro_step_3_label").forEachIndexed { index, key ->
+                                    Text(
+                                        tr(key),
+                                        style = MaterialTheme.typography.labelSmall,
+                                        fontWeight = if (proStep == index + 1) FontWeight.Black else FontWeight.Normal,
+                                        color = if (proStep == index + 1) soluBlue else Color(0xFF94A3B8)
+                                    )
+                                }
+                            }
+                            when (proStep) {
+                                1 -> {
+                                    AuthField(name, { name = it }, tr("field_full_name"), "input_pro_name")
+                                    AuthField(email, { email = it }, tr("field_pro_email"), "input_pro_email", KeyboardType.Email)
+                                    AuthField(password, { password = it }, tr("field_password"), "input_pro_password", KeyboardType.Password, secret = true)
+                                    AuthField(businessName, { businessName = it }, "Nombre comercial *", "input_pro_business")
+                                    AuthField(nifCif, { nifCif = it }, "NIF / CIF *", "input_pro_nif")
+                                    AuthField(phone, { phone = it }, tr("field_phone"), "input_pro_phone", KeyboardType.Phone)
+                                    AuthField(insurance, { insurance = it }, "Nº póliza responsabilidad civil *", "input_pro_insurance")
+                                    AuthField(license, { license = it }, "Licencia o certificado profesional", "input_pro_license")
+                                    AuthField(neighborhood, { neighborhood = it }, "Zona / barrio de servicio", "input_pro_neighborhood")
+                                    AuthField(postalCode, { postalCode = it }, tr("field_postal_code"), "input_pro_postal_code", KeyboardType.Number)
+                                    Text("Especialidad", style = MaterialTheme.typography.labelMedium)
+                                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                        ServiceCategory.entries.forEach { option ->
+                                            FilterChip(
+                                                selected = category == option,
+                                                onClick = { category = option },
+                                                label = { Text(option.title) }
+                                            )
+                                        }
+                                    }
+                                    Button(
+                                        onClick = {
+                                            val required = listOf(name, email, password, businessName, nifCif, phone, insurance)
+                                            if (required.any { it.isBlank() }) {
+                                                report(false, errFillProFields)
+                                            } else {
+                                                feedback = null
+                                                proStep = 2
+                                            }
+                                        },
+                                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_pro_next_plan"),
+                                        shape = RoundedCornerShape(10.dp),
+                                        colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
+                                    ) { Text(tr("btn_next_plan")) }
+                                }
+                                2 -> {
+                                    SubscriptionTier.entries.forEach { tier ->
+                                        val plan = viewModel.getPlanConfig(tier)
+                                        FilterChip(
+                                            selected = planTier == tier,
+                                            onClick = { planTier = tier },
+                                            modifier = Modifier.fillMaxWidth().testTag("chip_pro_plan_${tier.name}"),
+                                            label = {
+                                                Column(modifier = Modifier.padding(vertical = 6.dp)) {
+                                                    Text("${plan.title} (${tier.name})", fontWeight = FontWeight.Bold)
+                                                    Text(plan.priceWithDurationLabel(), style = MaterialTheme.typography.labelSmall)
+                                                    Text(plan.commissionDescription, style = MaterialTheme.typography.labelSmall)
+                                                }
+                                            }
+                                        )
+                                    }
+                                    Button(
+                                        onClick = { proStep = 3 },
+                                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_pro_next_complete"),
+                                        shape = RoundedCornerShape(10.dp),
+                                        colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
+                                    ) { Text(tr("btn_next_complete")) }
+                                    TextButton(onClick = { proStep = 1 }) { Text(tr("btn_back")) }
+                                }
+                                else -> {
+                                    Text(
+                                        "$businessName • ${category.title} • ${planTier.name}\n$name • $email • $phone",
+                                        style = MaterialTheme.typography.bodySmall
+                                    )
+                                    Button(
+                                        onClick = {
+                                            busy = true
+                                            viewModel.registerProfessional(
+                                                name = name,
+                                                email = email,
+                                                password = password,
+                                                businessName = businessName,
+                                                nifCif = nifCif,
+                                                category = category.id,
+                                                liabilityInsuranceNumber = insurance,
+                                                licenseOrCertificate = license,
+                                                phone = phone,
+                                                neighborhood = neighborhood,
+                                                planTier = planTier,
+                                                postalCode = postalCode,
+                                                onResult = report
+                                            )
+                                        },
+                                        enabled = !busy,
+                                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_register_pro"),
+                                        shape = RoundedCornerShape(10.dp),
+                                        colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
+                                    ) { Text(tr("mode_register"), fontWeight = FontWeight.Bold) }
+                                    TextButton(onClick = { proStep = 2 }) { Text(tr("btn_back")) }
+                                }
+                            }
+                            BackToLogin(tr("pro_has_account")) {
+                                viewModel.clearSocialPrefill()
+                                mode = AuthMode.LOGIN
+                                feedback = null
+                            }
+                        }
+
+                        AuthMode.RECOVERY -> {
+                            Text(tr("recovery_title"), style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                            Text(tr("recovery_intro"), style = MaterialTheme.typography.bodySmall)
+                            AuthField(email, { email = it }, tr("field_email"), "input_recovery_email", KeyboardType.Email)
+                            val sendCode = {
+                                busy = true
+                                viewModel.requestPasswordRecoveryEmail(email) { ok, msg, dispatch ->
+                                    report(ok, msg)
+                                    if (ok) recoveryCodeSent = true
+                                    recoveryPreview = dispatch?.body
+                                }
+                            }
+                            if (!recoveryCodeSent) {
+                                Button(
+                                    onClick = sendCode,
+                                    enabled = !busy,
+                                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_recovery_send_code"),
+                                    shape = RoundedCornerShape(10.dp),
+                                    colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
+                                ) { Text(tr("recovery_send_code_btn")) }
+                            } else {
+                                Text(tr("recovery_email_sent_title"), fontWeight = FontWeight.Bold, color = Color(0xFF047857))
+                                recoveryPreview?.let { body ->
+                                    Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFF8FAFC))) {
+                                        Text(body, modifier = Modifier.padding(10.dp), style = MaterialTheme.typography.labelSmall)
+                                    }
+                                }
+                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    OutlinedButton(onClick = {
+                                        val mailApp = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL)
+                                        PlatformActionHelper.safeStartActivity(context, mailApp, "No hay ninguna app de correo instalada.")
+                                    }) { Text(tr("recovery_open_mail_app")) }
+                                    TextButton(onClick = sendCode, enabled = !busy) { Text(tr("recovery_resend_code")) }
+                                }
+                                AuthField(recoveryCode, { recoveryCode = it.filter(Char::isDigit) }, tr("recovery_code_label"), "input_recovery_code", KeyboardType.Number)
+                                AuthField(password, { password = it }, "Nueva contraseña *", "input_recovery_new_password", KeyboardType.Password, secret = true)
+                                Button(
+                                    onClick = {
+                                        busy = true
+                                        viewModel.verifyRecoveryCodeAndResetPassword(email, recoveryCode, password) { ok, msg ->
+                                            report(ok, msg)
+                                            if (ok) {
+                                                // Back to the login form with the email kept and the
+                                                // new password to type.
+                                                recoveryCodeSent = false
+                                                recoveryCode = ""
+                                                password = ""
+                                                mode = AuthMode.LOGIN
+                                            }
+                                        }
+                                    },
+                                    enabled = !busy,
+                                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_recovery_verify_reset"),
+                                    shape = RoundedCornerShape(10.dp),
+                                    colors = ButtonDefaults.buttonColors(containerColor = soluNavy)
+                                ) { Text(tr("recovery_verify_reset_btn")) }
+                            }
+                            BackToLogin("") {
+                                recoveryCodeSent = false
+                                mode = AuthMode.LOGIN
+                                feedback = null
+                            }
                         }
                     }
                 }

@@ -1,0 +1,66 @@
+/*
+ * Test support for the account dialog, the shared dialogs and the admin area: MainActivity
+ * launched as the launcher does, accounts stored through the repository (each test its own email,
+ * since the database outlives a test), sign-in through the view model as the account dialog does
+ * (the director with a password the test sets), and typing into a field by its test tag.
+ */
+package com.example.ui.auth
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.example.MainActivity
+import com.example.allNodes
+import com.example.data.local.UserAccountEntity
+import com.example.settle
+import com.example.settleUntil
+import com.example.ui.MainViewModel
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+
+class AccountSession {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val vm: MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+
+    init {
+        settle(500)
+    }
+
+    /** A client account stored as registration stores it, under an email unique to this run. */
+    fun client(name: String = "Ana Pérez", password: String = PASSWORD): UserAccountEntity = runBlocking {
+        vm.repository.registerClientAccount(name, uniqueEmail(), password)
+    }
+
+    fun signIn(email: String, password: String = PASSWORD) {
+        var ok: Boolean? = null
+        vm.login(email, password) { r, _ -> ok = r }
+        settleUntil(what = "login of $email") { ok != null }
+        check(ok == true) { "login of $email failed" }
+        settle(300)
+    }
+
+    fun signInDirector() {
+        runBlocking {
+            vm.repository.ensureDirectorAdminRegistered()
+            vm.repository.updatePassword(DIRECTOR, PASSWORD)
+        }
+        signIn(DIRECTOR)
+    }
+
+    companion object {
+        const val PASSWORD = "Clave-Segura-1"
+        const val DIRECTOR = "director@mail.example"
+        private var counter = 0
+        fun uniqueEmail(prefix: String = "usuario") = "$prefix.${System.nanoTime()}.${counter++}@correo.example"
+    }
+}
+
+/** Types [text] into the text field with this test tag, as the keyboard would. */
+fun typeText(tag: String, text: String) {
+    val field = allNodes(merged = false).lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        ?: error("no field $tag")
+    field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    settle()
+}
