@@ -20,15 +20,24 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 
-/** Runs the main looper for about [millis] of real and looper time, so coroutines on IO threads can post back. */
+/**
+ * Runs the main looper for about [millis] of real and looper time, so coroutines on IO threads can
+ * post back, and lays out every compose root: without a drawn frame, content composed after the
+ * first layout would otherwise stay unmeasured and out of the semantics tree.
+ */
 fun settle(millis: Long = 300) {
+    // Frames come only as looper time advances, so an endless animation (a spinner) can't keep
+    // the looper busy forever.
+    ShadowChoreographer.setPaused(true)
     val end = System.currentTimeMillis() + millis
     do {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        composeRoots().forEach { it.measureAndLayoutForTest() }
         Thread.sleep(10)
     } while (System.currentTimeMillis() < end)
 }
