@@ -3,11 +3,14 @@
  * ui-test artifacts are not served: find the compose roots of every window (the activity, dialogs,
  * sheets and menus each have their own), read the texts on screen, click a node by its text or
  * test tag through its semantics click action, let the main looper and the view model's
- * background work settle, and save the activity's window as a PNG.
+ * background work settle, and save the activity's window as a PNG. Activities started through
+ * launchMainActivity are ended by closeActivities (call it in @After): an activity left alive keeps
+ * its recomposer and frame callbacks running into the next test.
  */
 package com.example
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,11 +18,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.example.ui.MainViewModel
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
@@ -100,4 +107,24 @@ fun savePng(activity: Activity, name: String): File {
     view.draw(Canvas(bmp))
     val dir = File(System.getProperty("shot.dir") ?: "target/shots").apply { mkdirs() }
     return File(dir, "$name.png").also { f -> FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+private val launched = mutableListOf<ActivityController<*>>()
+
+/** Starts MainActivity as the launcher does (or with [intent]) and lets it settle. */
+fun launchMainActivity(intent: Intent? = null): MainActivity {
+    val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)
+    launched += controller
+    return controller.setup().get().also { settle() }
+}
+
+/** The view model the activity composes its screen from. */
+val MainActivity.mainViewModel: MainViewModel get() = ViewModelProvider(this)[MainViewModel::class.java]
+
+/** Pauses, stops and destroys every activity that launchMainActivity started. */
+fun closeActivities() {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+    settle(50)
 }

@@ -2,26 +2,29 @@ package com.example.ui
 
 import android.app.Application
 import android.content.Intent
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
+import com.example.R
 import com.example.clickTag
 import com.example.clickText
+import com.example.closeActivities
 import com.example.data.model.UserRole
-import com.example.R
 import com.example.data.preferences.AppPreferencesManager
+import com.example.data.repository.SoluhogarRepository
 import com.example.hasTag
+import com.example.launchMainActivity
+import com.example.mainViewModel
 import com.example.screenTexts
 import com.example.settle
 import com.example.settleUntil
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -30,12 +33,17 @@ import org.robolectric.annotation.Config
 class MainAppScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun launch(intent: Intent? = null): MainViewModel {
-        val activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-            else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
-        settle()
-        return ViewModelProvider(activity)[MainViewModel::class.java]
+    // The cloud stand-in lives as long as the FirebaseApp, which outlives a test: the lock is lifted after each.
+    private val maintenanceLockDoc get() = FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id))
+        .collection("app_updates").document("maintenance_lock")
+
+    @After
+    fun tearDown() {
+        closeActivities()
+        maintenanceLockDoc.delete()
     }
+
+    private fun launch(intent: Intent? = null): MainViewModel = launchMainActivity(intent).mainViewModel
 
     private fun MainViewModel.signIn(email: String, password: String) {
         var ok: Boolean? = null
@@ -93,10 +101,9 @@ class MainAppScreenTest {
     @Test
     fun maintenanceLockBlocksClientsNotTheDirector() {
         // The lock as the director publishes it to the platform's cloud document, which the app observes.
-        FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id)).collection("app_updates")
-            .document("maintenance_lock").set(mapOf("isLocked" to true, "title" to "Cerrado por mejoras"))
+        maintenanceLockDoc.set(mapOf("isLocked" to true, "title" to "Cerrado por mejoras"))
+        runBlocking { SoluhogarRepository(app).registerClientAccount("Ana Pérez", "ana@correo.example", "Clave-Segura-1") }
         val vm = launch()
-        runBlocking { vm.repository.registerClientAccount("Ana Pérez", "ana@correo.example", "Clave-Segura-1") }
         vm.signIn("ana@correo.example", "Clave-Segura-1")
         assertTrue(hasTag("screen_maintenance_lock"))
         assertTrue(screenTexts().contains("Cerrado por mejoras"))
@@ -110,13 +117,13 @@ class MainAppScreenTest {
     // A professional sees the pro area until the subscription falls overdue; then the area is gone.
     @Test
     fun subscriptionLockHidesTheProArea() {
-        val vm = launch()
         runBlocking {
-            vm.repository.registerProfessionalAccount(
+            SoluhogarRepository(app).registerProfessionalAccount(
                 "Luis Gil", "luis@correo.example", "Clave-Segura-1", "Gil Reformas", "12345678Z", "masonry",
                 "RC-1", "", "+34600000000", "Retiro"
             )
         }
+        val vm = launch()
         vm.signIn("luis@correo.example", "Clave-Segura-1")
         assertTrue(screenTexts().contains("GPS Ofertas"))
 
