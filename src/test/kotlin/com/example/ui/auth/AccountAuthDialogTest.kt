@@ -1,6 +1,7 @@
 package com.example.ui.auth
 
 import com.example.clickTag
+import com.example.closeActivities
 import com.example.clickText
 import com.example.data.model.UserRole
 import com.example.hasTag
@@ -12,14 +13,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The account dialog, opened from the signed-out screen and driven as a user would (B1 to B7). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AccountAuthDialogTest {
     private val s = AccountSession()
+
+    @After
+    fun close() = closeActivities()
 
     private fun openDialog() {
         clickTag("btn_login_gate")
@@ -136,8 +143,8 @@ class AccountAuthDialogTest {
         typeText("input_social_email", email)
         clickTag("btn_social_choose")
         settleUntil(what = "prefill") { s.vm.socialPrefill.value?.email == email }
-        assertTrue(screenTexts().contains(email))
-        assertTrue(hasTag("btn_register_client"))
+        assertEquals(email, fieldText("input_register_email"))
+        assertEquals("Irene Campos", fieldText("input_register_name"))
 
         val known = s.client()
         clickTag("btn_auth_to_login")

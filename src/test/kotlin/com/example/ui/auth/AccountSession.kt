@@ -1,6 +1,6 @@
 /*
  * Test support for the account dialog, the shared dialogs and the admin area: MainActivity
- * launched as the launcher does, accounts stored through the repository (each test its own email,
+ * launched as the launcher does (closed again by closeActivities after each test), accounts stored through the repository (each test its own email,
  * since the database outlives a test), sign-in through the view model as the account dialog does
  * (the director with a password the test sets), and typing into a field by its test tag.
  */
@@ -10,23 +10,20 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
 import com.example.allNodes
 import com.example.data.local.UserAccountEntity
+import com.example.launchMainActivity
+import com.example.mainViewModel
 import com.example.settle
 import com.example.settleUntil
 import com.example.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 
+/** Test classes using it close the activity with closeActivities() in @After. */
 class AccountSession {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val vm: MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
-
-    init {
-        settle(500)
-    }
+    val activity: MainActivity = launchMainActivity()
+    val vm: MainViewModel = activity.mainViewModel
 
     /** A client account stored as registration stores it, under an email unique to this run. */
     fun client(name: String = "Ana Pérez", password: String = PASSWORD): UserAccountEntity = runBlocking {
@@ -64,3 +61,8 @@ fun typeText(tag: String, text: String) {
     field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     settle()
 }
+
+/** The text a field with this test tag holds. */
+fun fieldText(tag: String): String? = allNodes(merged = false)
+    .lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    ?.config?.getOrNull(SemanticsProperties.EditableText)?.text
