@@ -75,116 +75,117 @@ fun ThemeColorPickerDialog(
             modifier = Modifier.fillMaxWidth().padding(16.dp).testTag("dialog_theme_color_picker"),
             shape = RoundedCornerShape(18.dp)
         ) {
-            LazyColumn(
-                modifier = Modifier.padding(18.dp).heightIn(max = 640.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                item {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            "Personalizar Apariencia",
-                            style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
-                            color = MaterialTheme.colorScheme.onSurface,
-                            modifier = Modifier.weight(1f)
-                        )
-                        IconButton(onClick = onDismiss, content = ThemeColorPickerDialogComposables.CloseIcon)
-                    }
-                }
-                item {
-                    Column {
-                        SectionTitle("${tr("select_language")} • ${tr("available_languages_count")}")
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            AppLocalization.languages.forEach { option ->
-                                FilterChip(
-                                    selected = option.code.equals(language, ignoreCase = true),
-                                    onClick = { viewModel.setAppLanguage(option.code) },
-                                    label = { Text("${option.flag} ${option.nativeName}") },
-                                    modifier = Modifier.testTag("chip_language_${option.code}")
-                                )
-                            }
-                        }
-                        Text(tr("lang_dialog_footer"), style = MaterialTheme.typography.labelSmall)
-                    }
-                }
-                item {
-                    Column {
-                        SectionTitle("1. Modo de Visualización")
-                        // A null dark mode follows the system setting.
-                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            FilterChip(
-                                selected = darkMode == false,
-                                onClick = { viewModel.setDarkMode(false) },
-                                label = ThemeColorPickerDialogComposables.LightLabel,
-                                leadingIcon = ThemeColorPickerDialogComposables.LightModeIcon,
-                                modifier = Modifier.weight(1f).testTag("chip_mode_light")
+            Column(modifier = Modifier.padding(18.dp)) {
+                // The list scrolls; the save button stays under it.
+                LazyColumn(
+                    modifier = Modifier.weight(1f, fill = false).heightIn(max = 580.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    item {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(
+                                "Personalizar Apariencia",
+                                style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold),
+                                color = MaterialTheme.colorScheme.onSurface,
+                                modifier = Modifier.weight(1f)
                             )
-                            FilterChip(
-                                selected = darkMode == true,
-                                onClick = { viewModel.setDarkMode(true) },
-                                label = ThemeColorPickerDialogComposables.DarkLabel,
-                                leadingIcon = ThemeColorPickerDialogComposables.DarkModeIcon,
-                                modifier = Modifier.weight(1f).testTag("chip_mode_dark")
-                            )
-                            FilterChip(
-                                selected = darkMode == null,
-                                onClick = { viewModel.setDarkMode(null) },
-                                label = ThemeColorPickerDialogComposables.AutoLabel,
-                                leadingIcon = ThemeColorPickerDialogComposables.AutoModeIcon,
-                                modifier = Modifier.weight(1f).testTag("chip_mode_auto")
-                            )
+                            IconButton(onClick = onDismiss, content = ThemeColorPickerDialogComposables.CloseIcon)
                         }
                     }
-                }
-                item {
-                    Column {
-                        SectionTitle("2. Tipografía")
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            AppFontStyle.entries.forEach { style ->
+                    item {
+                        Column {
+                            SectionTitle("${tr("select_language")} • ${tr("available_languages_count")}")
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                AppLocalization.languages.forEach { option ->
+                                    FilterChip(
+                                        selected = option.code.equals(language, ignoreCase = true),
+                                        onClick = { viewModel.setAppLanguage(option.code) },
+                                        label = { Text("${option.flag} ${option.nativeName}") },
+                                        modifier = Modifier.testTag("chip_language_${option.code}")
+                                    )
+                                }
+                            }
+                            Text(tr("lang_dialog_footer"), style = MaterialTheme.typography.labelSmall)
+                        }
+                    }
+                    item {
+                        Column {
+                            SectionTitle("1. Modo de Visualización")
+                            // A null dark mode follows the system setting.
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 FilterChip(
-                                    selected = fontStyle == style,
-                                    onClick = { viewModel.setFontStyle(style) },
-                                    label = { Text(style.displayName) }
+                                    selected = darkMode == false,
+                                    onClick = { viewModel.setDarkMode(false) },
+                                    label = ThemeColorPickerDialogComposables.LightLabel,
+                                    leadingIcon = ThemeColorPickerDialogComposables.LightModeIcon,
+                                    modifier = Modifier.weight(1f).testTag("chip_mode_light")
+                                )
+                                FilterChip(
+                                    selected = darkMode == true,
+                                    onClick = { viewModel.setDarkMode(true) },
+                                    label = ThemeColorPickerDialogComposables.DarkLabel,
+                                    leadingIcon = ThemeColorPickerDialogComposables.DarkModeIcon,
+                                    modifier = Modifier.weight(1f).testTag("chip_mode_dark")
+                                )
+                                FilterChip(
+                                    selected = darkMode == null,
+                                    onClick = { viewModel.setDarkMode(null) },
+                                    label = ThemeColorPickerDialogComposables.AutoLabel,
+                                    leadingIcon = ThemeColorPickerDialogComposables.AutoModeIcon,
+                                    modifier = Modifier.weight(1f).testTag("chip_mode_auto")
                                 )
                             }
                         }
                     }
-                }
-                item {
-                    Column {
-                        SectionTitle("3. Bordes y Densidad")
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            AppCornerStyle.entries.forEach { style ->
-                                FilterChip(
-                                    selected = cornerStyle == style,
-                                    onClick = { viewModel.setCornerStyle(style) },
-                                    label = { Text(style.displayName) }
-                                )
-                            }
-                        }
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            AppVisualDensity.entries.forEach { option ->
-                                FilterChip(
-                                    selected = density == option,
-                                    onClick = { viewModel.setVisualDensity(option) },
-                                    label = { Text(option.displayName) }
-                                )
+                    item {
+                        Column {
+                            SectionTitle("2. Tipografía")
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                AppFontStyle.entries.forEach { style ->
+                                    FilterChip(
+                                        selected = fontStyle == style,
+                                        onClick = { viewModel.setFontStyle(style) },
+                                        label = { Text(style.displayName) }
+                                    )
+                                }
                             }
                         }
                     }
+                    item {
+                        Column {
+                            SectionTitle("3. Bordes y Densidad")
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                AppCornerStyle.entries.forEach { style ->
+                                    FilterChip(
+                                        selected = cornerStyle == style,
+                                        onClick = { viewModel.setCornerStyle(style) },
+                                        label = { Text(style.displayName) }
+                                    )
+                                }
+                            }
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                AppVisualDensity.entries.forEach { option ->
+                                    FilterChip(
+                                        selected = density == option,
+                                        onClick = { viewModel.setVisualDensity(option) },
+                                        label = { Text(option.displayName) }
+                                    )
+                                }
+                            }
+                        }
+                    }
+                    item(content = ThemeColorPickerDialogComposables.PaletteSectionHeader)
+                    items(AppThemePalette.entries) { option ->
+                        PaletteRow(option, selected = option == palette) { viewModel.setThemePalette(option) }
+                    }
                 }
-                item(content = ThemeColorPickerDialogComposables.PaletteSectionHeader)
-                items(AppThemePalette.entries) { option ->
-                    PaletteRow(option, selected = option == palette) { viewModel.setThemePalette(option) }
-                }
-                item {
-                    Button(
-                        onClick = onDismiss,
-                        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("btn_theme_save"),
-                        shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = soluNavy),
-                        content = ThemeColorPickerDialogComposables.SaveButtonLabel
-                    )
-                }
+                Button(
+                    onClick = onDismiss,
+                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp).heightIn(min = 48.dp).testTag("btn_theme_save"),
+                    shape = RoundedCornerShape(12.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = soluNavy),
+                    content = ThemeColorPickerDialogComposables.SaveButtonLabel
+                )
             }
         }
     }
