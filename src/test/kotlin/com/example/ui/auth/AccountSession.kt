@@ -2,7 +2,7 @@
  * Test support for the account dialog, the shared dialogs and the admin area: MainActivity
  * launched as the launcher does (closed again by closeActivities after each test), accounts stored through the repository (each test its own email,
  * since the database outlives a test), sign-in through the view model as the account dialog does
- * (the director with a password the test sets), and typing into a field by its test tag.
+ * (the director with the account's preset password), and typing into a field by its test tag.
  */
 package com.example.ui.auth
 
@@ -38,17 +38,13 @@ class AccountSession {
         settle(300)
     }
 
-    fun signInDirector() {
-        runBlocking {
-            vm.repository.ensureDirectorAdminRegistered()
-            vm.repository.updatePassword(DIRECTOR, PASSWORD)
-        }
-        signIn(DIRECTOR)
-    }
+    /** The director signs in with the account's preset password. */
+    fun signInDirector() = signIn(DIRECTOR, DIRECTOR_PASSWORD)
 
     companion object {
         const val PASSWORD = "Clave-Segura-1"
         const val DIRECTOR = "director@mail.example"
+        const val DIRECTOR_PASSWORD = "<DEMO_PASSWORD>"
         private var counter = 0
         fun uniqueEmail(prefix: String = "usuario") = "$prefix.${System.nanoTime()}.${counter++}@correo.example"
     }
