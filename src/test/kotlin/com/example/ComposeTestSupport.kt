@@ -13,9 +13,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.lifecycle.ViewModelProvider
@@ -100,11 +102,27 @@ fun clickText(text: String) = click(allNodes().lastOrNull { text in it.texts() &
 /** Clicks the clickable node with this test tag. */
 fun clickTag(tag: String) = click(allNodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }, tag)
 
-/** Draws the activity's window into target/shots/[name].png (or -Dshot.dir) and returns the file. */
+/**
+ * Draws what is on screen into target/shots/[name].png (or -Dshot.dir) and returns the file: the
+ * activity's window, then each dialog, sheet or menu window at its place, dimming behind those
+ * that dim.
+ */
 fun savePng(activity: Activity, name: String): File {
-    val view = activity.window.decorView
-    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bmp))
+    val base = activity.window.decorView
+    val bmp = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bmp)
+    val wm = WindowManagerGlobal.getInstance()
+    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }.forEach { view ->
+        val params = view.layoutParams as? WindowManager.LayoutParams
+        if (view !== base && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+            canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+        }
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        canvas.save()
+        canvas.translate(at[0].toFloat(), at[1].toFloat())
+        view.draw(canvas)
+        canvas.restore()
+    }
     val dir = File(System.getProperty("shot.dir") ?: "target/shots").apply { mkdirs() }
     return File(dir, "$name.png").also { f -> FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 }
