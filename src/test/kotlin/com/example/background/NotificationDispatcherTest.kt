@@ -9,7 +9,9 @@ import com.example.data.local.AppNotificationEntity
 import com.example.data.local.AppointmentEntity
 import com.example.data.local.SoluhogarDatabase
 import com.example.data.preferences.AppPreferencesManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -31,6 +33,8 @@ class NotificationDispatcherTest {
     fun pendingScanPostsUnreadAlertAndAppointmentDueWithinTwoHoursOnly() = runBlocking {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         AppPreferencesManager.saveActiveSession(app, "acc_ana", "ana@mail.example", "CLIENT", "B2C_CLIENT")
+        // The database is one per process, so rows that earlier tests left are cleared first.
+        withContext(Dispatchers.IO) { SoluhogarDatabase.getInstance(app).clearAllTables() }
         val dao = SoluhogarDatabase.getInstance(app).soluhogarDao()
         dao.insertNotification(AppNotificationEntity(targetRole = "ALL", title = "Nuevo presupuesto", message = "Tienes un presupuesto", type = "QUOTE"))
         dao.insertAppointment(appointment("soon", inMinutes = 60))
