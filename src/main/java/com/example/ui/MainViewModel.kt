@@ -2463,10 +2463,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Holds the session's role and account in state flows and sends each user action into a coroutine
      * on viewModelScope. Those actions are forum voting and deletion, password and social sign-in,
      * client and professional registration, and client data verification. Most actions hand off to
-     * helper functions that receive this view model as viewModelHost. Where a repository write is
-     * followed by a notification, the write is awaited first and the notification is launched as a
-     * child coroutine. Results reach the caller through onResult callbacks that carry a success flag
-     * and a user-facing message.
+     * helper functions and classes in this package that receive this view model. Where a repository
+     * write is followed by a notification, the write is awaited first and the notification is
+     * launched as a child coroutine. Results reach the caller through onResult callbacks that carry
+     * a success flag and a user-facing message.
      */
 
     fun upvoteForumPost(postId: String) {
@@ -2503,8 +2503,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The rememberMe flag is passed through to loginAccount together with the credentials and the
-     * callback.
+     * The rememberMe flag is passed through to mainViewModelLogin1 together with the credentials
+     * and the callback.
      */
     fun login(email: String, password: String, rememberMe: Boolean, onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
@@ -3152,7 +3152,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * The repository decides the new state and returns whether the professional is now a favorite.
-     * A child coroutine then hands that result to applyFavoriteToggle.
+     * A child coroutine then hands that result to runFavoriteSync.
      */
     fun toggleFavorite(proId: String) {
         viewModelScope.launch {
@@ -3203,7 +3203,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * The default expiry and CVC are used when the caller leaves them out. The result comes back
-     * through onResult from processMonthlySubscription.
+     * through onResult from PayMonthlySubscriptionBlock.
      */
     fun payMonthlySubscription(
         tier: SubscriptionTier,
@@ -3554,7 +3554,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The child launch starts only after markNotificationAsRead returns, so onNotificationRead
+     * The child launch starts only after markNotificationAsRead returns, so markNotificationAsReadImpl
      * sees the notification already marked. It runs as a child of the outer coroutine, so
      * cancelling viewModelScope cancels both.
      */
@@ -6010,7 +6010,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     postalCode = loc.postalCode
                 )
                 // This child coroutine lets the log entry and onResult below go ahead without
-                // waiting for onAdminCreatedProfessional.
+                // waiting for AdminCreateAccountSync.
                 launch { AdminCreateAccountSync(this@MainViewModel, createdProAcc)() }
             } else {
                 repository.registerClientAccount(name.trim(), trimmedEmail, password.trim())
@@ -6059,7 +6059,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Holds isBackingUp true for at least 500 ms before the snapshot is taken.
             delay(500)
             val snap = repository.createBackupSnapshot(description)
-            // onBackupCreated runs in its own child coroutine, so the flag is cleared and onResult
+            // BackupSnapshotSync runs in its own child coroutine, so the flag is cleared and onResult
             // fires without waiting for it.
             launch { BackupSnapshotSync(this@MainViewModel, snap).execute() }
             _isBackingUp.value = false
