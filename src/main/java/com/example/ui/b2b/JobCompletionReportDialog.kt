@@ -82,14 +82,14 @@ fun JobCompletionReportDialog(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // The demo flag is collected as state, so turning it on or off recomposes the sheet and shows
     // or hides both the demo button and the picker's sample items.
-    val isDemoModeEnabled by viewModel.isDemoModeEnabled().collectAsState()
+    val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
 
     // The remember call has no keys, so the seed is read from the quote only on the first
     // composition. Passing another quote later does not reset the text.
     var notes by remember { mutableStateOf(quote.completionNotes) }
     // The media list is a snapshot-state copy, so adding or removing items recomposes the picker.
     // The quote's own list is left untouched until save.
-    val mediaList = remember { mutableStateListOf<String>().apply { addAll(quote.completionMediaList) } }
+    val mediaList = remember { mutableStateListOf<String>().apply { addAll(quote.getCompletionMediaList()) } }
 
     // Swiping the sheet away or tapping outside it calls onDismiss directly, so the edits are
     // discarded without being submitted.
@@ -199,7 +199,7 @@ fun JobCompletionReportDialog(
             // Because additions are checked for duplicates, each URI appears at most once, so
             // remove() drops the only copy. The remove callbacks get the URI itself, not a
             // position in the list.
-            val onRemoveMedia = remember { { uri: String -> mediaList.remove(uri) } }
+            val onRemoveMedia: (String) -> Unit = remember { { uri: String -> mediaList.remove(uri) } }
             // The picker receives the live state list and reads it and changes it only through the
             // two callbacks. The first sample item has the same URL the demo button adds, and the
             // duplicate check keeps it from appearing twice.

@@ -95,7 +95,7 @@ fun ProAntiFraudDefenseDialog(
     val context = LocalContext.current
     // collectAsState exposes the flow's current value as Compose state. Toggling demo mode while
     // the dialog is open recomposes it and shows or hides the demo shortcut button.
-    val isDemoModeEnabled by viewModel.isDemoModeEnabled().collectAsState()
+    val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
     // Only the exact string "HELD_IN_ESCROW" selects hold-mode titles, colours and fallback text.
     // Any other status value selects the dispute wording.
     val isHoldAbuseMode = quote.escrowStatus == "HELD_IN_ESCROW"
@@ -293,7 +293,7 @@ fun ProAntiFraudDefenseDialog(
                         val signatureStr = quote.signatureVerificationHash?.take(10) ?: "Aceptado digitalmente"
                         // Counts every entry in the quote's completion media list, whatever its
                         // type, and shows that number as photos or videos.
-                        val photosCount = quote.completionMediaList.size
+                        val photosCount = quote.getCompletionMediaList().size
                         val evidenceLog = "• PIN de seguridad en puerta: $arrivalPinStr\n• Firma cliente: $signatureStr\n• Evidencias de fin de obra: $photosCount fotos/vídeos"
 
                         Text(
