@@ -5,7 +5,7 @@ package com.example.ui.chat
 
 import com.example.data.model.ChatLanguage
 
-private class LanguageSelectListAction(val onSelectLanguage: (ChatLanguage) -> Unit, val lang: ChatLanguage, val onDismiss: () -> Unit) : () -> Unit {
+internal class LanguageSelectListAction(val onSelectLanguage: (ChatLanguage) -> Unit, val lang: ChatLanguage, val onDismiss: () -> Unit) : () -> Unit {
         override fun invoke() {
     onSelectLanguage(lang)
     onDismiss()

@@ -6,7 +6,7 @@ package com.example.ui.chat
 
 import com.example.data.model.ChatLanguage
 
-private class LanguageSelectRowAction(val onSelectLanguage: (ChatLanguage) -> Unit, val lang: ChatLanguage, val onDismiss: () -> Unit) : () -> Unit {
+internal class LanguageSelectRowAction(val onSelectLanguage: (ChatLanguage) -> Unit, val lang: ChatLanguage, val onDismiss: () -> Unit) : () -> Unit {
         override fun invoke() {
     onSelectLanguage(lang)
     onDismiss()

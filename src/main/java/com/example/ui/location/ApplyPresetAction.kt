@@ -9,7 +9,7 @@ import com.example.data.location.LocationHelper
 import com.example.ui.MainViewModel
 
 /** Applique l'exemple de préréglage et pré-remplit le code postal. */
-private class ApplyPresetAction(
+internal class ApplyPresetAction(
     private val viewModel: MainViewModel,
     private val preset: LocationHelper.ProximityPresetExample,
     private val cpInput: MutableState<String>,
