@@ -20,7 +20,7 @@ internal class OpenDirectChatHandler(
         // The third and last parameters keep their default values
         viewModel.openDirectChat(
             quote.proId, quote.proName,
-            subscriptionTier = quote.subscriptionTier,
+            proTier = quote.getSubscriptionTier(),
             clientName = request.clientName,
             requestId = request.id,
             requestTitle = request.title
