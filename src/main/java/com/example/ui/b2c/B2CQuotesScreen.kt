@@ -73,7 +73,7 @@ fun B2CQuotesScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
             Text(tr("requests_header_title"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(selected = !showCompleted, onClick = { showCompleted = false }, label = { Text(tr("filter_active")) })
-                FilterChip(selected = showCompleted, onClick = { showCompleted = true }, label = { Text(tr("filter_completed")) })
+                FilterChip(selected = showCompleted, onClick = { showCompleted = true }, label = { Text(tr("filter_completed")) }, modifier = Modifier.testTag("chip_filter_completed"))
             }
         }
         if (shown.isEmpty()) {
@@ -119,6 +119,8 @@ private fun ClientRequestCard(
 ) {
     val context = LocalContext.current
     val professionals by viewModel.allProfessionals.collectAsState()
+    // Collected so the invoice button knows, as openInvoiceForRequest does, whether one exists.
+    val invoices by viewModel.allInvoices.collectAsState()
     val status = RequestStatus.entries.find { it.name == request.status } ?: RequestStatus.OPEN
     val openMedia = remember(viewModel) { OpenMediaHandler(viewModel) }
     val markCompleted = remember(viewModel, request) { MarkCompletedHandler(viewModel, request) }
@@ -165,7 +167,9 @@ private fun ClientRequestCard(
                     }) { Text("📅 Agendar visita") }
                 }
                 if (status == RequestStatus.COMPLETED) {
-                    OutlinedButton(onClick = openInvoice, modifier = Modifier.testTag("btn_invoice_${request.id}")) { Text("🧾 Ver factura") }
+                    OutlinedButton(onClick = openInvoice, modifier = Modifier.testTag("btn_invoice_${request.id}")) {
+                        Text(if (invoices.any { it.requestId == request.id }) "🧾 Ver factura" else "🧾 Generar factura")
+                    }
                     OutlinedButton(onClick = repeatRequest, modifier = Modifier.testTag("btn_repeat_${request.id}")) { Text("🔁 Repetir encargo") }
                 }
             }

@@ -64,7 +64,7 @@ fun DirectChatScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
 
     Column(modifier = modifier.fillMaxSize().testTag("direct_chat_screen")) {
         Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { viewModel.closeDirectChat() }, content = backIcon)
+            IconButton(onClick = { viewModel.closeDirectChat() }, modifier = Modifier.testTag("btn_direct_chat_back"), content = backIcon)
             Column(modifier = Modifier.weight(1f)) {
                 Text(if (perspective == "CLIENT") conv.proName else conv.clientName, fontWeight = FontWeight.Bold, color = SoluNavy)
                 conv.requestTitle?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
