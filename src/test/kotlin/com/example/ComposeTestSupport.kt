@@ -29,6 +29,8 @@ fun settle(millis: Long = 300) {
     val end = System.currentTimeMillis() + millis
     do {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        // Nothing draws the window here, so pending layout (lazy lists' new items) is run by hand.
+        composeRoots().forEach { it.measureAndLayoutForTest() }
         Thread.sleep(10)
     } while (System.currentTimeMillis() < end)
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -79,8 +80,12 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
     val location by viewModel.userLocation.collectAsState()
     val account by viewModel.currentAccount.collectAsState()
     val reminders by viewModel.approachingReminders.collectAsState()
+    // Read here rather than inside the slots: the holder above keeps this file's fixed slot content.
+    val premiumLabel = tr("verified_pros_label")
+    val favoritesLabel = "❤ " + tr("favorites_label")
+    val calendarLabel = tr("menu_calendar")
 
-    LazyColumn(modifier = modifier.fillMaxSize().testTag("b2c_home_screen")) {
+    LazyColumn(modifier = modifier.fillMaxSize().testTag("b2c_home_screen"), contentPadding = PaddingValues(bottom = 24.dp)) {
         // Hero: headline, radar shortcut and SOS shortcut
         item {
             Column(
@@ -168,13 +173,13 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                     FilterChip(
                         selected = onlyPremium,
                         onClick = { premiumFlow.value = !onlyPremium },
-                        label = { Text(tr("verified_pros_label")) },
+                        label = { Text(premiumLabel) },
                         leadingIcon = singletons.`lambda$349739526`
                     )
                     FilterChip(
                         selected = onlyFavorites,
                         onClick = { favoritesFlow.value = !onlyFavorites },
-                        label = { Text("❤ " + tr("favorites_label")) },
+                        label = { Text(favoritesLabel) },
                         modifier = Modifier.testTag("chip_only_favorites")
                     )
                     ProSortMode.entries.forEach { mode ->
@@ -201,7 +206,7 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
             LazyRow(
                 modifier = Modifier.padding(vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp)
+                contentPadding = PaddingValues(horizontal = 16.dp)
             ) {
                 items(viewModel.preventiveReminders, key = { it.id }) { reminder ->
                     Card(modifier = Modifier.width(240.dp), shape = RoundedCornerShape(12.dp)) {
@@ -219,7 +224,7 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(tr("home_my_appointments") + " (${reminders.size})", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
-                OutlinedButton(onClick = { viewModel.openCalendarDialog() }, modifier = Modifier.testTag("btn_open_calendar")) { Text(tr("menu_calendar")) }
+                OutlinedButton(onClick = { viewModel.openCalendarDialog() }, modifier = Modifier.testTag("btn_open_calendar")) { Text(calendarLabel) }
             }
             AppointmentRemindersBanner(
                 reminders = reminders,
@@ -261,7 +266,6 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                 }
             )
         }
-        item { Spacer(Modifier.height(24.dp)) }
     }
 }
 

@@ -216,8 +216,13 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FilterChip(selected = viewMode == RadarViewMode.RADAR_SONAR, onClick = { viewMode = RadarViewMode.RADAR_SONAR }, label = { Text("Radar") })
-                    FilterChip(selected = viewMode == RadarViewMode.GOOGLE_MAPS, onClick = { viewMode = RadarViewMode.GOOGLE_MAPS }, label = { Text("Google Maps") })
+                    RadarViewMode.entries.forEach { mode ->
+                        FilterChip(
+                            selected = viewMode == mode,
+                            onClick = { viewMode = mode },
+                            label = { Text(if (mode == RadarViewMode.GOOGLE_MAPS) "Google Maps" else "Radar") }
+                        )
+                    }
                 }
             }
         }
