@@ -9,15 +9,21 @@ import com.example.screenTexts
 import com.example.settle
 import com.example.settleUntil
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The Messages and SoluBot tabs, driven as the client would. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3000dp")
 class ClientChatScreensTest {
     private val s = ClientSession()
+
+    @After
+    fun close() = s.close()
 
     @Test
     fun directMessageShowsInConversation() { // C18

@@ -11,17 +11,23 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Explore, the professional's sheet, the radar and the calendar, driven as the client would. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3000dp")
 class ClientExploreScreensTest {
     private val s = ClientSession().also {
         runBlocking { it.vm.repository.activateDemoExamples() }
         settle(500)
     }
+
+    @After
+    fun close() = s.close()
 
     @Test
     fun searchNarrowsProfessionals() { // C1

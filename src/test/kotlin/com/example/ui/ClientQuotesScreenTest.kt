@@ -11,14 +11,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The client's Quotes tab and the dialogs its buttons open, driven as the client would. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3000dp")
 class ClientQuotesScreenTest {
     private val s = ClientSession()
+
+    @After
+    fun close() = s.close()
     private fun requestStatus(id: String) = runBlocking { s.vm.repository.getRequestById(id)!!.status }
 
     @Test

@@ -25,7 +25,8 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
 class ClientSession {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val vm: MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
 
     init {
@@ -34,6 +35,16 @@ class ClientSession {
         vm.login("ana@correo.example", "Clave-Segura-1") { r, _ -> ok = r }
         settleUntil(what = "login") { ok != null }
         check(ok == true) { "client login failed" }
+    }
+
+    /**
+     * Ends the activity and lets its last frame run. Compose's main-thread dispatcher outlives
+     * the test; a frame still pending when Robolectric resets the Choreographer would stop every
+     * later recomposition.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        settle()
     }
 
     /** Opens a client tab as the bottom bar does. */

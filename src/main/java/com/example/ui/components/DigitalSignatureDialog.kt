@@ -55,7 +55,7 @@ fun DigitalSignatureDialog(quote: QuoteEntity, viewModel: MainViewModel, onDismi
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
-                    "Firmando aceptas el presupuesto de ${quote.proName} por %.2f € (%d días).".format(quote.totalCost, quote.estimatedDays),
+                    "Firmando aceptas el presupuesto de %s por %.2f € (%d días).".format(quote.proName, quote.totalCost, quote.estimatedDays),
                     style = MaterialTheme.typography.bodySmall
                 )
                 Surface(shape = RoundedCornerShape(10.dp), border = BorderStroke(1.dp, SoluNavy), color = Color.White) {

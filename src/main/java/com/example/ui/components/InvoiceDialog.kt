@@ -113,8 +113,9 @@ private fun buildInvoiceText(inv: InvoiceEntity): String = buildString {
     appendLine("Servicio: ${inv.serviceTitle}")
     appendLine("Mano de obra: %.2f €   Materiales: %.2f €".format(inv.laborCost, inv.materialsCost))
     appendLine("Base imponible: %.2f €".format(inv.subtotal))
-    appendLine("${FiscalTaxCatalog.describeTax(inv.taxType, inv.vatRate)}: %.2f €".format(inv.vatAmount))
-    if (inv.irpfRate > 0) appendLine("Retención IRPF (${FiscalTaxCatalog.formatPercentNumber(inv.irpfRate)}%%): -%.2f €".format(inv.irpfAmount))
+    // The tax description carries its own "%", so it goes in as an argument, not in the pattern.
+    appendLine("%s: %.2f €".format(FiscalTaxCatalog.describeTax(inv.taxType, inv.vatRate), inv.vatAmount))
+    if (inv.irpfRate > 0) appendLine("Retención IRPF (%s%%): -%.2f €".format(FiscalTaxCatalog.formatPercentNumber(inv.irpfRate), inv.irpfAmount))
     appendLine("TOTAL: %.2f €".format(inv.total))
     appendLine("Pago: ${inv.paymentMethod} (${inv.paymentDate}) • ${inv.status}")
     if (inv.paymentAccountIban.isNotBlank()) appendLine("Cuenta: ${inv.paymentAccountIban}")
