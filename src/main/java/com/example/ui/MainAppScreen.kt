@@ -103,16 +103,31 @@ import com.example.data.model.UserRole
 import com.example.ui.b2b.JobCompletionReportDialog
 import com.example.ui.b2b.ProKycVerificationDialog
 import com.example.ui.b2b.SendQuoteBottomSheet
+import com.example.ui.b2c.B2CHomeScreen
+import com.example.ui.b2c.B2CQuotesScreen
 import com.example.ui.b2c.CreateRequestBottomSheet
+import com.example.ui.b2c.ProDetailSheet
+import com.example.ui.b2c.SoluIAChatScreen
+import com.example.ui.calendar.BookAppointmentDialog
+import com.example.ui.calendar.RepairCalendarDialog
+import com.example.ui.chat.ConversationsListScreen
+import com.example.ui.chat.DirectChatScreen
 import com.example.ui.components.AdminBroadcastPopupDialog
 import com.example.ui.components.AdminMaintenanceActiveBanner
 import com.example.ui.components.CalloutFeeConfigDialog
 import com.example.ui.components.DataPrivacyDialog
+import com.example.ui.components.DigitalSignatureDialog
+import com.example.ui.components.DisputeDialog
 import com.example.ui.components.EmergencySosDialog
+import com.example.ui.components.EscrowDepositDialog
+import com.example.ui.components.InvoiceDialog
 import com.example.ui.components.MaintenanceLockOverlayScreen
+import com.example.ui.components.MediaPreviewDialog
 import com.example.ui.components.ProAntiFraudDefenseDialog
 import com.example.ui.components.ShareAppQrDialog
 import com.example.ui.components.WarrantyClaimDialog
+import com.example.ui.components.WarrantyDialog
+import com.example.ui.location.GeolocationRadarScreen
 import com.example.ui.localization.AppLocalization
 import com.example.ui.localization.LocalAppLanguage
 import com.example.ui.theme.SoluBlueContainer
@@ -467,6 +482,7 @@ fun MainAppScreen(viewModel: MainViewModel) {
     val autoUpdatePendingIntent by viewModel.autoUpdatePendingIntent.collectAsState()
     val b2cTab by viewModel.b2cTab.collectAsState()
     val b2bTab by viewModel.b2bTab.collectAsState()
+    val activeConversation by viewModel.activeConversation.collectAsState()
     // Read from the collected account, so the director's rows and banner follow sign-in and
     // sign-out.
     val isDirector = viewModel.isDirectorAdminSession(currentAccount)
@@ -525,11 +541,11 @@ fun MainAppScreen(viewModel: MainViewModel) {
                         LoginGate(onOpenAccount = viewModel::openAccountAuthDialog)
                     } else when (currentRole) {
                         UserRole.B2C_CLIENT -> when (b2cTab) {
-                            0 -> {}
-                            1 -> {}
-                            2 -> {}
-                            3 -> {}
-                            4 -> {}
+                            0 -> B2CHomeScreen(viewModel)
+                            1 -> GeolocationRadarScreen(viewModel)
+                            2 -> B2CQuotesScreen(viewModel)
+                            3 -> if (activeConversation != null) DirectChatScreen(viewModel) else ConversationsListScreen(viewModel)
+                            4 -> SoluIAChatScreen(viewModel)
                         }
                         UserRole.B2B_PRO -> Column(modifier = Modifier.fillMaxSize()) {
                             ScrollableTabRow(selectedTabIndex = b2bTab, edgePadding = 8.dp) {
@@ -589,6 +605,15 @@ private fun MainDialogs(viewModel: MainViewModel) {
     val appShareConfig by viewModel.appShareConfig.collectAsState()
     val shareQrInitialTarget by viewModel.shareQrInitialTarget.collectAsState()
     val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
+    val selectedPro by viewModel.selectedPro.collectAsState()
+    val escrowTargetQuote by viewModel.escrowTargetQuote.collectAsState()
+    val signatureTargetQuote by viewModel.signatureTargetQuote.collectAsState()
+    val disputeTargetQuote by viewModel.disputeTargetQuote.collectAsState()
+    val warrantyTargetQuote by viewModel.warrantyTargetQuote.collectAsState()
+    val selectedInvoice by viewModel.selectedInvoice.collectAsState()
+    val previewMediaUrl by viewModel.previewMediaUrl.collectAsState()
+    val showCalendarDialog by viewModel.showCalendarDialog.collectAsState()
+    val showBookAppointmentDialog by viewModel.showBookAppointmentDialog.collectAsState()
 
     // Client
     if (showCreateRequestSheet) {
@@ -597,6 +622,13 @@ private fun MainDialogs(viewModel: MainViewModel) {
     warrantyClaimTargetQuote?.let { quote ->
         WarrantyClaimDialog(quote = quote, viewModel = viewModel, onDismiss = viewModel::closeWarrantyClaimDialog)
     }
+    selectedPro?.let { pro -> ProDetailSheet(pro = pro, viewModel = viewModel, onDismiss = { viewModel.selectProfessional(null) }) }
+    escrowTargetQuote?.let { quote -> EscrowDepositDialog(quote = quote, viewModel = viewModel, onDismiss = viewModel::closeEscrowDepositDialog) }
+    signatureTargetQuote?.let { quote -> DigitalSignatureDialog(quote = quote, viewModel = viewModel, onDismiss = viewModel::closeDigitalSignatureDialog) }
+    disputeTargetQuote?.let { quote -> DisputeDialog(quote = quote, viewModel = viewModel, onDismiss = viewModel::closeDisputeDialog) }
+    warrantyTargetQuote?.let { quote -> WarrantyDialog(quote = quote, viewModel = viewModel, onDismiss = viewModel::closeWarrantyDialog) }
+    selectedInvoice?.let { invoice -> InvoiceDialog(invoice = invoice, viewModel = viewModel, onDismiss = viewModel::closeInvoiceDialog) }
+    previewMediaUrl?.let { url -> MediaPreviewDialog(url = url, onDismiss = viewModel::closeMediaPreview) }
 
     // Professional
     quoteTargetRequest?.let { request ->
@@ -617,6 +649,8 @@ private fun MainDialogs(viewModel: MainViewModel) {
     }
 
     // Shared and director
+    if (showCalendarDialog) RepairCalendarDialog(viewModel = viewModel, onDismiss = viewModel::closeCalendarDialog)
+    if (showBookAppointmentDialog) BookAppointmentDialog(viewModel = viewModel, onDismiss = viewModel::closeBookAppointmentDialog)
     if (showEmergencySosDialog) {
         EmergencySosDialog(viewModel = viewModel, onDismiss = viewModel::closeEmergencySosDialog)
     }
