@@ -4,6 +4,7 @@
  * accept (or sign and accept), pay into escrow, follow the professional's trip, release the
  * payment or open a dispute, then the invoice, the warranty, a review and repeating the job. Each
  * button hands its request or quote to one of the b2c handler objects, which call the view model.
+ * A dispute's ruling is not taken here: it belongs to the director's escrow card (dashboard).
  */
 package com.example.ui.b2c
 
@@ -50,7 +51,6 @@ import com.example.data.model.RequestStatus
 import com.example.ui.MainViewModel
 import com.example.ui.components.ProTransitTrackingBanner
 import com.example.ui.components.WriteReviewDialog
-import com.example.ui.dashboard.EscrowQuoteCard
 import com.example.ui.localization.tr
 import com.example.ui.theme.SoluGreen
 import com.example.ui.theme.SoluNavy
@@ -232,9 +232,19 @@ private fun ClientQuoteBlock(
                 }
             }
         }
+        // The escrow state as the client follows it; the rulings on a dispute are the director's.
         if (quote.escrowStatus != "NONE") {
-            Spacer(Modifier.height(4.dp))
-            EscrowQuoteCard(quote, viewModel, context)
+            Text(
+                when (quote.escrowStatus) {
+                    "HELD_IN_ESCROW" -> "🔒 %.2f € en custodia (%s)".format(quote.escrowAmount, quote.escrowPaymentMethod)
+                    "DISPUTED" -> "⚖️ Disputa en arbitraje: ${quote.disputeReason.orEmpty()}"
+                    "REFUNDED" -> "↩️ Importe reembolsado"
+                    else -> "✅ Pago liberado al profesional" + (quote.disputeResolutionNotes?.let { " • $it" } ?: "")
+                },
+                style = MaterialTheme.typography.labelMedium,
+                color = SoluNavy,
+                modifier = Modifier.padding(vertical = 4.dp)
+            )
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             if (quote.status == "PENDING" && request.acceptedQuoteId == null) {
