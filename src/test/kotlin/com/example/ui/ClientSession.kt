@@ -17,6 +17,7 @@ import com.example.MainActivity
 import com.example.allNodes
 import com.example.composeRoots
 import com.example.data.local.QuoteEntity
+import com.example.data.offline.OfflineSyncManager
 import com.example.data.local.ServiceRequestEntity
 import com.example.settle
 import com.example.settleUntil
@@ -40,11 +41,13 @@ class ClientSession {
     /**
      * Ends the activity and lets its last frame run. Compose's main-thread dispatcher outlives
      * the test; a frame still pending when Robolectric resets the Choreographer would stop every
-     * later recomposition.
+     * later recomposition. The offline queue is process-wide too: what these screens queued
+     * (Robolectric reports no internet) is dropped, so the next test starts with an empty queue.
      */
     fun close() {
         controller.pause().stop().destroy()
         settle()
+        OfflineSyncManager.resetPersistenceForTest()
     }
 
     /** Opens a client tab as the bottom bar does. */

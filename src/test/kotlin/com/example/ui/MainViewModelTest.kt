@@ -37,7 +37,8 @@ class MainViewModelTest {
     @After
     fun tearDown() {
         stores.forEach { it.clear() }
-        OfflineSyncManager.setRealNetworkOfflineForTest(false)
+        // Back to what Robolectric's connectivity reports (no internet), as the next test class finds it.
+        OfflineSyncManager.setRealNetworkOfflineForTest(true)
         OfflineSyncManager.resetPersistenceForTest()
     }
 
