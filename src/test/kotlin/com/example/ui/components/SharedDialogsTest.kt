@@ -1,5 +1,6 @@
 package com.example.ui.components
 
+import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions
 import com.example.R
 import com.example.allNodes
@@ -195,5 +196,31 @@ class SharedDialogsTest {
         clickTag("btn_bank_save")
         settleUntil(what = "saved account") { s.vm.platformBankAccount.value?.isConfigured == true }
         assertEquals("ES9121000418450200051332", s.vm.platformBankAccount.value!!.iban)
+    }
+
+    @Test
+    fun privacyDialogChangesConsentExportsDataAndRecordsErasure() { // C21
+        val client = s.client()
+        s.signIn(client.email)
+        menu("Privacidad y RGPD")
+        val marketing = s.vm.consentDirectMarketing.value
+        clickTag("switch_consent_marketing")
+        assertEquals(!marketing, s.vm.consentDirectMarketing.value)
+        clickTag("btn_gdpr_export")
+        val clipboard = s.activity.getSystemService(ClipboardManager::class.java)!!
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains("\"email\": \"${client.email}\""))
+        clickTag("btn_gdpr_delete")
+        settleUntil(what = "erasure request") {
+            runBlocking { repo.getAllSecurityLogs().first() }.any { it.actionType == "GDPR_ANONYMIZATION_REQUEST" && it.actor == client.email }
+        }
+    }
+
+    @Test
+    fun shareDialogSavesTheOfficialLinkAndDrawsItsQr() { // C24
+        menu("Compartir App (QR Descarga)")
+        typeText("input_qr_target_url", "https://www.soluhogar.example/descarga")
+        assertTrue(hasTag("qr_code_canvas"))
+        clickTag("btn_save_official_qr_url")
+        settleUntil(what = "saved link") { s.vm.appShareConfig.value.webDownloadUrl.startsWith("https://www.soluhogar.example/descarga") }
     }
 }
