@@ -35,7 +35,7 @@ import com.example.data.local.ServiceRequestEntity
 import com.example.ui.theme.SoluNavy
 
 @Composable
-private fun ServiceRequestSummary(
+internal fun ServiceRequestSummary(
     req: ServiceRequestEntity,
     dist: Double,
     context: Context,
