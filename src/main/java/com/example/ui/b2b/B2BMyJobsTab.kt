@@ -2,7 +2,7 @@
  * The professional's jobs tab: every quote the professional sent, newest first, with the request
  * it answers. An accepted job carries its visit (start the trip with an ETA worked out from the
  * distance, mark the arrival, the arrival PIN the client checks at the door) and the completion
- * report; a job paid into escrow shows its escrow card and, while the money is held or disputed,
+ * report; a job paid into escrow shows what was paid and, while the money is held or disputed,
  * the entry to the professional's insurance defence.
  */
 package com.example.ui.b2b
@@ -29,14 +29,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.local.UserAccountEntity
 import com.example.data.location.LocationHelper
 import com.example.data.model.QuoteStatus
 import com.example.ui.MainViewModel
-import com.example.ui.dashboard.EscrowQuoteCard
 import com.example.ui.localization.tr
 import com.example.ui.theme.SoluBlue
 import com.example.ui.theme.SoluGreen
@@ -51,7 +49,6 @@ internal fun proAliases(viewModel: MainViewModel, account: UserAccountEntity?): 
 
 @Composable
 fun B2BMyJobsTab(viewModel: MainViewModel) {
-    val context = LocalContext.current
     val account by viewModel.currentAccount.collectAsState()
     val quotes by viewModel.allQuotes.collectAsState()
     val requests by viewModel.allRequests.collectAsState()
@@ -117,11 +114,12 @@ fun B2BMyJobsTab(viewModel: MainViewModel) {
                     if (quote.completedAt != null) {
                         Text("🏁 Trabajo finalizado: ${quote.completionNotes}", color = SoluGreen, style = MaterialTheme.typography.bodySmall)
                     }
-                    if (quote.escrowStatus != "NONE") {
-                        EscrowQuoteCard(quote, viewModel, context)
-                        if (quote.escrowStatus == "HELD_IN_ESCROW" || quote.escrowStatus == "DISPUTED") {
-                            B2BMyJobsEscrowContent(quote, viewModel::openProDefenseDialog)
-                        }
+                    // The escrow card of the director's panel settles and releases funds, so the
+                    // professional gets only the summary and the defence of a held or disputed payment.
+                    if (quote.escrowStatus == "HELD_IN_ESCROW" || quote.escrowStatus == "DISPUTED") {
+                        B2BMyJobsEscrowContent(quote, viewModel::openProDefenseDialog)
+                    } else if (quote.escrowStatus == "RELEASED_TO_PRO") {
+                        Text("🔓 Pago liberado: ${"%.2f".format(quote.escrowNetToPro)} €", color = SoluGreen, style = MaterialTheme.typography.labelMedium)
                     }
                 }
             }

@@ -1,11 +1,14 @@
 /*
  * Holds fixed composable content for the quote templates screen as lambdas created once inside an
- * object, so every composition reuses the same instance instead of allocating a new lambda. Each
- * property wraps a composable block in composableLambdaInstance with its own key and tracked set
- * to false, then casts the result to the plain function type that a slot expects. The lambdas with
- * a RowScope receiver fit Row-based slots such as button content, and the two-argument ones fit
- * slots that take no receiver. None of the blocks reads state or parameters, so they share no
- * state and need no call order.
+ * object, so every composition reuses the same instance instead of allocating a new lambda. The
+ * lambdas with a RowScope receiver are plain composable lambdas that fit Row-based slots such as
+ * button content (wrapped in composableLambdaInstance they failed when drawn: the wrapper casts
+ * the block it holds, itself compiled to a composable lambda object, to Function3). The others
+ * wrap a composable block in composableLambdaInstance with its own key and tracked set to false,
+ * then cast the result to the two-argument function type, which callers invoke with the current
+ * composer. The object is named without the compiler's '$', which the compiler gives the lambda
+ * holder it makes for QuoteTemplatesScreen.kt. None of the blocks reads state or parameters, so
+ * they share no state and need no call order.
  */
 package com.example.ui.b2b
 
@@ -35,16 +38,14 @@ import com.example.ui.theme.SoluNavy
 
 /** Shared composable lambdas (button contents, icons, labels, placeholders) of the quote templates screen. */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$QuoteTemplatesScreenKt` {
+object ComposableSingletonsQuoteTemplatesScreenKt {
   /**
-   * Each lambda has its own key, which here matches the suffix of the property name. In the
-   * function type, the Composer is the active composer and the Int carries Compose change flags,
+   * Each wrapped lambda has its own key, which here matches the suffix of the property name. In
+   * the function type, the Composer is the active composer and the Int carries Compose change flags,
    * and the caller supplies both. The cast is unchecked, which is why the object suppresses that
    * warning.
    */
-  internal val `lambda$-448133033`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-    -448133033,
-    false,
+  internal val `lambda$-448133033`: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // The content description is null because the text beside the icon already names the action,
       // so accessibility services skip the icon instead of announcing the action twice.
@@ -64,11 +65,8 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
         maxLines = 1,
       )
     }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$2080488289`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-    2080488289,
-    false,
+  internal val `lambda$2080488289`: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // This content is sized larger than the other button contents, with an 18 dp icon and a 6 dp
       // gap instead of 16 dp and 4 dp.
@@ -86,7 +84,6 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
         textAlign = TextAlign.Center,
       )
     }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val `lambda$577144455`: Function2<Composer, Int, Unit> = composableLambdaInstance(
     577144455,
@@ -118,9 +115,7 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-567047303`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-    -567047303,
-    false,
+  internal val `lambda$-567047303`: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // This uses the same 16 dp icon and 4 dp gap as the "Nueva" content, but with SemiBold
       // weight instead of Bold.
@@ -135,11 +130,8 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
         fontWeight = FontWeight.SemiBold,
       )
     }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$174625143`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-    174625143,
-    false,
+  internal val `lambda$174625143`: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // Both the icon and the text are set to white explicitly. This overrides the content colour
       // the enclosing slot would provide, so they stay white whatever colours that slot uses.
@@ -157,11 +149,8 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
         textAlign = TextAlign.Center,
       )
     }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$-145214271`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-    -145214271,
-    false,
+  internal val `lambda$-145214271`: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // This content is text only, with no icon. The sparkle character is part of the string, so
       // it takes the same colour and weight as the words.
@@ -172,7 +161,6 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
         textAlign = TextAlign.Center,
       )
     }
-  ) as Function3<RowScope, Composer, Int, Unit>
 
   internal val `lambda$1329537876`: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1329537876,
@@ -335,9 +323,7 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-1633797803`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-    -1633797803,
-    false,
+  internal val `lambda$-1633797803`: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // "Cancelar" uses default text styling, unlike the bold or semibold action contents above,
       // so it reads as the secondary choice.
@@ -345,5 +331,4 @@ object `ComposableSingletons$QuoteTemplatesScreenKt` {
         text = "Cancelar",
       )
     }
-  ) as Function3<RowScope, Composer, Int, Unit>
 }
