@@ -63,7 +63,7 @@ internal fun ColumnScope.FiscalQuoteCardContent(
             // comes from warrantyDaysRemaining.
             if (quote.warrantyValidUntil != null) {
                 Text(
-                    text = "\uD83D\uDEE1\uFE0F Garantía legal activa hasta " + quote.warrantyDaysRemaining + " días",
+                    text = "\uD83D\uDEE1\uFE0F Garantía legal activa hasta " + quote.getWarrantyDaysRemaining() + " días",
                     style = MaterialTheme.typography.labelSmall,
                     color = Color(0xFF15803D)
                 )
