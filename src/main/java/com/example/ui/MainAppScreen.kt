@@ -100,9 +100,17 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import com.example.data.model.UserRole
+import com.example.ui.b2b.AddBeforeAfterProjectDialog
+import com.example.ui.b2b.B2BMyJobsTab
+import com.example.ui.b2b.B2BPortfolioTab
+import com.example.ui.b2b.B2BSubscriptionTab
+import com.example.ui.b2b.EditProProfileDialog
 import com.example.ui.b2b.JobCompletionReportDialog
+import com.example.ui.b2b.ProGamificationDialog
 import com.example.ui.b2b.ProKycVerificationDialog
+import com.example.ui.b2b.QuoteTemplatesScreen
 import com.example.ui.b2b.SendQuoteBottomSheet
+import com.example.ui.b2b.SubscriptionLockoutScreen
 import com.example.ui.b2c.CreateRequestBottomSheet
 import com.example.ui.components.AdminBroadcastPopupDialog
 import com.example.ui.components.AdminMaintenanceActiveBanner
@@ -115,6 +123,8 @@ import com.example.ui.components.ShareAppQrDialog
 import com.example.ui.components.WarrantyClaimDialog
 import com.example.ui.localization.AppLocalization
 import com.example.ui.localization.LocalAppLanguage
+import com.example.ui.location.B2BGpsRadarTab
+import com.example.ui.location.B2BRequestsTab
 import com.example.ui.theme.SoluBlueContainer
 import com.example.ui.theme.SoluNavy
 import com.example.ui.theme.SoluOnBlueContainer
@@ -497,7 +507,7 @@ fun MainAppScreen(viewModel: MainViewModel) {
             },
             onDirectorLogin = { email, password, onResult -> viewModel.login(email, password, onResult) }
         )
-        currentRole == UserRole.B2B_PRO && isProSubscriptionLocked -> {}
+        currentRole == UserRole.B2B_PRO && isProSubscriptionLocked -> SubscriptionLockoutScreen(viewModel)
         else -> Scaffold(
             topBar = { MainTopBar(viewModel, currentRole, isDirector) },
             bottomBar = { if (currentAccount != null && currentRole == UserRole.B2C_CLIENT) B2cBottomBar(viewModel, b2cTab) },
@@ -544,14 +554,14 @@ fun MainAppScreen(viewModel: MainViewModel) {
                             }
                             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                                 when (b2bTab) {
-                                    0 -> {}
-                                    1 -> {}
-                                    2 -> {}
-                                    3 -> {}
+                                    0 -> B2BRequestsTab(viewModel)
+                                    1 -> B2BGpsRadarTab(viewModel)
+                                    2 -> QuoteTemplatesScreen(viewModel)
+                                    3 -> B2BMyJobsTab(viewModel)
                                     4 -> {}
-                                    5 -> {}
+                                    5 -> B2BPortfolioTab(viewModel)
                                     6 -> {}
-                                    7 -> {}
+                                    7 -> B2BSubscriptionTab(viewModel)
                                 }
                             }
                         }
@@ -581,6 +591,9 @@ private fun MainDialogs(viewModel: MainViewModel) {
     val proDefenseTargetQuote by viewModel.proDefenseTargetQuote.collectAsState()
     val showProKycDialog by viewModel.showProKycDialog.collectAsState()
     val showCalloutFeeDialog by viewModel.showCalloutFeeDialog.collectAsState()
+    val showEditProProfileDialog by viewModel.showEditProProfileDialog.collectAsState()
+    val showAddBeforeAfterProjectDialog by viewModel.showAddBeforeAfterProjectDialog.collectAsState()
+    val showProGamificationDialog by viewModel.showProGamificationDialog.collectAsState()
     val proSettings by viewModel.proSettings.collectAsState()
     val allRequests by viewModel.allRequests.collectAsState()
     val showEmergencySosDialog by viewModel.showEmergencySosDialog.collectAsState()
@@ -615,6 +628,9 @@ private fun MainDialogs(viewModel: MainViewModel) {
     if (showCalloutFeeDialog) proSettings?.let { settings ->
         CalloutFeeConfigDialog(settings = settings, viewModel = viewModel, onDismiss = viewModel::closeCalloutFeeDialog)
     }
+    if (showEditProProfileDialog) EditProProfileDialog(viewModel)
+    if (showAddBeforeAfterProjectDialog) AddBeforeAfterProjectDialog(viewModel)
+    if (showProGamificationDialog) ProGamificationDialog(viewModel)
 
     // Shared and director
     if (showEmergencySosDialog) {
