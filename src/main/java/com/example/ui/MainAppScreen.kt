@@ -507,7 +507,9 @@ fun MainAppScreen(viewModel: MainViewModel) {
             },
             onDirectorLogin = { email, password, onResult -> viewModel.login(email, password, onResult) }
         )
-        currentRole == UserRole.B2B_PRO && isProSubscriptionLocked -> SubscriptionLockoutScreen(viewModel)
+        // A signed-out device keeps the pro settings' lock, so the lockout is for a signed-in
+        // professional: its way out (sign out) leads to the sign-in gate, then the client area.
+        currentRole == UserRole.B2B_PRO && currentAccount != null && isProSubscriptionLocked -> SubscriptionLockoutScreen(viewModel)
         else -> Scaffold(
             topBar = { MainTopBar(viewModel, currentRole, isDirector) },
             bottomBar = { if (currentAccount != null && currentRole == UserRole.B2C_CLIENT) B2cBottomBar(viewModel, b2cTab) },

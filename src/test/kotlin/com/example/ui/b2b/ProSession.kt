@@ -27,7 +27,8 @@ import org.robolectric.Robolectric
 /** A phone tall enough for a tab's lists to lie on screen without scrolling. */
 const val TALL_SCREEN = "w411dp-h1800dp"
 
-class ProSession {
+/** [demoMode] is switched on before signing in, as only then (or by the director) it can be. */
+class ProSession(demoMode: Boolean = false) {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val vm: MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
     val proId: String
@@ -35,6 +36,10 @@ class ProSession {
     init {
         // The repository outlives a test, so every session signs up a professional of its own.
         val email = "lucia.${System.nanoTime()}@taller.example"
+        if (demoMode) {
+            vm.setDemoModeEnabled(true)
+            settleUntil(what = "demo mode") { vm.isDemoModeEnabled.value }
+        }
         proId = runBlocking {
             vm.repository.registerProfessionalAccount(
                 PRO_NAME, email, "Clave-Segura-1", "Reparaciones Lucía", "12345678Z",
