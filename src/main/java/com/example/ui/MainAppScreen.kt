@@ -101,8 +101,10 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import com.example.data.model.UserRole
 import com.example.ui.b2b.AddBeforeAfterProjectDialog
+import com.example.ui.b2b.B2BCalendarTab
 import com.example.ui.b2b.B2BMyJobsTab
 import com.example.ui.b2b.B2BPortfolioTab
+import com.example.ui.b2b.B2BReviewsTab
 import com.example.ui.b2b.B2BSubscriptionTab
 import com.example.ui.b2b.EditProProfileDialog
 import com.example.ui.b2b.JobCompletionReportDialog
@@ -571,14 +573,15 @@ fun MainAppScreen(viewModel: MainViewModel) {
                                 }
                             }
                             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                                when (b2bTab) {
+                                // A conversation opened from the calendar takes the tab's place until it is closed.
+                                if (activeConversation != null) DirectChatScreen(viewModel) else when (b2bTab) {
                                     0 -> B2BRequestsTab(viewModel)
                                     1 -> B2BGpsRadarTab(viewModel)
                                     2 -> QuoteTemplatesScreen(viewModel)
                                     3 -> B2BMyJobsTab(viewModel)
-                                    4 -> {}
+                                    4 -> B2BCalendarTab(viewModel)
                                     5 -> B2BPortfolioTab(viewModel)
-                                    6 -> {}
+                                    6 -> B2BReviewsTab(viewModel)
                                     7 -> B2BSubscriptionTab(viewModel)
                                 }
                             }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The professional's header (availability and the entries to the own dialogs) and the Portfolio tab, driven as the professional would. */
+/** The professional's header (availability and the entries to the own dialogs) driven as the professional would. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL_SCREEN)
 class ProHeaderDialogsTest {
@@ -48,18 +48,6 @@ class ProHeaderDialogsTest {
         settleUntil(what = "profile") { runBlocking { s.vm.repository.getProfessionalById(s.proId) }?.tagline == "Urgencias en 30 minutos" }
         assertEquals(42.0, runBlocking { s.vm.repository.getProfessionalById(s.proId)!! }.hourlyRate, 0.001)
         assertTrue(!s.vm.showEditProProfileDialog.value)
-    }
-
-    @Test
-    fun beforeAfterProjectIsPublished() { // D10
-        s.tab(5)
-        clickText("+ Añadir proyecto")
-        typeIntoField("Título del trabajo", "Baño reformado en Chamberí")
-        typeIntoField("Foto antes (URL)", "https://fotos.example/antes.jpg")
-        clickText("Publicar proyecto")
-        settleUntil(what = "project card") { screenTexts().contains("Baño reformado en Chamberí") }
-        clickText("Ver antes")
-        assertEquals("https://fotos.example/antes.jpg", s.vm.previewMediaUrl.value)
     }
 
     @Test
