@@ -6,6 +6,7 @@ import com.example.hasTag
 import com.example.screenTexts
 import com.example.settleUntil
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = TALL_SCREEN)
 class ProHeaderDialogsTest {
     private val s = ProSession()
+
+    @After
+    fun close() = s.close()
     private fun settings() = runBlocking { s.vm.repository.getProSettingsOnce()!! }
 
     @Test

@@ -5,6 +5,7 @@ import com.example.hasTag
 import com.example.screenTexts
 import com.example.settleUntil
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -18,6 +19,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = TALL_SCREEN)
 class ProJobsScreenTest {
     private val s = ProSession()
+
+    @After
+    fun close() = s.close()
 
     @Test
     fun tripStartAndArrivalAreRecordedWithTheArrivalPin() { // D4

@@ -6,13 +6,16 @@
  */
 package com.example.ui.b2b
 
+import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
+import com.example.R
 import com.example.allNodes
 import com.example.clickTag
 import com.example.data.local.QuoteEntity
@@ -20,6 +23,7 @@ import com.example.data.local.ServiceRequestEntity
 import com.example.settle
 import com.example.settleUntil
 import com.example.ui.MainViewModel
+import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -29,7 +33,14 @@ const val TALL_SCREEN = "w411dp-h1800dp"
 
 /** [demoMode] is switched on before signing in, as only then (or by the director) it can be. */
 class ProSession(demoMode: Boolean = false) {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    init {
+        // The platform's cloud documents outlive a test: no maintenance lock is published.
+        FirebaseFirestore.getInstance(ApplicationProvider.getApplicationContext<Application>().getString(R.string.firestore_database_id))
+            .collection("app_updates").document("maintenance_lock").set(mapOf("isLocked" to false))
+    }
+
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val vm: MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
     val proId: String
 
@@ -50,6 +61,15 @@ class ProSession(demoMode: Boolean = false) {
         vm.login(email, "Clave-Segura-1") { r, _ -> ok = r }
         settleUntil(what = "login") { ok != null }
         check(ok == true) { "professional login failed" }
+    }
+
+    /**
+     * Ends the activity and lets its last frame run, so no frame is left pending when Robolectric
+     * resets the Choreographer for the next test.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        settle()
     }
 
     /** Opens a professional tab from the tab row. */

@@ -6,6 +6,7 @@ import com.example.screenTexts
 import com.example.settleUntil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,8 +21,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TALL_SCREEN)
 class ProSubscriptionScreensTest {
+    private lateinit var s: ProSession
 
-    private fun lock(s: ProSession) {
+    @After
+    fun close() = s.close()
+
+    private fun lock() {
         s.vm.simulateSubscriptionOverdue()
         settleUntil(what = "lockout") { screenTexts().contains("Suscripción Profesional Bloqueada") }
     }
@@ -36,8 +41,8 @@ class ProSubscriptionScreensTest {
 
     @Test
     fun cardPaymentLiftsTheLockAndAnExpiredCardIsRefused() { // D13
-        val s = ProSession()
-        lock(s)
+        s = ProSession()
+        lock()
         payWithCard("0120")
         settleUntil(what = "refusal") { screenTexts().contains("La tarjeta está caducada. Revisa la fecha de validez.") }
         assertTrue(s.vm.isProSubscriptionLocked.value)
@@ -50,8 +55,8 @@ class ProSubscriptionScreensTest {
 
     @Test
     fun demoRenewalLiftsTheLock() { // D16
-        val s = ProSession(demoMode = true)
-        lock(s)
+        s = ProSession(demoMode = true)
+        lock()
         clickText("🧪 Pago Rápido de Prueba (Renovar 1 Mes)")
         settleUntil(what = "unlocked") { !s.vm.isProSubscriptionLocked.value }
         settleUntil(what = "professional area") { screenTexts().contains("Mis Trabajos") }
@@ -59,8 +64,8 @@ class ProSubscriptionScreensTest {
 
     @Test
     fun outsideDemoTheLockOffersOnlyPaymentOrLeaving() { // D16, the way out
-        val s = ProSession()
-        lock(s)
+        s = ProSession()
+        lock()
         assertFalse(screenTexts().contains("🧪 Pago Rápido de Prueba (Renovar 1 Mes)"))
         clickText("Cerrar Sesión / Ir al Área de Cliente")
         settleUntil(what = "signed out") { s.vm.currentAccount.value == null }
@@ -69,7 +74,7 @@ class ProSubscriptionScreensTest {
 
     @Test
     fun welcomeTrialIsOfferedOnce() { // D15
-        val s = ProSession()
+        s = ProSession()
         s.tab(7)
         clickText("🎁 Activar 1 mes gratis de bienvenida")
         settleUntil(what = "trial") { screenTexts().any { it.startsWith("🎁 Prueba gratuita activa hasta el") } }
@@ -79,7 +84,7 @@ class ProSubscriptionScreensTest {
 
     @Test
     fun planWithoutTemplatesGatesTheTabUntilAnotherPlanIsChosen() { // D14
-        val s = ProSession()
+        s = ProSession()
         runBlocking {
             val basic = s.vm.repository.getAllPlanConfigs().first().first { it.tierId == "BASIC" }
             s.vm.repository.updatePlanConfig(basic.copy(allowTemplates = false))
@@ -97,7 +102,7 @@ class ProSubscriptionScreensTest {
 
     @Test
     fun taxRegimeAndTheAccountantExport() { // D12
-        val s = ProSession()
+        s = ProSession()
         val job = s.acceptedJob("Caldera sin presión")
         runBlocking {
             s.vm.repository.depositEscrowForQuote(job.id, "CARD")
