@@ -3,23 +3,32 @@
  * ui-test artifacts are not served: find the compose roots of every window (the activity, dialogs,
  * sheets and menus each have their own), read the texts on screen, click a node by its text or
  * test tag through its semantics click action, let the main looper and the view model's
- * background work settle, and save the activity's window as a PNG.
+ * background work settle, and save the activity's window as a PNG. Activities started through
+ * launchMainActivity are ended by closeActivities (call it in @After): an activity left alive keeps
+ * its recomposer and frame callbacks running into the next test.
  */
 package com.example
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.example.ui.MainViewModel
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
@@ -93,11 +102,47 @@ fun clickText(text: String) = click(allNodes().lastOrNull { text in it.texts() &
 /** Clicks the clickable node with this test tag. */
 fun clickTag(tag: String) = click(allNodes().lastOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }, tag)
 
-/** Draws the activity's window into target/shots/[name].png (or -Dshot.dir) and returns the file. */
+/**
+ * Draws what is on screen into target/shots/[name].png (or -Dshot.dir) and returns the file: the
+ * activity's window, then each dialog, sheet or menu window at its place, dimming behind those
+ * that dim.
+ */
 fun savePng(activity: Activity, name: String): File {
-    val view = activity.window.decorView
-    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bmp))
+    val base = activity.window.decorView
+    val bmp = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bmp)
+    val wm = WindowManagerGlobal.getInstance()
+    wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }.forEach { view ->
+        val params = view.layoutParams as? WindowManager.LayoutParams
+        if (view !== base && params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+            canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+        }
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        canvas.save()
+        canvas.translate(at[0].toFloat(), at[1].toFloat())
+        view.draw(canvas)
+        canvas.restore()
+    }
     val dir = File(System.getProperty("shot.dir") ?: "target/shots").apply { mkdirs() }
     return File(dir, "$name.png").also { f -> FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+private val launched = mutableListOf<ActivityController<*>>()
+
+/** Starts MainActivity as the launcher does (or with [intent]) and lets it settle. */
+fun launchMainActivity(intent: Intent? = null): MainActivity {
+    val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)
+    launched += controller
+    return controller.setup().get().also { settle() }
+}
+
+/** The view model the activity composes its screen from. */
+val MainActivity.mainViewModel: MainViewModel get() = ViewModelProvider(this)[MainViewModel::class.java]
+
+/** Pauses, stops and destroys every activity that launchMainActivity started. */
+fun closeActivities() {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+    settle(50)
 }
