@@ -6,42 +6,32 @@
  */
 package com.example.ui.b2b
 
-import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
-import com.example.R
 import com.example.allNodes
 import com.example.clickTag
+import com.example.closeActivities
 import com.example.data.local.QuoteEntity
 import com.example.data.local.ServiceRequestEntity
+import com.example.launchMainActivity
+import com.example.mainViewModel
 import com.example.settle
 import com.example.settleUntil
 import com.example.ui.MainViewModel
-import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.robolectric.Robolectric
 
 /** A phone tall enough for a tab's lists to lie on screen without scrolling. */
 const val TALL_SCREEN = "w411dp-h1800dp"
 
 /** [demoMode] is switched on before signing in, as only then (or by the director) it can be. */
 class ProSession(demoMode: Boolean = false) {
-    init {
-        // The platform's cloud documents outlive a test: no maintenance lock is published.
-        FirebaseFirestore.getInstance(ApplicationProvider.getApplicationContext<Application>().getString(R.string.firestore_database_id))
-            .collection("app_updates").document("maintenance_lock").set(mapOf("isLocked" to false))
-    }
-
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
-    val vm: MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+    val activity: MainActivity = launchMainActivity()
+    val vm: MainViewModel = activity.mainViewModel
     val proId: String
 
     init {
@@ -63,14 +53,8 @@ class ProSession(demoMode: Boolean = false) {
         check(ok == true) { "professional login failed" }
     }
 
-    /**
-     * Ends the activity and lets its last frame run, so no frame is left pending when Robolectric
-     * resets the Choreographer for the next test.
-     */
-    fun close() {
-        controller.pause().stop().destroy()
-        settle()
-    }
+    /** Ends the activity, so its recomposer does not run on into the next test. */
+    fun close() = closeActivities()
 
     /** Opens a professional tab from the tab row. */
     fun tab(index: Int) {
