@@ -138,7 +138,7 @@ private fun B2BSubscriptionPanel(viewModel: MainViewModel) {
                     Column(Modifier.weight(1f)) {
                         Text(plan.title, fontWeight = FontWeight.Bold)
                         Text(plan.priceWithDurationLabel(), color = SoluBlue, style = MaterialTheme.typography.bodySmall)
-                        Text("${plan.enabledFeaturesList().size} funciones • ${plan.freeTrialDays} días de prueba", style = MaterialTheme.typography.labelSmall)
+                        Text("${plan.tierId} • ${plan.enabledFeaturesList().size} funciones • ${plan.freeTrialDays} días de prueba", style = MaterialTheme.typography.labelSmall)
                     }
                     if (isCurrent) {
                         Text("Plan actual", color = SoluGreen, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)

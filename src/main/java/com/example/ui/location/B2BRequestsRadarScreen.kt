@@ -58,12 +58,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.example.ui.location.`ComposableSingletons$GeolocationRadarScreenKt` as Slots
 
+// Only requests still taking quotes are offered to the professional.
+private fun ServiceRequestEntity.isTakingQuotes() =
+    getRequestStatus() == RequestStatus.OPEN || getRequestStatus() == RequestStatus.QUOTES_RECEIVED
+
 @Composable
 fun B2BRequestsTab(viewModel: MainViewModel) {
     val context = LocalContext.current
     val requests by viewModel.filteredRequestsWithDistance.collectAsState()
-    // Only requests still taking quotes are offered.
-    val open = requests.filter { (req, _) -> req.getRequestStatus() == RequestStatus.OPEN || req.getRequestStatus() == RequestStatus.QUOTES_RECEIVED }
+    val open = requests.filter { it.first.isTakingQuotes() }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
@@ -86,10 +89,12 @@ fun B2BRequestsTab(viewModel: MainViewModel) {
 @Composable
 fun B2BGpsRadarTab(viewModel: MainViewModel) {
     val context = LocalContext.current
-    val requests by viewModel.filteredRequestsWithDistance.collectAsState()
-    val groups by viewModel.groupedRequestsByPostalCode.collectAsState()
+    val allRequests by viewModel.filteredRequestsWithDistance.collectAsState()
+    val allGroups by viewModel.groupedRequestsByPostalCode.collectAsState()
     val selected by viewModel.selectedMapRequest.collectAsState()
     val location by viewModel.userLocation.collectAsState()
+    val requests = allRequests.filter { it.first.isTakingQuotes() }
+    val groups = allGroups.map { g -> g.copy(items = g.items.filter { it.first.isTakingQuotes() }) }.filter { it.items.isNotEmpty() }
 
     ProFeatureGate(viewModel, PlanFeature.RADAR_GPS) {
         LazyColumn(
