@@ -100,6 +100,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import com.example.data.model.UserRole
+import com.example.ui.auth.AccountAuthDialog
 import com.example.ui.b2b.AddBeforeAfterProjectDialog
 import com.example.ui.b2b.B2BCalendarTab
 import com.example.ui.b2b.B2BMyJobsTab
@@ -122,26 +123,34 @@ import com.example.ui.calendar.BookAppointmentDialog
 import com.example.ui.calendar.RepairCalendarDialog
 import com.example.ui.chat.ConversationsListScreen
 import com.example.ui.chat.DirectChatScreen
+import com.example.ui.components.AdminBankAccountDialog
 import com.example.ui.components.AdminBroadcastPopupDialog
 import com.example.ui.components.AdminMaintenanceActiveBanner
+import com.example.ui.components.AppUpdateDialog
 import com.example.ui.components.CalloutFeeConfigDialog
+import com.example.ui.components.CybersecurityCenterDialog
 import com.example.ui.components.DataPrivacyDialog
 import com.example.ui.components.DigitalSignatureDialog
 import com.example.ui.components.DisputeDialog
 import com.example.ui.components.EmergencySosDialog
 import com.example.ui.components.EscrowDepositDialog
+import com.example.ui.components.FeedbackForumDialog
 import com.example.ui.components.InvoiceDialog
 import com.example.ui.components.MaintenanceLockOverlayScreen
 import com.example.ui.components.MediaPreviewDialog
+import com.example.ui.components.NotificationCenterDialog
+import com.example.ui.components.OfflineSyncDialog
 import com.example.ui.components.ProAntiFraudDefenseDialog
 import com.example.ui.components.ShareAppQrDialog
+import com.example.ui.components.ThemeColorPickerDialog
 import com.example.ui.components.WarrantyClaimDialog
 import com.example.ui.components.WarrantyDialog
-import com.example.ui.location.GeolocationRadarScreen
+import com.example.ui.dashboard.ExecutiveDashboardScreen
 import com.example.ui.localization.AppLocalization
 import com.example.ui.localization.LocalAppLanguage
 import com.example.ui.location.B2BGpsRadarTab
 import com.example.ui.location.B2BRequestsTab
+import com.example.ui.location.GeolocationRadarScreen
 import com.example.ui.theme.SoluBlueContainer
 import com.example.ui.theme.SoluNavy
 import com.example.ui.theme.SoluOnBlueContainer
@@ -586,7 +595,7 @@ fun MainAppScreen(viewModel: MainViewModel) {
                                 }
                             }
                         }
-                        UserRole.EXECUTIVE_DASHBOARD -> {}
+                        UserRole.EXECUTIVE_DASHBOARD -> ExecutiveDashboardScreen(viewModel)
                     }
                 }
             }
@@ -623,6 +632,14 @@ private fun MainDialogs(viewModel: MainViewModel) {
     val appShareConfig by viewModel.appShareConfig.collectAsState()
     val shareQrInitialTarget by viewModel.shareQrInitialTarget.collectAsState()
     val isDemoModeEnabled by viewModel.isDemoModeEnabled.collectAsState()
+    val showAccountAuthDialog by viewModel.showAccountAuthDialog.collectAsState()
+    val showNotificationCenterDialog by viewModel.showNotificationCenterDialog.collectAsState()
+    val showFeedbackForumDialog by viewModel.showFeedbackForumDialog.collectAsState()
+    val showThemeColorPicker by viewModel.showThemeColorPicker.collectAsState()
+    val showAppUpdateDialog by viewModel.showAppUpdateDialog.collectAsState()
+    val showOfflineSyncDialog by viewModel.showOfflineSyncDialog.collectAsState()
+    val showCybersecurityDialog by viewModel.showCybersecurityDialog.collectAsState()
+    val showAdminBankAccountDialog by viewModel.showAdminBankAccountDialog.collectAsState()
     val selectedPro by viewModel.selectedPro.collectAsState()
     val escrowTargetQuote by viewModel.escrowTargetQuote.collectAsState()
     val signatureTargetQuote by viewModel.signatureTargetQuote.collectAsState()
@@ -687,6 +704,14 @@ private fun MainDialogs(viewModel: MainViewModel) {
             onDismiss = viewModel::closeShareQrDialog
         )
     }
+    if (showAccountAuthDialog) AccountAuthDialog(viewModel = viewModel, onDismiss = viewModel::closeAccountAuthDialog)
+    if (showNotificationCenterDialog) NotificationCenterDialog(viewModel = viewModel, onDismiss = viewModel::closeNotificationCenter)
+    if (showFeedbackForumDialog) FeedbackForumDialog(viewModel = viewModel, onDismiss = viewModel::closeFeedbackForumDialog)
+    if (showThemeColorPicker) ThemeColorPickerDialog(viewModel = viewModel, onDismiss = viewModel::closeThemeColorPicker)
+    if (showAppUpdateDialog) AppUpdateDialog(viewModel = viewModel, onDismiss = viewModel::closeAppUpdateDialog)
+    if (showOfflineSyncDialog) OfflineSyncDialog(viewModel = viewModel, onDismiss = viewModel::closeOfflineSyncDialog)
+    if (showCybersecurityDialog) CybersecurityCenterDialog(viewModel = viewModel, onDismiss = viewModel::closeCybersecurityDialog)
+    if (showAdminBankAccountDialog) AdminBankAccountDialog(viewModel = viewModel, onDismiss = viewModel::closeAdminBankAccountDialog)
 }
 
 /**
@@ -784,6 +809,11 @@ private fun OverflowMenuRows(viewModel: MainViewModel, isDirector: Boolean, sign
     }
     if (signedIn) {
         HorizontalDivider()
+        // A client whose identity data is not yet checked verifies it in the account dialog.
+        val account by viewModel.currentAccount.collectAsState()
+        if (account?.role == "CLIENT" && account?.isClientAutoVerified == false) {
+            DropdownMenuItem(text = { Text("Verificar mis datos") }, leadingIcon = { Icon(Icons.Default.AccountCircle, contentDescription = null) }, onClick = { close(); viewModel.openAccountAuthDialog() })
+        }
         DropdownMenuItem(text = logoutText, leadingIcon = logoutIcon, onClick = { close(); viewModel.logout() })
     }
 }
