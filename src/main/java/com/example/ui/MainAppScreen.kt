@@ -55,8 +55,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.localization.tr
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -99,6 +103,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
+import com.example.background.NotificationDispatcher
 import com.example.data.model.UserRole
 import com.example.ui.auth.AccountAuthDialog
 import com.example.ui.b2b.AddBeforeAfterProjectDialog
@@ -508,6 +513,14 @@ fun MainAppScreen(viewModel: MainViewModel) {
     // sign-out.
     val isDirector = viewModel.isDirectorAdminSession(currentAccount)
 
+    // From API 33 NotificationDispatcher posts only with POST_NOTIFICATIONS, so it is asked for
+    // when the screen first shows, as the radar asks for location.
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    LaunchedEffect(Unit) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotificationDispatcher.hasNotificationPermission(context)) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
     // The payment gateway's checkout page opens in the browser once; clearing the URL keeps a
     // recomposition from opening it again.
     LaunchedEffect(pendingGatewayCheckoutUrl) {
@@ -766,7 +779,7 @@ private fun MainTopBar(viewModel: MainViewModel, currentRole: UserRole, isDirect
 
 /**
  * The overflow menu's rows; each closes the menu and then opens what its view-model call opens.
- * The cybersecurity and bank-account rows belong to the director's section.
+ * The cybersecurity, bank-account and offline-sync rows belong to the director's section.
  */
 @Composable
 private fun OverflowMenuRows(viewModel: MainViewModel, isDirector: Boolean, signedIn: Boolean, close: () -> Unit) {
@@ -790,12 +803,6 @@ private fun OverflowMenuRows(viewModel: MainViewModel, isDirector: Boolean, sign
     DropdownMenuItem(text = privacyMenuText, leadingIcon = privacyTipIcon, onClick = { close(); viewModel.openDataPrivacyDialog() })
     DropdownMenuItem(text = shareAppText, leadingIcon = qrCodeIcon, onClick = { close(); viewModel.openShareQrDialog() })
     DropdownMenuItem(text = apkUpdatesText, leadingIcon = systemUpdateIcon, onClick = { close(); viewModel.openAppUpdateDialog() })
-    DropdownMenuItem(
-        text = offlineMenuText,
-        leadingIcon = cloudOffIcon,
-        trailingIcon = { if (pendingOfflineCount > 0) Badge { Text("$pendingOfflineCount") } },
-        onClick = { close(); viewModel.openOfflineSyncDialog() }
-    )
     if (isDirector) {
         HorizontalDivider()
         Text(
@@ -806,6 +813,12 @@ private fun OverflowMenuRows(viewModel: MainViewModel, isDirector: Boolean, sign
         )
         DropdownMenuItem(text = cybersecurityRow, leadingIcon = securityIcon, onClick = { close(); viewModel.openCybersecurityDialog() })
         DropdownMenuItem(text = bankAccountText, leadingIcon = accountBalanceIcon, onClick = { close(); viewModel.openAdminBankAccountDialog() })
+        DropdownMenuItem(
+            text = offlineMenuText,
+            leadingIcon = cloudOffIcon,
+            trailingIcon = { if (pendingOfflineCount > 0) Badge { Text("$pendingOfflineCount") } },
+            onClick = { close(); viewModel.openOfflineSyncDialog() }
+        )
     }
     if (signedIn) {
         HorizontalDivider()

@@ -1,6 +1,8 @@
 package com.example.ui
 
 import com.example.clickTag
+import com.example.data.location.LocationHelper
+import com.example.ui.auth.AccountSession
 import com.example.clickText
 import com.example.hasTag
 import com.example.screenTexts
@@ -35,6 +37,22 @@ class ClientExploreScreensTest {
         typeInto("input_search_pros", "Laura")
         assertTrue(hasTag("pro_card_pro_2"))
         assertFalse(hasTag("pro_card_pro_1"))
+    }
+
+    @Test
+    fun registeredProfessionalIsListedAtItsPostalCodesDistance() { // B4, C1
+        val pro = runBlocking {
+            s.vm.repository.registerProfessionalAccount(
+                "Marta Gil", AccountSession.uniqueEmail("pro"), "Clave-Segura-1", "Gil Fontanería", "12345678Z",
+                "plumbing", "RC-1", "", "600111222", "Arganzuela", postalCode = "28045"
+            )
+        }
+        val here = s.vm.userLocation.value
+        val point = LocationHelper.resolveCoordinatesFromPostalCode("28045")!!
+        val km = Math.round(LocationHelper.calculateDistanceKm(here.latitude, here.longitude, point.latitude, point.longitude) * 10.0) / 10.0
+        assertTrue(km > 0.0)
+        settleUntil(what = "new professional") { hasTag("pro_card_${pro.id}") }
+        assertTrue(screenTexts().any { it.startsWith("⭐ 5.0 (0) • $km km •") })
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.example.ui
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.R
@@ -17,6 +19,7 @@ import com.example.mainViewModel
 import com.example.screenTexts
 import com.example.settle
 import com.example.settleUntil
+import com.example.ui.auth.AccountSession
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +67,24 @@ class MainAppScreenTest {
         assertFalse(vm.showNotificationCenterDialog.value)
         clickTag("btn_account")
         assertTrue(vm.showAccountAuthDialog.value)
+    }
+
+    // A5: on API 33+ the screen asks for the notification permission that NotificationDispatcher needs.
+    @Test
+    fun notificationPermissionIsAskedForAtStart() {
+        val activity = launchMainActivity()
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    // B2: the provider's redirect resolves to MainActivity, which takes the profile it carries.
+    @Test
+    fun signInRedirectOpensTheAppWithItsProfile() {
+        val email = AccountSession.uniqueEmail("social")
+        val redirect = Intent(Intent.ACTION_VIEW, Uri.parse("soluhogar://auth-callback?provider=facebook&email=$email&name=Irene%20Campos"))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(redirect, 0)?.activityInfo?.name)
+        val vm = launch(redirect)
+        settleUntil(what = "prefill") { vm.socialPrefill.value?.email == email }
     }
 
     // A2: with a stored session the notification-centre extra opens the centre.

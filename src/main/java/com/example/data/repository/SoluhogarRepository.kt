@@ -30,6 +30,7 @@ import com.example.data.local.ServiceRequestEntity
 import com.example.data.local.SoluhogarDao
 import com.example.data.local.SoluhogarDatabase
 import com.example.data.local.UserAccountEntity
+import com.example.data.location.LocationHelper
 import com.example.data.model.FiscalTaxRegime
 import com.example.data.model.ProAvailabilityStatus
 import com.example.data.model.SubscriptionTier
@@ -208,16 +209,15 @@ class SoluhogarRepository(context: Context) {
             postalCode = postalCode
         )
         dao.insertAccount(account)
-        dao.insertProfessionals(
-            listOf(
-                ProfessionalEntity(
-                    id = account.id, name = account.name, businessName = businessName, category = category,
-                    tier = tier.name, rating = 5.0, reviewCount = 0, distanceKm = 0.0, hourlyRate = account.hourlyRate,
-                    completedJobs = 0, phone = phone, emergency24h = account.emergency24h, bio = account.bio,
-                    neighborhood = neighborhood, postalCode = postalCode
-                )
-            )
+        // The professional stands at the postal code's point; an unknown code keeps the default.
+        val entry = ProfessionalEntity(
+            id = account.id, name = account.name, businessName = businessName, category = category,
+            tier = tier.name, rating = 5.0, reviewCount = 0, distanceKm = 0.0, hourlyRate = account.hourlyRate,
+            completedJobs = 0, phone = phone, emergency24h = account.emergency24h, bio = account.bio,
+            neighborhood = neighborhood, postalCode = postalCode
         )
+        val geo = LocationHelper.resolveCoordinatesFromPostalCode(postalCode)
+        dao.insertProfessionals(listOf(geo?.let { entry.copy(latitude = it.latitude, longitude = it.longitude) } ?: entry))
         dao.saveProSettings(
             ProSettingsEntity(
                 proName = account.name,

@@ -150,6 +150,14 @@ private fun B2BSubscriptionPanel(viewModel: MainViewModel) {
         }
         item { Text("Pagar cuota mensual", fontWeight = FontWeight.Bold, color = SoluNavy) }
         item { SubscriptionCardPaymentForm(viewModel, showDemoCard = isDemoModeEnabled) }
+        // Demo mode only: the fee falls overdue at once and the lockout screen follows.
+        if (isDemoModeEnabled) {
+            item {
+                OutlinedButton(onClick = { viewModel.simulateSubscriptionOverdue { _, msg -> message = msg } }, modifier = Modifier.fillMaxWidth()) {
+                    Text("🧪 Simular cuota vencida")
+                }
+            }
+        }
     }
 }
 

@@ -155,6 +155,13 @@ class AccountAuthDialogTest {
     }
 
     @Test
+    fun googleButtonWithoutClientIdOpensTheAccountChooser() { // B2
+        openDialog()
+        clickTag("btn_auth_google")
+        settleUntil(what = "chooser") { hasTag("dialog_social_chooser") }
+    }
+
+    @Test
     fun signedInClientVerifiesIdentityData() { // B5
         val client = s.client("Pablo Ortiz Sanz")
         s.signIn(client.email)

@@ -62,6 +62,15 @@ class ProSubscriptionScreensTest {
     }
 
     @Test
+    fun demoModeSimulatesAnOverdueFeeFromTheSubscriptionTab() { // D16
+        s = ProSession(demoMode = true)
+        s.tab(7)
+        clickText("🧪 Simular cuota vencida")
+        settleUntil(what = "lockout") { screenTexts().contains("Suscripción Profesional Bloqueada") }
+        assertTrue(s.vm.isProSubscriptionLocked.value)
+    }
+
+    @Test
     fun outsideDemoTheLockOffersOnlyPaymentOrLeaving() { // D16, the way out
         s = ProSession()
         lock()

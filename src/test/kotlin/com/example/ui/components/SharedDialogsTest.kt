@@ -158,6 +158,14 @@ class SharedDialogsTest {
     }
 
     @Test
+    fun offlineRowIsNotInAClientsMenu() { // A6
+        s.signIn(s.client().email)
+        clickTag("btn_more_options")
+        assertTrue(screenTexts().contains("Cerrar Sesión"))
+        assertFalse(screenTexts().contains("Modo Offline & Sync"))
+    }
+
+    @Test
     fun integrationsPanelShowsTheInspectedStatus() { // A7
         s.signInDirector()
         menu("Modo Offline & Sync")

@@ -4,6 +4,7 @@ import com.example.clickTag
 import com.example.clickText
 import com.example.R
 import com.example.closeActivities
+import com.example.data.local.SoluhogarDatabase
 import com.example.data.model.UserRole
 import com.example.hasTag
 import com.example.screenTexts
@@ -57,6 +58,22 @@ class ExecutiveDashboardScreenTest {
         assertTrue(hasTag("screen_executive_dashboard"))
         val clients = runBlocking { repo.getAccountsList() }.count { it.role == "CLIENT" }
         assertTrue(screenTexts().any { it.startsWith("Clientes: $clients •") })
+    }
+
+    @Test
+    fun directorSwitchesDemoModeOnAndOff() { // B9
+        s.signInDirector()
+        section("SUMMARY")
+        clickTag("switch_demo_mode")
+        adminMessage("Ejemplos piloto activados")
+        assertTrue(runBlocking { repo.getAllProfessionals().first() }.any { it.id in SoluhogarDatabase.DEMO_PRO_IDS })
+
+        clickTag("switch_demo_mode")
+        adminMessage("Ejemplos piloto desactivados")
+        assertFalse(s.vm.isDemoModeEnabled.value)
+        assertFalse(runBlocking { repo.getAllProfessionals().first() }.any { it.id in SoluhogarDatabase.DEMO_PRO_IDS })
+        assertFalse(runBlocking { repo.getAllRequests().first() }.any { it.id in SoluhogarDatabase.DEMO_REQUEST_IDS })
+        assertFalse(s.vm.quoteTemplates.value.any { it.id.startsWith("pilot_tpl_") })
     }
 
     @Test
