@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class AdminBroadcastCollector(
     private val model: MainViewModel,
-) : FlowCollector<AdminBroadcastMessage> {
-    override suspend fun emit(value: AdminBroadcastMessage) {
+) : FlowCollector<AdminBroadcastMessage?> {
+    override suspend fun emit(value: AdminBroadcastMessage?) {
         model.handleIncomingAdminBroadcast(value)
     }
 }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class AppMaintenanceLockCollector(
     private val model: MainViewModel,
-) : FlowCollector<AppMaintenanceLockState> {
-    override suspend fun emit(value: AppMaintenanceLockState) {
+) : FlowCollector<AppMaintenanceLockState?> {
+    override suspend fun emit(value: AppMaintenanceLockState?) {
         model.handleIncomingMaintenanceLock(value)
     }
 }

@@ -11,7 +11,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class AvailabilityThenComparator<T>(private val thenBy: Comparator<T>) : Comparator<T> {
+internal class AvailabilityThenComparator<T>(private val thenBy: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val prev = thenBy.compare(a, b)
         return if (prev != 0) prev

@@ -11,7 +11,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class CategoryMatchComparator<T>(
+internal class CategoryMatchComparator<T>(
     private val category: ServiceCategory
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -9,7 +9,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class CompletedJobsDescendingComparator<T> : Comparator<T> {
+internal class CompletedJobsDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int =
         compareValues((b as ProfessionalEntity).completedJobs, (a as ProfessionalEntity).completedJobs)
 }

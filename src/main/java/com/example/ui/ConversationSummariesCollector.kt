@@ -31,7 +31,7 @@ internal class ConversationSummariesCollector(
                 unreadCount = msgs.count { !it.isRead && it.senderRole != "CLIENT" },
                 lastSenderRole = lastMsg.senderRole
             )
-        }.sortedByDescending { it.lastTimestamp }
+        }.sortedWith(ConversationsByLastTimestampDesc<Unit>())
 
         // Conversations are ordered newest last message first.
         downstream.emit(summaries)

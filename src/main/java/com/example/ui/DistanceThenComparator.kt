@@ -10,7 +10,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class DistanceThenComparator<T>(private val thenBy: Comparator<T>) : Comparator<T> {
+internal class DistanceThenComparator<T>(private val thenBy: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val prev = thenBy.compare(a, b)
         return if (prev != 0) prev else compareValues((a as ProfessionalEntity).distanceKm, (b as ProfessionalEntity).distanceKm)

@@ -6,7 +6,7 @@ package com.example.ui
 
 import com.example.data.location.UserLocation
 
-private class FavoriteDistanceLocationCombiner {
+internal class FavoriteDistanceLocationCombiner {
     fun combine(favIds: Set<String>, maxDist: Double, loc: UserLocation?): Triple<Set<String>, Double, UserLocation?> {
         return Triple(favIds, maxDist, loc)
     }

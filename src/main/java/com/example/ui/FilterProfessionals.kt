@@ -64,20 +64,15 @@ internal suspend fun filterProfessionals(
         ProSortMode.RATING_VISIBILITY -> {
             // Professionals with equal ratings are ordered by whether they are in the active
             // postal code first, then by nearer distance.
-            filtered.sortedWith(compareByDescending<ProfessionalEntity> { it.rating }
-                .thenBy { if (it.postalCode == activeCp) 0L else 1L }
-                .thenBy { it.distanceKm })
+            filtered.sortedWith(DistanceThenComparator(PostalCodeMatchThenComparator(compareByDescending { it.rating }, activeCp)))
         }
         ProSortMode.NEAREST -> {
             // A match on the active postal code outranks distance, so a match at 8 km comes before
             // a non-match at 1 km.
-            filtered.sortedWith(compareBy<ProfessionalEntity> { if (it.postalCode == activeCp) 0L else 1L }
-                .thenBy { it.distanceKm }
-                .thenByDescending { it.visibilityScore })
+            filtered.sortedWith(ThenByVisibilityScoreDesc(DistanceThenComparator(PostalCodeMatchComparator<ProfessionalEntity>(activeCp))))
         }
         ProSortMode.MOST_JOBS -> {
-            filtered.sortedWith(compareByDescending<ProfessionalEntity> { it.completedJobs }
-                .thenByDescending { it.rating })
+            filtered.sortedWith(ThenByRatingDesc(CompletedJobsDescendingComparator<ProfessionalEntity>()))
         }
     }
 }

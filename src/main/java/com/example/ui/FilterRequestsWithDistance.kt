@@ -23,9 +23,5 @@ suspend fun filterRequestsWithDistance(
                 norm == cpFilter
             }
         }
-        .sortedWith(
-            compareBy<Pair<ServiceRequestEntity, Double>> { (r, _) ->
-                if (LocationHelper.normalizePostalCode(r.postalCode) == activeCp && activeCp.isNotBlank()) 0 else 1
-            }.thenBy { it.second }
-        )
+        .sortedWith(CpMatchFirst(activeCp).then(DistanceComparator()))
 }

@@ -266,9 +266,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * again. WhileSubscribed(5000) keeps the combine alive for 5 s after the last collector
      * leaves. The initial null means no popup appears before the first emission.
      */
-    val activePopupBroadcast: StateFlow<AdminBroadcastMessage?> = combine(_adminBroadcastMessage, _dismissedBroadcastId) { active, dismissedId ->
-        if (active != null && active.id != dismissedId) active else null
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000L), null)
+    val activePopupBroadcast: StateFlow<AdminBroadcastMessage?> = combine(_adminBroadcastMessage, _dismissedBroadcastId, ActivePopupBroadcastFilter()::invoke)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000L), null)
 
     /**
      * Starts from the persisted lock state. The Firestore observer in init replaces both this
@@ -343,12 +342,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val isRestoringSession: StateFlow<Boolean> = _isRestoringSession.asStateFlow()
 
     /**
-     * Requires the role string "ADMIN" on a signed-in account. Eagerly starts at construction with
+     * True for a director session (isDirectorAdminSession). Eagerly starts at construction with
      * false, so the value is correct even before any collector subscribes.
      */
-    val isAdminLoggedIn: StateFlow<Boolean> = _currentAccount.map { account ->
-        account != null && account.role == "ADMIN"
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
+    val isAdminLoggedIn: StateFlow<Boolean> = MainViewModelSpecialMap1(_currentAccount, this)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val _showAccountAuthDialog = MutableStateFlow(false)
     val showAccountAuthDialog: StateFlow<Boolean> = _showAccountAuthDialog.asStateFlow()
@@ -862,20 +860,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // ordering works before any GPS fix. refreshGpsLocation at the end of init may replace it.
         userLocation = _userLocation.asStateFlow()
 
-        // The active postal code uses the location's code if it is non-blank, otherwise the
-        // account's code, otherwise an empty string. For example, location "" with account "28001"
-        // gives "28001", and both blank gives "". The Eagerly initial value matches the fallback
-        // location's code.
-        activeUserPostalCode = combine(
-            userLocation,
-            currentAccount
-        ) { location, account ->
-            when {
-                !location.postalCode.isNullOrBlank() -> location.postalCode
-                !account?.postalCode.isNullOrBlank() -> account?.postalCode ?: location.postalCode.orEmpty()
-                else -> location.postalCode.orEmpty()
-            }
-        }.stateIn(viewModelScope, SharingStarted.Eagerly, "28013")
+        // The active postal code is the location's normalized code, otherwise the account's. The
+        // Eagerly initial value matches the fallback location's code.
+        activeUserPostalCode = combine(userLocation, currentAccount, ActiveUserPostalCodeResolver()::invoke)
+            .stateIn(viewModelScope, SharingStarted.Eagerly, "28013")
 
         // ─── DEVICE PERMISSIONS & GPS UI ─────────────────────────────────────────
         _isGpsPermissionGranted = MutableStateFlow(
@@ -936,50 +924,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         allProfessionals = repository.getAllProfessionals()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // The typed combine overloads accept at most five flows, so the inputs are packed into a
-        // pair, a triple, the sort mode and a pair, then destructured in the outer lambda. The
-        // steps run in order: name, category and premium filter; demo projection; distance
-        // rounding; favorites and max-distance filter; the chosen sort; then own postal code
-        // first.
+        // The typed combine overloads accept at most five flows, so the inputs are packed by the
+        // three combiners, then filterProfessionals filters and sorts them.
         filteredProfessionals = combine(
-            combine(allProfessionals, searchQuery, selectedCategoryFilter, onlyPremiumFilter, onlyFavoritesFilter) { pros, query, category, onlyPremium, onlyFavorites ->
-                val matching = pros.filter { pro ->
-                    (query.isBlank() || pro.name.contains(query, ignoreCase = true)) &&
-                        (category == null || pro.category == category.id) &&
-                        (!onlyPremium || pro.tier == "PREMIUM")
-                }
-                // The favorites flag is passed on instead of applied here, because the favorite
-                // ids come from the other combine branch.
-                matching to onlyFavorites
-            },
-            combine(favoriteProIds, maxDistanceFilter, userLocation) { favoriteIds, maxDistance, location ->
-                Triple(favoriteIds, maxDistance, location)
-            },
+            combine(allProfessionals, searchQuery, selectedCategoryFilter, onlyPremiumFilter, onlyFavoritesFilter, ProFilterCombiner()::combine),
+            combine(favoriteProIds, maxDistanceFilter, userLocation, FavoriteDistanceLocationCombiner()::combine),
             proSortMode,
-            combine(activeUserPostalCode, isDemoModeEnabled) { postalCode, demoEnabled ->
-                postalCode to demoEnabled
-            }
-        ) { (matching, onlyFavorites), (favoriteIds, maxDistance, location), sortMode, (postalCode, demoEnabled) ->
-            val located = if (demoEnabled) LocationHelper.projectDemoProfessionalsNearAnchor(matching, location) else matching
-            // Distances are rounded to one decimal. For example, 3.46 km becomes Math.round(34.6)
-            // = 35, and 35 / 10.0 = 3.5. Math.round returns a Long, and dividing by 10.0 turns it
-            // back into a Double.
-            val candidates = located.map { pro ->
-                pro.copy(distanceKm = Math.round(LocationHelper.calculateDistanceKm(location.latitude, location.longitude, pro.latitude, pro.longitude) * 10.0) / 10.0)
-            }.filter { pro ->
-                (!onlyFavorites || pro.id in favoriteIds) && pro.distanceKm <= maxDistance
-            }
-            // RATING_VISIBILITY orders by rating, highest first; every other mode orders by
-            // distance, nearest first. The later sortedBy on postal code is stable. It only moves
-            // same-code pros to the front (false sorts before true) and keeps this order within
-            // each group.
-            val sorted = if (sortMode == ProSortMode.RATING_VISIBILITY) {
-                candidates.sortedByDescending { it.rating }
-            } else {
-                candidates.sortedBy { it.distanceKm }
-            }
-            // Professionals in the user's own postal code come first
-            sorted.sortedBy { it.postalCode != postalCode }
+            combine(activeUserPostalCode, isDemoModeEnabled, PostalCodeDemoCombiner()::combine)
+        ) { proFilter, (favoriteIds, maxDistance, location), sortMode, postalCodeDemo ->
+            // userLocation never emits null.
+            filterProfessionals(proFilter, Triple(favoriteIds, maxDistance, location!!), sortMode, postalCodeDemo)
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -987,47 +941,32 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // keeps pros within the radar radius, the chosen category, and, if requested, only those
         // with 24h emergency service. Demo mode does not bypass the radius here.
         baseProsInRadar = combine(
-            combine(allProfessionals, userLocation, isDemoModeEnabled) { pros, location, demoEnabled ->
-                val located = if (demoEnabled) LocationHelper.projectDemoProfessionalsNearAnchor(pros, location) else pros
-                located.map { pro ->
-                    pro.copy(distanceKm = Math.round(LocationHelper.calculateDistanceKm(location.latitude, location.longitude, pro.latitude, pro.longitude) * 10.0) / 10.0)
-                }
-            },
+            combine(allProfessionals, userLocation, isDemoModeEnabled, ::nearestActive24hProsWithDemo),
             radarRadiusKm,
             radarCategoryFilter,
             radarEmergencyOnly
-        ) { pros, radiusKm, category, emergencyOnly ->
-            pros.filter { pro ->
-                pro.distanceKm <= radiusKm &&
-                    (category == null || pro.category == category.id) &&
-                    (!emergencyOnly || pro.emergency24h)
-            }
+        ) { prosLocationDemo, radiusKm, category, emergencyOnly ->
+            with(MainViewModelBaseProsInRadar2()) { prosLocationDemo(radiusKm, category, emergencyOnly) }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // Distinct postal codes among the radar pros, in first-appearance order, with the user's
-        // own code moved to the front by a stable sort.
+        // The radar pros' postal codes, the user's own first, then the most crowded, then by code.
         allRadarProPostalCodes = combine(baseProsInRadar, activeUserPostalCode) { pros, postalCode ->
-            pros.map { it.postalCode }.distinct().sortedBy { it != postalCode }
+            RadarProPostalCodeGrouping(pros.map { it.postalCode }).eachCount().entries
+                .sortedWith(RadarProPostalCodeThenByComparator(RadarProPostalCodeThenByDescendingComparator(RadarProPostalCodeActiveComparator(postalCode))))
+                .map { it.key }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // With no postal filter, every radar pro is shown with the user's code first. With a
-        // filter, only pros with exactly that code remain, in their base order.
+        // A postal filter keeps the pros of that code; all are ordered by ProsInRadarSorter.
         prosInRadar = combine(baseProsInRadar, radarPostalCodeFilter, activeUserPostalCode) { pros, postalCodeFilter, postalCode ->
-            if (postalCodeFilter == null) {
-                pros.sortedBy { it.postalCode != postalCode }
-            } else {
-                pros.filter { it.postalCode == postalCodeFilter }
-            }
+            ProsInRadarSorter(postalCodeFilter, postalCode).sort(pros)
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         // ─── Profesionales de urgencias 24h más cercanos ───────────────
         nearestActive24hPros = combine(
-            combine(allProfessionals, userLocation, isDemoModeEnabled) { pros, location, demoEnabled ->
-                Triple(pros, location, demoEnabled)
-            },
+            combine(allProfessionals, userLocation, isDemoModeEnabled, ::nearestActive24hProsWithDemo),
             repository.getProSettings(),
             currentAccount,
             activeUserPostalCode
@@ -1055,15 +994,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 // Pros need 24h emergency service and a status other than OFFLINE. The sort puts
                 // the nearest first; ties go to the user's postal code, then AVAILABLE before
-                // other statuses, then higher rating. For example, two pros at 1.2 km are ordered
-                // by whether their code matches the user's.
+                // other statuses, then higher rating.
                 entity.emergency24h && entity.getAvailability() != ProAvailabilityStatus.OFFLINE && ownProfileActive
-            }.sortedWith(
-                compareBy<ProfessionalEntity> { it.distanceKm }
-                    .thenBy { it.postalCode != activePostalCode }
-                    .thenBy { it.getAvailability() != ProAvailabilityStatus.AVAILABLE }
-                    .thenByDescending { it.rating }
-            )
+            }.sortedWith(thenByRatingDescending(thenByAvailability(thenByPostalCode(distanceComparator(), activePostalCode))))
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1101,15 +1034,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // Same rule as prosInRadar: no filter shows every request with the user's own code first,
-        // and a filter keeps only exact matches.
-        filteredRequestsWithDistance = combine(requestsWithDistance, b2bPostalCodeFilter, activeUserPostalCode) { requests, postalCodeFilter, postalCode ->
-            if (postalCodeFilter == null) {
-                requests.sortedBy { it.first.postalCode != postalCode }
-            } else {
-                requests.filter { it.first.postalCode == postalCodeFilter }
-            }
-        }.flowOn(Dispatchers.Default)
+        // As in prosInRadar: a postal filter keeps the requests of that code, the user's own code
+        // comes first, then the nearest.
+        filteredRequestsWithDistance = combine(requestsWithDistance, b2bPostalCodeFilter, activeUserPostalCode, ::filterRequestsWithDistance)
+            .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         // Groups request pairs by postal code, with the user's own group first.
@@ -1288,14 +1216,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         activeConversation = _activeConversation.asStateFlow()
 
         // Messages of the currently open conversation, ordered by timestamp.
-        activeChatMessages =
-            _activeConversation
-                .flatMapLatest { info ->
-                    if (info == null) flowOf(emptyList())
-                    else allDirectMessages
-                        .map { all -> all.filter { it.conversationId == info.conversationId }.sortedBy { it.timestamp } }
-                }
-                .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+        activeChatMessages = combine(allDirectMessages, _activeConversation, ActiveChatMessagesFilter()::invoke)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         conversationsList = ConversationSummariesFlow(allDirectMessages)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -1385,26 +1307,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         allAppointments = repository.getAllAppointments()
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // With no account, every appointment is shown. A B2C client sees only appointments where
-        // they are the client. Any other role sees appointments where they are either the
-        // professional or the client.
-        userAppointments = combine(allAppointments, _currentAccount, _currentRole) { appointments, account, role ->
-            if (account == null) {
-                appointments
-            } else if (role == UserRole.B2C_CLIENT) {
-                appointments.filter { it.clientEmail == account.email }
-            } else {
-                appointments.filter { it.proId == account.id || it.clientEmail == account.email }
-            }
-        }.flowOn(Dispatchers.Default)
+        // With no account, or the admin's, every appointment is shown; a professional sees its
+        // own, anyone else those where they are the client.
+        userAppointments = combine(allAppointments, _currentAccount, UserAppointmentsFilter()::filter)
+            .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-        // The current time is sampled only when the upstream list emits. An appointment that
-        // passes its start time stays listed until the next emission.
-        approachingReminders = userAppointments.map { appointments ->
-            val now = System.currentTimeMillis()
-            appointments.filter { it.appointmentDate >= now }.sortedBy { it.appointmentDate }
-        }.flowOn(Dispatchers.Default)
+        // The pending reminders of today and tomorrow.
+        approachingReminders = AppointmentsTodayFlow(userAppointments)
+            .flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
         // Locale.US keeps the digits and format of the yyyy-MM-dd string independent of the device
@@ -3342,8 +3253,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val isKycVerified = matchedAccount?.let { it.kycStatus == "APPROVED" || it.verificationStatus.startsWith("VERIFIED") } ?: true
 
         // Correlate pro's portfolio projects and reviews
-        val ownProjects = projects.filter { aliases.contains(it.proId) || (it.proId.isBlank() && it.proName.equals(pro.name, ignoreCase = true)) }.sortedByDescending { it.createdAt }
-        val proReviews = reviews.filter { aliases.contains(it.proId) }.sortedByDescending { it.timestamp }
+        val ownProjects = projects.filter { aliases.contains(it.proId) || (it.proId.isBlank() && it.proName.equals(pro.name, ignoreCase = true)) }.sortedWith(CreatedAtDescendingComparator())
+        val proReviews = reviews.filter { aliases.contains(it.proId) }.sortedWith(TimestampDescendingComparator())
 
         // Fall back to a default schedule when the pro has none configured
         val scheduleText = pro.scheduleText.trim().takeIf { it.isNotBlank() } ?: when {
@@ -4485,8 +4396,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
             // Keeps professionals who take 24-hour emergencies and are not OFFLINE. Ranking puts
-            // the requested category first, then shorter distance, then the natural order of
-            // availability.
+            // the requested category first, then shorter distance, then AVAILABLE before
+            // any other status.
             val ranked = professionals.filter { pro ->
                 // The own pro profile only takes alerts while its local settings allow it
                 val isOwnProfile = pro.id == "pro_1" ||
@@ -4502,11 +4413,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     true
                 }
                 pro.emergency24h && pro.getAvailability() != ProAvailabilityStatus.OFFLINE && operationalVisible
-            }.sortedWith(
-                compareBy<ProfessionalEntity> { pro -> if (pro.category == category.id) 0 else 1 }
-                    .thenBy { pro -> pro.distanceKm }
-                    .thenBy { pro -> pro.getAvailability() }
-            )
+            }.sortedWith(AvailabilityThenComparator(DistanceThenComparator(CategoryMatchComparator<ProfessionalEntity>(category))))
 
             // 25 km is the local radius.
             val localMatches = ranked.filter { it.distanceKm <= 25.0 }

@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.local.ProfessionalEntity
 import com.example.data.model.ProAvailabilityStatus
 
-private fun thenByAvailability(previous: Comparator<ProfessionalEntity>): Comparator<ProfessionalEntity> {
+internal fun thenByAvailability(previous: Comparator<ProfessionalEntity>): Comparator<ProfessionalEntity> {
     return Comparator { a, b ->
         val cmp = previous.compare(a, b)
         if (cmp != 0) {

@@ -5,6 +5,6 @@ package com.example.ui
 
 import com.example.data.local.ProfessionalEntity
 
-private fun distanceComparator(): Comparator<ProfessionalEntity> {
+internal fun distanceComparator(): Comparator<ProfessionalEntity> {
     return Comparator { a, b -> compareValues(a.distanceKm, b.distanceKm) }
 }

@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.local.ProfessionalEntity
 import com.example.data.location.UserLocation
 
-private fun nearestActive24hProsWithDemo(
+internal fun nearestActive24hProsWithDemo(
     pros: List<ProfessionalEntity>,
     loc: UserLocation,
     demoEnabled: Boolean

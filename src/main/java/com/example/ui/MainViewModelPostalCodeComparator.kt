@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.local.ProfessionalEntity
 
 // Ties are broken by putting pros in the active postal code first.
-private fun thenByPostalCode(previous: Comparator<ProfessionalEntity>, activeCp: String): Comparator<ProfessionalEntity> {
+internal fun thenByPostalCode(previous: Comparator<ProfessionalEntity>, activeCp: String): Comparator<ProfessionalEntity> {
     return Comparator { a, b ->
         val cmp = previous.compare(a, b)
         if (cmp != 0) {

@@ -5,7 +5,7 @@ package com.example.ui
 
 import com.example.data.local.ProfessionalEntity
 
-private fun thenByRatingDescending(previous: Comparator<ProfessionalEntity>): Comparator<ProfessionalEntity> {
+internal fun thenByRatingDescending(previous: Comparator<ProfessionalEntity>): Comparator<ProfessionalEntity> {
     return Comparator { a, b ->
         val cmp = previous.compare(a, b)
         if (cmp != 0) {

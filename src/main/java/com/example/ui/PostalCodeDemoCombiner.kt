@@ -3,6 +3,6 @@
  */
 package com.example.ui
 
-private class PostalCodeDemoCombiner {
+internal class PostalCodeDemoCombiner {
     fun combine(cp: String, demo: Boolean): Pair<String, Boolean> = Pair(cp, demo)
 }

@@ -10,7 +10,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class PostalCodeMatchComparator<T>(
+internal class PostalCodeMatchComparator<T>(
     private val activeCp: String
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -10,7 +10,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class PostalCodeMatchThenComparator<T>(
+internal class PostalCodeMatchThenComparator<T>(
     private val thenBy: Comparator<T>,
     private val activeCp: String
 ) : Comparator<T> {

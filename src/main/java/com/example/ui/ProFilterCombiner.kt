@@ -9,7 +9,7 @@ import com.example.data.model.ServiceCategory
 
 import kotlin.Pair
 
-private class ProFilterCombiner {
+internal class ProFilterCombiner {
     fun combine(
         pros: List<ProfessionalEntity>,
         query: String,

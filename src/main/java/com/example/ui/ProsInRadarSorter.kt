@@ -22,17 +22,7 @@ internal class ProsInRadarSorter(
             }
         }
 
-        return filtered.sortedWith(
-            compareBy<ProfessionalEntity> { pro ->
-                // Priority 1 (highest): Same active working zip code
-                if (activeCp.isNotBlank() && pro.postalCode == activeCp) 0 else 1
-            }.thenByDescending { pro ->
-                // Priority 2: High visibility score
-                pro.visibilityScore
-            }.thenBy { pro ->
-                // Priority 3: Real distance
-                pro.distanceKm
-            }
-        )
+        // Same active working zip code first, then high visibility score, then real distance
+        return filtered.sortedWith(DistanceThenComparator(ThenByVisibilityScoreDesc(PostalCodeMatchComparator<ProfessionalEntity>(activeCp))))
     }
 }

@@ -40,6 +40,20 @@ class ClientExploreScreensTest {
     }
 
     @Test
+    fun searchFindsTheTradeAndMostJobsPutsTheBusiestFirst() { // C1
+        settleUntil(what = "catalogue") { hasTag("pro_card_pro_1") }
+        typeInto("input_search_pros", "fontanero")
+        assertTrue(hasTag("pro_card_pro_1"))
+        assertFalse(hasTag("pro_card_pro_2"))
+
+        typeInto("input_search_pros", "")
+        clickText("🛠️ Más Trabajos")
+        val jobs = screenTexts().mapNotNull { Regex("• (\\d+) trabajos$").find(it)?.groupValues?.get(1)?.toInt() }
+        assertTrue(jobs.size > 2)
+        assertEquals(jobs.sortedDescending(), jobs)
+    }
+
+    @Test
     fun registeredProfessionalIsListedAtItsPostalCodesDistance() { // B4, C1
         val pro = runBlocking {
             s.vm.repository.registerProfessionalAccount(

@@ -28,8 +28,6 @@ import com.example.data.local.ProfessionalEntity
 import com.example.data.local.ServiceRequestEntity
 import com.example.data.local.SoluhogarDatabase
 import com.example.util.PlatformActionHelper
-import com.google.android.gms.location.LocationServices
-import com.google.android.gms.location.Priority
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.math.atan2
@@ -285,24 +283,9 @@ object LocationHelper {
         // result as having no position at all.
         if (!hasLocationPermission(context)) return null
 
-        // 1. Try FusedLocation with a strict timeout (3.8s)
-        val fusedLocation: Location? = withTimeoutOrNull(3800L) {
-            // The success callback may deliver a null Location, which passes through as null; the
-            // isActive checks keep a callback arriving after the 3.8 s timeout from resuming a
-            // continuation that was already cancelled.
-            suspendCancellableCoroutine<Location?> { continuation ->
-                LocationServices.getFusedLocationProviderClient(context)
-                    .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
-                    .addOnSuccessListener { location ->
-                        if (continuation.isActive) continuation.resume(location)
-                    }
-                    .addOnFailureListener {
-                        // A failed task counts as no position, so the chain falls through to
-                        // LocationManager instead of throwing.
-                        if (continuation.isActive) continuation.resume(null)
-                    }
-            }
-        }
+        // 1. Try FusedLocation with a strict timeout (3.8s); a failure counts as no position, so
+        // the chain falls through to LocationManager instead of throwing.
+        val fusedLocation: Location? = withTimeoutOrNull(3800L) { fetchFusedLocation(context) }
 
         // 2. Otherwise request an active LocationManager fix while location services are on
         val activeLocation: Location? = if (fusedLocation != null || !isLocationEnabled(context)) {
@@ -324,7 +307,7 @@ object LocationHelper {
         val geocodeData: Pair<String, String?>? = withTimeoutOrNull(2000L) {
             // In the worst case the whole call waits about 3.8 s for the fused provider, 2.4 s for
             // the active request and 2 s here, roughly 8.2 s, before returning.
-            reverseGeocodeSafe(context, resolvedLocation.latitude, resolvedLocation.longitude)
+            geocodeCurrentLocation(context, resolvedLocation)
         }
 
         // A blank or missing geocoder label falls back to the Madrid boxes in resolveNeighborhood,
@@ -515,9 +498,7 @@ object LocationHelper {
             val addresses: List<Address>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 suspendCancellableCoroutine { continuation ->
                     try {
-                        geocoder.getFromLocation(lat, lon, 1, Geocoder.GeocodeListener { result ->
-                            continuation.resume(result)
-                        })
+                        geocoder.getFromLocation(lat, lon, 1, AddressGeocodeListener(continuation))
                     } catch (_: Throwable) {
                         // If starting the listener request throws, the coroutine resumes with
                         // null, so the code below sees no addresses.
@@ -525,10 +506,7 @@ object LocationHelper {
                     }
                 }
             } else {
-                withContext(Dispatchers.IO) {
-                    @Suppress("DEPRECATION")
-                    geocoder.getFromLocation(lat, lon, 1)
-                }
+                withContext(Dispatchers.IO) { reverseGeocodeAddresses(geocoder, lat, lon) }
             }
 
             val addr = addresses?.firstOrNull() ?: return null

@@ -151,28 +151,19 @@ class FirestorePlatformSync private constructor(
 
     /**
      * Unlike the user and admin streams, this one requires no signed-in user. A missing document
-     * emits a default AdminBroadcastMessage instead of nothing.
+     * emits null.
      */
-    fun observeAdminBroadcast(): Flow<AdminBroadcastMessage> {
+    fun observeAdminBroadcast(): Flow<AdminBroadcastMessage?> {
         val firestore = db ?: return emptyFlow()
-        val docRef = firestore.collection("app_updates").document("admin_broadcast")
-        return docRef.snapshots()
-            .map { snap ->
-                if (snap.exists()) parseBroadcastSnap(snap) else AdminBroadcastMessage()
-            }
+        return ObserveAdminBroadcastFlow(firestore.collection("app_updates").document("admin_broadcast").snapshots(), this)
     }
 
     /**
-     * A missing maintenance document emits a default AppMaintenanceLockState, which the parser
-     * never produces as locked.
+     * A missing maintenance document emits null.
      */
-    fun observeMaintenanceLock(): Flow<AppMaintenanceLockState> {
+    fun observeMaintenanceLock(): Flow<AppMaintenanceLockState?> {
         val firestore = db ?: return emptyFlow()
-        val docRef = firestore.collection("app_updates").document("maintenance_lock")
-        return docRef.snapshots()
-            .map { snap ->
-                if (snap.exists()) parseMaintenanceSnap(snap) else AppMaintenanceLockState()
-            }
+        return MaintenanceLockMapFlow(firestore.collection("app_updates").document("maintenance_lock").snapshots(), this)
     }
 
     /**
@@ -234,31 +225,7 @@ class FirestorePlatformSync private constructor(
             val firestore = db ?: return@withContext null to null
             // Both reads share one 4000 ms budget. When it runs out, withTimeoutOrNull yields
             // null, which the elvis below maps to a null pair.
-            withTimeoutOrNull(4000L) {
-                try {
-                    // The reads run one after the other. A failure in the second discards a
-                    // successful first result, because the catch returns null for both.
-                    val broadcastSnap = firestore.collection("app_updates").document("admin_broadcast").get().await()
-                    val broadcast = if (broadcastSnap.exists()) {
-                        parseBroadcastSnap(broadcastSnap)
-                    } else {
-                        AdminBroadcastMessage()
-                    }
-                    val maintenanceSnap = firestore.collection("app_updates").document("maintenance_lock").get().await()
-                    val maintenance = if (maintenanceSnap.exists()) {
-                        parseMaintenanceSnap(maintenanceSnap)
-                    } else {
-                        AppMaintenanceLockState()
-                    }
-                    broadcast to maintenance
-                } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
-                    // The timeout and outer cancellation both arrive as CancellationException, so
-                    // this rethrow lets withTimeoutOrNull and the caller's scope handle them
-                    // unchanged.
-                    if (e is kotlinx.coroutines.CancellationException) throw e
-                    null to null
-                }
-            } ?: (null to null)
+            withTimeoutOrNull(4000L) { FetchPlatformControlsOnceBlock(firestore, this@FirestorePlatformSync)(this) } ?: (null to null)
         }
 
     /**
@@ -861,15 +828,8 @@ class FirestorePlatformSync private constructor(
     fun observeUserQuoteTemplates(uid: String): Flow<List<CloudQuoteTemplate>> {
         val firestore = db ?: return emptyFlow()
         if (uid.isBlank()) return emptyFlow()
-        // Every snapshot re-emits the whole list, and documents that do not convert are dropped by
-        // mapNotNull.
-        return firestore.collection("users")
-            .document(uid)
-            .collection("quote_templates")
-            .snapshots()
-            .map { snapshot ->
-                snapshot.documents.mapNotNull { doc -> doc.toObject(CloudQuoteTemplate::class.java) }
-            }
+        // Every snapshot re-emits the whole list.
+        return UserQuoteTemplatesFlow(firestore.collection("users").document(uid).collection("quote_templates").snapshots())
     }
 
     /*

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.local.AppointmentEntity
 import com.example.data.model.PlanFeature
 import com.example.ui.MainViewModel
+import com.example.ui.TimestampDescendingComparator
 import com.example.ui.calendar.AppointmentRemindersBanner
 import com.example.ui.calendar.RepairCalendarPanel
 import com.example.ui.components.ReviewsList
@@ -78,6 +79,6 @@ fun B2BReviewsTab(viewModel: MainViewModel) {
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Text(tr("b2b_tab_reviews"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = SoluNavy)
-        ReviewsList(reviews.filter { it.proId in aliases }.sortedByDescending { it.timestamp })
+        ReviewsList(reviews.filter { it.proId in aliases }.sortedWith(TimestampDescendingComparator()))
     }
 }

@@ -68,6 +68,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.data.local.ProfessionalEntity
 import com.example.data.model.ServiceCategory
+import com.example.ui.CategoryMatchComparator
+import com.example.ui.DistanceThenComparator
 import com.example.ui.MainViewModel
 import com.example.ui.theme.soluBlue
 
@@ -138,9 +140,7 @@ fun EmergencySosDialog(
         // (electricity, 0.5 km) and C (plumbing, 1.2 km) sort as C, A, B. The sort is stable, so
         // equal distances keep the flow's order. The remember keys recompute the list only when
         // the source list or the category changes.
-        nearest24hPros.sortedWith(compareBy<ProfessionalEntity> {
-            if (it.getServiceCategory() == selectedCategory) 0 else 1
-        }.thenBy { it.distanceKm })
+        nearest24hPros.sortedWith(DistanceThenComparator(CategoryMatchComparator<ProfessionalEntity>(selectedCategory)))
     }
 
     // usePlatformDefaultWidth = false removes the platform's width limit, so the Surface below

@@ -63,6 +63,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -75,6 +78,7 @@ import com.example.data.location.LocationHelper
 import com.example.data.location.UserLocation
 import com.example.data.model.ServiceCategory
 import com.example.ui.MainViewModel
+import com.example.ui.components.LifecycleObserverDisposable
 import com.example.ui.localization.tr
 import com.example.ui.theme.SoluBlue
 import com.example.ui.theme.SoluNavy
@@ -112,7 +116,14 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
         if (LocationHelper.hasLocationPermission(context)) viewModel.refreshGpsLocation(context)
         else permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
     }
-    LaunchedEffect(Unit) { viewModel.syncDeviceLocationState(context) }
+    // The device's location state is read again whenever the screen resumes, such as on the way
+    // back from the system's location settings.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) viewModel.syncDeviceLocationState(context) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
+    }
     val onRequestQuote = { pro: ProfessionalEntity ->
         viewModel.requestCategory = pro.getServiceCategory()
         viewModel.openCreateRequest()

@@ -136,9 +136,10 @@ class ExecutiveDashboardScreenTest {
         }
         s.signInDirector()
         section("DISPUTES")
-        clickTag("btn_dispute_REFUND_CLIENT_${quote.id}")
+        clickTag("btn_admin_refund_${quote.id}")
         settleUntil(what = "resolution") { runBlocking { repo.getQuoteById(quote.id) }?.escrowStatus == "REFUNDED" }
-        assertFalse(hasTag("btn_dispute_REFUND_CLIENT_${quote.id}"))
+        assertFalse(hasTag("btn_admin_refund_${quote.id}"))
+        assertTrue(screenTexts().contains("Reembolsado"))
     }
 
     @Test
