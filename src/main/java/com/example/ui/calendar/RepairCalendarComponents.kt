@@ -350,9 +350,9 @@ fun AppointmentRemindersBanner(
 }
 
 /**
- * A month grid (days with appointments are marked) over the selected day's appointments. Each
- * appointment can change status, be deleted after a confirmation, or reach the other side by
- * WhatsApp, chat or phone.
+ * A month grid (days with appointments are marked) over the selected day's appointments, in the
+ * date order that userAppointments keeps. Each appointment can change status, be deleted after a
+ * confirmation, or reach the other side by WhatsApp, chat or phone.
  */
 @Composable
 fun RepairCalendarPanel(
@@ -431,7 +431,7 @@ fun RepairCalendarPanel(
                 scheduleButtonContent()
             }
         }
-        val dayAppointments = appointments.filter { it.dateDisplay == selectedDate }.sortedBy { it.appointmentDate }
+        val dayAppointments = appointments.filter { it.dateDisplay == selectedDate }
         if (dayAppointments.isEmpty()) emptyAppointmentsContent()
         dayAppointments.forEach { apt ->
             Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).testTag("appointment_${apt.id}"), shape = RoundedCornerShape(10.dp)) {

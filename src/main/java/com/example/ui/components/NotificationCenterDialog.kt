@@ -64,7 +64,7 @@ fun NotificationCenterDialog(
                     modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(notifications.sortedByDescending { it.timestamp }, key = { it.id }) { notification ->
+                    items(notifications, key = { it.id }) { notification ->
                         Card(
                             modifier = Modifier
                                 .fillMaxWidth()
