@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -78,7 +79,9 @@ internal fun EscrowQuoteCard(
                 )
             }
         }
-        Column(horizontalAlignment = Alignment.End) {
+        // The right column is held to at most 180 dp, so its long texts and the FlowRow wrap
+        // inside it instead of taking the left column's width.
+        Column(modifier = Modifier.widthIn(max = 180.dp), horizontalAlignment = Alignment.End) {
             // Status chip on the right
             val (neutralChip, neutralLabel) = when (escQuote.escrowStatus) {
                 "HELD_IN_ESCROW" -> Color(0xFFFEF3C7) to "En Custodia"

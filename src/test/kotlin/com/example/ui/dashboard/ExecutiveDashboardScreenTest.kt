@@ -1,5 +1,8 @@
 package com.example.ui.dashboard
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.example.allNodes
 import com.example.clickTag
 import com.example.clickText
 import com.example.R
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The director's area, driven section by section as the director would (E4 to E11, E14). */
 @RunWith(RobolectricTestRunner::class)
@@ -128,18 +132,26 @@ class ExecutiveDashboardScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured from its glyphs, as on a device
     fun disputeIsResolvedWithRefund() { // E7
-        val quote = runBlocking {
+        val (quote, defended) = runBlocking {
             val request = repo.createServiceRequest("Ana Pérez", "plumbing", "Fuga en el baño", "Gotea el sifón", "THIS_WEEK", "Calle Mayor 1", 90.0, 40.4168, -3.7038)
-            repo.submitQuote(request.id, "pro_1", "Carlos Martínez", "PREMIUM", 60.0, 25.0, 1, "Cambio de sifón")
-                .also { repo.openQuoteDispute(it.id, "No se presentó", "Esperé toda la mañana", null) }
+            listOf("Carlos Martínez", "Lucía Gómez").map { pro ->
+                repo.submitQuote(request.id, "pro_1", pro, "PREMIUM", 60.0, 25.0, 1, "Cambio de sifón")
+                    .also { repo.openQuoteDispute(it.id, "No se presentó", "Esperé toda la mañana", null) }
+            }.also { repo.submitProAntiFraudDefense(it[1].id, "Acudí a las 9:00, llamé al timbre y al teléfono de la clienta y nadie abrió la puerta", null, true, "") }
         }
         s.signInDirector()
         section("DISPUTES")
+        // The job summary beside a defended dispute keeps a readable share of the row.
+        val summary = allNodes(merged = false).first { "Trabajo para: Lucía Gómez" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        assertTrue(summary.size.width * 4 > s.activity.window.decorView.width)
         clickTag("btn_admin_refund_${quote.id}")
         settleUntil(what = "resolution") { runBlocking { repo.getQuoteById(quote.id) }?.escrowStatus == "REFUNDED" }
         assertFalse(hasTag("btn_admin_refund_${quote.id}"))
         assertTrue(screenTexts().contains("Reembolsado"))
+        clickTag("btn_admin_release_${defended.id}")
+        settleUntil(what = "release") { runBlocking { repo.getQuoteById(defended.id) }?.escrowStatus == "RELEASED_TO_PRO" }
     }
 
     @Test
