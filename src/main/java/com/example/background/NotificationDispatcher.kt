@@ -222,9 +222,10 @@ object NotificationDispatcher {
 
         // Deduplicación — Asegurar disparar una sola vez por cada alerta registrada
         val dedupKey = "notif_${notification.id}"
-        // The dedup mark is taken only after the session and preference checks pass, so a record
-        // that was skipped can still be shown later. A true return means the key was newly marked
-        // and showNotification was called, not that the system actually posted it.
+        // The dedup mark is taken only after the session, preference and permission checks pass, so
+        // a record that was skipped can still be shown later. A true return means the key was newly
+        // marked and showNotification was called, not that the system actually posted it.
+        if (!hasNotificationPermission(appCtx)) return false
         if (!AppPreferencesManager.markNotificationDispatchedIfNew(appCtx, dedupKey)) return false
 
         showNotification(
@@ -301,8 +302,11 @@ object NotificationDispatcher {
                 }
             }
 
-        // The first three matches are taken in DAO order, before the dedup check.
-        upcomingAppointments.take(3).forEach { appt ->
+        // At most three new reminders are shown, in DAO order, counted after the dedup check; none
+        // is marked without the permission, so it can still be shown once that is granted.
+        var remindersShown = 0
+        upcomingAppointments.forEach { appt ->
+            if (remindersShown >= 3 || !hasNotificationPermission(appCtx)) return@forEach
             val dedupKey = "apt_upcoming_${appt.id}_${appt.dateDisplay}_${appt.timeSlot}"
             if (AppPreferencesManager.markNotificationDispatchedIfNew(appCtx, dedupKey)) {
                 showNotification(
@@ -314,6 +318,7 @@ object NotificationDispatcher {
                     openAlertsOnTap = true
                 )
                 notificationsTriggered++
+                remindersShown++
             }
         }
 
