@@ -12,6 +12,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -46,7 +47,8 @@ suspend fun fetchFusedLocation(context: Context): Location? {
         }
     } catch (e: Throwable) {
         // Because Throwable is caught, synchronous errors while getting the client or starting the
-        // task end here with null. A cancelled coroutine also ends here with null.
+        // task end here with null. A cancelled coroutine rethrows its cancellation.
+        if (e is CancellationException) throw e
         null
     }
 }
