@@ -86,6 +86,7 @@ data class QuoteTemplate(
             put("validityDays", validityDays)
             put("includeEmergencySurcharge", includeEmergencySurcharge)
             put("technicalNotes", technicalNotes)
+            put("includeMaterials", includeMaterials)
         }
     }
 
@@ -125,7 +126,8 @@ data class QuoteTemplate(
                 paymentTerms = obj.optString("paymentTerms", "Escrow CASAFIX al finalizar").ifBlank { "Escrow CASAFIX al finalizar" },
                 validityDays = obj.optInt("validityDays", 15).coerceIn(1, 365),
                 includeEmergencySurcharge = obj.optBoolean("includeEmergencySurcharge", false),
-                technicalNotes = obj.optString("technicalNotes", "")
+                technicalNotes = obj.optString("technicalNotes", ""),
+                includeMaterials = obj.optBoolean("includeMaterials", true)
             )
         }
 
