@@ -116,6 +116,7 @@ object OfflineSyncManager {
                 pendingQueue.addAll(0, toAdd)
                 notifyListeners()
             }
+            persistQueueLocked()
         }
     }
 
@@ -331,6 +332,7 @@ object OfflineSyncManager {
      * count and leaves the simulated flag alone.
      */
     private fun flushQueueAndNotify() {
+        if (actionReplayCallbacks.isEmpty()) return
         val drained = drainPendingActions()
         if (drained.isNotEmpty()) {
             notifyReplayActions(drained)
