@@ -10,6 +10,7 @@ import com.example.data.local.ForumPostEntity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.tasks.await
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -23,7 +24,7 @@ class CloudSyncRepository(
     private val auth: FirebaseAuth?,
 ) {
     /**
-     * Creates or overwrites a forum post in Firestore.
+     * Creates or updates a forum post in Firestore.
      */
     suspend fun syncForumPost(post: ForumPostEntity): Result<Unit> {
         val firestore = db ?: return Result.failure(IllegalStateException("Firestore no disponible"))
@@ -45,7 +46,7 @@ class CloudSyncRepository(
 
             // Padding gives minimum lengths: title "Hi" becomes "Hi" plus two spaces (4 chars),
             // description "ok" becomes "ok......" (8 chars). Status, visibility and upvotes are
-            // always reset here.
+            // only set when the post is first created.
             val postMap = mapOf(
                 "userId" to uid,
                 "authorName" to post.authorName.trim().ifBlank { "Usuario" }.take(100),
@@ -61,9 +62,17 @@ class CloudSyncRepository(
                 "createdAt" to FieldValue.serverTimestamp(),
                 "updatedAt" to FieldValue.serverTimestamp()
             )
-            // set replaces the whole document, so re-syncing an existing post wipes adminReply and
-            // the upvote count.
-            firestore.collection("forum_posts").document(safeDocId).set(postMap).await()
+            // An existing post is merged so adminReply, status, visibility, upvotes and createdAt
+            // are kept.
+            val docRef = firestore.collection("forum_posts").document(safeDocId)
+            firestore.runTransaction { tx ->
+                if (tx.get(docRef).exists()) {
+                    tx.set(docRef, postMap - setOf("status", "visibility", "upvotes", "createdAt"), SetOptions.merge())
+                } else {
+                    tx.set(docRef, postMap)
+                }
+                Unit
+            }.await()
             Result.success(Unit)
         } catch (e: CancellationException) {
             // Rethrown so cancellation stops the caller's coroutine instead of becoming a failed
