@@ -16,8 +16,8 @@ class CloudSyncRepository {
      * Both clients are nullable, so each call returns a failure Result instead of throwing when
      * one is missing.
      */
-    private val db: FirebaseFirestore?
-    private val auth: FirebaseAuth?
+    private val db: FirebaseFirestore? = runCatching { FirebaseFirestore.getInstance() }.getOrNull()
+    private val auth: FirebaseAuth? = runCatching { FirebaseAuth.getInstance() }.getOrNull()
 
     // Creates the user's notification document, or only updates its read flag if it already exists.
     suspend fun syncUserNotification(
