@@ -487,8 +487,11 @@ class CloudSyncRepository private constructor(
                 ).await()
                 return Result.success(Unit)
             }
-            // A null or blank override falls back to the signed-in uid.
-            val effectiveClientUid = clientUidOverride?.takeIf { it.isNotBlank() } ?: uid
+            // A null or blank override falls back to the owner of the marketplace request the quote
+            // answers, or to none when that request is not in the cloud.
+            val effectiveClientUid = clientUidOverride?.takeIf { it.isNotBlank() }
+                ?: firestore.collection("marketplace_requests").document(sanitizeDocId(quote.requestId, "req"))
+                    .get().await().getString("userId").orEmpty()
             val data = mapOf(
                 "userId" to uid,
                 "clientUid" to effectiveClientUid,
@@ -570,10 +573,12 @@ class CloudSyncRepository private constructor(
             val safeClaimStatus = quote.proInsuranceClaimStatus?.takeIf { it in setOf("NONE", "CLAIM_OPEN", "DEFENSE_SUBMITTED", "APPROVED_INSURED", "REJECTED") }
 
             if (!snap.exists()) {
+                // The client is the owner of the marketplace request the quote answers.
+                val requestOwner = firestore.collection("marketplace_requests")
+                    .document(sanitizeDocId(quote.requestId, "req")).get().await().getString("userId")
                 // Create payload
                 val cleanPayload = mutableMapOf<String, Any>(
                     "userId" to uid,
-                    "clientUid" to uid,
                     "requestId" to sanitizeDocId(quote.requestId, "req"),
                     "proId" to sanitizeDocId(quote.proId, "pro"),
                     "proName" to quote.proName.trim().ifBlank { "Profesional" }.take(120),
@@ -590,6 +595,9 @@ class CloudSyncRepository private constructor(
                 )
 
                 // Initialize optional mapping if present
+                requestOwner?.takeIf { it.isNotBlank() }?.let {
+                    cleanPayload["clientUid"] = it
+                }
                 quote.completionNotes.trim().takeIf { it.isNotBlank() }?.let {
                     cleanPayload["completionNotes"] = it.take(1500)
                 }
@@ -767,7 +775,7 @@ class CloudSyncRepository private constructor(
      * Result instead of throwing, except when the coroutine is cancelled.
      */
     /**
-     * Creates or overwrites a forum post in Firestore.
+     * Creates a forum post in Firestore, or updates its editable fields if it already exists.
      */
     suspend fun syncForumPost(post: ForumPostEntity): Result<Unit> {
         val firestore = db ?: return Result.failure(IllegalStateException("Firestore no disponible"))
@@ -789,7 +797,7 @@ class CloudSyncRepository private constructor(
 
             // Padding gives minimum lengths: title "Hi" becomes "Hi" plus two spaces (4 chars),
             // description "ok" becomes "ok......" (8 chars). Status, visibility and upvotes are
-            // always reset here.
+            // only set when the post is first created.
             val postMap = mapOf(
                 "userId" to uid,
                 "authorName" to post.authorName.trim().ifBlank { "Usuario" }.take(100),
@@ -805,9 +813,14 @@ class CloudSyncRepository private constructor(
                 "createdAt" to FieldValue.serverTimestamp(),
                 "updatedAt" to FieldValue.serverTimestamp()
             )
-            // set replaces the whole document, so re-syncing an existing post wipes adminReply and
-            // the upvote count.
-            firestore.collection("forum_posts").document(safeDocId).set(postMap).await()
+            // An existing post only gets its editable fields updated, so adminReply, status and
+            // the upvote count are kept.
+            val docRef = firestore.collection("forum_posts").document(safeDocId)
+            if (docRef.get().await().exists()) {
+                docRef.update(postMap - listOf("userId", "status", "visibility", "upvotes", "createdAt")).await()
+            } else {
+                docRef.set(postMap).await()
+            }
             Result.success(Unit)
         } catch (e: CancellationException) {
             // Rethrown so cancellation stops the caller's coroutine instead of becoming a failed
