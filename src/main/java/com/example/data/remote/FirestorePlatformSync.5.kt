@@ -19,7 +19,7 @@ class FirestorePlatformSync {
      * touching Firestore instead of throwing.
      */
     private val db: FirebaseFirestore? =
-        if (FirebaseApp.getApps(context).isNotEmpty()) FirebaseFirestore.getInstance() else null
+        try { FirebaseApp.getInstance(); FirebaseFirestore.getInstance() } catch (e: IllegalStateException) { null }
 
     /**
      * SINCRONIZA CONFIGURACIÓN DE PLAN EN FIRESTORE
