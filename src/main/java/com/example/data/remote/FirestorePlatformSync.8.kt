@@ -14,7 +14,7 @@ import kotlinx.coroutines.tasks.await
 
 class FirestorePlatformSync {
 
-    private val db: FirebaseFirestore?
+    private val db: FirebaseFirestore? = runCatching { FirebaseFirestore.getInstance() }.getOrNull()
 
     suspend fun syncRequestAndMarketplaceStatus(requestId: String, newStatus: String): Result<Unit> {
         val firestore = db ?: return Result.failure(IllegalStateException("Firestore no disponible"))
