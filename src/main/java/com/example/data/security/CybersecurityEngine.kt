@@ -6,6 +6,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.SecretKeyFactory
@@ -133,6 +134,15 @@ object CybersecurityEngine {
 
             val plainBytes = cipher.doFinal(cipherText)
             String(plainBytes, Charsets.UTF_8)
+        } catch (e: AEADBadTagException) {
+            logEvent(
+                level = SecurityLevel.DANGER,
+                category = "CIFRADO",
+                title = "Fallo de integridad al descifrar",
+                details = "El contenido cifrado no superó la verificación de autenticidad.",
+                isBlocked = true
+            )
+            throw SecurityException("Integridad del contenido cifrado no verificada", e)
         } catch (e: Exception) {
             // Si el texto original no estaba cifrado para mantener compatibilidad, lo devolvemos directamente si empieza por algún otro método o si es texto regular
             plainTextFallback(encryptedBase64)
@@ -290,7 +300,7 @@ object CybersecurityEngine {
             Regex("(?i);\\s*insert\\s+into"), // INSERT INTO
             Regex("(?i);\\s*delete\\s+from"), // DELETE FROM
             Regex("(?i);\\s*update\\s+.*\\s+set"), // UPDATE SET
-            Regex("(?i)--"), // Comentarios SQL
+            Regex("(?i)['\"]\\s*--"), // Comentarios SQL
             Regex("(?i)/\\*.*\\*/"), // Comentarios de bloque SQL
             Regex("(?i)union\\s+select") // UNION SELECT
         )
@@ -306,7 +316,7 @@ object CybersecurityEngine {
                 )
                 // Limpiar patrones para dejar el texto seguro
                 var clean = text
-                clean = clean.replace(Regex("(?i)--"), "")
+                clean = clean.replace(Regex("(?i)['\"]\\s*--"), "")
                 clean = clean.replace(Regex("(?i)/\\*.*\\*/"), "")
                 clean = clean.replace("'", "").replace("\"", "").replace(";", "")
                 return SanitizationResult(false, clean, "Intento de Inyección SQL neutralizado.")

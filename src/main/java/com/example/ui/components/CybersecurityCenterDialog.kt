@@ -387,7 +387,8 @@ fun CybersecurityCenterDialog(
                                 content = encryptButtonContent
                             )
                             OutlinedButton(
-                                onClick = { cipherOutput = CybersecurityEngine.decryptAes256(cipherInput) },
+                                // Tampered ciphertext is refused; the refusal is shown as the output.
+                                onClick = { cipherOutput = runCatching { CybersecurityEngine.decryptAes256(cipherInput) }.getOrElse { it.message.orEmpty() } },
                                 modifier = Modifier.weight(1f).testTag("btn_security_decrypt"),
                                 content = decryptButtonContent
                             )
