@@ -91,7 +91,7 @@ object ChatTranslationService {
 
     // Letters that only one of the chat languages uses; each one found adds a vote.
     private val distinctiveLetters: Map<ChatLanguage, String> = mapOf(
-        ChatLanguage.ES to "ñ¿¡",
+        ChatLanguage.ES to "¿¡",
         ChatLanguage.CA to "·",
         ChatLanguage.FR to "œ",
         ChatLanguage.DE to "ß",
