@@ -309,8 +309,8 @@ object ClientAutoVerificationEngine {
             else -> clean
         }
 
-        // After the length, only the first character and the all-repeated case are checked.
-        if (baseNumber.length != 9) {
+        // After the length and digits, only the first character and the all-repeated case are checked.
+        if (baseNumber.length != 9 || baseNumber.any { it !in '0'..'9' }) {
             return false to "El teléfono debe contener 9 dígitos nacionales."
         }
 
