@@ -22,7 +22,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -70,12 +69,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _activeChatRequestId = MutableStateFlow<String?>(null)
     
     /**
-     * For each request id, first() takes a single emission of the conversation info. The value is
-     * refreshed only when _activeChatRequestId changes. WhileSubscribed(5000) keeps the upstream
+     * For each request id, flatMapLatest follows the conversation info flow and switches to the
+     * new request's flow when _activeChatRequestId changes. WhileSubscribed(5000) keeps the upstream
      * alive for five seconds after the last collector leaves.
      */
     val activeConversation: StateFlow<DirectConversationInfo?> = _activeChatRequestId
-        .map { reqId -> if (reqId == null) null else repository.getConversationInfoFlow(reqId).first() }
+        .flatMapLatest { reqId -> if (reqId == null) flowOf(null) else repository.getConversationInfoFlow(reqId) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
