@@ -3781,6 +3781,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun reviewProKycByAdmin(accountId: String, approve: Boolean, notes: String, onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
+            if (!isDirectorAdminSession()) {
+                onResult(false, "Solo el Administrador Director autorizado puede validar la documentación.")
+                return@launch
+            }
             val success = repository.reviewProKyc(accountId, approve, notes)
             if (success) {
                 launch {
@@ -3837,6 +3841,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resolveDispute(quoteId: String, resolution: String, adminNotes: String, onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
+            if (!isDirectorAdminSession()) {
+                onResult(false, "Solo el Administrador Director autorizado puede resolver disputas.")
+                return@launch
+            }
             val success = repository.resolveQuoteDispute(quoteId, resolution, adminNotes)
             if (success) {
                 syncQuoteLifecycleOrQueue(quoteId)
@@ -4010,10 +4018,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun generateFiscalBookCsv(proQuotes: List<QuoteEntity>, taxType: String, taxRate: Double, irpfRate: Double): String {
         // Calcular valores dinamicos para generación fiscal real
         val regime = FiscalTaxRegime.fromCode(taxType)
-        val formattedVat = FiscalTaxCatalog.formatPercentNumber(taxRate)
+        // The catalog writes a decimal comma (9,5); the CSV takes a dot, as its amounts do, so the
+        // rate stays one column.
+        val formattedVat = FiscalTaxCatalog.formatPercentNumber(taxRate).replace(',', '.')
         // IRPF is clamped to 0..0.45, so 0.6 becomes 0.45 and a negative rate becomes 0.
         val validIrpfRate = irpfRate.coerceIn(0.0, 0.45)
-        val formattedIrpf = FiscalTaxCatalog.formatPercentNumber(validIrpfRate)
+        val formattedIrpf = FiscalTaxCatalog.formatPercentNumber(validIrpfRate).replace(',', '.')
         // Rates are fractions: 0.21 gives divisor 1.21. Negative VAT counts as 0, so the divisor
         // is never below 1.
         val divisor = taxRate.coerceAtLeast(0.0) + 1.0
@@ -4058,7 +4068,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             
             // The message is part of the format pattern, so its '%' signs are escaped
             sb.append("${q.id},${dateStr},${clientName},\"${q.message.replace("\"", "'").replace("%", "%%")}\",${regime.code},${formattedVat}%%,%.2f,%.2f,%.2f,%s,%s,%s,\"%s\",\"%s\",${formattedIrpf}%%,%.2f,%.2f\n".format(
-                baseImp, cuotaImp, q.totalCost, method, escrow, warrantyStr, proNifCif.replace("\"", "'"), proAddress.replace("\"", "'"), cuotaIrpf, netoGestoria
+                Locale.US, baseImp, cuotaImp, q.totalCost, method, escrow, warrantyStr, proNifCif.replace("\"", "'"), proAddress.replace("\"", "'"), cuotaIrpf, netoGestoria
             ))
         }
         return sb.toString()
@@ -4073,10 +4083,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         sb.append("SERIE,NUMERO_CORRELATIVO,ID_FACTURA,FECHA_EXPEDICION,FECHA_OPERACION,EMISOR_NOMBRE,EMISOR_NIF_CIF,EMISOR_DOMICILIO_FISCAL,RECEPTOR_NOMBRE,RECEPTOR_NIF_DNI,RECEPTOR_DOMICILIO,CONCEPTO,MANO_OBRA,MATERIALES,BASE_IMPONIBLE,REGIMEN_IMPUESTO,TIPO_IMPUESTO_PCT,CUOTA_IMPUESTO,TIPO_IRPF_PCT,CUOTA_IRPF,TOTAL_FACTURA,MEDIO_PAGO,IBAN_COBRO,ESTADO,GARANTIA_MESES,CODIGO_VERIFACTU\n")
         invoices.forEach { inv ->
             val regime = FiscalTaxRegime.fromCode(inv.taxType)
-            // Rates are formatted by the catalog, and a literal '%' is appended in the row
-            // pattern.
-            val vatPct = FiscalTaxCatalog.formatPercentNumber(inv.vatRate)
-            val irpfPct = FiscalTaxCatalog.formatPercentNumber(inv.irpfRate)
+            // Rates are formatted by the catalog, with a dot for its decimal comma, and a literal
+            // '%' is appended in the row pattern.
+            val vatPct = FiscalTaxCatalog.formatPercentNumber(inv.vatRate).replace(',', '.')
+            val irpfPct = FiscalTaxCatalog.formatPercentNumber(inv.irpfRate).replace(',', '.')
             
             // Blank fields get defaults. The issue date falls back to the payment date, and the
             // operation date falls back to the resolved issue date, so both end up with the
