@@ -1,6 +1,6 @@
 /*
  * Publishes the given admin broadcast through the view model's Firestore sync. It then calls
- * onResult with true whether or not publishing threw, since runCatching discards the exception.
+ * onResult with true if publishing succeeded, or with false and the error message if it failed.
  */
 package com.example.ui
 
@@ -13,8 +13,11 @@ internal class MainViewModelClearAdminBroadcast2(
 ) {
     suspend operator fun invoke() {
         runCatching {
-            model.firestorePlatformSync.publishAdminBroadcast(message)
+            model.firestorePlatformSync.publishAdminBroadcast(message).getOrThrow()
+        }.onSuccess {
+            onResult(true, "Aviso global retirado.")
+        }.onFailure {
+            onResult(false, it.message ?: "No se pudo retirar el aviso global.")
         }
-        onResult(true, "Aviso global retirado.")
     }
 }
