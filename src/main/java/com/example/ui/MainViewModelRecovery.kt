@@ -43,6 +43,10 @@ fun MainViewModel.verifyRecoveryCodeAndResetPassword(
         }
 
         if (dispatch.code != codeClean) {
+            // A mistyped code may be entered again, but the third wrong one ends it, so the code
+            // cannot be guessed by trying.
+            if (dispatch.failedAttempts >= 2) activeRecoveryCodes.remove(key)
+            else activeRecoveryCodes[key] = dispatch.copy(failedAttempts = dispatch.failedAttempts + 1)
             repository.logSecurityEvent(
                 eventType = "PASSWORD_RECOVERY_INVALID_CODE",
                 email = targetEmail,

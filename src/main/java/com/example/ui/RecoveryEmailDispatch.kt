@@ -1,6 +1,6 @@
 /*
- * Carries a recovery code with its recipient, email subject and body, and an expiry in
- * milliseconds.
+ * Carries a recovery code with its recipient, email subject and body, an expiry in milliseconds
+ * and the count of wrong codes entered.
  */
 package com.example.ui
 
@@ -11,5 +11,7 @@ data class RecoveryEmailDispatch(
     val subject: String,
     val body: String,
     val expiresAtMillis: Long,
-    val sentViaCloud: Boolean = false
+    val sentViaCloud: Boolean = false,
+    // Wrong codes entered so far; the third one ends the code.
+    val failedAttempts: Int = 0
 )
