@@ -22,7 +22,7 @@ internal class UserAppointmentsFilter {
             } else {
                 appointments.filter { appt ->
                     (account.email.isNotBlank() && appt.clientEmail.equals(account.email, ignoreCase = true)) ||
-                        (account.name.isNotBlank() && appt.clientName.trim().equals(account.name.trim(), ignoreCase = true))
+                        (account.name.isNotBlank() && appt.clientEmail.isBlank() && appt.clientName.trim().equals(account.name.trim(), ignoreCase = true))
                 }
             }
         }
