@@ -4,8 +4,9 @@
  * professional in three steps (accreditation, plan, confirmation), recover a password with the
  * code sent by email, and sign in with Google or Facebook through SocialAuthManager. When the
  * providers are not configured on the device, SocialAuthManager falls back to the in-app account
- * chooser below, whose profile goes to the view model like a provider's would; an unknown account
- * comes back as socialPrefill and fills the registration form. Opened by a signed-in client, it
+ * chooser below: the email of an existing account fills the login form for its password, and an
+ * unknown one goes to the view model like a provider's profile, comes back as socialPrefill and
+ * fills the registration form. Opened by a signed-in client, it
  * checks the client's identity data instead. Every action reports the view model's message under
  * the form; a successful sign-in closes the dialog from the view model.
  */
@@ -543,7 +544,21 @@ fun AccountAuthDialog(
             provider = provider,
             onChoose = { profile ->
                 chooserProvider = null
-                signInWithProfile(profile)
+                scope.launch {
+                    // The chooser proves no account, so an existing one (or a seed account that
+                    // sign-in would create) fills the login form, and signing in takes its password.
+                    val chosenEmail = profile.email.trim()
+                    val existing = viewModel.repository.getAccountByEmail(chosenEmail)
+                        ?: viewModel.repository.ensureSeedAccountMaterialized(chosenEmail, viewModel.isDemoModeEnabled.value)
+                    if (existing == null) {
+                        signInWithProfile(profile)
+                    } else {
+                        email = profile.email
+                        name = profile.fullName
+                        mode = AuthMode.LOGIN
+                        feedback = null
+                    }
+                }
             },
             onDismiss = { chooserProvider = null }
         )
@@ -581,7 +596,7 @@ private fun BackToLogin(prompt: String, onClick: () -> Unit) {
 /**
  * The in-app account chooser that SocialAuthManager falls back to when the provider's own flow is
  * not configured: the user gives the name and email of the provider account, and the result is
- * handed on as that provider's profile.
+ * handed on to onChoose.
  */
 @Composable
 private fun SocialAccountChooserDialog(

@@ -151,7 +151,12 @@ class AccountAuthDialogTest {
         clickTag("btn_auth_facebook")
         typeText("input_social_email", known.email)
         clickTag("btn_social_choose")
-        settleUntil(what = "social sign-in") { s.vm.currentAccount.value?.email == known.email }
+        // The chooser proves no account: a known one only fills the login form, for its password.
+        settleUntil(what = "login form") { fieldText("input_auth_email") == known.email }
+        assertNull(s.vm.currentAccount.value)
+        typeText("input_auth_password", AccountSession.PASSWORD)
+        clickTag("btn_auth_login")
+        settleUntil(what = "sign-in") { s.vm.currentAccount.value?.email == known.email }
     }
 
     @Test
