@@ -19,6 +19,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import java.security.SecureRandom
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Centraliza autenticación real con redes sociales para SoluHogar.
@@ -135,10 +136,14 @@ object SocialAuthManager {
                 if (profile != null) onSuccess(profile) else onShowInAppAccountChooser()
             } catch (_: GetCredentialCancellationException) {
                 onCancelled()
+            } catch (ce: CancellationException) {
+                throw ce
             } catch (exFallback: Throwable) {
                 Log.w(TAG, "CredentialManager fallback unavailable: ${exFallback.message}")
                 onShowInAppAccountChooser()
             }
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (ex: Throwable) {
             Log.w(TAG, "CredentialManager unavailable on device/emulator: ${ex.message}")
             onShowInAppAccountChooser()
