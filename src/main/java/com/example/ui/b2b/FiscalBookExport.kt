@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun exportFiscalBookCsv(viewModel: MainViewModel, quotes: List<QuoteEntity>, effectiveRegime: FiscalTaxRegime, effectiveRate: Double, selectedIrpfRate: State<Double>, context: Context, isExportingCsv: MutableState<Boolean>, taxDescription: String) {
+        var savedCopy = false
         val csvContent = withContext(Dispatchers.IO) {
             // The regime is passed as its code, and the rate is read from the State once, here, so
             // later changes don't alter this export.
@@ -38,6 +39,7 @@ internal suspend fun exportFiscalBookCsv(viewModel: MainViewModel, quotes: List<
                 // copy.
                 val out = File(root, "Libro_Facturas_Reformix_T4_2026.csv")
                 out.writeText(content, Charsets.UTF_8)
+                savedCopy = true
             } catch (e: Throwable) {}
             content
         }
@@ -56,7 +58,8 @@ internal suspend fun exportFiscalBookCsv(viewModel: MainViewModel, quotes: List<
                 // still shows then.
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                 clipboard?.setPrimaryClip(ClipData.newPlainText("Libro Facturas CSV", csvContent))
-                Toast.makeText(context, "📥 CSV ($taxDescription) guardado en Documentos y copiado.", Toast.LENGTH_LONG).show()
+                val message = if (savedCopy) "📥 CSV ($taxDescription) guardado en Documentos y copiado." else "📥 CSV ($taxDescription) copiado."
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             } catch (e: Throwable) {}
         }
     }
