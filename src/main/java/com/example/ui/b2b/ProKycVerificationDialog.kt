@@ -349,9 +349,10 @@ fun ProKycVerificationDialog(
                         if (taxReference.isNotBlank() && insurancePolicy.isNotBlank()) {
                             // Sends `normalizedDocument` from the engine rather than the raw typed
                             // text, while the tax and policy strings are sent exactly as entered,
-                            // including any surrounding spaces. The callback's two arguments are
-                            // ignored, and the dialog stays open.
-                            viewModel.submitProKyc(docValidation.normalizedDocument, taxReference, insurancePolicy) { _, _ ->
+                            // including any surrounding spaces. A failed outcome is shown in the
+                            // error line, and the dialog stays open.
+                            viewModel.submitProKyc(docValidation.normalizedDocument, taxReference, insurancePolicy) { success, message ->
+                                if (!success) errorMsg = message
                             }
                         } else {
                             // Reached only after the document has passed validation, so this
