@@ -65,6 +65,7 @@ import com.example.ui.components.UrgencyBadgeView
 import com.example.ui.theme.SoluBlue
 import com.example.ui.theme.SoluGreen
 import com.example.ui.theme.SoluNavy
+import java.util.Locale
 
 /**
  * The request supplies the client, title, address and category that are shown, and its id is the
@@ -99,14 +100,14 @@ fun SendQuoteBottomSheet(
     // these values come from the first emitted template only. Later selections arrive through the
     // LaunchedEffect below.
     var selectedTemplateId by remember { mutableStateOf(initialSelectedTemplate?.id) }
-    // Costs are kept as text so the fields can hold partial input. toInt truncates, so a template
-    // laborCost of 45.9 seeds "45". Without a template the defaults are 45 for labor, 25 for
+    // Costs are kept as text so the fields can hold partial input. Cents are kept, so a template
+    // laborCost of 45.9 seeds "45.90". Without a template the defaults are 45 for labor, 25 for
     // materials and 1 day.
-    var laborCostText by remember { mutableStateOf(initialSelectedTemplate?.let { it.laborCost.toInt().toString() } ?: "45") }
+    var laborCostText by remember { mutableStateOf(initialSelectedTemplate?.let { formatCostText(it.laborCost) } ?: "45") }
     // The materials field folds in effectiveCalloutFee: a materialsCost of 20.0 plus an
     // effectiveCalloutFee of 15.0 seeds "35". There is no separate callout field, so that amount
     // is sent as part of materialsCost.
-    var materialsCostText by remember { mutableStateOf(initialSelectedTemplate?.let { (it.materialsCost + it.effectiveCalloutFee).toInt().toString() } ?: "25") }
+    var materialsCostText by remember { mutableStateOf(initialSelectedTemplate?.let { formatCostText(it.materialsCost + it.effectiveCalloutFee) } ?: "25") }
     var estimatedDaysText by remember { mutableStateOf(initialSelectedTemplate?.let { it.estimatedDays.toString() } ?: "1") }
     var messageText by remember { 
         mutableStateOf(
@@ -127,8 +128,8 @@ fun SendQuoteBottomSheet(
         // fields untouched, so clearing the selection never wipes user input.
         initialSelectedTemplate?.let { tpl ->
             selectedTemplateId = tpl.id
-            laborCostText = tpl.laborCost.toInt().toString()
-            materialsCostText = (tpl.materialsCost + tpl.effectiveCalloutFee).toInt().toString()
+            laborCostText = formatCostText(tpl.laborCost)
+            materialsCostText = formatCostText(tpl.materialsCost + tpl.effectiveCalloutFee)
             estimatedDaysText = tpl.estimatedDays.toString()
             // Replaces whatever message the user typed, so a template selected from elsewhere
             // discards manual edits.
@@ -500,6 +501,12 @@ private fun buildTemplateQuoteMessage(request: ServiceRequestEntity, tpl: QuoteT
 }
 
 /**
+ * Formats an amount for a cost field, keeping cents when present.
+ */
+internal fun formatCostText(value: Double): String =
+    if (value % 1.0 == 0.0) value.toInt().toString() else String.format(Locale.ROOT, "%.2f", value)
+
+/**
  * Selectable chip representing one quote template preset in [SendQuoteBottomSheet].
  */
 @Composable
@@ -537,10 +544,10 @@ private fun TemplateChip(
         border = BorderStroke(1.dp, if (isSelected) SoluBlue.copy(alpha = 0.3f) else Color.Transparent),
         modifier = Modifier
             .clickable {
-                // Uses the same truncation and callout-fee folding as the sheet's initial values,
+                // Uses the same formatting and callout-fee folding as the sheet's initial values,
                 // so a chip tap and a preselected template fill in identical text.
-                updateLaborCost(tpl.laborCost.toInt().toString())
-                updateMaterialsCost((tpl.materialsCost + tpl.effectiveCalloutFee).toInt().toString())
+                updateLaborCost(formatCostText(tpl.laborCost))
+                updateMaterialsCost(formatCostText(tpl.materialsCost + tpl.effectiveCalloutFee))
                 updateEstimatedDays(tpl.estimatedDays.toString())
                 updateSelectedTemplateId(tpl.id)
                 updateMessageText(buildTemplateQuoteMessage(request, tpl))
