@@ -5374,9 +5374,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val user = _currentAccount.value
         val email = user?.email ?: "cliente@servicio.example"
         
-        // A request matches when its client name contains the account name, ignoring case. With no
+        // A request matches when its client name equals the account name, ignoring case. With no
         // account this list is always empty.
-        val relatedRequests = allRequests.value.filter { user != null && it.clientName.contains(user.name, ignoreCase = true) }
+        val relatedRequests = allRequests.value.filter { user != null && it.clientName.equals(user.name, ignoreCase = true) }
         // Invoices are matched by email, so with no account they are compared against the
         // placeholder address instead.
         val relatedInvoices = allInvoices.value.filter { it.clientEmail.equals(email, ignoreCase = true) }

@@ -65,7 +65,7 @@ fun B2CQuotesScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
     var showCompleted by rememberSaveable { mutableStateOf(false) }
     var reviewTarget by remember { mutableStateOf<Pair<ServiceRequestEntity, QuoteEntity>?>(null) }
     // Requests carry the client's name, not an id, so the signed-in client's are matched by name.
-    val myRequests = requests.filter { req -> account?.let { req.clientName.contains(it.name, ignoreCase = true) } ?: true }
+    val myRequests = requests.filter { req -> account?.let { req.clientName.equals(it.name, ignoreCase = true) } ?: true }
     val shown = myRequests.filter { (it.status == RequestStatus.COMPLETED.name) == showCompleted }
 
     LazyColumn(modifier = modifier.fillMaxSize().padding(horizontal = 16.dp).testTag("b2c_quotes_screen")) {
