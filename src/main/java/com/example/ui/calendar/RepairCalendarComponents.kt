@@ -629,7 +629,7 @@ fun BookAppointmentDialog(viewModel: MainViewModel, onDismiss: () -> Unit) {
                             category = targetRequest?.category ?: chosenPro?.category ?: account?.category ?: "plumbing",
                             clientName = clientName,
                             clientEmail = if (viewerIsPro) "" else account?.email.orEmpty(),
-                            clientPhone = if (viewerIsPro) phone else account?.phone?.ifBlank { phone } ?: phone,
+                            clientPhone = if (viewerIsPro) phone else phone.ifBlank { account?.phone.orEmpty() },
                             clientAddress = address,
                             proId = proId,
                             proName = if (viewerIsPro) account?.name.orEmpty() else chosenPro?.name.orEmpty(),
