@@ -129,11 +129,11 @@ fun AdminBroadcastPopupDialog(
                     .background(headerBg),
                 contentAlignment = Alignment.Center,
             ) {
-                // This match uses the category string exactly as given. The values URGENTE and
+                // This match uppercases the category, as the header does. The values URGENTE and
                 // MANTENIMIENTO get the warning icon and everything else gets the campaign icon,
                 // tinted with the header accent.
                 Icon(
-                    imageVector = when (broadcast.category) {
+                    imageVector = when (broadcast.category.uppercase()) {
                         "URGENTE", "MANTENIMIENTO" -> Icons.Default.Warning
                         else -> Icons.Default.Campaign
                     },
