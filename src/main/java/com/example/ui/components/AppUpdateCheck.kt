@@ -84,9 +84,9 @@ internal suspend fun runAppUpdateCheck(
 
     // Directamente consultamos la última versión en Firestore y caídas en el manifest
     val firestoreRelease = AppUpdateManager.checkFirestoreLatestRelease(context)
-    // getOrNull turns a failed manifest fetch into null, so a network error here lands in the same
-    // branch as having no release at all.
-    val finalRelease = firestoreRelease ?: AppUpdateManager.fetchRemoteManifestFromUrl("https://updates.example/update-manifest.json").getOrNull()
+    // The manifest result is kept so a failed fetch can be reported apart from having no release.
+    val fallbackResult = if (firestoreRelease == null) AppUpdateManager.fetchRemoteManifestFromUrl("https://updates.example/update-manifest.json") else null
+    val finalRelease = firestoreRelease ?: fallbackResult?.getOrNull()
     
     remoteRelease.value = finalRelease
     if (finalRelease != null) {
@@ -108,9 +108,15 @@ internal suspend fun runAppUpdateCheck(
             )
         }
     } else {
-        // Reached whenever neither source produced a release; the message quotes the installed
-        // versionName.
-        installStatusMessage.value = "Tu app está en la versión más reciente disponible (v${installedInfo.value.versionName}). También puedes seleccionar un archivo .apk o .zip descargado."
+        // Reached whenever neither source produced a release; unless the manifest fetch failed,
+        // the message quotes the installed versionName.
+        val fallbackError = fallbackResult?.exceptionOrNull()
+        if (fallbackError != null) {
+            isErrorState.value = true
+            installStatusMessage.value = "No se pudo consultar la URL: ${fallbackError.localizedMessage}"
+        } else {
+            installStatusMessage.value = "Tu app está en la versión más reciente disponible (v${installedInfo.value.versionName}). También puedes seleccionar un archivo .apk o .zip descargado."
+        }
     }
     isCheckingRemote.value = false
 }
