@@ -289,7 +289,7 @@ fun ProAntiFraudDefenseDialog(
                         // A blank arrival PIN is replaced by a fixed fallback string. A null
                         // signature hash is replaced by a text label, and a present hash is cut to
                         // its first 10 characters, or fewer if it is shorter.
-                        val arrivalPinStr = quote.arrivalPin.ifBlank { "4829" }
+                        val arrivalPinStr = quote.arrivalPin.ifBlank { "No registrado" }
                         val signatureStr = quote.signatureVerificationHash?.take(10) ?: "Aceptado digitalmente"
                         // Counts every entry in the quote's completion media list, whatever its
                         // type, and shows that number as photos or videos.
