@@ -188,7 +188,13 @@ private fun B2BRadarMapPage(
                 webViewRef.value = this
             }
         },
-        update = { it.loadDataWithBaseURL("https://soluhogar.local/", b2bRadarPageHtml(requestsWithDist, center), "text/html", "UTF-8", null) },
+        update = {
+            val html = b2bRadarPageHtml(requestsWithDist, center)
+            if (it.tag != html) {
+                it.tag = html
+                it.loadDataWithBaseURL("https://soluhogar.local/", html, "text/html", "UTF-8", null)
+            }
+        },
         modifier = Modifier.fillMaxWidth().height(240.dp)
     )
 }
