@@ -49,6 +49,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -105,6 +106,7 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
     // needs the network.
     var viewMode by rememberSaveable { mutableStateOf(RadarViewMode.RADAR_SONAR) }
     val cpInput = remember { mutableStateOf(activePostalCode) }
+    LaunchedEffect(activePostalCode) { cpInput.value = activePostalCode }
 
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         val granted = result.values.any { it }
