@@ -189,11 +189,10 @@ object AppShareManager {
                     // Leaving runCatching with null here makes a missing Firestore instance look
                     // the same as a missing document to the caller.
                     val firestore = getNamedFirestore(context) ?: return@runCatching null
-                    val doc = com.google.android.gms.tasks.Tasks.await(
-                        firestore.collection("app_updates")
-                            .document("share_links")
-                            .get()
-                    )
+                    val doc = firestore.collection("app_updates")
+                        .document("share_links")
+                        .get()
+                        .await()
                     if (doc.exists()) {
                         val webUrlRaw = doc.getString("webDownloadUrl")
                         val playUrlRaw = doc.getString("playStoreUrl")
