@@ -50,10 +50,10 @@ object PlatformActionHelper {
      * Abre el marcador con el número proporcionado, o copia el teléfono al portapapeles si el dispositivo no tiene app de teléfono.
      */
     fun safeDialPhone(context: Context, rawPhone: String) {
-        var cleanPhone = rawPhone.trim()
+        val cleanPhone = rawPhone.trim()
         if (cleanPhone.isBlank()) {
-            // A blank input is replaced by a fixed number instead of opening an empty dialer.
-            cleanPhone = "+34612345678"
+            // A blank input does nothing instead of opening an empty dialer.
+            return
         }
 
         // ACTION_DIAL opens the dialer with the number filled in and places no call.
