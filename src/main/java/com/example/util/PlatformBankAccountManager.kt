@@ -97,9 +97,10 @@ object PlatformBankAccountManager {
                 put("updatedAtMillis", account.updatedAtMillis)
             }
             // commit, not apply, so a success result means the account is already on disk.
-            context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            val saved = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(KEY_ENC_ACCOUNT, CybersecurityEngine.encryptAes256(json.toString()))
                 .commit()
+            check(saved) { "No se pudo guardar la cuenta bancaria." }
             CybersecurityEngine.logEvent(
                 SecurityLevel.SUCCESS, "BANCA", "Cuenta domiciliada actualizada",
                 "${CybersecurityEngine.maskEmailForAudit(actorEmail)} guardó ${account.maskedIban()}."
@@ -111,9 +112,10 @@ object PlatformBankAccountManager {
     fun clearAccount(context: Context, password: String, actorEmail: String): Result<Unit> {
         authorize(password, actorEmail, "eliminar")?.let { return Result.failure(it) }
         return runCatching {
-            context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            val removed = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .remove(KEY_ENC_ACCOUNT)
                 .commit()
+            check(removed) { "No se pudo eliminar la cuenta bancaria." }
             CybersecurityEngine.logEvent(
                 SecurityLevel.WARNING, "BANCA", "Cuenta domiciliada eliminada",
                 "Eliminada por ${CybersecurityEngine.maskEmailForAudit(actorEmail)}."
