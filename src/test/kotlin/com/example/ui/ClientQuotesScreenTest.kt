@@ -8,6 +8,7 @@ import com.example.settleUntil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,6 +30,8 @@ class ClientQuotesScreenTest {
 
     @Test
     fun publishedRequestShowsInQuotes() { // C4
+        // Another client whose name holds this client's name keeps her requests to herself.
+        runBlocking { s.vm.repository.createServiceRequest("Ana Pérez Gil", "plumbing", "Persiana atascada", "No sube", "THIS_WEEK", "Calle Luna 2", 50.0, 40.4168, -3.7038) }
         clickTag("btn_home_post_request")
         typeInto("input_req_title", "Grifo del baño roto")
         typeInto("input_req_desc", "El monomando gotea aunque esté cerrado")
@@ -36,6 +39,7 @@ class ClientQuotesScreenTest {
         settleUntil(what = "request saved") { s.requests().any { it.title == "Grifo del baño roto" } }
         s.tab(2)
         assertTrue(screenTexts().contains("Grifo del baño roto"))
+        assertFalse(screenTexts().contains("Persiana atascada"))
     }
 
     @Test
@@ -91,6 +95,11 @@ class ClientQuotesScreenTest {
         typeInto("input_dispute_notes", "Sigue saliendo agua")
         clickTag("btn_confirm_dispute")
         settleUntil(what = "disputed") { s.quote(quote2.id).escrowStatus == "DISPUTED" }
+        // Only the director settles a dispute; the client's own call leaves it open.
+        var settled: Boolean? = null
+        s.vm.resolveDispute(quote2.id, "REFUND_CLIENT", "") { ok, _ -> settled = ok }
+        settleUntil(what = "refusal") { settled != null }
+        assertEquals(false to "DISPUTED", settled to s.quote(quote2.id).escrowStatus)
 
         clickTag("btn_mark_completed_${req2.id}")
         settleUntil(what = "completed") { requestStatus(req2.id) == "COMPLETED" }

@@ -110,7 +110,8 @@ class AccountAuthDialogTest {
         settleUntil(what = "code") { s.vm.activeRecoveryCodes.containsKey(client.email.lowercase()) }
         val dispatch = s.vm.activeRecoveryCodes.getValue(client.email.lowercase())
 
-        typeText("input_recovery_code", if (dispatch.code == "111111") "222222" else "111111")
+        val wrong = if (dispatch.code == "111111") "222222" else "111111"
+        typeText("input_recovery_code", wrong)
         typeText("input_recovery_new_password", "Nueva-Clave-5")
         clickTag("btn_recovery_verify_reset")
         settleUntil(what = "wrong code refused") { screenTexts().contains("El código de verificación introducido no es correcto.") }
@@ -131,6 +132,15 @@ class AccountAuthDialogTest {
         s.vm.verifyRecoveryCodeAndResetPassword(client.email, dispatch.code, "Otra-Clave-6") { ok, msg -> result = ok to msg }
         settleUntil(what = "expired refused") { result != null }
         assertEquals(false to "El código de verificación ha caducado. Solicita un nuevo envío.", result)
+
+        // Three wrong codes end a code, so it cannot be found by trying.
+        s.vm.activeRecoveryCodes[client.email.lowercase()] = dispatch
+        listOf(wrong, wrong, wrong, dispatch.code).forEach { code ->
+            result = null
+            s.vm.verifyRecoveryCodeAndResetPassword(client.email, code, "Otra-Clave-6") { ok, msg -> result = ok to msg }
+            settleUntil(what = "attempt $code") { result != null }
+        }
+        assertEquals(false to "No hay ningún código activo para este correo. Solicita uno nuevo.", result)
     }
 
     @Test
