@@ -344,7 +344,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * True for a director session (isDirectorAdminSession). Eagerly starts at construction with
      * false, so the value is correct even before any collector subscribes.
      */
-    val isAdminLoggedIn: StateFlow<Boolean> = MainViewModelSpecialMap1(_currentAccount, this)
+    val isAdminLoggedIn: StateFlow<Boolean> = DirectorAdminSessionFlow(_currentAccount, this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val _showAccountAuthDialog = MutableStateFlow(false)
@@ -945,7 +945,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             radarCategoryFilter,
             radarEmergencyOnly
         ) { prosLocationDemo, radiusKm, category, emergencyOnly ->
-            with(MainViewModelBaseProsInRadar2()) { prosLocationDemo(radiusKm, category, emergencyOnly) }
+            with(ProsInRadarFilter()) { prosLocationDemo(radiusKm, category, emergencyOnly) }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -2414,12 +2414,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The rememberMe flag is passed through to mainViewModelLogin1 together with the credentials
+     * The rememberMe flag is passed through to passwordLogin together with the credentials
      * and the callback.
      */
     fun login(email: String, password: String, rememberMe: Boolean, onResult: (Boolean, String) -> Unit) {
         viewModelScope.launch {
-            mainViewModelLogin1(this@MainViewModel, email, password, rememberMe, onResult)
+            passwordLogin(this@MainViewModel, email, password, rememberMe, onResult)
         }
     }
 
@@ -2692,7 +2692,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _currentAccount.value = null
             AppPreferencesManager.clearActiveSession(app)
             // Stops realtime sync, signs out of the cloud and clears social credentials.
-            mainViewModelLogout2(app)
+            closeCloudSession(app)
         }
     }
 
@@ -6153,7 +6153,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             logSecurityAction("ADMIN_BROADCAST_CLEAR", closed.title)
-            MainViewModelClearAdminBroadcast2(onResult, this@MainViewModel, closed)()
+            PublishClosedAdminBroadcast(onResult, this@MainViewModel, closed)()
         }
     }
 

@@ -6,7 +6,7 @@ package com.example.ui
 
 import com.example.data.preferences.AdminBroadcastMessage
 
-internal class MainViewModelClearAdminBroadcast2(
+internal class PublishClosedAdminBroadcast(
     private val onResult: (Boolean, String) -> Unit,
     private val model: MainViewModel,
     private val message: AdminBroadcastMessage

@@ -9,7 +9,7 @@ import com.example.data.location.LocationHelper
 import com.example.data.location.UserLocation
 import com.example.data.model.ServiceCategory
 
-internal class MainViewModelBaseProsInRadar2 {
+internal class ProsInRadarFilter {
     suspend operator fun Triple<List<ProfessionalEntity>, UserLocation, Boolean>.invoke(
         raioKm: Double,
         cat: ServiceCategory?,

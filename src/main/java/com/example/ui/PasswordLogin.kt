@@ -13,7 +13,7 @@ import com.example.data.security.CybersecurityEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.mainViewModelLogin1(
+internal suspend fun CoroutineScope.passwordLogin(
     model: MainViewModel, email: String, password: String, rememberMe: Boolean, onResult: (Boolean, String) -> Unit
 ) {
     // Trimming both values means the rate-limit key, the lookup and the hash check all use the

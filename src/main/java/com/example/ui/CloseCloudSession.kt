@@ -9,7 +9,7 @@ import com.example.ui.auth.SocialAuthManager
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainViewModel.mainViewModelLogout2(app: Application) {
+internal suspend fun MainViewModel.closeCloudSession(app: Application) {
     withContext(NonCancellable) {
         stopCloudRealtimeSync()
         cloudSyncRepository.signOutCleanly()

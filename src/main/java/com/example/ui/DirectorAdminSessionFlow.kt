@@ -8,7 +8,7 @@ import com.example.data.local.UserAccountEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModelSpecialMap1(
+class DirectorAdminSessionFlow(
     private val flowSource: Flow<UserAccountEntity?>,
     private val viewModel: MainViewModel
 ) : Flow<Boolean> {
