@@ -115,7 +115,7 @@ fun B2BFinanceFiscalTab(viewModel: MainViewModel) {
                     },
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-                    content = ComposableSingletonsB2BFinanceFiscalTab.`lambda-1`
+                    content = B2BFinanceFiscalTabSlots.`lambda-1`
                 )
             }
         }
@@ -132,7 +132,7 @@ fun B2BFinanceFiscalTab(viewModel: MainViewModel) {
             }
         }
         item { Text("Facturas emitidas", fontWeight = FontWeight.Bold, color = SoluNavy) }
-        if (proInvoices.isEmpty()) item(content = ComposableSingletonsB2BFinanceFiscalTab.`lambda-2`)
+        if (proInvoices.isEmpty()) item(content = B2BFinanceFiscalTabSlots.`lambda-2`)
         items(proInvoices, key = { it.id }) { invoice ->
             Card(onClick = ViewInvoiceAction(viewModel, invoice), modifier = Modifier.fillMaxWidth()) {
                 FiscalInvoiceCardContent(invoice, FiscalTaxRegime.fromCode(invoice.taxType), FiscalTaxCatalog.formatPercentNumber(invoice.vatRate))

@@ -49,7 +49,7 @@ import com.example.ui.components.ExpiryMmYyVisualTransformation
 import com.example.ui.components.GroupedFourCharsVisualTransformation
 import com.example.ui.theme.SoluGreen
 import com.example.ui.theme.SoluNavy
-import com.example.ui.b2b.ComposableSingletonsSubscriptionLockoutScreenKt as Slots
+import com.example.ui.b2b.SubscriptionLockoutScreenSlots as Slots
 
 @Composable
 fun SubscriptionLockoutScreen(viewModel: MainViewModel) {

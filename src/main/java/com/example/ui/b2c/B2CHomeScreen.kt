@@ -61,7 +61,7 @@ import com.example.ui.theme.SoluNavyLight
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
-    val singletons = `ComposableSingletons$B2CHomeScreenKt`
+    val singletons = B2CHomeScreenSlots
     // The getters hand out the view model's own flows, so writing .value here re-filters the list.
     val searchQueryFlow = viewModel.getSearchQuery()
     val categoryFlow = viewModel.getSelectedCategoryFilter()
@@ -102,14 +102,14 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                     modifier = Modifier.fillMaxWidth().clickable { viewModel.setB2cTab(1) },
                     shape = RoundedCornerShape(10.dp),
                     color = Color.White.copy(alpha = 0.12f),
-                    content = singletons.`lambda$1525933772`
+                    content = singletons.radarBannerContent
                 )
                 Spacer(Modifier.height(8.dp))
                 Surface(
                     modifier = Modifier.fillMaxWidth().clickable { viewModel.openEmergencySosDialog() }.testTag("btn_home_sos"),
                     shape = RoundedCornerShape(10.dp),
                     color = Color(0xFF7F1D1D),
-                    content = singletons.`lambda$1352422979`
+                    content = singletons.sosBannerContent
                 )
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -117,13 +117,13 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                         onClick = { viewModel.openCreateRequest() },
                         modifier = Modifier.weight(1f).testTag("btn_home_post_request"),
                         colors = ButtonDefaults.buttonColors(containerColor = SoluBlue),
-                        content = singletons.`lambda$967018749`
+                        content = singletons.postRequestButtonContent
                     )
                     OutlinedButton(
                         onClick = { viewModel.setB2cTab(4) },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                        content = singletons.`lambda$1768223103`
+                        content = singletons.solubotButtonContent
                     )
                 }
             }
@@ -136,17 +136,17 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                     value = searchQuery,
                     onValueChange = { searchQueryFlow.value = it },
                     modifier = Modifier.fillMaxWidth().testTag("input_search_pros"),
-                    placeholder = singletons.`lambda$243296085`,
-                    leadingIcon = singletons.`lambda$_404887018`,
+                    placeholder = singletons.searchPlaceholder,
+                    leadingIcon = singletons.searchIcon,
                     trailingIcon = if (searchQuery.isNotEmpty()) {
-                        { IconButton(onClick = { searchQueryFlow.value = "" }, content = singletons.`lambda$_85649201`) }
+                        { IconButton(onClick = { searchQueryFlow.value = "" }, content = singletons.clearSearchIcon) }
                     } else null,
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp)
                 )
                 // The zone the distances are measured from
                 Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    singletons.`lambda$900035105`()
+                    singletons.postalZoneIcon()
                     Spacer(Modifier.width(4.dp))
                     Text(
                         listOf(activePostalCode.takeIf { it.isNotBlank() }?.let { "CP $it" }, location.neighborhoodName)
@@ -159,7 +159,7 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                 Text(tr("home_categories"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     item {
-                        FilterChip(selected = selectedCategory == null, onClick = { categoryFlow.value = null }, label = singletons.`lambda$_1689797084`)
+                        FilterChip(selected = selectedCategory == null, onClick = { categoryFlow.value = null }, label = singletons.allCategoriesChipLabel)
                     }
                     items(ServiceCategory.entries) { cat ->
                         FilterChip(
@@ -174,7 +174,7 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                         selected = onlyPremium,
                         onClick = { premiumFlow.value = !onlyPremium },
                         label = { Text(premiumLabel) },
-                        leadingIcon = singletons.`lambda$349739526`
+                        leadingIcon = singletons.premiumBadgeIcon
                     )
                     FilterChip(
                         selected = onlyFavorites,
@@ -249,7 +249,7 @@ fun B2CHomeScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
             )
         }
         if (professionals.isEmpty()) {
-            item(content = singletons.`lambda$1946294505`)
+            item(content = singletons.noProsFoundCard)
         }
         items(professionals, key = { it.id }) { pro ->
             ProfessionalCatalogueCard(
@@ -281,7 +281,7 @@ private fun ProfessionalCatalogueCard(
     onChat: () -> Unit,
     onRequestQuote: () -> Unit
 ) {
-    val singletons = `ComposableSingletons$B2CHomeScreenKt`
+    val singletons = B2CHomeScreenSlots
     Card(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).testTag("pro_card_${pro.id}"),
         shape = RoundedCornerShape(14.dp),
@@ -293,12 +293,12 @@ private fun ProfessionalCatalogueCard(
                 Text(pro.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f, fill = false))
                 if (pro.tier == "PREMIUM") {
                     Spacer(Modifier.width(4.dp))
-                    singletons.`lambda$349739526`()
+                    singletons.premiumBadgeIcon()
                 }
                 if (isFavorite) Text(" ❤", color = Color(0xFFDC2626))
                 if (pro.emergency24h) {
                     Spacer(Modifier.width(6.dp))
-                    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFDC2626), content = singletons.`lambda$539921700`)
+                    Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFDC2626), content = singletons.urgentBadgeLabel)
                 }
             }
             Text(
@@ -315,15 +315,15 @@ private fun ProfessionalCatalogueCard(
                 modifier = Modifier.padding(top = 6.dp).clickable(onClick = onOpenProfile).testTag("btn_open_pro_${pro.id}"),
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFE0F2FE),
-                content = singletons.`lambda$_1355109601`
+                content = singletons.viewProfileLinkContent
             )
             Row(modifier = Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedButton(onClick = onChat, modifier = Modifier.weight(1f), content = singletons.`lambda$_272486215`)
+                OutlinedButton(onClick = onChat, modifier = Modifier.weight(1f), content = singletons.chatButtonContent)
                 Button(
                     onClick = onRequestQuote,
                     modifier = Modifier.weight(1.4f),
                     colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-                    content = singletons.`lambda$1905590523`
+                    content = singletons.requestQuoteButtonContent
                 )
             }
         }

@@ -94,7 +94,7 @@ internal fun ColumnScope.PreventiveMaintenanceReminderContent(
             shape = RoundedCornerShape(8.dp),
             border = BorderStroke( 1.dp , SoluNavy ),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-        ) { `ComposableSingletons$B2CHomeScreenKt`.`lambda$1359291293`(this) }
+        ) { B2CHomeScreenSlots.scheduleReviewButtonContent(this) }
     }
 }
 

@@ -55,7 +55,7 @@ import com.example.ui.theme.SoluNavy
 
 @Composable
 fun SoluIAChatScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
-    val singletons = `ComposableSingletons$SoluIAChatScreenKt`
+    val singletons = SoluIAChatScreenSlots
     val messages by viewModel.chatMessages.collectAsState()
     val state by viewModel.aiChatState.collectAsState()
     val pendingImage by viewModel.pendingAiImageUri.collectAsState()
@@ -67,7 +67,7 @@ fun SoluIAChatScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
     LaunchedEffect(messages.size, state) { listState.animateScrollToItem(maxOf(0, messages.size - 1)) }
 
     Column(modifier = modifier.fillMaxSize().testTag("solubot_screen")) {
-        singletons.`lambda$978357104`()
+        singletons.solubotHeader()
         LazyColumn(
             state = listState,
             modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
@@ -75,14 +75,14 @@ fun SoluIAChatScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
         ) {
             items(messages, key = { it.id }) { msg -> SoluBotMessage(msg, onCreateRequest = { viewModel.openCreateRequest(it) }) }
             when (val s = state) {
-                is SoluBotUiState.Loading -> item(content = singletons.`lambda$-225751356`)
+                is SoluBotUiState.Loading -> item(content = singletons.loadingIndicatorItem)
                 is SoluBotUiState.Error -> item {
                     Surface(shape = RoundedCornerShape(12.dp), color = Color(0xFFFEF2F2), modifier = Modifier.fillMaxWidth().testTag("solubot_error")) {
                         Column(modifier = Modifier.padding(12.dp)) {
                             Text(s.message, color = Color(0xFFB91C1C), style = MaterialTheme.typography.bodySmall)
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Button(onClick = { viewModel.retryLastAiMessage() }, colors = ButtonDefaults.buttonColors(containerColor = SoluNavy), content = singletons.`lambda$504506414`)
-                                OutlinedButton(onClick = { viewModel.dismissAiError() }, content = singletons.`lambda$849261744`)
+                                Button(onClick = { viewModel.retryLastAiMessage() }, colors = ButtonDefaults.buttonColors(containerColor = SoluNavy), content = singletons.retryButtonContent)
+                                OutlinedButton(onClick = { viewModel.dismissAiError() }, content = singletons.closeButtonContent)
                             }
                         }
                     }
@@ -93,20 +93,20 @@ fun SoluIAChatScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
         pendingImage?.let { uri ->
             Row(modifier = Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("📷 Foto adjunta: ${uri.substringAfterLast('/')}", style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f))
-                IconButton(onClick = { viewModel.clearPendingAiImageUri() }, content = singletons.`lambda$-1569775395`)
+                IconButton(onClick = { viewModel.clearPendingAiImageUri() }, content = singletons.removePhotoIcon)
             }
         }
         Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(
                 onClick = { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 modifier = Modifier.testTag("btn_solubot_attach"),
-                content = singletons.`lambda$1234124486`
+                content = singletons.attachPhotoIcon
             )
             OutlinedTextField(
                 value = input,
                 onValueChange = { input = it },
                 modifier = Modifier.weight(1f).testTag("input_solubot"),
-                placeholder = singletons.`lambda$-233012886`,
+                placeholder = singletons.messageInputPlaceholder,
                 shape = RoundedCornerShape(20.dp),
                 maxLines = 4
             )
@@ -118,7 +118,7 @@ fun SoluIAChatScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
                 // A photo alone is enough: the view model then asks for a diagnosis of it.
                 enabled = input.isNotBlank() || pendingImage != null,
                 modifier = Modifier.padding(start = 6.dp).size(44.dp).clip(CircleShape).background(SoluNavy).testTag("btn_solubot_send"),
-                content = singletons.`lambda$-1859657297`
+                content = singletons.sendIcon
             )
         }
     }
@@ -159,7 +159,7 @@ private fun SoluBotMessage(msg: SoluAIChatMessage, onCreateRequest: (com.example
                         onClick = { onCreateRequest(diagnosis) },
                         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = SoluGreen),
-                        content = `ComposableSingletons$SoluIAChatScreenKt`.`lambda$-1438602488`
+                        content = SoluIAChatScreenSlots.createRequestButtonContent
                     )
                 }
             }

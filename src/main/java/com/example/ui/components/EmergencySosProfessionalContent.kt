@@ -93,7 +93,7 @@ private class EmergencySosProfessionalContent(
                 ),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
             ) {
-                ComposableSingletonsEmergencySosDialogKt.`lambda$_1013199517`(this)
+                EmergencySosDialogSlots.callButtonContent(this)
             }
         }
     }

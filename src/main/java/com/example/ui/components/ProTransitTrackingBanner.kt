@@ -57,9 +57,9 @@ fun ProTransitTrackingBanner(
                 Text("Comprueba su identidad con el PIN de llegada: ${quote.arrivalPin}", style = MaterialTheme.typography.bodySmall)
             }
             Row(modifier = Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedButton(onClick = onCall, content = ComposableSingletonsProTransitTrackingBannerKt.callButtonContent)
+                OutlinedButton(onClick = onCall, content = ProTransitTrackingBannerSlots.callButtonContent)
                 if (onDoorbell != null) {
-                    OutlinedButton(onClick = onDoorbell, content = ComposableSingletonsProTransitTrackingBannerKt.doorbellButtonContent)
+                    OutlinedButton(onClick = onDoorbell, content = ProTransitTrackingBannerSlots.doorbellButtonContent)
                 }
             }
         }

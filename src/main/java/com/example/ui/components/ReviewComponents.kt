@@ -110,7 +110,7 @@ fun RateProButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
     OutlinedButton(
         onClick = onClick,
         modifier = modifier.testTag("btn_rate_pro"),
-        content = ComposableSingletonsReviewComponentsKt.rateReviewButtonContent
+        content = ReviewComponentsSlots.rateReviewButtonContent
     )
 }
 
@@ -133,7 +133,7 @@ fun WriteReviewDialog(
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Valorar a $proName", modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = ComposableSingletonsReviewComponentsKt.closeIconContent)
+                IconButton(onClick = onDismiss, content = ReviewComponentsSlots.closeIconContent)
             }
         },
         text = {
@@ -146,7 +146,7 @@ fun WriteReviewDialog(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         border = BorderStroke(1.dp, SoluBlue),
-                        content = ComposableSingletonsReviewComponentsKt.sampleButtonContent
+                        content = ReviewComponentsSlots.sampleButtonContent
                     )
                 }
                 StarRatingRow(rating, onRatingChange = { rating = it }, starSize = 28.dp)
@@ -154,7 +154,7 @@ fun WriteReviewDialog(
                     value = comment,
                     onValueChange = { comment = it },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 100.dp).testTag("input_review_comment"),
-                    placeholder = ComposableSingletonsReviewComponentsKt.placeholderTextContent
+                    placeholder = ReviewComponentsSlots.placeholderTextContent
                 )
                 Spacer(Modifier.height(4.dp))
             }
@@ -164,11 +164,11 @@ fun WriteReviewDialog(
                 onClick = { onSubmit(rating, comment.trim()) },
                 modifier = Modifier.testTag("btn_publish_review"),
                 colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-                content = ComposableSingletonsReviewComponentsKt.publishButtonContent
+                content = ReviewComponentsSlots.publishButtonContent
             )
         },
         dismissButton = {
-            OutlinedButton(onClick = onDismiss, content = ComposableSingletonsReviewComponentsKt.cancelButtonContent)
+            OutlinedButton(onClick = onDismiss, content = ReviewComponentsSlots.cancelButtonContent)
         }
     )
 }

@@ -56,7 +56,7 @@ import com.example.ui.theme.SoluBlue
 import com.example.ui.theme.SoluNavy
 import org.json.JSONArray
 import org.json.JSONObject
-import com.example.ui.location.`ComposableSingletons$GeolocationRadarScreenKt` as Slots
+import com.example.ui.location.GeolocationRadarScreenSlots as Slots
 
 // Only requests still taking quotes are offered to the professional.
 private fun ServiceRequestEntity.isTakingQuotes() =
@@ -104,7 +104,7 @@ fun B2BGpsRadarTab(viewModel: MainViewModel) {
             item {
                 Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(tr("radar_title"), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = SoluNavy, modifier = Modifier.weight(1f))
-                    Surface(color = SoluNavy, shape = RoundedCornerShape(8.dp), content = Slots.`lambda$-190279614`)
+                    Surface(color = SoluNavy, shape = RoundedCornerShape(8.dp), content = Slots.liveBadgeLabel)
                 }
             }
             item { B2BRadarMapPage(requests, location, viewModel::selectMapRequest) }
@@ -120,7 +120,7 @@ fun B2BGpsRadarTab(viewModel: MainViewModel) {
                 item(key = "cp_${group.postalCode}") {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("📍 CP ${group.postalCode} • ${group.zoneLabel} (${group.items.size})", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        if (group.isUserPostalCode) Surface(color = SoluBlue, shape = RoundedCornerShape(6.dp), content = Slots.`lambda$1480934034`)
+                        if (group.isUserPostalCode) Surface(color = SoluBlue, shape = RoundedCornerShape(6.dp), content = Slots.yourPostalCodeBadgeLabel)
                     }
                 }
                 items(group.items, key = { "cp_${group.postalCode}_${it.first.id}" }) { (req, dist) ->
@@ -142,22 +142,22 @@ private fun B2BPostalCodeFilter(viewModel: MainViewModel) {
     val userPostalCode by viewModel.activeUserPostalCode.collectAsState()
     var cpInput by remember { mutableStateOf("") }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(cpInput, { cpInput = it }, placeholder = Slots.`lambda$2069897809`, singleLine = true, modifier = Modifier.weight(1f))
+        OutlinedTextField(cpInput, { cpInput = it }, placeholder = Slots.postalCodePlaceholder, singleLine = true, modifier = Modifier.weight(1f))
         Button(
             onClick = { viewModel.setB2bPostalCodeFilter(cpInput) },
             colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-            content = Slots.`lambda$-1814726648`
+            content = Slots.centerPostalCodeButtonContent
         )
     }
     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        item { FilterChip(selected = cpFilter == null, onClick = { viewModel.setB2bPostalCodeFilter(null) }, label = Slots.`lambda$-251801885`) }
+        item { FilterChip(selected = cpFilter == null, onClick = { viewModel.setB2bPostalCodeFilter(null) }, label = Slots.allPostalCodesChipLabel) }
         items(postalCodes.filter { it.isNotBlank() }) { cp ->
             FilterChip(
                 selected = cpFilter == cp,
                 onClick = { viewModel.setB2bPostalCodeFilter(cp) },
                 label = { Text("CP $cp") },
                 trailingIcon = if (cp == userPostalCode) {
-                    { Surface(color = SoluBlue, shape = RoundedCornerShape(6.dp), content = Slots.`lambda$1480934034`) }
+                    { Surface(color = SoluBlue, shape = RoundedCornerShape(6.dp), content = Slots.yourPostalCodeBadgeLabel) }
                 } else null
             )
         }

@@ -88,7 +88,7 @@ import org.json.JSONObject
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifier) {
-    val singletons = `ComposableSingletons$GeolocationRadarScreenKt`
+    val singletons = GeolocationRadarScreenSlots
     val context = LocalContext.current
     val location by viewModel.userLocation.collectAsState()
     val activePostalCode by viewModel.activeUserPostalCode.collectAsState()
@@ -136,14 +136,14 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
             Column(modifier = Modifier.fillMaxWidth().background(SoluNavy).padding(16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(tr("radar_title"), color = Color.White, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                    if (location.isGpsLive) singletons.`lambda$-190279614`()
+                    if (location.isGpsLive) singletons.liveBadgeLabel()
                 }
                 Text(
                     "📍 ${location.neighborhoodName}" + (activePostalCode.takeIf { it.isNotBlank() }?.let { " • CP $it" } ?: ""),
                     color = Color(0xFFBAE6FD),
                     style = MaterialTheme.typography.bodySmall
                 )
-                singletons.`lambda$1256632313`()
+                singletons.premiumVerifiedLegend()
                 statusMessage?.let { Text(it, color = Color(0xFFFDE68A), style = MaterialTheme.typography.labelSmall) }
                 Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = onLocate, enabled = !isLocating, colors = ButtonDefaults.buttonColors(containerColor = SoluBlue), modifier = Modifier.testTag("btn_radar_gps")) {
@@ -153,7 +153,7 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                         modifier = Modifier.clickable { LocationHelper.openLocationSettings(context) },
                         shape = RoundedCornerShape(8.dp),
                         color = Color.White,
-                        content = singletons.`lambda$1267790809`
+                        content = singletons.gpsSettingsButtonContent
                     )
                 }
             }
@@ -167,7 +167,7 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                         value = cpInput.value,
                         onValueChange = { cpInput.value = it.filter(Char::isDigit).take(5) },
                         modifier = Modifier.weight(1f).testTag("input_radar_cp"),
-                        placeholder = singletons.`lambda$2069897809`,
+                        placeholder = singletons.postalCodePlaceholder,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true
                     )
@@ -180,7 +180,7 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                         },
                         modifier = Modifier.testTag("btn_radar_center_cp"),
                         colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-                        content = singletons.`lambda$-1814726648`
+                        content = singletons.centerPostalCodeButtonContent
                     )
                 }
                 LazyRow(modifier = Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -193,7 +193,7 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                                     modifier = Modifier.padding(top = 4.dp).clickable(onClick = applyPreset).testTag("btn_preset_${preset.id}"),
                                     shape = RoundedCornerShape(8.dp),
                                     color = SoluBlue,
-                                    content = singletons.`lambda$-26854068`
+                                    content = singletons.viewExampleButtonContent
                                 )
                             }
                         }
@@ -208,21 +208,21 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                 Text("${tr("radar_radius")}: ${"%.1f".format(radius)} km", style = MaterialTheme.typography.labelMedium)
                 Slider(value = radius.toFloat(), onValueChange = { viewModel.radarRadiusKm.value = it.toDouble() }, valueRange = 1f..15f)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FilterChip(selected = category == null, onClick = { viewModel.radarCategoryFilter.value = null }, label = singletons.`lambda$-101140600`)
+                    FilterChip(selected = category == null, onClick = { viewModel.radarCategoryFilter.value = null }, label = singletons.allCategoriesChipLabel)
                     ServiceCategory.entries.forEach { cat ->
                         FilterChip(selected = category == cat, onClick = { viewModel.radarCategoryFilter.value = cat }, label = { Text(tr("cat_${cat.id}")) })
                     }
-                    FilterChip(selected = emergencyOnly, onClick = { viewModel.radarEmergencyOnly.value = !emergencyOnly }, label = singletons.`lambda$100221617`)
+                    FilterChip(selected = emergencyOnly, onClick = { viewModel.radarEmergencyOnly.value = !emergencyOnly }, label = singletons.only24hChipLabel)
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FilterChip(selected = postalCodeFilter == null, onClick = { viewModel.setRadarPostalCodeFilter(null) }, label = singletons.`lambda$-251801885`)
+                    FilterChip(selected = postalCodeFilter == null, onClick = { viewModel.setRadarPostalCodeFilter(null) }, label = singletons.allPostalCodesChipLabel)
                     postalCodes.filter { it.isNotBlank() }.forEach { cp ->
                         FilterChip(
                             selected = postalCodeFilter == cp,
                             onClick = { viewModel.setRadarPostalCodeFilter(cp) },
                             label = { Text("CP $cp") },
                             trailingIcon = if (cp == activePostalCode) {
-                                { Surface(shape = RoundedCornerShape(4.dp), color = SoluBlue, content = singletons.`lambda$1480934034`) }
+                                { Surface(shape = RoundedCornerShape(4.dp), color = SoluBlue, content = singletons.yourPostalCodeBadgeLabel) }
                             } else null
                         )
                     }
@@ -252,7 +252,7 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                         onClick = { viewModel.loadDemoRegisteredProsInProximity() },
                         modifier = Modifier.align(Alignment.BottomCenter),
                         colors = ButtonDefaults.outlinedButtonColors(containerColor = Color.White),
-                        content = if (viewMode == RadarViewMode.RADAR_SONAR) singletons.`lambda$78007328` else singletons.`lambda$86051336`
+                        content = if (viewMode == RadarViewMode.RADAR_SONAR) singletons.sonarSampleButtonContent else singletons.mapSampleButtonContent
                     )
                 }
             }
@@ -270,8 +270,8 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                                 style = MaterialTheme.typography.bodySmall
                             )
                         }
-                        IconButton(onClick = { openInGoogleMaps(context, pro.latitude, pro.longitude, pro.name) }, content = singletons.`lambda$1576223387`)
-                        OutlinedButton(onClick = { viewModel.selectProfessional(pro) }, content = singletons.`lambda$-983329859`)
+                        IconButton(onClick = { openInGoogleMaps(context, pro.latitude, pro.longitude, pro.name) }, content = singletons.directionsIcon)
+                        OutlinedButton(onClick = { viewModel.selectProfessional(pro) }, content = singletons.viewProfileButtonContent)
                     }
                 }
             }
@@ -283,9 +283,9 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                 Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
                     Text("No hay profesionales con estos filtros en ${"%.1f".format(radius)} km.", style = MaterialTheme.typography.bodyMedium)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        FilterChip(selected = category == null, onClick = { viewModel.radarCategoryFilter.value = null }, label = singletons.`lambda$-1578959059`)
-                        FilterChip(selected = emergencyOnly, onClick = { viewModel.radarEmergencyOnly.value = !emergencyOnly }, label = singletons.`lambda$-125837226`)
-                        FilterChip(selected = postalCodeFilter == null, onClick = { viewModel.setRadarPostalCodeFilter(null) }, label = singletons.`lambda$-1300998008`)
+                        FilterChip(selected = category == null, onClick = { viewModel.radarCategoryFilter.value = null }, label = singletons.noResultsCategoriesChipLabel)
+                        FilterChip(selected = emergencyOnly, onClick = { viewModel.radarEmergencyOnly.value = !emergencyOnly }, label = singletons.noResults24hChipLabel)
+                        FilterChip(selected = postalCodeFilter == null, onClick = { viewModel.setRadarPostalCodeFilter(null) }, label = singletons.noResultsPostalCodesChipLabel)
                     }
                 }
             }
@@ -301,7 +301,7 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                     )
                     if (group.isUserPostalCode) {
                         Spacer(Modifier.width(6.dp))
-                        Surface(shape = RoundedCornerShape(4.dp), color = SoluBlue, content = singletons.`lambda$1480934034`)
+                        Surface(shape = RoundedCornerShape(4.dp), color = SoluBlue, content = singletons.yourPostalCodeBadgeLabel)
                     }
                 }
             }
@@ -314,13 +314,13 @@ fun GeolocationRadarScreen(viewModel: MainViewModel, modifier: Modifier = Modifi
                             style = MaterialTheme.typography.bodySmall
                         )
                         Row(modifier = Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            OutlinedButton(onClick = { openInGoogleMaps(context, pro.latitude, pro.longitude, pro.name) }, modifier = Modifier.weight(1f), content = singletons.`lambda$1987676742`)
-                            OutlinedButton(onClick = { viewModel.selectProfessional(pro) }, modifier = Modifier.weight(1f), content = singletons.`lambda$-983329859`)
+                            OutlinedButton(onClick = { openInGoogleMaps(context, pro.latitude, pro.longitude, pro.name) }, modifier = Modifier.weight(1f), content = singletons.directionsButtonContent)
+                            OutlinedButton(onClick = { viewModel.selectProfessional(pro) }, modifier = Modifier.weight(1f), content = singletons.viewProfileButtonContent)
                             Button(
                                 onClick = { onRequestQuote(pro) },
                                 modifier = Modifier.weight(1f),
                                 colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-                                content = singletons.`lambda$-727752380`
+                                content = singletons.requestQuoteButtonContent
                             )
                         }
                     }

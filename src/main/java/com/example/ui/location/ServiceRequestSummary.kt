@@ -95,7 +95,7 @@ internal fun ServiceRequestSummary(
                     .weight(1f)
                     .fillMaxHeight()
                     .heightIn(min = 42.dp),
-            ) { `ComposableSingletons$GeolocationRadarScreenKt`.`lambda$1987676742`(this) }
+            ) { GeolocationRadarScreenSlots.directionsButtonContent(this) }
             // Keyed on onSendQuote and req, so a new callback or request rebuilds the handler.
             val onSendQuotePress = remember(onSendQuote, req) { SendQuoteAction(onSendQuote, req) }
             Button(
@@ -105,7 +105,7 @@ internal fun ServiceRequestSummary(
                     .fillMaxHeight()
                     .heightIn(min = 42.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = SoluNavy),
-            ) { `ComposableSingletons$GeolocationRadarScreenKt`.`lambda$-727752380`(this) }
+            ) { GeolocationRadarScreenSlots.requestQuoteButtonContent(this) }
         }
     }
 }

@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.soluBlue
 
 // Shared composable lambdas without captured state used by the KYC verification dialog.
-internal object ComposableSingletonsProKycVerificationDialogKt {
+internal object ProKycVerificationDialogSlots {
     /**
      * This is the only icon here with a content description, so screen readers announce it as
      * "Cerrar". The field icons below pass null and are treated as decorative.
      */
-    internal val `lambda$-469579850`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Close, contentDescription = "Cerrar")
     }
 
@@ -40,35 +40,35 @@ internal object ComposableSingletonsProKycVerificationDialogKt {
      * The trailing asterisk marks the field as required only in the label text; nothing here
      * enforces it.
      */
-    internal val `lambda$-551133169`: @Composable () -> Unit = {
+    internal val idDocumentLabel: @Composable () -> Unit = {
       Text("DNI / NIE / NIF / CIF / Pasaporte *")
     }
 
-    internal val `lambda$319688430`: @Composable () -> Unit = {
+    internal val idDocumentPlaceholder: @Composable () -> Unit = {
       Text("Ej. 12345678Z, B12345674 o PAA123456")
     }
 
-    internal val `lambda$461170500`: @Composable () -> Unit = {
+    internal val descriptionIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Description, contentDescription = null)
     }
 
-    internal val `lambda$1120236581`: @Composable () -> Unit = {
+    internal val iaeRegistrationPlaceholder: @Composable () -> Unit = {
       Text("Ej. ALTA-IAE-EPIGRAFE-504")
     }
 
-    internal val `lambda$1779302662`: @Composable () -> Unit = {
+    internal val iaeRegistrationLabel: @Composable () -> Unit = {
       Text("Alta IAE / Autónomos (RETA) *")
     }
 
-    internal val `lambda$66766661`: @Composable () -> Unit = {
+    internal val securityIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Security, contentDescription = null)
     }
 
-    internal val `lambda$1384898823`: @Composable () -> Unit = {
+    internal val insurancePolicyLabel: @Composable () -> Unit = {
       Text("Póliza Seguro R.C. (Aseguradora) *")
     }
 
-    internal val `lambda$1190510029`: @Composable () -> Unit = {
+    internal val badgeIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Badge, contentDescription = null)
     }
 
@@ -76,7 +76,7 @@ internal object ComposableSingletonsProKycVerificationDialogKt {
      * Bold, centred text whose colour comes from the theme value soluBlue rather than from the
      * Material colour scheme.
      */
-    internal val `lambda$1779871618`: @Composable RowScope.() -> Unit = {
+    internal val loadExampleButtonContent: @Composable RowScope.() -> Unit = {
       Text(
         text = "✨ Cargar ejemplo de acreditación KYC",
         color = soluBlue,
@@ -85,7 +85,7 @@ internal object ComposableSingletonsProKycVerificationDialogKt {
       )
     }
 
-    internal val `lambda$-650491278`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
       Text("Cerrar")
     }
 
@@ -93,7 +93,7 @@ internal object ComposableSingletonsProKycVerificationDialogKt {
      * The icon is fixed at 18 dp, with an 8 dp spacer before the bold label, all placed in one row
      * by the RowScope receiver.
      */
-    internal val `lambda$963132773`: @Composable RowScope.() -> Unit = {
+    internal val submitDocumentsButtonContent: @Composable RowScope.() -> Unit = {
       Icon(
         modifier = Modifier.size(18.dp),
         imageVector = Icons.Default.UploadFile,

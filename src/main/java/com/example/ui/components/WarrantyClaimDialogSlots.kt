@@ -31,7 +31,7 @@ import com.example.ui.theme.soluNavy
  * Because this is an object, each val is created once and the same lambda instance is handed to
  * every caller.
  */
-internal object ComposableSingletonsWarrantyClaimDialogKt {
+internal object WarrantyClaimDialogSlots {
   /**
    * Lambda-1 @[RowScope] (WarrantyClaimDialog.kt:147)
    */

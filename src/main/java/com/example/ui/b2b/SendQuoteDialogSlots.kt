@@ -17,12 +17,12 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.example.ui.theme.soluBlue
 
-object ComposableSingletonsSendQuoteDialogKt {
+object SendQuoteDialogSlots {
   /**
    * The RowScope receiver lets this fit row-based slots such as button content; the bold text uses
    * the soluBlue theme colour.
    */
-  internal val `lambda$689659824`: @Composable RowScope.() -> Unit = @Composable {
+  internal val loadExampleButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "✨ Cargar ejemplo de presupuesto",
         color = soluBlue,
@@ -31,7 +31,7 @@ object ComposableSingletonsSendQuoteDialogKt {
     )
   }
 
-  internal val `lambda$956983524`: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     // "Cerrar" is the icon's content description, which accessibility services read aloud.
     Icon(Icons.Default.Close, "Cerrar")
   }
@@ -39,7 +39,7 @@ object ComposableSingletonsSendQuoteDialogKt {
   /**
    * White text assumes a dark or coloured container behind it.
    */
-  internal val `lambda$_404267693`: @Composable RowScope.() -> Unit = @Composable {
+  internal val sendQuoteButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Text(
         text = "Enviar Presupuesto (0% Comisiones)",
         color = Color.White,

@@ -39,48 +39,48 @@ import com.example.ui.theme.SoluNavy
  * Members are internal, so only this module can reach them, and each is read by its exact
  * backticked name.
  */
-internal object `ComposableSingletons$GeolocationRadarScreenKt` {
+internal object GeolocationRadarScreenSlots {
     /**
-     * Shows the same text as `lambda$86051336`, but the two are separate instances, so editing one
+     * Shows the same text as mapSampleButtonContent, but the two are separate instances, so editing one
      * leaves the other unchanged.
      */
-    internal val `lambda$78007328`: @Composable (RowScope.() -> Unit) = {
+    internal val sonarSampleButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(text = "Mostrar profesionales registrados de ejemplo")
     }
 
     /**
      * With softWrap false and maxLines 1 the label stays on one line, and a narrow slot cuts it
-     * off instead of wrapping it. `lambda$-1300998008` repeats it.
+     * off instead of wrapping it. noResultsPostalCodesChipLabel repeats it.
      */
-    internal val `lambda$-251801885`: @Composable () -> Unit = {
+    internal val allPostalCodesChipLabel: @Composable () -> Unit = {
         Text(text = "Todos los CP", softWrap = false, maxLines = 1)
     }
 
     /**
-     * `lambda$-125837226` repeats this text, and `lambda$-1578959059` repeats `lambda$-101140600`.
+     * noResults24hChipLabel repeats this text, and noResultsCategoriesChipLabel repeats allCategoriesChipLabel.
      * Each copy is edited on its own.
      */
-    internal val `lambda$100221617`: @Composable () -> Unit = {
+    internal val only24hChipLabel: @Composable () -> Unit = {
         Text(text = "Solo 24h")
     }
 
-    internal val `lambda$-101140600`: @Composable () -> Unit = {
+    internal val allCategoriesChipLabel: @Composable () -> Unit = {
         Text(text = "Todas")
     }
 
-    internal val `lambda$-1578959059`: @Composable () -> Unit = {
+    internal val noResultsCategoriesChipLabel: @Composable () -> Unit = {
         Text(text = "Todas")
     }
 
-    internal val `lambda$-125837226`: @Composable () -> Unit = {
+    internal val noResults24hChipLabel: @Composable () -> Unit = {
         Text(text = "Solo 24h")
     }
 
-    internal val `lambda$-1300998008`: @Composable () -> Unit = {
+    internal val noResultsPostalCodesChipLabel: @Composable () -> Unit = {
         Text(text = "Todos los CP", softWrap = false, maxLines = 1)
     }
 
-    internal val `lambda$86051336`: @Composable (RowScope.() -> Unit) =
+    internal val mapSampleButtonContent: @Composable (RowScope.() -> Unit) =
         @Composable
         headerContent@{
             Text(
@@ -92,7 +92,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
      * The padding sits on the Box, so the centred label gets 10dp on each side and 6dp above and
      * below. The Box draws no background of its own.
      */
-    internal val `lambda$-26854068`: @Composable () -> Unit = {
+    internal val viewExampleButtonContent: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .padding(
@@ -118,7 +118,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
     /**
      * The 12sp size is fixed here, so it does not follow the theme typography.
      */
-    internal val `lambda$2069897809`: @Composable () -> Unit = {
+    internal val postalCodePlaceholder: @Composable () -> Unit = {
         Text(text = "Código postal (Ej. 28013)", color = Color(0xFF94A3B8), fontSize = 12.sp)
     }
 
@@ -126,7 +126,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
      * The padding is on the Text itself, 8dp on the sides and 4dp top and bottom, so any
      * background the slot draws reaches past the glyphs.
      */
-    internal val `lambda$-190279614`: @Composable () -> Unit = {
+    internal val liveBadgeLabel: @Composable () -> Unit = {
         Text(
             "\u25CF EN VIVO",
             modifier = Modifier.padding(
@@ -144,7 +144,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
      * The colour is set inside the copied style, not through the color parameter. Because that
      * parameter is left unspecified, the style's colour is used.
      */
-    internal val `lambda$1267790809`: @Composable () -> Unit = {
+    internal val gpsSettingsButtonContent: @Composable () -> Unit = {
         Text(
             "Ajustes GPS",
             modifier = Modifier.padding(
@@ -162,7 +162,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
      * A legend of two pairs, each a coloured dot and a label. A 4dp gap separates each dot from
      * its label, and an 8dp gap separates the pairs.
      */
-    internal val `lambda$1256632313`: @Composable () -> Unit = {
+    internal val premiumVerifiedLegend: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(
                 horizontal = 8.dp,
@@ -206,7 +206,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
      * The icon stands alone here, so its content description is the only text accessibility
      * services can announce for it.
      */
-    internal val `lambda$1576223387`: @Composable () -> Unit = {
+    internal val directionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Directions,
             contentDescription = "Cómo llegar con Google Maps",
@@ -218,7 +218,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
     /**
      * The receiving Row places the 16dp icon, then a 4dp gap, then the text, in that order.
      */
-    internal val `lambda$1987676742`: @Composable (RowScope.() -> Unit) = {
+    internal val directionsButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Directions,
             contentDescription = "Ruta Google Maps",
@@ -238,7 +238,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
      * fontSize inside the copy overrides labelSmall's size with 10sp and keeps the rest of the
      * theme style.
      */
-    internal val `lambda$1480934034`: @Composable () -> Unit = {
+    internal val yourPostalCodeBadgeLabel: @Composable () -> Unit = {
         Text(
             text = "Tu CP",
             modifier = Modifier.padding(
@@ -258,7 +258,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
     /**
      * Unlike the button labels around it, this one is not bold and is allowed to wrap.
      */
-    internal val `lambda$-983329859`: @Composable (RowScope.() -> Unit) = {
+    internal val viewProfileButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Ver Perfil",
             fontSize = 11.sp,
@@ -267,10 +267,10 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
     }
 
     /**
-     * Kept to a single line, as in `lambda$-1814726648`, so a narrow button clips the word instead
+     * Kept to a single line, as in centerPostalCodeButtonContent, so a narrow button clips the word instead
      * of wrapping it.
      */
-    internal val `lambda$-727752380`: @Composable (RowScope.() -> Unit) = {
+    internal val requestQuoteButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Presupuesto",
             fontSize = 11.sp,
@@ -281,7 +281,7 @@ internal object `ComposableSingletons$GeolocationRadarScreenKt` {
         )
     }
 
-    internal val `lambda$-1814726648`: @Composable (RowScope.() -> Unit) = {
+    internal val centerPostalCodeButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Centrar CP",
             fontSize = 12.sp,

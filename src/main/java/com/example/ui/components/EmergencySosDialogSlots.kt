@@ -1,8 +1,8 @@
 /*
  * Holds the SOS dialog's fixed pieces of content as composable lambda values. Each value is built
  * once when the object is initialised and reused, because none of them reads outside state. Some
- * values nest inside others: `lambda$451011709` puts a Surface around `lambda$795038808`, and
- * `lambda$_262322332` wraps `lambda$1065825471` in a bordered Surface. The receivers differ
+ * values nest inside others: sosTitleRow puts a Surface around oneTapBadgeLabel, and
+ * noTechnicianNoticeCard wraps noTechnicianNoticeText in a bordered Surface. The receivers differ
  * (FlowRowScope, RowScope, LazyItemScope or none), so each value fits only a slot that expects the
  * same receiver type.
  */
@@ -39,10 +39,10 @@ import com.example.ui.theme.SoluBlue
 
 // Shared, state-free composable lambdas used by the SOS emergency dialog.
 @OptIn(ExperimentalLayoutApi::class)
-object ComposableSingletonsEmergencySosDialogKt {
+object EmergencySosDialogSlots {
 
     // "1-TAP" badge shown next to the dialog title.
-    internal val `lambda$795038808`: @Composable () -> Unit = {
+    internal val oneTapBadgeLabel: @Composable () -> Unit = {
         Text(
             "1-TAP",
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
@@ -61,7 +61,7 @@ object ComposableSingletonsEmergencySosDialogKt {
      * align(CenterVertically), so the shorter badge is centred against the title. If space runs
      * out, FlowRow wraps the badge onto the next line and leaves the title uncrowded.
      */
-    internal val `lambda$451011709`: @Composable FlowRowScope.() -> Unit = {
+    internal val sosTitleRow: @Composable FlowRowScope.() -> Unit = {
         Text(
             "Asistencia SOS 24 Horas",
             modifier = Modifier.align(Alignment.CenterVertically),
@@ -75,7 +75,7 @@ object ComposableSingletonsEmergencySosDialogKt {
             modifier = Modifier.align(Alignment.CenterVertically),
             shape = RoundedCornerShape(4.dp),
             color = Color(0xFFEF4444),
-            content = `lambda$795038808`
+            content = oneTapBadgeLabel
         )
     }
 
@@ -83,7 +83,7 @@ object ComposableSingletonsEmergencySosDialogKt {
      * Close icon for an icon-button slot. The "Cerrar" content description gives screen readers a
      * label, since the icon shows no text of its own.
      */
-    internal val `lambda$1858308955`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Cerrar")
     }
 
@@ -91,7 +91,7 @@ object ComposableSingletonsEmergencySosDialogKt {
      * Centred label for a RowScope slot. Going by its text, this is the button that dismisses the
      * dialog and returns to the start screen.
      */
-    internal val `lambda$294022427`: @Composable RowScope.() -> Unit = {
+    internal val backToHomeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Entendido / Volver al Inicio",
             fontWeight = FontWeight.Bold,
@@ -103,7 +103,7 @@ object ComposableSingletonsEmergencySosDialogKt {
      * Centred label for a RowScope slot that offers to load a sample SOS emergency. Its colour
      * comes from SoluBlue in the app theme.
      */
-    internal val `lambda$_484993569`: @Composable RowScope.() -> Unit = {
+    internal val loadExampleButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "\u2728 Cargar ejemplo de emergencia SOS",
             color = SoluBlue,
@@ -116,7 +116,7 @@ object ComposableSingletonsEmergencySosDialogKt {
      * Lazy list item that serves as step 1 of the form, the heading above the emergency-type
      * choice. It uses onSurface so the text follows the current theme.
      */
-    internal val `lambda$129496722`: @Composable LazyItemScope.() -> Unit = {
+    internal val emergencyTypeHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "1. Selecciona la emergencia:",
             color = MaterialTheme.colorScheme.onSurface,
@@ -128,33 +128,33 @@ object ComposableSingletonsEmergencySosDialogKt {
      * Label text for the exact address/floor input. It takes no receiver, so it can go into any
      * plain composable slot.
      */
-    internal val `lambda$_1083736761`: @Composable () -> Unit = {
+    internal val addressLabel: @Composable () -> Unit = {
         Text("Direcci\u00f3n exacta / Piso")
     }
 
     /**
      * Label for the postal code input.
      */
-    internal val `lambda$1939011902`: @Composable () -> Unit = {
+    internal val postalCodeLabel: @Composable () -> Unit = {
         Text("CP")
     }
 
     /**
      * Label for the free-text description, which its own wording marks as optional.
      */
-    internal val `lambda$485087843`: @Composable () -> Unit = {
+    internal val descriptionLabel: @Composable () -> Unit = {
         Text("Qu\u00e9 ocurre exactamente (opcional)")
     }
 
     /**
      * Example text showing the user what kind of description to write.
      */
-    internal val `lambda$_699987326`: @Composable () -> Unit = {
+    internal val descriptionPlaceholder: @Composable () -> Unit = {
         Text("Ej: Sale agua bajo el fregadero y no cierra la llave...")
     }
 
     // Notice shown when no technician is on 24h duty nearby.
-    internal val `lambda$1065825471`: @Composable () -> Unit = {
+    internal val noTechnicianNoticeText: @Composable () -> Unit = {
         Text(
             "Ning\u00fan t\u00e9cnico tiene guardia 24h activa ahora mismo en este radio. Al pulsar el bot\u00f3n rojo, tu aviso quedar\u00e1 en prioridad SOS para el primer profesional disponible.",
             modifier = Modifier.padding(12.dp),
@@ -168,13 +168,13 @@ object ComposableSingletonsEmergencySosDialogKt {
      * rounded corners and a 1dp border. The notice's own 12dp padding keeps the text clear of that
      * border.
      */
-    internal val `lambda$_262322332`: @Composable LazyItemScope.() -> Unit = {
+    internal val noTechnicianNoticeCard: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             color = Color(0xFFFFFBEB),
             border = BorderStroke(1.dp, Color(0xFFFDE68A)),
-            content = `lambda$1065825471`
+            content = noTechnicianNoticeText
         )
     }
 
@@ -183,7 +183,7 @@ object ComposableSingletonsEmergencySosDialogKt {
      * label. The icon's contentDescription is null because the text beside it already names the
      * action.
      */
-    internal val `lambda$_1013199517`: @Composable RowScope.() -> Unit = {
+    internal val callButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Phone, contentDescription = null, modifier = Modifier.size(14.dp))
         Spacer(Modifier.width(4.dp))
         Text("Llamar", fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -194,7 +194,7 @@ object ComposableSingletonsEmergencySosDialogKt {
      * call button's 14dp and 4dp, so it stands out. The icon is decorative for the same reason:
      * the centred text carries the meaning.
      */
-    internal val `lambda$429704686`: @Composable RowScope.() -> Unit = {
+    internal val sendSosAlertButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.NotificationsActive, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text(

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.SoluNavy
 
-object ComposableSingletonsReviewComponentsKt {
+object ReviewComponentsSlots {
 
     /**
      * The icon is 15dp, one dp smaller than the other buttons' icons. The label is limited to one

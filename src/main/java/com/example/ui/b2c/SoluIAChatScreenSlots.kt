@@ -49,12 +49,12 @@ import com.example.ui.localization.tr
 import com.example.ui.theme.SoluBlue
 import com.example.ui.theme.SoluNavy
 
-internal object `ComposableSingletons$SoluIAChatScreenKt` {
+internal object SoluIAChatScreenSlots {
   /**
    * The header row centres its items vertically. It holds a 36dp avatar, a 10dp gap and a text
    * column.
    */
-  val `lambda$978357104`:@Composable() () -> Unit = { -> Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+  val solubotHeader:@Composable() () -> Unit = { -> Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
 
       // The clip comes before the background, so the gradient is painted only inside the circle;
       // with the order reversed, a square gradient would show behind the icon.
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$SoluIAChatScreenKt` {
    * This is the inner content of the loading card: an 18dp spinner with a 2dp stroke, a 10dp gap,
    * then a semibold status line.
    */
-  val `lambda$1581031519`:@Composable() () -> Unit = { -> Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+  val loadingStatusRow:@Composable() () -> Unit = { -> Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
 
       CircularProgressIndicator(modifier = Modifier.size(size = 18.dp), color = SoluBlue, strokeWidth = 2.dp)
       Spacer(Modifier.width(10.dp))
@@ -90,37 +90,37 @@ internal object `ComposableSingletons$SoluIAChatScreenKt` {
    * The LazyItemScope receiver fits this to be a lazy list item. The test tag lets UI tests find
    * the loading card while a reply is pending.
    */
-  val `lambda$-225751356`:@Composable() LazyItemScope.() -> Unit = { -> Surface(modifier = Modifier.fillMaxWidth().testTag("solubot_loading_indicator"), shape = RoundedCornerShape(size = 14.dp), color = Color(0xFFEFF6FF), border = BorderStroke(width = 1.dp, color = Color(0xFFBFDBFE)), content = `lambda$1581031519`)
+  val loadingIndicatorItem:@Composable() LazyItemScope.() -> Unit = { -> Surface(modifier = Modifier.fillMaxWidth().testTag("solubot_loading_indicator"), shape = RoundedCornerShape(size = 14.dp), color = Color(0xFFEFF6FF), border = BorderStroke(width = 1.dp, color = Color(0xFFBFDBFE)), content = loadingStatusRow)
   }
   /**
    * The RowScope receiver matches a button content slot. Setting maxLines to 1 keeps the retry
    * label on one line in narrow buttons.
    */
-  val `lambda$504506414`:@Composable() RowScope.() -> Unit = { -> Text("Reintentar", fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+  val retryButtonContent:@Composable() RowScope.() -> Unit = { -> Text("Reintentar", fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
   }
-  val `lambda$849261744`:@Composable() RowScope.() -> Unit = { -> Text("Cerrar", fontSize = 12.sp, maxLines = 1)
+  val closeButtonContent:@Composable() RowScope.() -> Unit = { -> Text("Cerrar", fontSize = 12.sp, maxLines = 1)
   }
   /**
    * No size modifier is set, so this remove-photo icon takes Icon's default size, unlike the 20dp
    * attach and send icons.
    */
-  val `lambda$-1569775395`:@Composable() () -> Unit = { -> Icon(imageVector = Icons.Default.Close, contentDescription = "Quitar foto adjunta", tint = SoluNavy)
+  val removePhotoIcon:@Composable() () -> Unit = { -> Icon(imageVector = Icons.Default.Close, contentDescription = "Quitar foto adjunta", tint = SoluNavy)
   }
-  val `lambda$1234124486`:@Composable() () -> Unit = { -> Icon(imageVector = Icons.Default.AddAPhoto, contentDescription = "Adjuntar foto de avería", modifier = Modifier.size(size = 20.dp), tint = SoluNavy)
+  val attachPhotoIcon:@Composable() () -> Unit = { -> Icon(imageVector = Icons.Default.AddAPhoto, contentDescription = "Adjuntar foto de avería", modifier = Modifier.size(size = 20.dp), tint = SoluNavy)
   }
   /**
    * This is placeholder text for the message input. It prompts the user to describe the fault or
    * attach a photo.
    */
-  val `lambda$-233012886`:@Composable() () -> Unit = { -> Text("Describe tu avería o adjunta una foto...")
+  val messageInputPlaceholder:@Composable() () -> Unit = { -> Text("Describe tu avería o adjunta una foto...")
   }
-  val `lambda$-1859657297`:@Composable() () -> Unit = { -> Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar", modifier = Modifier.size(size = 20.dp), tint = Color.White)
+  val sendIcon:@Composable() () -> Unit = { -> Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = "Enviar", modifier = Modifier.size(size = 20.dp), tint = Color.White)
   }
   /**
    * The check icon has a null contentDescription because the label beside it already says what the
    * button does. The 4dp spacer separates the two.
    */
-  val `lambda$-1438602488`:@Composable() RowScope.() -> Unit = { -> Icon(imageVector = Icons.Default.Check, contentDescription = null, modifier = Modifier.size(size = 16.dp))
+  val createRequestButtonContent:@Composable() RowScope.() -> Unit = { -> Icon(imageVector = Icons.Default.Check, contentDescription = null, modifier = Modifier.size(size = 16.dp))
       Spacer(Modifier.width(4.dp))
       Text(text = "Crear Solicitud con este Diagnóstico", fontSize = 12.sp, textAlign = TextAlign.Center)
   }

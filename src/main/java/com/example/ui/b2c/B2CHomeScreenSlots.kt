@@ -1,9 +1,9 @@
 /*
  * Holds fixed pieces of composable content as lambda values in one object, so each block is built
  * once and shared wherever it is passed as a slot, such as a card body, button label, badge or
- * icon. Most blocks stand alone, but two build on others. The card in lambda$1946294505 takes
- * lambda$_157734089 as its content. The banner row in lambda$1352422979 nests a Surface whose
- * content is lambda$539921700. None of them captures parameters or state, so they differ between
+ * icon. Most blocks stand alone, but two build on others. The card in noProsFoundCard takes
+ * noProsFoundContent as its content. The banner row in sosBannerContent nests a Surface whose
+ * content is urgentBadgeLabel. None of them captures parameters or state, so they differ between
  * screens only in theme colours and the strings tr returns. The receiver types (ColumnScope,
  * RowScope, LazyItemScope) decide which layout slots each lambda fits.
  */
@@ -57,20 +57,20 @@ import com.example.ui.theme.SoluNavy
  * Every member is a val that Kotlin sets once, when the object is first used, so each
  * recomposition gets the same lambda instance back.
  */
-object `ComposableSingletons$B2CHomeScreenKt` {
+object B2CHomeScreenSlots {
 
     /**
      * The label comes from key filter_all. Because softWrap is false and maxLines is 1, a narrow
      * slot clips the text rather than making it taller.
      */
-    internal val `lambda$_1689797084`: @Composable () -> Unit = {
+    internal val allCategoriesChipLabel: @Composable () -> Unit = {
         Text(tr("filter_all"), softWrap = false, maxLines = 1)
     }
 
     /**
      * No style is passed, so the text takes whatever LocalTextStyle the host slot provides.
      */
-    internal val `lambda$243296085`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(tr("search_pros_placeholder"))
     }
 
@@ -78,14 +78,14 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * A fixed tint overrides the host's content colour. The description comes from key nav_explore
      * and is read by screen readers.
      */
-    internal val `lambda$_404887018`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = tr("nav_explore"), tint = SoluNavy)
     }
 
     /**
      * No tint is given, so Icon uses the LocalContentColor of the slot it lands in.
      */
-    internal val `lambda$_85649201`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = tr("close"))
     }
 
@@ -93,7 +93,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * The description is null, so accessibility services treat this 16 dp icon as decoration and
      * skip it.
      */
-    internal val `lambda$349739526`: @Composable () -> Unit = {
+    internal val premiumBadgeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.VerifiedUser,
             contentDescription = null,
@@ -106,7 +106,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * The description is a fixed Spanish literal rather than a tr key, so it does not follow the
      * locale the way the other labels do.
      */
-    internal val `lambda$900035105`: @Composable () -> Unit = {
+    internal val postalZoneIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.LocationOn,
             contentDescription = "Zona postal activa",
@@ -116,7 +116,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
     }
 
     // Empty-state card content shown when no professionals match
-    internal val `lambda$_157734089`: @Composable ColumnScope.() -> Unit = {
+    internal val noProsFoundContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -150,19 +150,19 @@ object `ComposableSingletons$B2CHomeScreenKt` {
     }
 
     /**
-     * This wraps lambda$_157734089 in a full-width card. The card has 16 dp of outer padding and
+     * This wraps noProsFoundContent in a full-width card. The card has 16 dp of outer padding and
      * the inner column adds 28 dp, so content sits 16 + 28 = 44 dp from the item edge. The
      * container uses surfaceVariant at half alpha, and the LazyItemScope receiver fits it to a
      * lazy list item.
      */
-    internal val `lambda$1946294505`: @Composable LazyItemScope.() -> Unit = {
+    internal val noProsFoundCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             shape = RoundedCornerShape(16.dp),
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
             ),
-            content = `lambda$_157734089`
+            content = noProsFoundContent
         )
     }
 
@@ -170,7 +170,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * SpaceBetween pushes the icon-and-label group to the start and the arrow to the end, with 12
      * dp of horizontal padding at both ends.
      */
-    internal val `lambda$1525933772`: @Composable () -> Unit = {
+    internal val radarBannerContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -204,11 +204,11 @@ object `ComposableSingletons$B2CHomeScreenKt` {
     }
 
     /**
-     * A fixed 9 sp size and Black weight override the defaults of labelSmall. lambda$1352422979
+     * A fixed 9 sp size and Black weight override the defaults of labelSmall. sosBannerContent
      * shows this text inside a red rounded Surface, and the 6 by 2 dp padding here sets the size
      * of that badge.
      */
-    internal val `lambda$539921700`: @Composable () -> Unit = {
+    internal val urgentBadgeLabel: @Composable () -> Unit = {
         Text(
             tr("badge_urgent"),
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -225,7 +225,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * takes all the remaining width, so long translated text shrinks or wraps while the badge
      * keeps its natural size.
      */
-    internal val `lambda$1352422979`: @Composable () -> Unit = {
+    internal val sosBannerContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -260,11 +260,11 @@ object `ComposableSingletons$B2CHomeScreenKt` {
                 }
             }
             // The Surface gives the badge its 6 dp rounded corners and its red fill. Its content
-            // is lambda$539921700.
+            // is urgentBadgeLabel.
             Surface(
                 shape = RoundedCornerShape(6.dp),
                 color = Color(0xFFDC2626),
-                content = `lambda$539921700`
+                content = urgentBadgeLabel
             )
         }
     }
@@ -273,7 +273,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * Because softWrap is false and overflow is Ellipsis, a long translation ends in an ellipsis
      * on one line, and the button height stays the same.
      */
-    internal val `lambda$967018749`: @Composable RowScope.() -> Unit = {
+    internal val postRequestButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             tr("btn_post_request"),
             fontWeight = FontWeight.Bold,
@@ -285,10 +285,10 @@ object `ComposableSingletons$B2CHomeScreenKt` {
 
     /**
      * This block places an icon, a 4 dp gap and a label in the host row. The label cuts off with
-     * an ellipsis in the same way as lambda$967018749, so a long translation cannot push the icon
+     * an ellipsis in the same way as postRequestButtonContent, so a long translation cannot push the icon
      * out.
      */
-    internal val `lambda$1768223103`: @Composable RowScope.() -> Unit = {
+    internal val solubotButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.AutoAwesome,
             contentDescription = null,
@@ -309,7 +309,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * The text is a fixed Spanish literal that ends in an arrow character. The icon and the text
      * both use SoluNavy.
      */
-    internal val `lambda$_1355109601`: @Composable () -> Unit = {
+    internal val viewProfileLinkContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -333,7 +333,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * The description and label are literals, not tr keys. No overflow is set, so with softWrap
      * false a label that does not fit is clipped instead of ending in an ellipsis.
      */
-    internal val `lambda$_272486215`: @Composable RowScope.() -> Unit = {
+    internal val chatButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Chat,
             contentDescription = "Chatear",
@@ -353,7 +353,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * The same single-line setup as the chat label, except that overflow is Ellipsis, so a cut-off
      * label ends in an ellipsis.
      */
-    internal val `lambda$1905590523`: @Composable RowScope.() -> Unit = {
+    internal val requestQuoteButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Pedir Presupuesto",
             overflow = TextOverflow.Ellipsis,
@@ -367,7 +367,7 @@ object `ComposableSingletons$B2CHomeScreenKt` {
      * This is the only block that passes fontSize (11 sp) straight to Text instead of through a
      * copied typography style. No maxLines is set, so the text can wrap onto a second line.
      */
-    internal val `lambda$1359291293`: @Composable RowScope.() -> Unit = {
+    internal val scheduleReviewButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Programar Revisi\u00f3n",
             color = SoluNavy,

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.soluBlue
 
-object ComposableSingletonsJobCompletionReportDialog {
+object JobCompletionReportDialogSlots {
     /**
      * This has no receiver, so it fits plain slots such as an icon button's content. "Cerrar" is
      * its only accessible label because there is no visible text.

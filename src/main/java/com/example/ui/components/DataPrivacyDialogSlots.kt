@@ -34,15 +34,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the data privacy dialog.
-internal object ComposableSingletonsDataPrivacyDialogKt {
+internal object DataPrivacyDialogSlots {
 
     // Close icon of the dialog header.
-    internal val `lambda$213382349`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Cerrar")
     }
 
     // Content of the data protection card.
-    internal val `lambda$964683390`: @Composable ColumnScope.() -> Unit = {
+    internal val dataProtectionCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(14.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -81,21 +81,21 @@ internal object ComposableSingletonsDataPrivacyDialogKt {
     }
 
     // Content of the export data button.
-    internal val `lambda$_1863169959`: @Composable RowScope.() -> Unit = {
+    internal val exportDataButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Download, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Exportar Datos", textAlign = TextAlign.Center)
     }
 
     // Content of the right to be forgotten button.
-    internal val `lambda$1258215248`: @Composable RowScope.() -> Unit = {
+    internal val eraseDataButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.DeleteForever, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(6.dp))
         Text("Derecho Olvido", textAlign = TextAlign.Center)
     }
 
     // Content of the privacy policy button.
-    internal val `lambda$84560474`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Política de Privacidad",
             fontWeight = FontWeight.Bold,
@@ -105,7 +105,7 @@ internal object ComposableSingletonsDataPrivacyDialogKt {
     }
 
     // Content of the terms of use button.
-    internal val `lambda$_1089021615`: @Composable RowScope.() -> Unit = {
+    internal val termsOfUseButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Términos de Uso",
             fontWeight = FontWeight.Bold,
@@ -115,7 +115,7 @@ internal object ComposableSingletonsDataPrivacyDialogKt {
     }
 
     // Content of the close and save button.
-    internal val `lambda$264546428`: @Composable RowScope.() -> Unit = {
+    internal val closeAndSaveButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cerrar y Guardar Preferencias", textAlign = TextAlign.Center)
     }
 }

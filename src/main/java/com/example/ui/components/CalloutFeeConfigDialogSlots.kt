@@ -32,9 +32,9 @@ import androidx.compose.ui.unit.dp
 import com.example.ui.theme.soluBlue
 import com.example.ui.theme.soluNavy
 
-internal object ComposableSingletonsCalloutFeeConfigDialogKt {
+internal object CalloutFeeConfigDialogSlots {
   // Dialog title: car icon in a circle followed by the title text
-  internal val `lambda$-543727799`: @Composable () -> Unit = {
+  internal val calloutFeeTitle: @Composable () -> Unit = {
       Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -71,7 +71,7 @@ internal object ComposableSingletonsCalloutFeeConfigDialogKt {
       }
   }
 
-  internal val `lambda$-793652518`: @Composable () -> Unit = {
+  internal val visitFeeLabel: @Composable () -> Unit = {
       Text(
         text = "Importe de visita / diagnosis (€)"
       )
@@ -81,7 +81,7 @@ internal object ComposableSingletonsCalloutFeeConfigDialogKt {
    * The RowScope receiver means these labels can only be invoked inside a Row scope. This one is
    * only the label; the action that loads the sample amount comes from the caller.
    */
-  internal val `lambda$1637321549`: @Composable RowScope.() -> Unit = {
+  internal val loadExampleButtonContent: @Composable RowScope.() -> Unit = {
       Text(
         text = "✨ Cargar tarifa ejemplo (35€)",
         color = soluBlue,
@@ -90,7 +90,7 @@ internal object ComposableSingletonsCalloutFeeConfigDialogKt {
       )
   }
 
-  internal val `lambda$660891445`: @Composable RowScope.() -> Unit = {
+  internal val saveFeeButtonContent: @Composable RowScope.() -> Unit = {
       Text(
         text = "Guardar Tarifa",
         fontWeight = FontWeight.Bold,
@@ -98,7 +98,7 @@ internal object ComposableSingletonsCalloutFeeConfigDialogKt {
       )
   }
 
-  internal val `lambda$189350340`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
       Text(
         text = "Cancelar"
       )

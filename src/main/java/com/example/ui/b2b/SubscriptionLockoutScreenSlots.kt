@@ -29,7 +29,7 @@ import com.example.ui.theme.SoluBlue
  * Fields are set once, on first access to the object; each holds a lambda, so nothing is drawn
  * until a composable calls it.
  */
-object ComposableSingletonsSubscriptionLockoutScreenKt {
+object SubscriptionLockoutScreenSlots {
     val lambda1494963640: @Composable () -> Unit = @Composable {
         Text(text = "4545 0101 2020 3030") // Tenemos una tarjeta demo.
     }

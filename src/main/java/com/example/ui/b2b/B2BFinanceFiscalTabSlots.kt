@@ -29,7 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsB2BFinanceFiscalTab {
+object B2BFinanceFiscalTabSlots {
     /**
      * The RowScope receiver means this must go into a Row-scoped slot, such as a button's content.
      * The icon has a null content description, so accessibility services announce only the text

@@ -18,12 +18,12 @@ import androidx.compose.ui.text.style.TextAlign
 import com.example.ui.theme.soluBlue
 
 /** Shared composable lambdas used by the create-request dialog. */
-internal object ComposableSingletons {
+internal object CreateRequestDialogSlots {
   /**
    * Close icon whose Spanish content description is the text that accessibility services read
    * aloud.
    */
-  internal val lambda_906086218: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     
     Icon(
         imageVector = Icons.Default.Close,
@@ -35,7 +35,7 @@ internal object ComposableSingletons {
    * The RowScope receiver lets it serve as button content; the text is bold, centered and in
    * soluBlue.
    */
-  internal val lambda_136849002: @Composable RowScope.() -> Unit = @Composable {
+  internal val loadExampleButtonContent: @Composable RowScope.() -> Unit = @Composable {
     
     Text(
         text = "✨ Cargar ejemplo completo", 
@@ -45,24 +45,24 @@ internal object ComposableSingletons {
     )
   }
 
-  internal val lambda_1691660414: @Composable () -> Unit = @Composable {
+  internal val titlePlaceholder: @Composable () -> Unit = @Composable {
     
     Text("Ej. Fuga en desagüe de lavadora")
   }
 
-  internal val lambda_699079975: @Composable () -> Unit = @Composable {
+  internal val descriptionPlaceholder: @Composable () -> Unit = @Composable {
     
     Text(
         text = "Explica qué ocurre, si hay fuga continua, marca del aparato o medidas aproximadas..."
     )
   }
 
-  internal val lambda_1285589171: @Composable () -> Unit = @Composable {
+  internal val addressPlaceholder: @Composable () -> Unit = @Composable {
     
     Text("Calle, número y barrio")
   }
 
-  internal val lambda_177939318: @Composable () -> Unit = @Composable {
+  internal val budgetPlaceholder: @Composable () -> Unit = @Composable {
     
     Text("Ej. 90")
   }
@@ -70,7 +70,7 @@ internal object ComposableSingletons {
   /**
    * The hint asks for a five-digit postal code, but this text performs no length check.
    */
-  internal val lambda_1650911814: @Composable () -> Unit = @Composable {
+  internal val postalCodePlaceholder: @Composable () -> Unit = @Composable {
     
     Text("Ej. 28013 (5 dígitos para agrupar técnicos cercanos)")
   }
@@ -79,7 +79,7 @@ internal object ComposableSingletons {
    * Label for the publish button; the white text needs a colored container behind it to stay
    * readable.
    */
-  internal val lambda_362920935: @Composable RowScope.() -> Unit = @Composable {
+  internal val publishButtonContent: @Composable RowScope.() -> Unit = @Composable {
     
     Text(
         text = "Publicar Solicitud de Reparación",

@@ -38,14 +38,14 @@ import com.example.ui.theme.SoluNavy
 
 /** Shared composable lambdas (button contents, icons, labels, placeholders) of the quote templates screen. */
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsQuoteTemplatesScreenKt {
+object QuoteTemplatesScreenSlots {
   /**
    * Each wrapped lambda has its own key, which here matches the suffix of the property name. In
    * the function type, the Composer is the active composer and the Int carries Compose change flags,
    * and the caller supplies both. The cast is unchecked, which is why the object suppresses that
    * warning.
    */
-  internal val `lambda$-448133033`: @Composable RowScope.() -> Unit =
+  internal val newTemplateButtonContent: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // The content description is null because the text beside the icon already names the action,
       // so accessibility services skip the icon instead of announcing the action twice.
@@ -66,7 +66,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
       )
     }
 
-  internal val `lambda$2080488289`: @Composable RowScope.() -> Unit =
+  internal val firstTemplateButtonContent: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // This content is sized larger than the other button contents, with an 18 dp icon and a 6 dp
       // gap instead of 16 dp and 4 dp.
@@ -85,7 +85,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
       )
     }
 
-  internal val `lambda$577144455`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val editTemplateIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
     577144455,
     false,
     @Composable fun() {
@@ -100,7 +100,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$2048156578`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val deleteTemplateIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
     2048156578,
     false,
     @Composable fun() {
@@ -115,7 +115,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-567047303`: @Composable RowScope.() -> Unit =
+  internal val editButtonContent: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // This uses the same 16 dp icon and 4 dp gap as the "Nueva" content, but with SemiBold
       // weight instead of Bold.
@@ -131,7 +131,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
       )
     }
 
-  internal val `lambda$174625143`: @Composable RowScope.() -> Unit =
+  internal val useTemplateButtonContent: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // Both the icon and the text are set to white explicitly. This overrides the content colour
       // the enclosing slot would provide, so they stay white whatever colours that slot uses.
@@ -150,7 +150,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
       )
     }
 
-  internal val `lambda$-145214271`: @Composable RowScope.() -> Unit =
+  internal val loadExampleButtonContent: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // This content is text only, with no icon. The sparkle character is part of the string, so
       // it takes the same colour and weight as the words.
@@ -162,7 +162,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
       )
     }
 
-  internal val `lambda$1329537876`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val titleLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1329537876,
     false,
     @Composable fun() {
@@ -172,7 +172,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$328482005`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val titlePlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
     328482005,
     false,
     @Composable fun() {
@@ -181,7 +181,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-777757200`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val laborCostLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -777757200,
     false,
     @Composable fun() {
@@ -195,7 +195,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$1770192305`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val laborCostPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1770192305,
     false,
     @Composable fun() {
@@ -205,7 +205,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-1273017191`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val materialsCostLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1273017191,
     false,
     @Composable fun() {
@@ -217,7 +217,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-824901606`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val materialsCostPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -824901606,
     false,
     @Composable fun() {
@@ -225,7 +225,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$1526588761`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val calloutFeeLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1526588761,
     false,
     @Composable fun() {
@@ -234,7 +234,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$1974704346`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val calloutFeePlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
     1974704346,
     false,
     @Composable fun() {
@@ -242,7 +242,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-587406915`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val materialsDetailLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -587406915,
     false,
     @Composable fun() {
@@ -250,7 +250,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-529424642`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val materialsDetailPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -529424642,
     false,
     @Composable fun() {
@@ -259,7 +259,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-1473959688`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val durationDaysLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -1473959688,
     false,
     @Composable fun() {
@@ -271,7 +271,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-677441183`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val validityDaysLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     -677441183,
     false,
     @Composable fun() {
@@ -281,7 +281,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$707011932`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val descriptionLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     707011932,
     false,
     @Composable fun() {
@@ -291,7 +291,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$764994205`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val descriptionPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
     764994205,
     false,
     @Composable fun() {
@@ -303,7 +303,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$2001430779`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val notesLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
     2001430779,
     false,
     @Composable fun() {
@@ -313,7 +313,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$2059413052`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val notesPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(
     2059413052,
     false,
     @Composable fun() {
@@ -323,7 +323,7 @@ object ComposableSingletonsQuoteTemplatesScreenKt {
     }
   ) as Function2<Composer, Int, Unit>
 
-  internal val `lambda$-1633797803`: @Composable RowScope.() -> Unit =
+  internal val cancelButtonContent: @Composable RowScope.() -> Unit =
     @Composable fun RowScope.() {
       // "Cancelar" uses default text styling, unlike the bold or semibold action contents above,
       // so it reads as the secondary choice.

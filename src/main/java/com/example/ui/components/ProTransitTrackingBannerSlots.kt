@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsProTransitTrackingBannerKt {
+object ProTransitTrackingBannerSlots {
 
     /**
      * The icon's null contentDescription leaves screen readers to announce only the label. The
