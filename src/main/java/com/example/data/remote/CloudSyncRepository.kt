@@ -858,12 +858,12 @@ class CloudSyncRepository private constructor(
                 "adminReply" to reply.trim().take(2000),
                 "adminReplyAuthor" to replyAuthor.trim().take(100),
                 "updatedAt" to FieldValue.serverTimestamp()
-            ).filterValues { it != null }
+            )
             // Firestore update fails when the document does not exist, which lands in the catch
             // below.
             firestore.collection("forum_posts")
                 .document(safeDocId)
-                .update(updateMap as Map<String, Any>)
+                .update(updateMap)
                 .await()
             Result.success(Unit)
         } catch (e: CancellationException) {
