@@ -302,11 +302,14 @@ object NotificationDispatcher {
                 }
             }
 
-        // At most three new reminders are shown, in DAO order, counted after the dedup check; none
-        // is marked without the permission, so it can still be shown once that is granted.
+        // No reminder is marked without the permission, so it can still be shown once that is
+        // granted.
+        if (!hasNotificationPermission(appCtx)) return notificationsTriggered
+
+        // At most three new reminders are shown, in DAO order, counted after the dedup check.
         var remindersShown = 0
         upcomingAppointments.forEach { appt ->
-            if (remindersShown >= 3 || !hasNotificationPermission(appCtx)) return@forEach
+            if (remindersShown >= 3) return@forEach
             val dedupKey = "apt_upcoming_${appt.id}_${appt.dateDisplay}_${appt.timeSlot}"
             if (AppPreferencesManager.markNotificationDispatchedIfNew(appCtx, dedupKey)) {
                 showNotification(

@@ -490,8 +490,7 @@ class CloudSyncRepository private constructor(
             // A null or blank override falls back to the owner of the marketplace request the quote
             // answers, or to none when that request is not in the cloud.
             val effectiveClientUid = clientUidOverride?.takeIf { it.isNotBlank() }
-                ?: firestore.collection("marketplace_requests").document(sanitizeDocId(quote.requestId, "req"))
-                    .get().await().getString("userId").orEmpty()
+                ?: requestOwnerUid(firestore, quote.requestId).orEmpty()
             val data = mapOf(
                 "userId" to uid,
                 "clientUid" to effectiveClientUid,
@@ -573,9 +572,7 @@ class CloudSyncRepository private constructor(
             val safeClaimStatus = quote.proInsuranceClaimStatus?.takeIf { it in setOf("NONE", "CLAIM_OPEN", "DEFENSE_SUBMITTED", "APPROVED_INSURED", "REJECTED") }
 
             if (!snap.exists()) {
-                // The client is the owner of the marketplace request the quote answers.
-                val requestOwner = firestore.collection("marketplace_requests")
-                    .document(sanitizeDocId(quote.requestId, "req")).get().await().getString("userId")
+                val requestOwner = requestOwnerUid(firestore, quote.requestId)
                 // Create payload
                 val cleanPayload = mutableMapOf<String, Any>(
                     "userId" to uid,
@@ -1129,6 +1126,14 @@ class CloudSyncRepository private constructor(
      * Replaces every character that is not an ASCII letter, digit, underscore or hyphen with an
      * underscore, then keeps at most 120 characters. For example, "a b/c" becomes "a_b_c".
      */
+    /**
+     * The client of a quote: the uid that owns the marketplace request it answers, or null when
+     * that request is not in the cloud.
+     */
+    private suspend fun requestOwnerUid(firestore: FirebaseFirestore, requestId: String): String? =
+        firestore.collection("marketplace_requests").document(sanitizeDocId(requestId, "req"))
+            .get().await().getString("userId")
+
     private fun sanitizeDocId(raw: String, fallbackPrefix: String): String {
         val cleaned = raw.replace(Regex("[^a-zA-Z0-9_\\-]"), "_").take(120)
         // Replacement keeps the length, so cleaned is blank only when raw was empty. In that case
