@@ -64,6 +64,13 @@ suspend fun MainViewModel.handleSocialAuthProfileFlow(
         return
     }
 
+    // Only a provider's ID token proves the account: a profile without one (such as the email of
+    // a callback link) signs in with the account's password.
+    if (profile.idToken.isNullOrBlank()) {
+        onResult(false, "🔒 Ya existe una cuenta con ${persisted.email}: inicia sesión con tu contraseña.")
+        return
+    }
+
     setRememberEmail(true, persisted.email)
     CybersecurityEngine.recordSuccessfulLogin(persisted.email)
     _socialPrefill.value = null

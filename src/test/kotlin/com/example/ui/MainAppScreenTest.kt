@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +86,13 @@ class MainAppScreenTest {
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(redirect, 0)?.activityInfo?.name)
         val vm = launch(redirect)
         settleUntil(what = "prefill") { vm.socialPrefill.value?.email == email }
+
+        // The link proves no account: with an account for its email, nobody is signed in.
+        runBlocking { SoluhogarRepository(app).registerClientAccount("Irene Campos", email, "Clave-Segura-1") }
+        closeActivities()
+        val again = launch(redirect)
+        settleUntil(what = "refusal") { ShadowToast.getTextOfLatestToast()?.contains("inicia sesión con tu contraseña") == true }
+        assertEquals(null, again.currentAccount.value)
     }
 
     // A2: with a stored session the notification-centre extra opens the centre.
