@@ -49,12 +49,14 @@ internal suspend fun MainViewModel.runJobCompletionSubmit(
                 // Add RequestHistoryEntity
                 val req = repository.getRequestById(quote.requestId)
                 // Each history row gets a new random id. Request fields that are missing fall back
-                // to fixed defaults.
+                // to fixed defaults. The request names its client, whose account gives the email.
                 repository.insertRequestHistory(
                     RequestHistoryEntity(
                         id = java.util.UUID.randomUUID().toString(),
                         requestId = quote.requestId,
-                        customerEmail = req?.clientName ?: "desconocido@example.com",
+                        customerEmail = repository.getAccountsList()
+                            .firstOrNull { it.name.equals(req?.clientName, ignoreCase = true) }?.email
+                            ?: "desconocido@example.com",
                         title = req?.title ?: "Servicio Profesional",
                         imageUrl = req?.mediaUris ?: "",
                         scheduledDate = "",

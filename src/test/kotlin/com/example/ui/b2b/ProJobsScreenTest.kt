@@ -1,6 +1,7 @@
 package com.example.ui.b2b
 
 import com.example.clickTag
+import com.example.data.offline.OfflineSyncManager
 import com.example.hasTag
 import com.example.screenTexts
 import com.example.settleUntil
@@ -21,7 +22,10 @@ class ProJobsScreenTest {
     private val s = ProSession()
 
     @After
-    fun close() = s.close()
+    fun close() {
+        OfflineSyncManager.setRealNetworkOfflineForTest(true) // what Robolectric's connectivity reports
+        s.close()
+    }
 
     @Test
     fun tripStartAndArrivalAreRecordedWithTheArrivalPin() { // D4
@@ -40,6 +44,8 @@ class ProJobsScreenTest {
 
     @Test
     fun completionReportFinishesTheJob() { // D5
+        runBlocking { s.vm.repository.registerClientAccount("Ana Pérez", "ana.${System.nanoTime()}@correo.example", "Clave-Segura-1") }
+        OfflineSyncManager.setRealNetworkOfflineForTest(false) // online, the history entry is written at once
         val job = s.acceptedJob("Persiana atascada")
         s.tab(3)
         settleUntil(what = "job") { screenTexts().contains("Persiana atascada") }
@@ -51,6 +57,10 @@ class ProJobsScreenTest {
         settleUntil(what = "report stored") { s.quote(job.id).completedAt != null }
         assertEquals("COMPLETED", s.request(job.requestId).status)
         settleUntil(what = "finished job") { screenTexts().contains("🏁 Trabajo finalizado: Cinta y recogedor cambiados, prueba de subida correcta.") }
+        // The request's history is kept under its client's email.
+        settleUntil(what = "history") { s.historyActors(job.requestId).isNotEmpty() }
+        val clients = runBlocking { s.historyActors(job.requestId).map { s.vm.repository.getAccountByEmail(it)?.name } }
+        assertEquals(listOf("Ana Pérez"), clients.distinct())
     }
 
     @Test

@@ -83,6 +83,11 @@ class ProSession(demoMode: Boolean = false) {
 
     fun request(id: String): ServiceRequestEntity = runBlocking { vm.repository.getAllRequests().first().first { it.id == id } }
 
+    /** Who the history entries of request [id] are logged under. */
+    fun historyActors(id: String): List<String> = runBlocking {
+        vm.repository.getAllSecurityLogs().first().filter { it.actionType.startsWith("REQUEST_HISTORY") && "Solicitud $id " in it.details }.map { it.actor }
+    }
+
     companion object {
         const val PRO_NAME = "Lucía Ferrer"
     }
