@@ -1,9 +1,9 @@
 /*
- * Performs process-wide startup before any activity runs. Firebase and the WebView data directory
- * are set up synchronously, and the repository gets a hook that turns each recorded notification
- * into a system notification. Slower work runs on an IO coroutine: offline persistence,
- * notification channels and, only with a stored session and background notifications enabled,
- * periodic sync scheduling.
+ * Performs process-wide startup before any activity runs. Firebase, the storage of the master key
+ * and the WebView data directory are set up synchronously, and the repository gets a hook that
+ * turns each recorded notification into a system notification. Slower work runs on an IO
+ * coroutine: offline persistence, notification channels and, only with a stored session and
+ * background notifications enabled, periodic sync scheduling.
  */
 package com.example
 
@@ -16,6 +16,7 @@ import com.example.background.SoluhogarBackgroundEngine
 import com.example.data.offline.OfflineSyncManager
 import com.example.data.preferences.AppPreferencesManager
 import com.example.data.repository.SoluhogarRepository
+import com.example.data.security.CybersecurityEngine
 import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +32,7 @@ class SoluhogarApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        CybersecurityEngine.attachKeyStorage(this)
         runCatching {
             // Initialization is skipped when a FirebaseApp already exists, and any failure only
             // logs a warning.

@@ -18,11 +18,12 @@ object PlatformBankAccountManager {
     private const val KEY_ENC_ACCOUNT = "encrypted_platform_bank_account_v1"
 
     /**
-     * Salted SHA-256 of the edit password, in CybersecurityEngine's "sha256_salted$salt$hash" form;
-     * replace it with CybersecurityEngine.hashPassword(newPassword) to change the password.
+     * Salted PBKDF2 hash of the edit password, in CybersecurityEngine's
+     * "pbkdf2_sha256$iterations$salt$hash" form; replace it with
+     * CybersecurityEngine.hashPassword(newPassword) to change the password.
      */
     private const val EDIT_PASSWORD_HASH =
-        "sha256_salted\$5b1e0c9a47d23f86a1c4e07b92d5f318\$72a8bd39874db1050eaa56fdea55e752834e2e336dca0e4873cbdb33e71f2688"
+        "pbkdf2_sha256\$12000\$0d7ad6a0dac4b8d70b3c8536f3417ed6\$8051bf4f74cafaa83396bba30438f380b7092b2e5087c626c4303aba726ccb4e"
 
     /**
      * Returns the empty, unconfigured account when nothing is stored or the stored value cannot be

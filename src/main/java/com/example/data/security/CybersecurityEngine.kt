@@ -1,5 +1,6 @@
 package com.example.data.security
 
+import android.content.Context
 import android.os.Build
 import android.util.Base64
 import java.io.File
@@ -24,11 +25,28 @@ object CybersecurityEngine {
     private const val MAX_FAILED_ATTEMPTS = 5
     private const val LOCKOUT_DURATION_MS = 60_000L // 60 segundos de bloqueo
 
-    // Clave maestra criptográfica derivada (SHA-256) de una semilla fija
+    // Preferencias privadas de la app donde se guarda la clave maestra de esta instalación
+    private var keyStorageContext: Context? = null
+
+    // Clave maestra criptográfica aleatoria (256 bits), creada una vez por instalación
     private val masterKeyBytes by lazy {
+        val prefs = checkNotNull(keyStorageContext).getSharedPreferences("soluhogar_master_key", Context.MODE_PRIVATE)
+        prefs.getString("master_key_v2", null)?.let { Base64.decode(it, Base64.NO_WRAP) }
+            ?: ByteArray(32).also {
+                secureRandom.nextBytes(it)
+                prefs.edit().putString("master_key_v2", Base64.encodeToString(it, Base64.NO_WRAP)).commit()
+            }
+    }
+
+    // Clave de versiones anteriores, derivada (SHA-256) de una semilla fija: solo descifra lo guardado con ella
+    private val legacyMasterKeyBytes by lazy {
         val salt = "CHANGE_ME_MASTER_KEY_SEED".toByteArray(Charsets.UTF_8)
         val digest = MessageDigest.getInstance("SHA-256")
         digest.digest(salt)
+    }
+
+    fun attachKeyStorage(context: Context) {
+        keyStorageContext = context.applicationContext
     }
 
     // ==========================================
@@ -132,7 +150,13 @@ object CybersecurityEngine {
             val gcmSpec = GCMParameterSpec(128, iv)
             cipher.init(Cipher.DECRYPT_MODE, keySpec, gcmSpec)
 
-            val plainBytes = cipher.doFinal(cipherText)
+            val plainBytes = try {
+                cipher.doFinal(cipherText)
+            } catch (_: AEADBadTagException) {
+                // Lo cifrado antes con la clave fija de versiones anteriores se sigue leyendo
+                cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(legacyMasterKeyBytes, "AES"), gcmSpec)
+                cipher.doFinal(cipherText)
+            }
             String(plainBytes, Charsets.UTF_8)
         } catch (e: AEADBadTagException) {
             logEvent(
