@@ -67,7 +67,9 @@ import com.example.util.UpdateInstallIssue
 import com.example.util.UpdatePreflightReport
 import com.example.util.copyContentUriToUpdateCache
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun AppUpdateDialog(
@@ -99,13 +101,14 @@ fun AppUpdateDialog(
     val preflightReport = remember { mutableStateOf<UpdatePreflightReport?>(null) }
     val isInstalling = remember { mutableStateOf(false) }
 
-    // A picked .apk or .zip is copied into the update cache, resolved to an APK and inspected.
+    // A picked .apk or .zip is copied into the update cache, resolved to an APK and inspected,
+    // off the main thread.
     val pickPackage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        if (uri != null) {
-            copyContentUriToUpdateCache(context, uri)
+        if (uri != null) scope.launch {
+            withContext(Dispatchers.IO) { copyContentUriToUpdateCache(context, uri) }
                 .onSuccess { apk ->
                     stagedApkFile.value = apk
-                    val report = inspectPickedPackage(context, apk)
+                    val report = withContext(Dispatchers.IO) { inspectPickedPackage(context, apk) }
                     preflightReport.value = report
                     isErrorState.value = !report.canInstallNow
                     installStatusMessage.value = if (report.canInstallNow) {

@@ -20,6 +20,9 @@ import com.example.util.UpdatePreflightReport
 
 import java.io.File
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 internal suspend fun runAppUpdateDownload(
     context: Context,
     release: RemoteAppReleaseInfo,
@@ -51,7 +54,7 @@ internal suspend fun runAppUpdateDownload(
         val downloadedFile = result.getOrThrow()
         stagedApkFile.value = downloadedFile
         // Inmediatamente escanear y correr verificador preventivo
-        val preflight = AppUpdateManager.inspectApkAndRunPreflight(context, downloadedFile)
+        val preflight = withContext(Dispatchers.IO) { AppUpdateManager.inspectApkAndRunPreflight(context, downloadedFile) }
         preflightReport.value = preflight
         installStatusMessage.value = if (preflight.canInstallNow) {
             "Descarga verificada sin errores. Pulsa 'Instalar Actualización'."

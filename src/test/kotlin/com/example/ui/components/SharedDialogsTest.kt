@@ -1,6 +1,10 @@
 package com.example.ui.components
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import com.example.R
 import com.example.allNodes
@@ -28,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The dialogs of the overflow menu and the top bar, opened and used as a user would. */
@@ -141,6 +146,30 @@ class SharedDialogsTest {
         // The release found is shown; its download then fails here, with no network.
         settleUntil(what = "check") { screenTexts().contains("v9.9.0 (build 999) • Nube SoluHogar (Firestore)") }
         assertTrue(screenTexts().contains("Mejoras del radar"))
+    }
+
+    @Test
+    fun pickedPackageIsReadOffTheMainThread() { // C25
+        // A package with one entry, picked from storage; the stream notes the thread that reads it.
+        val zip = java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.ZipOutputStream(out).use { it.putNextEntry(java.util.zip.ZipEntry("AndroidManifest.xml")); it.write("v2".toByteArray()) }
+        }.toByteArray()
+        var readOnMainThread: Boolean? = null
+        val uri = Uri.parse("content://downloads/public_downloads/7")
+        shadowOf(s.activity.contentResolver).registerInputStream(uri, object : java.io.ByteArrayInputStream(zip) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                readOnMainThread = Looper.myLooper() == Looper.getMainLooper()
+                return super.read(b, off, len)
+            }
+        })
+        s.signInDirector()
+        menu("Actualizaciones App (APK)")
+        clickTag("btn_update_pick_file")
+        val picker = shadowOf(s.activity).nextStartedActivityForResult
+        shadowOf(s.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settleUntil(what = "inspection") { hasTag("text_update_status") }
+        assertEquals(false, readOnMainThread)
+        assertTrue(screenTexts().contains("El paquete seleccionado tiene problemas que puedes corregir abajo."))
     }
 
     @Test
